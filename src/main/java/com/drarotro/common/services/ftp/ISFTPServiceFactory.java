@@ -1,0 +1,8 @@
+package com.drarotro.common.services.ftp;
+
+import com.drarotro.easycapture.context.HostContext;
+
+public interface ISFTPServiceFactory {
+
+    ISFTPService create(HostContext hostContext);
+}

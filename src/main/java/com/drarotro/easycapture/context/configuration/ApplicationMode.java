@@ -1,0 +1,5 @@
+package com.drarotro.easycapture.context.configuration;
+
+public enum ApplicationMode {
+    VIDEOCODAGE, ACCOUNTING
+}

@@ -1,0 +1,5 @@
+package com.drarotro.easycapture.core.accounting.entries;
+
+public enum Meaning {
+    DEBIT, CREDIT
+}

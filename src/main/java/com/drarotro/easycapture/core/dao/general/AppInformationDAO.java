@@ -1,0 +1,21 @@
+package com.drarotro.easycapture.core.dao.general;
+
+import com.drarotro.easycapture.context.HostContext;
+import com.drarotro.easycapture.core.dao.mongoDAO.MongoDAO;
+import com.drarotro.easycapture.core.model.general.AppInformation;
+import com.google.inject.Inject;
+import com.google.inject.assistedinject.Assisted;
+
+public class AppInformationDAO extends MongoDAO<AppInformation> {
+
+    @Inject
+    public AppInformationDAO(@Assisted HostContext hostContext) {
+        super(hostContext, "appInformation", AppInformation.class);
+    }
+
+    /** The context's application information, stored with its defaults on first use. */
+    public AppInformation getAppInformation() {
+        AppInformation appInformation = getAll().first();
+        return appInformation != null ? appInformation : save(new AppInformation());
+    }
+}

@@ -1,0 +1,21 @@
+package com.drarotro.easycapture.core.model.general;
+
+import com.drarotro.easycapture.core.dao.mongoDAO.OBRecordableObject;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Application settings stored once per context. */
+public class AppInformation extends OBRecordableObject {
+
+    /** Parts of the application allowed to launch a reinterpretation; all of them by default. */
+    private List<APPLICATION_PART> reinterpretationParts = new ArrayList<>(Arrays.asList(APPLICATION_PART.values()));
+
+    public boolean canReinterpretFromContext(APPLICATION_PART part) {
+        return reinterpretationParts != null && reinterpretationParts.contains(part);
+    }
+
+    public List<APPLICATION_PART> getReinterpretationParts() { return reinterpretationParts; }
+    public void setReinterpretationParts(List<APPLICATION_PART> reinterpretationParts) { this.reinterpretationParts = reinterpretationParts; }
+}

@@ -1,0 +1,33 @@
+package com.drarotro.easycapture.core.model.users;
+
+import com.drarotro.easycapture.core.model.users.Rights.PAGE_RIGHT;
+
+/**
+ * The document lists a client can display, each reserved to the users holding its page right.
+ */
+public enum USER_DISPLAY {
+    CAPTURE(PAGE_RIGHT.CAPTURE),
+    VIDEOCODAGE(PAGE_RIGHT.VIDEOCODAGE),
+    ACCOUNTS_ENTRY(PAGE_RIGHT.ACCOUNTS_ENTRY),
+    ANALYTICAL_BREAKDOWN(PAGE_RIGHT.ANALYTICALBREACKDOWN);
+
+    private final PAGE_RIGHT right;
+
+    USER_DISPLAY(PAGE_RIGHT pRight) {
+        right = pRight;
+    }
+
+    /** The display named by the web service parameter (case insensitive); CAPTURE when empty or unknown. */
+    public static USER_DISPLAY getValueFromWS(String source) {
+        for (USER_DISPLAY display : values()) {
+            if (display.name().equalsIgnoreCase(source)) {
+                return display;
+            }
+        }
+        return CAPTURE;
+    }
+
+    public boolean isAccessibleFrom(OBUser user) {
+        return user != null && user.canAccessPage(right);
+    }
+}

@@ -1,0 +1,37 @@
+package com.drarotro.easycapture.core.services.configuration;
+
+import com.drarotro.easycapture.context.HostContext;
+import com.drarotro.easycapture.context.configuration.HostConfiguration;
+import com.drarotro.easycapture.core.model.logs.Log;
+import com.drarotro.easycapture.core.model.users.OBUser;
+import com.drarotro.easycapture.core.services.logs.ILogServiceFactory;
+import com.drarotro.easycapture.core.services.translation.IMessagesI18nFactory;
+import com.google.inject.Inject;
+import com.google.inject.assistedinject.Assisted;
+
+public class HostConfigurationService implements IHostConfigurationService {
+
+    private final HostContext hostContext;
+    private final ILogServiceFactory logServiceFactory;
+    private final IMessagesI18nFactory messagesI18nFactory;
+
+    @Inject
+    public HostConfigurationService(@Assisted HostContext hostContext, ILogServiceFactory logServiceFactory, IMessagesI18nFactory messagesI18nFactory) {
+        this.hostContext = hostContext;
+        this.logServiceFactory = logServiceFactory;
+        this.messagesI18nFactory = messagesI18nFactory;
+    }
+
+    @Override
+    public HostConfiguration getHostConfiguration() {
+        return hostContext.getHostConfiguration();
+    }
+
+    @Override
+    public void save(HostConfiguration configuration, OBUser user) {
+        configuration.setId(hostContext.getHostConfiguration().getId());
+        hostContext.setHostConfiguration(configuration);
+        logServiceFactory.create(hostContext).sendAddLog(new Log(messagesI18nFactory.create(hostContext).getMessage("log.message.configuration.update"),
+                Log.ACTION.UPDATE, Log.TOPIC.CONFIGURATION, configuration.getIdString(), user.getLogin()));
+    }
+}

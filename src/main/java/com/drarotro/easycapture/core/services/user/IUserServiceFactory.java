@@ -1,0 +1,7 @@
+package com.drarotro.easycapture.core.services.user;
+
+import com.drarotro.easycapture.context.HostContext;
+
+public interface IUserServiceFactory {
+    IUserService create(HostContext hostContext);
+}

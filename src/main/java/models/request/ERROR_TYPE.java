@@ -1,0 +1,5 @@
+package models.request;
+
+public enum ERROR_TYPE {
+    JVM_NOT_64
+}
