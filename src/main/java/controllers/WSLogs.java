@@ -31,6 +31,7 @@ public class WSLogs extends Controller {
     }
 
     //<editor-fold defaultstate="collapsed" desc="Logs integrity">
+    @OBAuthentication
     public Result checkAllLogsIntegrity(Http.Request request) {
         return Action.ok(Json.toJson(logServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).checkTreeLogIntegrity()));
     }

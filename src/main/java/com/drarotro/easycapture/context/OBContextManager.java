@@ -5,6 +5,7 @@ import static org.bson.codecs.configuration.CodecRegistries.fromRegistries;
 
 import com.drarotro.easycapture.core.actors.heavytask.HeavyTaskExecutor;
 import com.drarotro.easycapture.core.model.exceptions.OBContextException;
+import com.drarotro.easycapture.core.services.user.IUserServiceFactory;
 import com.mongodb.MongoClientSettings;
 import com.mongodb.client.MongoClient;
 import com.typesafe.config.Config;
@@ -45,12 +46,13 @@ public class OBContextManager {
     private volatile boolean jvm64;
 
     @Inject
-    public OBContextManager(Config config, MongoClient mongoClient, HeavyTaskExecutor heavyTaskExecutor) {
+    public OBContextManager(Config config, MongoClient mongoClient, HeavyTaskExecutor heavyTaskExecutor, IUserServiceFactory userServiceFactory) {
         this.heavyTaskExecutor = heavyTaskExecutor;
         for (Config contextConfig : config.getConfigList("hostcontext.contexts")) {
             HostContext context = new HostContext(contextConfig.getString("name"), contextConfig.getStringList("domains"),
                     mongoClient.getDatabase(contextConfig.getString("database")).withCodecRegistry(CODEC_REGISTRY));
             contexts.add(context);
+            userServiceFactory.create(context).createAdministratorIfNoUser();
             context.getDomains().forEach(d -> contextsByDomain.put(d.toLowerCase(Locale.ROOT), context));
         }
     }

@@ -134,24 +134,14 @@ public class FTPService implements IFTPService {
                 ftp.logout();
                 ftp.disconnect();
             } catch (IOException e) {
-                LOGGER.warn(hostContext, "FTP disconnexion from " + option.getHost() + ": " + e.getMessage());
+                // the connexion is dropped either way
             }
         }
     }
 
     @Override
     public boolean changeDirectory(String path) throws OBFTPException {
-        return call(() -> {
-            if (ftp != null) {
-                return ftp.changeWorkingDirectory(path);
-            }
-            try {
-                sftp.cd(path);
-                return true;
-            } catch (SftpException e) {
-                return false;
-            }
-        });
+        return onPath(path, p -> ftp.changeWorkingDirectory(p), p -> sftp.cd(p));
     }
 
     @Override
@@ -184,20 +174,28 @@ public class FTPService implements IFTPService {
             return false;
         }
         for (String dir : path.split("/")) {
-            if (!dir.isEmpty() && !changeDirectory(dir) && !(makeDirectory(dir) && changeDirectory(dir))) {
+            if (!dir.isEmpty() && !changeDirectory(dir) && !(onPath(dir, p -> ftp.makeDirectory(p), p -> sftp.mkdir(p)) && changeDirectory(dir))) {
                 return false;
             }
         }
         return true;
     }
 
-    private boolean makeDirectory(String dir) throws OBFTPException {
+    private interface FtpOp {
+        boolean run(String path) throws IOException;
+    }
+
+    private interface SftpOp {
+        void run(String path) throws SftpException;
+    }
+
+    private boolean onPath(String path, FtpOp ftpOp, SftpOp sftpOp) throws OBFTPException {
         return call(() -> {
             if (ftp != null) {
-                return ftp.makeDirectory(dir);
+                return ftpOp.run(path);
             }
             try {
-                sftp.mkdir(dir);
+                sftpOp.run(path);
                 return true;
             } catch (SftpException e) {
                 return false;

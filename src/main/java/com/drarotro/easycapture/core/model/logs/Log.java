@@ -28,6 +28,7 @@ public class Log extends OBRecordableObject {
     private String targetID;
     private String userLogin;
     private Date date;
+    private long sequence;
     private String previousHash;
     private String hash;
 
@@ -43,11 +44,11 @@ public class Log extends OBRecordableObject {
         this.date = new Date();
     }
 
-    /** SHA-256 of the id, the content and the previous hash. */
+    /** SHA-256 of the id, the position, the content and the previous hash. */
     @BsonIgnore
     @JsonIgnore
     public String computeHash() {
-        String content = String.join("|", getIdString(), String.valueOf(date == null ? null : date.getTime()), String.valueOf(action),
+        String content = String.join("|", getIdString(), String.valueOf(sequence), String.valueOf(date == null ? null : date.getTime()), String.valueOf(action),
                 String.valueOf(topic), targetID, userLogin, message, previousHash);
         try {
             return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content.getBytes(StandardCharsets.UTF_8)));
@@ -68,6 +69,8 @@ public class Log extends OBRecordableObject {
     public void setUserLogin(String userLogin) { this.userLogin = userLogin; }
     public Date getDate() { return date; }
     public void setDate(Date date) { this.date = date; }
+    public long getSequence() { return sequence; }
+    public void setSequence(long sequence) { this.sequence = sequence; }
     public String getPreviousHash() { return previousHash; }
     public void setPreviousHash(String previousHash) { this.previousHash = previousHash; }
     public String getHash() { return hash; }

@@ -2,6 +2,7 @@ package com.drarotro.easycapture.core.services.configuration;
 
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.context.configuration.HostConfiguration;
+import com.drarotro.easycapture.core.dao.mongoDAO.MongoDAO;
 import com.drarotro.easycapture.core.model.logs.Log;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.logs.ILogServiceFactory;
@@ -30,7 +31,7 @@ public class HostConfigurationService implements IHostConfigurationService {
     @Override
     public void save(HostConfiguration configuration, OBUser user) {
         configuration.setId(hostContext.getHostConfiguration().getId());
-        hostContext.setHostConfiguration(configuration);
+        hostContext.setHostConfiguration(new MongoDAO<>(hostContext, "hostConfiguration", HostConfiguration.class) { }.save(configuration));
         logServiceFactory.create(hostContext).sendAddLog(new Log(messagesI18nFactory.create(hostContext).getMessage("log.message.configuration.update"),
                 Log.ACTION.UPDATE, Log.TOPIC.CONFIGURATION, configuration.getIdString(), user.getLogin()));
     }

@@ -8,6 +8,7 @@ import com.drarotro.easycapture.core.dao.user.UserDAOFactory;
 import com.drarotro.easycapture.core.model.users.DMSUser;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.model.users.Rights.PAGE_RIGHT;
+import com.drarotro.easycapture.core.services.dms.DMSService;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.mongodb.client.model.Filters;
@@ -53,7 +54,7 @@ public class UserService implements IUserService {
     /* ---------- DMS authentication: connectionSource is the id of a DMSConfig ---------- */
 
     private OBUser checkDMSUserAuthentication(String login, String password, String dmsConfigID) {
-        throw new UnsupportedOperationException("checks login/password on the DMS of DMSConfig " + dmsConfigID + " and returns its DMSUser");
+        return DMSService.authenticateDMSUser(hostContext, userDAO, dmsConfigID, login, password);
     }
 
     /* ---------- end of DMS authentication ---------- */

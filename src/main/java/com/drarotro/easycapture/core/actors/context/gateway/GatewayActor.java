@@ -21,7 +21,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -83,10 +82,8 @@ public final class GatewayActor {
     public static Flow<String, String, NotUsed> spawn(ActorContext<?> parent, HostContext hostContext, String senderID, String owner) {
         Pair<SourceQueueWithComplete<String>, Source<String, NotUsed>> out = Source.<String>queue(64, OverflowStrategy.dropNew())
                 .preMaterialize(Materializer.matFromSystem(parent.getSystem()));
-        GatewayInstance[] instance = new GatewayInstance[1];
-        ActorRef<Message> actor = parent.spawnAnonymous(Behaviors.setup(ctx -> behavior(hostContext, instance[0], out.first())));
-        instance[0] = new GatewayInstance(senderID, owner, actor);
-        connected(hostContext).put(senderID, instance[0]);
+        ActorRef<Message> actor = parent.spawnAnonymous(Behaviors.setup(ctx -> behavior(ctx, hostContext, senderID, out.first())));
+        connected(hostContext).put(senderID, new GatewayInstance(senderID, owner, actor));
         Sink<String, NotUsed> in = Sink.<String>foreach(text -> actor.tell(new Received(text)))
                 .mapMaterializedValue(done -> {
                     done.whenComplete((Done d, Throwable e) -> actor.tell(Closed.INSTANCE));
@@ -95,7 +92,8 @@ public final class GatewayActor {
         return Flow.fromSinkAndSourceCoupled(in, out.second());
     }
 
-    private static Behavior<Message> behavior(HostContext hostContext, GatewayInstance instance, SourceQueueWithComplete<String> out) {
+    private static Behavior<Message> behavior(ActorContext<Message> ctx, HostContext hostContext, String senderID,
+                                              SourceQueueWithComplete<String> out) {
         Map<String, ActorRef<JsonNode>> pending = new HashMap<>();
         long[] sequence = {0};
         return Behaviors.receive(Message.class)
@@ -120,9 +118,9 @@ public final class GatewayActor {
                 })
                 .onMessageEquals(Closed.INSTANCE, Behaviors::stopped)
                 .onSignal(PostStop.class, signal -> {
-                    connected(hostContext).remove(instance.getId(), instance);
+                    connected(hostContext).computeIfPresent(senderID, (id, g) -> g.getActor().equals(ctx.getSelf()) ? null : g);
                     out.complete();
-                    pending.values().forEach(r -> r.tell(Json.newObject().put("error", "Gateway " + instance.getId() + " disconnected")));
+                    pending.values().forEach(r -> r.tell(Json.newObject().put("error", "Gateway " + senderID + " disconnected")));
                     return Behaviors.same();
                 })
                 .build();

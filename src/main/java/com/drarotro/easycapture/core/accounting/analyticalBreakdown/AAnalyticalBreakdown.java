@@ -1,0 +1,18 @@
+package com.drarotro.easycapture.core.accounting.analyticalBreakdown;
+
+import com.drarotro.easycapture.core.dao.mongoDAO.OBRecordableObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The analytical plans of one buyer. */
+public class AAnalyticalBreakdown extends OBRecordableObject {
+
+    private String buyerId;
+    private List<AnalyticalPlan> plans = new ArrayList<>();
+
+    public String getBuyerId() { return buyerId; }
+    public void setBuyerId(String p) { buyerId = p; }
+    public List<AnalyticalPlan> getPlans() { return plans; }
+    public void setPlans(List<AnalyticalPlan> p) { plans = p; }
+}

@@ -1,0 +1,16 @@
+package com.drarotro.easycapture.core.accounting.analyticalBreakdown;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/** An analytical section (cost centre) of a plan. */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class Section {
+
+    private String code;
+    private String label;
+
+    public String getCode() { return code; }
+    public void setCode(String p) { code = p; }
+    public String getLabel() { return label; }
+    public void setLabel(String p) { label = p; }
+}

@@ -1,0 +1,14 @@
+package com.drarotro.easycapture.core.accounting.configuration;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * Accounting settings handed to the export scripts.
+ */
+public class GeneralAccountingConfiguration {
+
+    @JsonProperty
+    private String dateFormat = "dd/MM/yyyy";
+    @JsonProperty
+    private String decimalSeparator = ".";
+}

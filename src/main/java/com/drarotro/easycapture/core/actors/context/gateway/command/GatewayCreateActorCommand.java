@@ -1,0 +1,41 @@
+package com.drarotro.easycapture.core.actors.context.gateway.command;
+
+import akka.actor.typed.ActorRef;
+
+import com.drarotro.easycapture.context.HostContext;
+import com.drarotro.easycapture.core.actors.CaptureEnvironment;
+import com.drarotro.easycapture.core.actors.commands.OBCommand;
+import com.drarotro.easycapture.core.actors.context.gateway.GatewayActor;
+import com.drarotro.easycapture.core.actors.context.gateway.response.GatewayActorCreatedResponse;
+import com.drarotro.easycapture.core.model.users.OBAPIKey;
+import com.drarotro.easycapture.core.services.user.IOBAPIKeyServiceFactory;
+
+/**
+ * Starts the actor serving the web socket of gateway senderID, opened with ownID (a session token or an API key).
+ */
+public class GatewayCreateActorCommand implements OBCommand {
+
+    private final String senderID;
+    private final HostContext hostContext;
+    private final ActorRef<GatewayActorCreatedResponse> replyTo;
+    private final String ownID;
+
+    public GatewayCreateActorCommand(String senderID, HostContext hostContext, ActorRef<GatewayActorCreatedResponse> replyTo, String ownID) {
+        this.senderID = senderID;
+        this.hostContext = hostContext;
+        this.replyTo = replyTo;
+        this.ownID = ownID;
+    }
+
+    @Override
+    public void execute(CaptureEnvironment environment) {
+        replyTo.tell(new GatewayActorCreatedResponse(
+                GatewayActor.spawn(environment.getActorContext(), hostContext, senderID, owner(environment))));
+    }
+
+    /** The name of the API key that opened the socket, "session" for a session token. */
+    private String owner(CaptureEnvironment environment) {
+        OBAPIKey key = environment.get(IOBAPIKeyServiceFactory.class).create(hostContext).getValidApiKey(ownID);
+        return key != null ? key.getName() : "session";
+    }
+}

@@ -1,0 +1,31 @@
+package com.drarotro.easycapture.core.actors.context.gateway.command;
+
+import akka.actor.typed.ActorRef;
+
+import com.drarotro.easycapture.context.HostContext;
+import com.drarotro.easycapture.core.actors.CaptureEnvironment;
+import com.drarotro.easycapture.core.actors.commands.OBCommand;
+import com.drarotro.easycapture.core.actors.context.gateway.GatewayActor;
+import com.drarotro.easycapture.core.actors.context.gateway.GatewayInstance;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Answers the gateways connected to the context.
+ */
+public class GatewayGetInstances implements OBCommand {
+
+    private final HostContext hostContext;
+    private final ActorRef<List<GatewayInstance>> replyTo;
+
+    public GatewayGetInstances(HostContext hostContext, ActorRef<List<GatewayInstance>> replyTo) {
+        this.hostContext = hostContext;
+        this.replyTo = replyTo;
+    }
+
+    @Override
+    public void execute(CaptureEnvironment environment) {
+        replyTo.tell(new ArrayList<>(GatewayActor.getInstances(hostContext)));
+    }
+}

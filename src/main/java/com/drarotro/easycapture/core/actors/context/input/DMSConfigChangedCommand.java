@@ -1,0 +1,23 @@
+package com.drarotro.easycapture.core.actors.context.input;
+
+import com.drarotro.easycapture.context.HostContext;
+import com.drarotro.easycapture.core.actors.CaptureEnvironment;
+import com.drarotro.easycapture.core.actors.commands.OBCommand;
+import com.drarotro.easycapture.core.model.output.dms.DMSConfig;
+
+/** A DMS configuration was saved: the context's DMS inputs are registered again. */
+public class DMSConfigChangedCommand implements OBCommand {
+
+    private final HostContext hostContext;
+    private final DMSConfig dmsConfig;
+
+    public DMSConfigChangedCommand(HostContext hostContext, DMSConfig dmsConfig) {
+        this.hostContext = hostContext;
+        this.dmsConfig = dmsConfig;
+    }
+
+    @Override
+    public void execute(CaptureEnvironment env) {
+        new RefreshInputCommand(hostContext).execute(env);
+    }
+}

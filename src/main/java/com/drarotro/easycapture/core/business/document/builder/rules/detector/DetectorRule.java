@@ -1,0 +1,29 @@
+package com.drarotro.easycapture.core.business.document.builder.rules.detector;
+
+import com.drarotro.easycapture.core.business.document.builder.rules.ARuleIndex;
+
+import java.util.regex.Pattern;
+
+/**
+ * Holds on a page text where its regular expression is found (case ignored).
+ */
+public class DetectorRule extends ARuleIndex {
+
+    private String regex;
+
+    public DetectorRule() {
+    }
+
+    public DetectorRule(String regex) {
+        this.regex = regex;
+    }
+
+    @Override
+    public boolean matches(String text) {
+        return regex != null && !regex.isEmpty() && text != null
+                && Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.MULTILINE).matcher(text).find();
+    }
+
+    public String getRegex() { return regex; }
+    public void setRegex(String p) { regex = p; }
+}

@@ -1,0 +1,21 @@
+package com.drarotro.easycapture.core.business.document.builder.updatemessage;
+
+/**
+ * A change of one index (or of the template) of a template: its key, the index id and the new value.
+ */
+public class IndexUpdateMessage {
+
+    private final IndexUpdateMessageKey indexUpdateMessageKey;
+    private final String indexUpdateId;
+    private final Object value;
+
+    public IndexUpdateMessage(IndexUpdateMessageKey indexUpdateMessageKey, String indexUpdateId, Object value) {
+        this.indexUpdateMessageKey = indexUpdateMessageKey;
+        this.indexUpdateId = indexUpdateId;
+        this.value = value;
+    }
+
+    public IndexUpdateMessageKey getIndexUpdateMessageKey() { return indexUpdateMessageKey; }
+    public String getIndexUpdateId() { return indexUpdateId; }
+    public Object getValue() { return value; }
+}

@@ -1,0 +1,44 @@
+package com.drarotro.easycapture.core.business.flatDetections;
+
+import com.drarotro.easycapture.core.business.flatDetections.index.AIndexInfo;
+import com.drarotro.easycapture.core.model.bean.DocIndexType;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * The indexes extracted from a document, one per extractor of its template.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class FlatDocumentIndexes {
+
+    private List<AIndexInfo> indexes = new ArrayList<>();
+
+    public void formatIndexes() {
+        indexes.forEach(AIndexInfo::format);
+    }
+
+    public AIndexInfo get(String id) {
+        return indexes.stream().filter(i -> Objects.equals(id, i.getId())).findFirst().orElse(null);
+    }
+
+    /**
+     * Two documents carry the same data when each index of this one having a formatted value (the third party's identifier aside)
+     * has the same formatted value in the other; a document without any such index matches nothing.
+     */
+    public boolean sameIndexes(FlatDocumentIndexes other) {
+        List<AIndexInfo> compared = new ArrayList<>();
+        for (AIndexInfo i : indexes) {
+            if (i.getType() != DocIndexType.IDENTIFIER && i.getFormattedValue() != null) {
+                compared.add(i);
+            }
+        }
+        return other != null && !compared.isEmpty()
+                && compared.stream().allMatch(i -> other.get(i.getId()) != null && i.getFormattedValue().equals(other.get(i.getId()).getFormattedValue()));
+    }
+
+    public List<AIndexInfo> getIndexes() { return indexes; }
+    public void setIndexes(List<AIndexInfo> p) { indexes = p == null ? new ArrayList<>() : p; }
+}

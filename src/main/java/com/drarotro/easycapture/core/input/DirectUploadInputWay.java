@@ -1,0 +1,22 @@
+package com.drarotro.easycapture.core.input;
+
+import java.util.List;
+
+/**
+ * A document uploaded by a user for one buyer.
+ */
+public class DirectUploadInputWay extends InputWay {
+
+    private String buyerName;
+
+    public DirectUploadInputWay() {
+    }
+
+    public DirectUploadInputWay(String buyerID, String buyerName) {
+        super(List.of(buyerID));
+        this.buyerName = buyerName;
+    }
+
+    public String getBuyerName() { return buyerName; }
+    public void setBuyerName(String buyerName) { this.buyerName = buyerName; }
+}

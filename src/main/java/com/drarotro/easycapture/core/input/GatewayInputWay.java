@@ -1,0 +1,26 @@
+package com.drarotro.easycapture.core.input;
+
+import java.util.List;
+
+/**
+ * A document sent by a gateway from one of its folders.
+ */
+public class GatewayInputWay extends InputWay {
+
+    private String gatewayID;
+    private String gatewayFolderPath;
+
+    public GatewayInputWay() {
+    }
+
+    public GatewayInputWay(List<String> buyerIDs, String gatewayID, String gatewayFolderPath) {
+        super(buyerIDs);
+        this.gatewayID = gatewayID;
+        this.gatewayFolderPath = gatewayFolderPath;
+    }
+
+    public String getGatewayID() { return gatewayID; }
+    public void setGatewayID(String gatewayID) { this.gatewayID = gatewayID; }
+    public String getGatewayFolderPath() { return gatewayFolderPath; }
+    public void setGatewayFolderPath(String gatewayFolderPath) { this.gatewayFolderPath = gatewayFolderPath; }
+}

@@ -1,0 +1,33 @@
+package com.drarotro.easycapture.core.model.bean;
+
+import java.util.Date;
+
+/**
+ * One state reached by a document: who reached it, when, and how long the work took.
+ */
+public class DocStateStatus {
+
+    private DocumentState state;
+    private String userLogin;
+    private Date date;
+    private long duration;
+
+    public DocStateStatus() {
+    }
+
+    public DocStateStatus(DocumentState state, String userLogin, long duration) {
+        this.state = state;
+        this.userLogin = userLogin;
+        this.duration = duration;
+        this.date = new Date();
+    }
+
+    public DocumentState getState() { return state; }
+    public void setState(DocumentState state) { this.state = state; }
+    public String getUserLogin() { return userLogin; }
+    public void setUserLogin(String userLogin) { this.userLogin = userLogin; }
+    public Date getDate() { return date; }
+    public void setDate(Date date) { this.date = date; }
+    public long getDuration() { return duration; }
+    public void setDuration(long duration) { this.duration = duration; }
+}

@@ -1,0 +1,21 @@
+package com.drarotro.easycapture.core.model.bean;
+
+import com.drarotro.easycapture.core.model.users.OBUser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * History of the states a document reached through users' work.
+ */
+public class DocStatesManager {
+
+    private List<DocStateStatus> docStateStatus = new ArrayList<>();
+
+    public void addDocState(OBUser user, DocumentState state, long duration) {
+        docStateStatus.add(new DocStateStatus(state, user != null ? user.getLogin() : null, duration));
+    }
+
+    public List<DocStateStatus> getDocStateStatus() { return docStateStatus; }
+    public void setDocStateStatus(List<DocStateStatus> docStateStatus) { this.docStateStatus = docStateStatus; }
+}

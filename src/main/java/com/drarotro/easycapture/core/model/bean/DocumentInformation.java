@@ -1,0 +1,57 @@
+package com.drarotro.easycapture.core.model.bean;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+import java.util.Date;
+
+/**
+ * Summary of a document, as shown in document lists.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
+public class DocumentInformation {
+
+    private String id;
+    private String filename;
+    private String buyerID;
+    private String buyerName;
+    private String thirdPartName;
+    private String documentType;
+    private String templateID;
+    private DocumentState state;
+    private Date creation;
+    private Date lastStageDone;
+    private int nbPage;
+    private boolean locked;
+    private String userEditingName;
+    private boolean duplicated;
+    private String errorReason;
+
+    public DocumentInformation() {
+    }
+
+    public DocumentInformation(DocumentBean bean) {
+        id = bean.getIdString();
+        filename = bean.getFilename();
+        if (bean.getBuyer() != null) {
+            buyerID = bean.getBuyer().getIdString();
+            buyerName = bean.getBuyer().getName();
+        }
+        thirdPartName = bean.getThirdPart() != null ? bean.getThirdPart().getName() : null;
+        documentType = bean.getDocumentType();
+        templateID = bean.getTemplateID();
+        state = bean.getState();
+        creation = bean.getCreation();
+        lastStageDone = bean.getLastStageDone();
+        nbPage = bean.getNbPage();
+        locked = bean.isLocked();
+        userEditingName = bean.getUserEditingName();
+        duplicated = bean.isDuplicated();
+        errorReason = bean.getErrorReason();
+    }
+
+    public String getID() {
+        return id;
+    }
+}

@@ -1,0 +1,37 @@
+package com.drarotro.easycapture.core.model.output.dms;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * A folder or a document of a DMS, as the DMS lists it.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class DMSItem {
+
+    @JsonProperty("idDMS")
+    private String idDMS;
+    private String name;
+    private String dmsConfigID;
+    private String parentID;
+    private boolean folder;
+    private String idType;
+
+    public DMSItem() {
+    }
+
+    public DMSItem(String idDMS, String dmsConfigID) {
+        this.idDMS = idDMS;
+        this.dmsConfigID = dmsConfigID;
+    }
+
+    @JsonProperty("idDMS")
+    public String getIDDMS() { return idDMS; }
+    public String getName() { return name; }
+    public String getDmsConfigID() { return dmsConfigID; }
+    public void setDmsConfigID(String dmsConfigID) { this.dmsConfigID = dmsConfigID; }
+    public String getParentID() { return parentID; }
+    public boolean isFolder() { return folder; }
+    public void setFolder(boolean folder) { this.folder = folder; }
+    public String getIdType() { return idType; }
+}

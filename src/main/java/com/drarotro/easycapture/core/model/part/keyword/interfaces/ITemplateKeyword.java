@@ -1,0 +1,23 @@
+package com.drarotro.easycapture.core.model.part.keyword.interfaces;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+
+/**
+ * A word that characterises the documents of a template.
+ */
+@JsonDeserialize(as = ITemplateKeyword.TemplateKeyword.class)
+public interface ITemplateKeyword {
+
+    String getKeyword();
+
+    @JsonIgnoreProperties(ignoreUnknown = true)
+    class TemplateKeyword implements ITemplateKeyword {
+
+        private String keyword;
+
+        @Override
+        public String getKeyword() { return keyword; }
+        public void setKeyword(String p) { keyword = p; }
+    }
+}

@@ -1,0 +1,18 @@
+package com.drarotro.easycapture.core.model.physical;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Physical layout of a document: the size of its first page and the size of each page.
+ */
+public class RDocument {
+
+    private Rectangle rectangle;
+    private List<Rectangle> pages = new ArrayList<>();
+
+    public Rectangle getRectangle() { return rectangle; }
+    public void setRectangle(Rectangle rectangle) { this.rectangle = rectangle; }
+    public List<Rectangle> getPages() { return pages; }
+    public void setPages(List<Rectangle> pages) { this.pages = pages; }
+}

@@ -1,0 +1,217 @@
+package com.drarotro.easycapture.core.services.document;
+
+import static com.mongodb.client.model.Filters.and;
+import static com.mongodb.client.model.Filters.eq;
+import static com.mongodb.client.model.Filters.lt;
+import static com.mongodb.client.model.Filters.ne;
+import static com.mongodb.client.model.Filters.nin;
+
+import com.drarotro.common.utils.OBLogger;
+import com.drarotro.common.utils.file.OBFileUtil;
+import com.drarotro.easycapture.context.HostContext;
+import com.drarotro.easycapture.core.business.flatDetections.FlatDocumentIndexes;
+import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
+import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
+import com.drarotro.easycapture.core.dao.bean.DocumentFileDao;
+import com.drarotro.easycapture.core.dao.bean.DocumentFileDaoFactory;
+import com.drarotro.easycapture.core.dao.bean.DocumentImageDaoFactory;
+import com.drarotro.easycapture.core.model.bean.DocumentBean;
+import com.drarotro.easycapture.core.model.bean.DocumentFile;
+import com.drarotro.easycapture.core.model.bean.DocumentInformation;
+import com.drarotro.easycapture.core.model.bean.DocumentState;
+import com.drarotro.easycapture.core.model.logs.Log;
+import com.drarotro.easycapture.core.model.users.OBUser;
+import com.drarotro.easycapture.core.services.logs.ILogServiceFactory;
+import com.drarotro.easycapture.core.services.translation.IMessagesI18nFactory;
+import com.drarotro.easycapture.core.template.Template;
+import com.google.inject.Inject;
+import com.google.inject.assistedinject.Assisted;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FilenameUtils;
+import org.bson.conversions.Bson;
+import org.bson.types.ObjectId;
+
+public class DocumentBeanService implements IDocumentBeanService {
+
+    private static final OBLogger LOGGER = new OBLogger(DocumentBeanService.class);
+    private static final Bson IN_TRASH = eq("state", DocumentState.DELETE_MANUAL.name());
+
+    private final HostContext hostContext;
+    private final DocumentBeanDao documentBeanDao;
+    private final DocumentFileDaoFactory documentFileDaoFactory;
+    private final DocumentImageDaoFactory documentImageDaoFactory;
+    private final ILogServiceFactory logServiceFactory;
+    private final IMessagesI18nFactory messagesI18nFactory;
+
+    @Inject
+    public DocumentBeanService(@Assisted HostContext hostContext, DocumentBeanDaoFactory documentBeanDaoFactory, DocumentFileDaoFactory documentFileDaoFactory,
+            DocumentImageDaoFactory documentImageDaoFactory, ILogServiceFactory logServiceFactory, IMessagesI18nFactory messagesI18nFactory) {
+        this.hostContext = hostContext;
+        this.documentBeanDao = documentBeanDaoFactory.create(hostContext);
+        this.documentFileDaoFactory = documentFileDaoFactory;
+        this.documentImageDaoFactory = documentImageDaoFactory;
+        this.logServiceFactory = logServiceFactory;
+        this.messagesI18nFactory = messagesI18nFactory;
+    }
+
+    @Override
+    public DocumentBean getDocById(String id) {
+        return documentBeanDao.getById(id);
+    }
+
+    @Override
+    public File getFileById(String fileId) {
+        DocumentFile docFile = documentFileDaoFactory.create(hostContext).getById(fileId);
+        if (docFile == null) {
+            return null;
+        }
+        try {
+            File file = OBFileUtil.createFileInTempFolder("source", "." + FilenameUtils.getExtension(docFile.getFilename()));
+            Files.write(file.toPath(), docFile.getContent());
+            return file;
+        } catch (IOException e) {
+            LOGGER.error(hostContext, "Can't copy the stored file " + fileId, e);
+            return null;
+        }
+    }
+
+    @Override
+    public boolean putInTrash(List<DocumentBean> beans, DocumentState state, OBUser user) {
+        try {
+            for (DocumentBean bean : beans) {
+                if (bean.getState() == null || !bean.getState().isInTrash()) {
+                    bean.setPreviousState(bean.getState());
+                }
+                bean.changeState(state);
+                bean.unlock();
+                documentBeanDao.saveWithoutRpage(bean);
+                log(bean, "log.message.document.trash", Log.ACTION.DELETE, user);
+            }
+            return true;
+        } catch (RuntimeException e) {
+            LOGGER.error(hostContext, "Can't put documents in the trash", e);
+            return false;
+        }
+    }
+
+    @Override
+    public boolean putInTrash(DocumentBean bean, DocumentState state, OBUser user) {
+        return putInTrash(List.of(bean), state, user);
+    }
+
+    @Override
+    public int restoreDocumentsFromTrash(List<String> ids, OBUser user) {
+        int restored = 0;
+        for (DocumentBean bean : documentBeanDao.getById(ids.toArray(new String[0]))) {
+            if (bean.getState() != null && bean.getState().isInTrash()) {
+                bean.changeState(bean.getPreviousState() != null ? bean.getPreviousState() : DocumentState.WORKFLOW_DONE);
+                bean.setPreviousState(null);
+                documentBeanDao.saveWithoutRpage(bean);
+                log(bean, "log.message.document.restore", Log.ACTION.UPDATE, user);
+                restored++;
+            }
+        }
+        return restored;
+    }
+
+    @Override
+    public boolean deleteDocument(String id, OBUser user) {
+        DocumentBean bean = documentBeanDao.getByIdWithoutRPages(id);
+        return bean != null && bean.getState() != null && bean.getState().isInTrash() && delete(bean, user);
+    }
+
+    @Override
+    public int flushTrash(OBUser user) {
+        return deleteAll(IN_TRASH, user);
+    }
+
+    @Override
+    public int deleteWastedDocumentsInTrash() {
+        long retention = TimeUnit.DAYS.toMillis(hostContext.getHostConfiguration().getTrashRetentionInDays());
+        return deleteAll(and(IN_TRASH, lt("lastStageDone", new Date(System.currentTimeMillis() - retention))), null);
+    }
+
+    private int deleteAll(Bson filter, OBUser user) {
+        int deleted = 0;
+        for (DocumentBean bean : documentBeanDao.find(filter).into(new ArrayList<>())) {
+            deleted += delete(bean, user) ? 1 : 0;
+        }
+        return deleted;
+    }
+
+    private boolean delete(DocumentBean bean, OBUser user) {
+        boolean done = remove(bean.getIdString(), false, false, false);
+        if (done) {
+            log(bean, "log.message.document.delete", Log.ACTION.DELETE, user);
+        }
+        return done;
+    }
+
+    @Override
+    public boolean remove(String id, boolean keepSourceFile, boolean keepImages, boolean log) {
+        DocumentBean bean = documentBeanDao.getByIdWithoutRPages(id);
+        if (bean == null || !documentBeanDao.delete(id)) {
+            return false;
+        }
+        String fileId = bean.getFileId();
+        if (fileId != null && documentBeanDao.count(eq("fileId", fileId)) == 0) {
+            if (!keepSourceFile) {
+                documentFileDaoFactory.create(hostContext).delete(fileId);
+            }
+            if (!keepImages) {
+                documentImageDaoFactory.create(hostContext).deleteAll(fileId);
+            }
+        }
+        if (log) {
+            log(bean, "log.message.document.delete", Log.ACTION.DELETE, null);
+        }
+        return true;
+    }
+
+    @Override
+    public void log(DocumentBean bean, String messageKey, Log.ACTION action, OBUser user) {
+        logServiceFactory.create(hostContext).sendAddLog(new Log(messagesI18nFactory.create(hostContext).getMessage(messageKey) + ": " + bean.getFilename(),
+                action, Log.TOPIC.DOCUMENTS, bean.getIdString(), user != null ? user.getLogin() : DocumentBean.SYSTEM_USER));
+    }
+
+    @Override
+    public void checkDuplicate(DocumentBean bean, Template template) {
+        List<DocumentInformation> duplicates = bean.getBuyer() == null ? List.of()
+                : getDuplicatedDocuments(bean.getIdString(), template == null ? null : template.getParentID(), bean.getBuyer().getIdString(),
+                        bean.getThirdPart() == null ? null : bean.getThirdPart().getIdString(), bean.getFlatDocumentIndexes());
+        bean.setDuplicated(!duplicates.isEmpty());
+        bean.setDuplicatedId(duplicates.isEmpty() ? null : duplicates.get(0).getID());
+    }
+
+    @Override
+    public List<DocumentInformation> getDuplicatedDocuments(String documentBeanID, String parentTemplateID, String buyerID, String thirdPartID,
+            FlatDocumentIndexes flatDocumentIndexes) {
+        if (buyerID == null || !ObjectId.isValid(buyerID) || flatDocumentIndexes == null || (thirdPartID != null && !ObjectId.isValid(thirdPartID))) {
+            return List.of();
+        }
+        List<Bson> filters = new ArrayList<>(List.of(eq("buyer._id", new ObjectId(buyerID)),
+                thirdPartID == null ? eq("thirdPart", null) : eq("thirdPart._id", new ObjectId(thirdPartID)),
+                nin("state", DocumentState.DELETE_MANUAL.name(), DocumentState.ERROR.name())));
+        if (documentBeanID != null && ObjectId.isValid(documentBeanID)) {
+            filters.add(ne("_id", new ObjectId(documentBeanID)));
+        }
+        if (parentTemplateID != null) {
+            filters.add(eq("templateID", parentTemplateID));
+        }
+        List<DocumentInformation> duplicates = new ArrayList<>();
+        documentBeanDao.find(and(filters)).forEach(d -> {
+            if (flatDocumentIndexes.sameIndexes(d.getFlatDocumentIndexes())) {
+                duplicates.add(new DocumentInformation(d));
+            }
+        });
+        return duplicates;
+    }
+}

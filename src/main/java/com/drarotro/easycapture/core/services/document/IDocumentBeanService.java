@@ -1,0 +1,47 @@
+package com.drarotro.easycapture.core.services.document;
+
+import com.drarotro.easycapture.core.business.flatDetections.FlatDocumentIndexes;
+import com.drarotro.easycapture.core.model.bean.DocumentBean;
+import com.drarotro.easycapture.core.model.bean.DocumentInformation;
+import com.drarotro.easycapture.core.model.bean.DocumentState;
+import com.drarotro.easycapture.core.model.logs.Log;
+import com.drarotro.easycapture.core.model.users.OBUser;
+import com.drarotro.easycapture.core.template.Template;
+
+import java.io.File;
+import java.util.List;
+
+public interface IDocumentBeanService {
+
+    DocumentBean getDocById(String id);
+
+    /** A copy of the stored source file in the capture temp folder, or null for an unknown id. */
+    File getFileById(String fileId);
+
+    /** Moves the documents to the given trash state, remembering the state each had. */
+    boolean putInTrash(List<DocumentBean> beans, DocumentState state, OBUser user);
+
+    boolean putInTrash(DocumentBean bean, DocumentState state, OBUser user);
+
+    /** Puts the trashed documents back in the state each had before the trash; answers how many. */
+    int restoreDocumentsFromTrash(List<String> ids, OBUser user);
+
+    /** Deletes a trashed document for good; false when it is unknown or not in the trash. */
+    boolean deleteDocument(String id, OBUser user);
+
+    /** Deletes every trashed document for good; answers how many. */
+    int flushTrash(OBUser user);
+
+    /** Deletes the trashed documents older than the host's trash retention; answers how many. */
+    int deleteWastedDocumentsInTrash();
+
+    /** Deletes a document, its source file and its page images unless kept (a file still used by another document is kept). */
+    boolean remove(String id, boolean keepSourceFile, boolean keepImages, boolean log);
+
+    void log(DocumentBean bean, String messageKey, Log.ACTION action, OBUser user);
+
+    void checkDuplicate(DocumentBean bean, Template template);
+
+    List<DocumentInformation> getDuplicatedDocuments(String documentBeanID, String parentTemplateID, String buyerID, String thirdPartID,
+            FlatDocumentIndexes flatDocumentIndexes);
+}

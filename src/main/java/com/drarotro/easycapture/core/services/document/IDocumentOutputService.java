@@ -1,0 +1,13 @@
+package com.drarotro.easycapture.core.services.document;
+
+import com.drarotro.easycapture.context.HostContext;
+import com.drarotro.easycapture.core.model.bean.DocumentBean;
+import com.drarotro.easycapture.core.model.bean.DocumentState;
+import com.drarotro.easycapture.core.model.connectors.output.OutputTrigger;
+import com.drarotro.easycapture.core.template.Template;
+
+public interface IDocumentOutputService {
+
+    /** Sets the document's outputs to the enabled connectors matching its buyer, document type and the trigger, with the states it takes after the send. */
+    void initOutput(HostContext pHostContext, DocumentBean pBean, DocumentState pSuccessState, DocumentState pFailState, OutputTrigger pTrigger, Template pTemplate);
+}

@@ -1,0 +1,16 @@
+package com.drarotro.easycapture.core.services.document;
+
+import com.drarotro.easycapture.core.model.users.OBUser;
+import com.drarotro.easycapture.core.template.DocumentType;
+
+import java.util.List;
+
+public interface IDocumentTypeService {
+
+    /** Stores the type (its id is set on a first save); with updateGenericTemplate the type's generic template takes its indexes. */
+    DocumentType save(DocumentType documentType, OBUser user, String sessionID, boolean updateGenericTemplate);
+
+    DocumentType getById(String id);
+
+    List<DocumentType> getAll();
+}

@@ -1,0 +1,82 @@
+package com.drarotro.easycapture.core.services.input.manual;
+
+import akka.actor.typed.ActorRef;
+
+import com.drarotro.easycapture.context.HostContext;
+import com.drarotro.easycapture.core.actors.commands.OBCommand;
+import com.drarotro.easycapture.core.actors.heavytask.HeavyTaskPriority;
+import com.drarotro.easycapture.core.actors.heavytask.interpret.command.InterpretDocumentCommand;
+import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
+import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
+import com.drarotro.easycapture.core.dao.bean.DocumentFileDaoFactory;
+import com.drarotro.easycapture.core.dao.corporate.BuyerDAOFactory;
+import com.drarotro.easycapture.core.input.InputWay;
+import com.drarotro.easycapture.core.model.bean.DocumentBean;
+import com.drarotro.easycapture.core.model.bean.DocumentState;
+import com.drarotro.easycapture.core.model.logs.Log;
+import com.drarotro.easycapture.core.services.document.IDocumentBeanServiceFactory;
+import com.drarotro.module.pdf.PDFTools;
+import com.google.inject.Inject;
+import com.google.inject.assistedinject.Assisted;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLConnection;
+import java.util.Date;
+
+import org.apache.commons.io.FilenameUtils;
+
+public class DirectUploadAbsorptionService implements IDirectUploadAbsorptionService {
+
+    private final HostContext hostContext;
+    private final DocumentBeanDao documentBeanDao;
+    private final DocumentFileDaoFactory documentFileDaoFactory;
+    private final BuyerDAOFactory buyerDAOFactory;
+    private final IDocumentBeanServiceFactory documentBeanServiceFactory;
+    private final ActorRef<OBCommand> captureActor;
+
+    @Inject
+    public DirectUploadAbsorptionService(@Assisted HostContext hostContext, DocumentBeanDaoFactory documentBeanDaoFactory,
+            DocumentFileDaoFactory documentFileDaoFactory, BuyerDAOFactory buyerDAOFactory, IDocumentBeanServiceFactory documentBeanServiceFactory,
+            ActorRef<OBCommand> captureActor) {
+        this.hostContext = hostContext;
+        this.documentBeanDao = documentBeanDaoFactory.create(hostContext);
+        this.documentFileDaoFactory = documentFileDaoFactory;
+        this.buyerDAOFactory = buyerDAOFactory;
+        this.documentBeanServiceFactory = documentBeanServiceFactory;
+        this.captureActor = captureActor;
+    }
+
+    @Override
+    public DocumentBean processFile(File file, InputWay inputWay, String fullFileName, boolean isHighPriority) throws IOException {
+        String filename = FilenameUtils.getName(fullFileName);
+        String contentType = URLConnection.guessContentTypeFromName(filename);
+        DocumentBean bean = new DocumentBean();
+        try {
+            bean.setFileId(documentFileDaoFactory.create(hostContext).save(file, filename, contentType != null ? contentType : "application/octet-stream"));
+            bean.setFilename(filename);
+            bean.setInputWay(inputWay);
+            bean.setCreation(new Date());
+            if (!inputWay.getBuyerIDs().isEmpty()) {
+                bean.setBuyer(buyerDAOFactory.create(hostContext).getById(inputWay.getBuyerIDs().get(0)));
+            }
+            try {
+                bean.setRdocument(PDFTools.layout(file));
+                bean.setNbPage(bean.getRdocument().getPages().size());
+                bean.changeState(DocumentState.IN_PROGRESS);
+                bean.lock(DocumentBean.SYSTEM_USER, null, DocumentBean.SYSTEM_USER);
+            } catch (IOException e) {
+                bean.changeState(DocumentState.ERROR);
+                bean.setErrorReason("Not a readable PDF: " + e.getMessage());
+            }
+            documentBeanDao.save(bean);
+        } finally {
+            file.delete();
+        }
+        documentBeanServiceFactory.create(hostContext).log(bean, "log.message.document.add", Log.ACTION.IMPORT, null);
+        if (bean.getState() == DocumentState.IN_PROGRESS) {
+            captureActor.tell(new InterpretDocumentCommand(hostContext, isHighPriority ? HeavyTaskPriority.HIGH : HeavyTaskPriority.NORMAL, null, bean, false, false));
+        }
+        return bean;
+    }
+}

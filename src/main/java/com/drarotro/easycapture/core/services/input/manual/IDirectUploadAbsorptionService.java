@@ -1,0 +1,16 @@
+package com.drarotro.easycapture.core.services.input.manual;
+
+import com.drarotro.easycapture.core.input.InputWay;
+import com.drarotro.easycapture.core.model.bean.DocumentBean;
+
+import java.io.File;
+import java.io.IOException;
+
+public interface IDirectUploadAbsorptionService {
+
+    /**
+     * Stores the file, makes its document (in the error state when PDFBox can't open it, else handed to interpretation) and
+     * deletes the given file.
+     */
+    DocumentBean processFile(File file, InputWay inputWay, String fullFileName, boolean isHighPriority) throws IOException;
+}

@@ -1,0 +1,142 @@
+package com.drarotro.easycapture.core.services.logs;
+
+import akka.actor.typed.ActorRef;
+
+import com.drarotro.common.utils.DataUtil;
+import com.drarotro.easycapture.context.HostContext;
+import com.drarotro.easycapture.core.actors.commands.OBCommand;
+import com.drarotro.easycapture.core.actors.admin.AddLogCommand;
+import com.drarotro.easycapture.core.dao.mongoDAO.MongoDAO;
+import com.drarotro.easycapture.core.model.logs.Log;
+import com.google.inject.Inject;
+import com.google.inject.assistedinject.Assisted;
+import com.mongodb.client.model.Filters;
+import com.mongodb.client.model.Sorts;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+import org.bson.Document;
+import org.bson.conversions.Bson;
+import org.bson.types.ObjectId;
+
+public class LogService implements ILogService {
+
+    private final HostContext hostContext;
+    private final ActorRef<OBCommand> captureActor;
+    private final MongoDAO<Log> logDAO;
+
+    @Inject
+    public LogService(@Assisted HostContext hostContext, ActorRef<OBCommand> captureActor) {
+        this.hostContext = hostContext;
+        this.captureActor = captureActor;
+        this.logDAO = new MongoDAO<>(hostContext, "logs", Log.class) { };
+    }
+
+    @Override
+    public void sendAddLog(Log log) {
+        captureActor.tell(new AddLogCommand(hostContext, log));
+    }
+
+    @Override
+    public void addLog(Log log) {
+        Log last = logDAO.find(new Document()).sort(Sorts.descending("sequence")).first();
+        log.setId(new ObjectId());
+        log.setSequence(last == null ? 1 : last.getSequence() + 1);
+        log.setPreviousHash(last == null ? null : last.getHash());
+        log.setHash(log.computeHash());
+        logDAO.save(log);
+    }
+
+    @Override
+    public Iterable<Log> getLogs(String targetID, String topic, String action, String user, String startDate, String endDate, int limit, int page) {
+        return logDAO.find(filter(targetID, topic, action, user, startDate, endDate)).sort(Sorts.descending("sequence"))
+                .skip(limit > 0 ? Math.max(page, 0) * limit : 0).limit(Math.max(limit, 0));
+    }
+
+    @Override
+    public long getNbLogs(String targetID, String topic, String action, String user, String startDate, String endDate) {
+        return logDAO.count(filter(targetID, topic, action, user, startDate, endDate));
+    }
+
+    @Override
+    public boolean checkLogNodeIntegrity(String logID) {
+        Log log = logDAO.getById(logID);
+        if (log == null) {
+            throw new IllegalArgumentException("Unknown log: " + logID);
+        }
+        return isIntact(log, logDAO.find(Filters.lt("sequence", log.getSequence())).sort(Sorts.descending("sequence")).first());
+    }
+
+    @Override
+    public boolean checkTreeLogIntegrity() {
+        Log previous = null;
+        for (Log log : logDAO.find(new Document()).sort(Sorts.ascending("sequence"))) {
+            if (!isIntact(log, previous)) {
+                return false;
+            }
+            previous = log;
+        }
+        return true;
+    }
+
+    @Override
+    public void sendPurgeLogService() {
+        int days = hostContext.getHostConfiguration().getLogRetentionInDays();
+        if (days > 0) {
+            logDAO.deleteMany(Filters.lt("date", new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days))));
+        }
+    }
+
+    /** The log's content matches its hash and it links to the log before it (the oldest kept log has none to check). */
+    private static boolean isIntact(Log log, Log previous) {
+        return Objects.equals(log.getHash(), log.computeHash()) && (previous == null || Objects.equals(previous.getHash(), log.getPreviousHash()));
+    }
+
+    private static Bson filter(String targetID, String topic, String action, String user, String startDate, String endDate) {
+        List<Bson> filters = new ArrayList<>();
+        if (isSet(targetID)) {
+            filters.add(Filters.eq("targetID", targetID));
+        }
+        if (isSet(topic)) {
+            filters.add(Filters.eq("topic", Log.TOPIC.valueOf(topic.toUpperCase(Locale.ROOT)).name()));
+        }
+        if (isSet(action)) {
+            filters.add(Filters.eq("action", Log.ACTION.valueOf(action.toUpperCase(Locale.ROOT)).name()));
+        }
+        if (isSet(user)) {
+            filters.add(Filters.eq("userLogin", user));
+        }
+        if (isSet(startDate)) {
+            filters.add(Filters.gte("date", parseDate(startDate, false)));
+        }
+        if (isSet(endDate)) {
+            filters.add(Filters.lt("date", parseDate(endDate, true)));
+        }
+        return filters.isEmpty() ? new Document() : Filters.and(filters);
+    }
+
+    private static boolean isSet(String value) {
+        return value != null && !value.isBlank();
+    }
+
+    /** An end given as a day (yyyy-MM-dd) includes the whole day; any other end includes its own instant. */
+    private static Date parseDate(String value, boolean end) {
+        try {
+            GregorianCalendar calendar = DataUtil.parseJsonDateParameter(value.trim());
+            if (end) {
+                calendar.add(value.trim().matches("\\d{4}-\\d{2}-\\d{2}") ? Calendar.DAY_OF_MONTH : Calendar.MILLISECOND, 1);
+            }
+            return calendar.getTime();
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("Invalid date: " + value, e);
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.drarotro.easycapture.core.services.template;
+
+import com.drarotro.easycapture.core.model.part.Buyer;
+import com.drarotro.easycapture.core.model.part.ThirdPart;
+import com.drarotro.easycapture.core.template.Template;
+
+public interface IAssociatedTemplateService {
+
+    /**
+     * @return the template of that parentID with the zones fixed for the buyer and third party, or null when unknown
+     */
+    Template loadTemplate(String templateID, Buyer buyer, ThirdPart thirdPart);
+}

@@ -1,0 +1,15 @@
+package com.drarotro.easycapture.core.template;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * A type of index named by a user.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class CustomType {
+
+    private String name;
+
+    public String getName() { return name; }
+    public void setName(String p) { name = p; }
+}

@@ -1,0 +1,125 @@
+package com.drarotro.easycapture.core.template;
+
+import static com.mongodb.client.model.Filters.and;
+import static com.mongodb.client.model.Filters.eq;
+
+import com.drarotro.common.utils.ProgressionIndicator;
+import com.drarotro.common.utils.ProgressionIndicatorType;
+import com.drarotro.easycapture.context.HostContext;
+import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractorImpl;
+import com.drarotro.easycapture.core.business.document.builder.extractor.obregex.AOBRegex;
+import com.drarotro.easycapture.core.dao.mongoDAO.MongoDAO;
+import com.drarotro.easycapture.core.model.bean.DocIndexType;
+import com.drarotro.easycapture.core.model.exceptions.OBException;
+import com.drarotro.easycapture.core.model.output.dms.metadatas.DMSMetadataValue;
+import com.drarotro.easycapture.core.model.output.dms.type.DMSMetadata;
+import com.drarotro.easycapture.core.model.output.dms.type.DMSType;
+import com.drarotro.easycapture.core.model.output.dms.type.DMSTypeBind;
+import com.drarotro.easycapture.core.model.users.OBUser;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.inject.Inject;
+import com.google.inject.assistedinject.Assisted;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Pattern;
+
+public class TemplateLoader implements ITemplateLoader {
+
+    private static final Object CREATION_LOCK = new Object();
+
+    private final HostContext hostContext;
+
+    @Inject
+    public TemplateLoader(@Assisted HostContext hostContext) {
+        this.hostContext = hostContext;
+    }
+
+    public static MongoDAO<Template> templates(HostContext hostContext) {
+        return new MongoDAO<>(hostContext, "templates", Template.class) {
+        };
+    }
+
+    public static MongoDAO<ZoneIndexCustomization> zones(HostContext hostContext) {
+        return new MongoDAO<>(hostContext, "zoneIndexCustomizations", ZoneIndexCustomization.class) {
+        };
+    }
+
+    @Override
+    public Template loadDefaultIndexesGenericTemplateByType(String documentType) {
+        String type = documentType == null ? DocumentType.INVOICE : documentType;
+        MongoDAO<Template> templates = templates(hostContext);
+        synchronized (CREATION_LOCK) {
+            Template template = templates.findOne(and(eq("documentType", type), eq("generic", true)));
+            if (template != null) {
+                return template;
+            }
+            DocumentType stored = new MongoDAO<>(hostContext, "documentTypes", DocumentType.class) {
+            }.getById(type);
+            if (stored != null) {
+                template = new Template(stored.getName(), type, true, false, stored.getIndexes());
+            } else {
+                try (InputStream in = TemplateLoader.class.getResourceAsStream("/templates/" + type + ".json")) {
+                    if (in == null) {
+                        return null;
+                    }
+                    template = new ObjectMapper().readValue(in, Template.class);
+                } catch (IOException e) {
+                    throw new UncheckedIOException("Unreadable template shipped for " + type, e);
+                }
+                template.setDocumentType(type);
+                template.setGeneric(true);
+            }
+            templates.save(template);
+            template.setParentID(template.getIdString());
+            return templates.save(template);
+        }
+    }
+
+    @Override
+    public void SetIndexZoneParamsForIndex(OBUser user, String templateID, ZoneIndexCustomization[] customizedZones, String buyerID, String thirdPartID)
+            throws OBException {
+        if (templates(hostContext).findOne(eq("parentID", templateID)) == null) {
+            throw new OBException("Unknown template: " + templateID);
+        }
+        MongoDAO<ZoneIndexCustomization> zones = zones(hostContext);
+        for (ZoneIndexCustomization zone : customizedZones) {
+            zones.deleteMany(and(eq("templateID", templateID), eq("buyerID", buyerID), eq("thirdPartID", thirdPartID), eq("indexID", zone.getIndexID())));
+            if (zone.getRectangle() != null) {
+                zone.setId(null);
+                zone.setTemplateID(templateID);
+                zone.setBuyerID(buyerID);
+                zone.setThirdPartID(thirdPartID);
+                zones.save(zone);
+            }
+        }
+    }
+
+    @Override
+    public boolean forceProgressionToResetFromUser(String tokenUserID) {
+        ProgressionIndicator indicator = hostContext.getProgressionIndicatorFromType(ProgressionIndicatorType.Template);
+        indicator.resetFromUser(tokenUserID);
+        return indicator.getDone() >= indicator.getToDo();
+    }
+
+    @Override
+    public void forceResetIndexUpdateLedger() {
+        hostContext.getProgressionIndicatorFromType(ProgressionIndicatorType.Template).resetFromUser(ProgressionIndicator.TOTAL_RESET);
+    }
+
+    @Override
+    public DMSTypeBind addExtractorsFromDMSType(DMSType dmsType, DocumentType documentType) {
+        DMSTypeBind bind = new DMSTypeBind(null, dmsType);
+        for (DMSMetadata metadata : dmsType.getMetadatas()) {
+            DocIndexType type = "DATE".equals(metadata.getType()) ? DocIndexType.DATE : "NUMBER".equals(metadata.getType()) ? DocIndexType.AMOUNT : DocIndexType.TEXT;
+            String regex = "^\\s*" + Pattern.quote(metadata.getName()) + "\\s*[:=]?\\s*(.+)$";
+            documentType.getIndexes().add(new DocIndexExtractorImpl(metadata.getId(), metadata.getName(), type,
+                    DocIndexExtractorImpl.LIMIT_POSITION.FIRST_MATCH, new ArrayList<>(List.of(new AOBRegex(regex)))));
+            bind.getBinds().add(new DMSMetadataValue(metadata.getId(), "index." + metadata.getName()));
+        }
+        return bind;
+    }
+}

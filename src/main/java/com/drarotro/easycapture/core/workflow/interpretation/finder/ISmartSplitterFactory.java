@@ -1,0 +1,7 @@
+package com.drarotro.easycapture.core.workflow.interpretation.finder;
+
+import com.drarotro.easycapture.context.HostContext;
+
+public interface ISmartSplitterFactory {
+    ISmartSplitter create(HostContext hostContext);
+}

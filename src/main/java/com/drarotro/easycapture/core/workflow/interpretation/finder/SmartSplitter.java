@@ -1,0 +1,45 @@
+package com.drarotro.easycapture.core.workflow.interpretation.finder;
+
+import com.drarotro.easycapture.context.HostContext;
+import com.drarotro.easycapture.core.business.document.builder.PageText;
+import com.drarotro.easycapture.core.business.document.builder.detector.OBDetectorManager;
+import com.drarotro.easycapture.core.model.bean.DocumentBean;
+import com.drarotro.easycapture.core.services.document.IDocumentBeanServiceFactory;
+import com.google.inject.Inject;
+import com.google.inject.assistedinject.Assisted;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.List;
+import java.util.stream.Collectors;
+
+public class SmartSplitter implements ISmartSplitter {
+
+    private final HostContext hostContext;
+    private final IDocumentBeanServiceFactory documentBeanServiceFactory;
+
+    @Inject
+    public SmartSplitter(@Assisted HostContext hostContext, IDocumentBeanServiceFactory documentBeanServiceFactory) {
+        this.hostContext = hostContext;
+        this.documentBeanServiceFactory = documentBeanServiceFactory;
+    }
+
+    @Override
+    public List<List<Integer>> getNewDocumentsFromSplit(DocumentBean bean, OBDetectorManager detectorManager) {
+        if (bean == null || detectorManager == null) {
+            return List.of();
+        }
+        File file = documentBeanServiceFactory.create(hostContext).getFileById(bean.getFileId());
+        if (file == null) {
+            throw new UncheckedIOException(new IOException("The source file of document " + bean.getIdString() + " is missing"));
+        }
+        try {
+            return detectorManager.split(PageText.read(file).stream().map(PageText::getText).collect(Collectors.toList()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } finally {
+            file.delete();
+        }
+    }
+}
