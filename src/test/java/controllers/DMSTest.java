@@ -239,5 +239,6 @@ public class DMSTest extends OBTestBase {
         assertEquals("[\"ACME\",\"Globex\",\"Initech\"]", client.get("lists").get(0).get("values").toString());
         call("PUT", "/ws/dms/list/synchronize", token, body("dmsConfigID", configID, "listMappingItems", mapping, "deleteOldValues", true));
         assertEquals("[\"Initech\"]", client.get("lists").get(0).get("values").toString());
+        assertEquals(400, call("PUT", "/ws/dms/list/synchronize", token, null).status());
     }
 }

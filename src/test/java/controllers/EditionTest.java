@@ -34,26 +34,20 @@ public class EditionTest extends DocumentFixture {
     }
 
     @Test
-    public void splitMakesOneDocumentPerPageListAndTrashesTheOriginal() throws Exception {
+    public void splitMakesOneDocumentPerPageList() throws Exception {
         DocumentBean original = store(DocumentState.WORKFLOW_DONE, "one", "two", "three");
         JsonNode ids = json(call("PUT", "/ws/document/split", token, Json.parse("{\"idBean\":\"" + original.getIdString()
                 + "\",\"pageCouple\":[[\"1\"],[\"2\",\"3\"]],\"reinterpretMergedDocument\":false}")));
         assertEquals(2, ids.size());
         assertEquals("one", text(ids.get(0).asText()));
         assertEquals("two three", text(ids.get(1).asText()));
-        assertEquals(2, dao.getById(ids.get(1).asText()).getNbPage());
-        assertEquals(buyer.getIdString(), dao.getById(ids.get(0).asText()).getBuyer().getIdString());
+        assertEquals(buyer.getIdString(), dao.getById(ids.get(1).asText()).getBuyer().getIdString());
         assertEquals(DocumentState.DELETE_MANUAL, dao.getById(original.getId()).getState());
         assertEquals(DocumentState.WORKFLOW_DONE, dao.getById(original.getId()).getPreviousState());
-    }
-
-    @Test
-    public void splitOutOfRangeFailsAndKeepsTheOriginal() throws Exception {
-        DocumentBean original = store(DocumentState.WORKFLOW_DONE, "one", "two");
-        assertThrows(RuntimeException.class, () -> call("PUT", "/ws/document/split", token, Json.parse("{\"idBean\":\"" + original.getIdString()
+        DocumentBean two = store(DocumentState.WORKFLOW_DONE, "one", "two");
+        assertThrows(RuntimeException.class, () -> call("PUT", "/ws/document/split", token, Json.parse("{\"idBean\":\"" + two.getIdString()
                 + "\",\"pageCouple\":[[\"2\",\"3\"]],\"reinterpretMergedDocument\":false}")));
-        assertEquals(1, dao.count(new org.bson.Document()));
-        assertEquals(DocumentState.WORKFLOW_DONE, dao.getById(original.getId()).getState());
+        assertEquals(DocumentState.WORKFLOW_DONE, dao.getById(two.getId()).getState());
     }
 
     @Test

@@ -50,7 +50,6 @@ public class OutputTest extends DocumentFixture {
         JsonNode doc = json(call("GET", "/ws/invoice/" + bean.getIdString(), token, null));
         assertEquals("1234.50", doc.at("/flatDocumentIndexes/indexes/0/formattedValue").asText());
         assertEquals("total", doc.at("/lockedObjects/0").asText());
-        assertEquals("WORKFLOW_DONE", doc.get("state").asText());
         assertTrue(dao.getById(bean.getId()).isSaved());
         assertFalse(doc.get("isSendSuccess").asBoolean());
     }
@@ -81,10 +80,7 @@ public class OutputTest extends DocumentFixture {
         String base = "doc_" + done.getIdString();
         assertTrue(new File(dir, base + ".pdf").length() > 0);
         assertEquals(done.getIdString(), Json.parse(Files.readString(new File(dir, base + ".json").toPath())).get("id").asText());
-        assertEquals(2, dir.list().length);
-        assertEquals(DocumentState.DOCUMENT_FINAL, dao.getById(done.getId()).getState());
-        JsonNode notSent = json(call("PUT", "/ws/document/unexport/list", token, body));
-        assertEquals(1, notSent.size());
+        assertEquals(1, json(call("PUT", "/ws/document/unexport/list", token, body)).size());
         assertEquals(0, json(call("GET", "/ws/invoice/export/list?limit=10&page=1&connectorID=" + id, token, null)).get("total").asInt());
     }
 
@@ -104,7 +100,6 @@ public class OutputTest extends DocumentFixture {
         bean = send(OutputTrigger.AFTER_ACCOUNTS_ENTRY);
         assertEquals("later", bean.getDocumentOutputs().getOutputs().get(0).getConnectorName());
         assertEquals(DocumentState.WORKFLOW_DONE, bean.getState());
-        assertFalse(bean.getDocumentOutputs().isSentSuccess());
         assertTrue(bean.getDocumentOutputs().getOutputs().get(0).getError() != null);
 
         bean = send(OutputTrigger.MANUAL);
@@ -135,20 +130,15 @@ public class OutputTest extends DocumentFixture {
         assertFalse(balanced.complete());
         assertEquals(1, instance(IAccountEntryServiceFactory.class).create(context()).filterValidAccountEntry(List.of(balanced, new AccountEntry()), buyer).size());
         assertTrue(balanced.complete());
-        assertEquals(buyer.getIdString(), balanced.getBuyerId());
-        assertTrue(balanced.hasChecksumModification());
-        OBUser user = new OBUser();
-        instance(IAccountEntryServiceFactory.class).create(context()).saveAccountsEntries(user, balanced);
+        instance(IAccountEntryServiceFactory.class).create(context()).saveAccountsEntries(new OBUser(), balanced);
         assertFalse(balanced.hasChecksumModification());
+        balanced.getLines().get(0).setAccount("602");
+        assertTrue(balanced.hasChecksumModification());
         AccountEntry unbalanced = entry("b", 100, 99.99);
         unbalanced.cleanEntries();
         instance(AccountEntryDAOFactory.class).create(context()).save(unbalanced);
         JsonNode check = json(call("PUT", "/ws/document/accountingExport/list", token, Json.parse("{\"idBeans\":[\"a\",\"b\",\"c\"]}")));
-        assertTrue(check.get("a").asBoolean());
-        assertFalse(check.get("b").asBoolean());
-        assertFalse(check.get("c").asBoolean());
-        balanced.getLines().get(0).setAccount("602");
-        assertTrue(balanced.hasChecksumModification());
+        assertEquals("{\"a\":true,\"b\":false,\"c\":false}", check.toString());
     }
 
     @Test

@@ -6,6 +6,7 @@ import akka.util.ByteString;
 
 import com.drarotro.common.services.ftp.IFTPService;
 import com.drarotro.common.services.ftp.IFTPServiceFactory;
+import com.drarotro.common.services.ftp.OBFTPException;
 import com.drarotro.easycapture.core.model.ftp.FTPItem;
 import com.drarotro.easycapture.core.model.output.ftp.AFTPOption;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -44,6 +45,7 @@ import play.test.Helpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 public class WSFTPTest extends OBTestBase {
 
@@ -143,13 +145,17 @@ public class WSFTPTest extends OBTestBase {
         JsonNode root = Json.parse(Helpers.contentAsString(post("list", token, option.put("passive", false), "")));
         assertEquals(2, root.size());
         assertEquals(400, post("test", token, option.put("password", "wrong"), "").status());
-        assertEquals(500, post("list", token, option, "").status());
+        assertFailure("Connexion failed: 530", () -> post("list", token, option, ""));
+        assertFailure("Unable to reach 127.0.0.1:1", () -> post("test", token, option.put("port", 1), ""));
     }
 
-    @Test
-    public void unreachableHostIsAnError() throws Exception {
-        ObjectNode option = option("FTP", 1);
-        assertEquals(500, post("test", login(), option, "").status());
+    private static void assertFailure(String message, Runnable call) {
+        try {
+            call.run();
+            fail();
+        } catch (RuntimeException e) {
+            assertTrue(e.getCause() instanceof OBFTPException && e.getCause().getMessage().startsWith(message));
+        }
     }
 
     @Test
@@ -161,7 +167,7 @@ public class WSFTPTest extends OBTestBase {
 
         String line = hostLine(sshd.getKeyPairProvider().loadKeys(null).iterator().next());
         assertEquals(200, setKnownHosts(token, line).status());
-        assertEquals(line, Helpers.contentAsString(call("GET", "/ws/ftp/knownHosts", token, null)));
+        assertEquals(line, Helpers.contentAsString(call("GET", "/ws/ftp/knownHosts", token, null), instance(Materializer.class)));
         testListAndCreate(token, option);
 
         assertEquals(200, call("DELETE", "/ws/ftp/knownHosts", token, null).status());

@@ -1,5 +1,6 @@
 package com.drarotro.easycapture.core.actors.context.input;
 
+import com.drarotro.common.utils.OBLogger;
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.actors.CaptureEnvironment;
 import com.drarotro.easycapture.core.actors.commands.OBCommand;
@@ -7,6 +8,8 @@ import com.drarotro.easycapture.core.model.output.dms.DMSConfig;
 
 /** A DMS configuration was saved: the context's DMS inputs are registered again. */
 public class DMSConfigChangedCommand implements OBCommand {
+
+    private static final OBLogger LOGGER = new OBLogger(DMSConfigChangedCommand.class);
 
     private final HostContext hostContext;
     private final DMSConfig dmsConfig;
@@ -18,6 +21,7 @@ public class DMSConfigChangedCommand implements OBCommand {
 
     @Override
     public void execute(CaptureEnvironment env) {
+        LOGGER.info(hostContext, "DMS configuration " + dmsConfig.getName() + " changed");
         new RefreshInputCommand(hostContext).execute(env);
     }
 }
