@@ -9,7 +9,6 @@ package dms;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -21,29 +20,24 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class DmsStub {
 
     private static final ObjectMapper M = new ObjectMapper();
     private static HttpServer server;
 
-    private final Map<String, ObjectNode> users = new LinkedHashMap<>();
-    private final Map<String, ObjectNode> types = new LinkedHashMap<>();
-    private final Map<String, ObjectNode> items = new LinkedHashMap<>();
-    private final Map<String, byte[]> contents = new LinkedHashMap<>();
-    private final Map<String, ObjectNode> comments = new LinkedHashMap<>();
-    private final Map<String, ObjectNode> workflows = new LinkedHashMap<>();
-    private final Map<String, ObjectNode> tasks = new LinkedHashMap<>();
-    private final Map<String, ObjectNode> lists = new LinkedHashMap<>();
-    private final AtomicInteger ids = new AtomicInteger(100);
+    private final Map<String, String> passwords = new HashMap<>();
+    private final Map<String, byte[]> contents = new HashMap<>();
+    private final Map<String, ObjectNode> users = new LinkedHashMap<>(), types = new LinkedHashMap<>(), items = new LinkedHashMap<>(),
+            comments = new LinkedHashMap<>(), workflows = new LinkedHashMap<>(), tasks = new LinkedHashMap<>(), lists = new LinkedHashMap<>();
+    private int ids = 100;
 
     public static void main(String[] args) throws IOException {
-        int port = start(Integer.getInteger("dms.port", 9100));
-        System.out.println("DMS stand-in listening on http://127.0.0.1:" + port + " (login admin/admin)");
+        System.out.println("DMS stand-in listening on http://127.0.0.1:" + start(Integer.getInteger("dms.port", 9100)) + " (login admin/admin)");
     }
 
     public static synchronized int start(int port) throws IOException {
@@ -66,14 +60,9 @@ public class DmsStub {
         user("admin", "DMS Administrator");
         user("alice", "Alice Martin");
         user("bob", "Bob Durand");
-        ObjectNode invoice = type("invoice", "Invoice", "approval");
-        metadata(invoice, "number", "Number", "STRING", true, null);
-        metadata(invoice, "date", "Date", "DATE", false, null);
-        metadata(invoice, "amount", "Amount", "NUMBER", false, null);
-        metadata(invoice, "supplier", "Supplier", "LIST", false, "suppliers");
-        ObjectNode contract = type("contract", "Contract", null);
-        metadata(contract, "reference", "Reference", "STRING", false, null);
-        metadata(contract, "party", "Party", "STRING", false, null);
+        type("invoice", "Invoice", "approval", metadata("number", "Number", "STRING", true, null), metadata("date", "Date", "DATE", false, null),
+                metadata("amount", "Amount", "NUMBER", false, null), metadata("supplier", "Supplier", "LIST", false, "suppliers"));
+        type("contract", "Contract", null, metadata("reference", "Reference", "STRING", false, null), metadata("party", "Party", "STRING", false, null));
         item("root", "Root", null, true);
         item("inbox", "Inbox", "root", true);
         item("archive", "Archive", "root", true);
@@ -83,18 +72,17 @@ public class DmsStub {
     }
 
     private void user(String login, String fullName) {
-        users.put(login, M.createObjectNode().put("login", login).put("password", login).put("fullName", fullName));
+        users.put(login, M.createObjectNode().put("login", login).put("fullName", fullName));
+        passwords.put(login, login);
     }
 
-    private ObjectNode type(String id, String name, String workflow) {
-        ObjectNode t = M.createObjectNode().put("id", id).put("nameType", name).put("workflow", workflow);
-        t.putArray("metadatas");
-        types.put(id, t);
-        return t;
+    private void type(String id, String name, String workflow, ObjectNode... metadatas) {
+        types.put(id, M.createObjectNode().put("id", id).put("nameType", name).put("workflow", workflow));
+        types.get(id).putArray("metadatas").addAll(List.of(metadatas));
     }
 
-    private void metadata(ObjectNode type, String id, String name, String kind, boolean required, String idList) {
-        ((ArrayNode) type.get("metadatas")).addObject().put("id", id).put("name", name).put("type", kind).put("required", required).put("idList", idList);
+    private static ObjectNode metadata(String id, String name, String kind, boolean required, String idList) {
+        return M.createObjectNode().put("id", id).put("name", name).put("type", kind).put("required", required).put("idList", idList);
     }
 
     private ObjectNode item(String id, String name, String parent, boolean folder) {
@@ -104,187 +92,130 @@ public class DmsStub {
     }
 
     private void list(String id, String name, String... values) {
-        ObjectNode l = M.createObjectNode().put("id", id).put("name", name);
-        ArrayNode a = l.putArray("values");
-        for (String v : values) {
-            a.add(v);
-        }
-        lists.put(id, l);
+        lists.put(id, M.createObjectNode().put("id", id).put("name", name).set("values", M.valueToTree(values)));
     }
 
     private String newId() {
-        return Integer.toString(ids.incrementAndGet());
+        return Integer.toString(++ids);
     }
 
-    /** A status and a JSON (or raw) body. */
-    private static final class Reply extends RuntimeException {
+    /** A refusal: its status and message. */
+    private static final class Fail extends RuntimeException {
         final int status;
-        final Object body;
 
-        Reply(int status, Object body) {
-            super(null, null, false, false);
+        Fail(int status, String message) {
+            super(message, null, false, false);
             this.status = status;
-            this.body = body;
         }
     }
 
-    private static Reply fail(int status, String message) {
-        return new Reply(status, M.createObjectNode().put("error", message));
-    }
-
+    /** Answers the route's JSON (or raw) body: 201 for a creation, 204 without body. */
     private void handle(HttpExchange ex) throws IOException {
-        Reply reply;
+        String[] p = ex.getRequestURI().getPath().substring("/api/".length()).split("/");
+        String route = ex.getRequestMethod() + " " + p[0] + (p.length > 2 ? "/*/" + p[2] : p.length > 1 ? "/*" : "");
+        int status;
+        Object body;
         try {
             synchronized (this) {
-                reply = route(ex.getRequestMethod(), ex.getRequestURI().getPath().substring("/api/".length()).split("/"),
-                        ex.getRequestURI().getQuery(), ex);
+                body = route(ex, route, p.length > 1 ? p[1] : null);
             }
-        } catch (Reply r) {
-            reply = r;
+            status = body == null ? 204 : List.of("POST folders", "POST documents", "POST documents/*/comments").contains(route) ? 201 : 200;
         } catch (Exception e) {
-            reply = fail(500, String.valueOf(e.getMessage()));
+            status = e instanceof Fail f ? f.status : 500;
+            body = M.createObjectNode().put("error", String.valueOf(e.getMessage()));
         }
-        byte[] out = reply.body == null ? new byte[0]
-                : reply.body instanceof byte[] ? (byte[]) reply.body : M.writeValueAsBytes(reply.body);
-        ex.getResponseHeaders().set("Content-Type", reply.body instanceof byte[] ? "application/octet-stream" : "application/json");
-        ex.sendResponseHeaders(reply.status, out.length == 0 ? -1 : out.length);
+        boolean raw = body instanceof byte[];
+        byte[] out = body == null ? new byte[0] : raw ? (byte[]) body : M.writeValueAsBytes(body);
+        ex.getResponseHeaders().set("Content-Type", raw ? "application/octet-stream" : "application/json");
+        ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = ex.getResponseBody()) {
             os.write(out);
         }
     }
 
-    private Reply route(String method, String[] p, String query, HttpExchange ex) throws IOException {
+    private Object route(HttpExchange ex, String route, String id) throws IOException {
         ObjectNode caller = authenticate(ex.getRequestHeaders().getFirst("Authorization"));
-        JsonNode body = "POST".equals(method) || "PUT".equals(method) ? M.readTree(ex.getRequestBody()) : null;
-        String route = method + " " + p[0] + (p.length > 2 ? "/*/" + p[2] : p.length > 1 ? "/*" : "");
-        switch (route) {
-            case "GET ping":
-                return ok(M.createObjectNode().put("login", caller.get("login").asText()));
-            case "POST auth": {
-                ObjectNode u = users.get(text(body, "login"));
-                if (u == null || !u.get("password").asText().equals(text(body, "password"))) {
-                    throw fail(401, "bad credentials");
-                }
-                return ok(publicUser(u));
-            }
-            case "GET users": {
-                ArrayNode a = M.createArrayNode();
-                users.values().forEach(u -> a.add(publicUser(u)));
-                return ok(a);
-            }
-            case "GET types":
-                return ok(M.valueToTree(types.values()));
-            case "GET types/*":
-                return ok(found(types, p[1]));
-            case "GET folders/*":
-                return ok(found(items, p[1]));
-            case "GET folders/*/items": {
-                found(items, p[1]);
-                boolean documents = query == null || !query.contains("documents=false");
-                ArrayNode a = M.createArrayNode();
-                items.values().stream().filter(i -> p[1].equals(i.path("parentID").asText(null)) && (documents || i.get("folder").asBoolean()))
-                        .forEach(a::add);
-                return ok(a);
-            }
-            case "POST folders": {
+        JsonNode body = M.readTree(ex.getRequestBody());
+        ObjectNode item = route.matches("\\w+ (folders|items|documents)/.*") ? found(items, id) : null;
+        return switch (route) {
+            case "GET ping" -> M.createObjectNode().put("login", caller.get("login").asText());
+            case "POST auth" -> account(text(body, "login"), text(body, "password"));
+            case "GET users" -> users.values();
+            case "GET types" -> types.values();
+            case "GET types/*" -> found(types, id);
+            case "GET folders/*" -> item;
+            case "GET folders/*/items" -> items.values().stream().filter(i -> id.equals(i.path("parentID").asText(null))).toList();
+            case "POST folders" -> {
                 ObjectNode parent = found(items, text(body, "parentID"));
                 if (!parent.get("folder").asBoolean() || text(body, "name").isEmpty()) {
-                    throw fail(400, "a folder needs a parent folder and a name");
+                    throw new Fail(400, "a folder needs a parent folder and a name");
                 }
-                return new Reply(201, item(newId(), text(body, "name"), parent.get("idDMS").asText(), true));
+                yield item(newId(), text(body, "name"), parent.get("idDMS").asText(), true);
             }
-            case "PUT items/*":
-                return ok(found(items, p[1]).put("name", text(body, "name")));
-            case "DELETE items/*":
-                found(items, p[1]);
-                items.remove(p[1]);
-                contents.remove(p[1]);
-                return new Reply(204, null);
-            case "POST documents":
-                return new Reply(201, createDocument(body, caller));
-            case "GET documents/*":
-                return ok(found(items, p[1]));
-            case "GET documents/*/content":
-                found(items, p[1]);
-                return new Reply(200, contents.get(p[1]));
-            case "GET documents/*/comments": {
-                found(items, p[1]);
-                ArrayNode a = M.createArrayNode();
-                comments.values().stream().filter(c -> p[1].equals(c.get("idDocument").asText())).forEach(a::add);
-                return ok(a);
+            case "PUT items/*" -> item.put("name", text(body, "name"));
+            case "DELETE items/*" -> {
+                items.remove(id);
+                contents.remove(id);
+                yield null;
             }
-            case "POST documents/*/comments":
-                found(items, p[1]);
-                return new Reply(201, comment(p[1], author(body), text(body, "text"), body.path("idTask").asText(null)));
-            case "PUT comments/*": {
-                ObjectNode c = ownComment(p[1], author(body));
-                return ok(c.put("text", text(body, "text")).put("date", Instant.now().toString()));
+            case "POST documents" -> createDocument(body);
+            case "GET documents/*/content" -> contents.get(id);
+            case "GET documents/*/comments" -> comments.values().stream().filter(c -> id.equals(c.get("idDocument").asText())).toList();
+            case "POST documents/*/comments" -> comment(id, author(body), text(body, "text"), body.path("idTask").asText(null));
+            case "PUT comments/*" -> ownComment(id, author(body)).put("text", text(body, "text")).put("date", Instant.now().toString());
+            case "DELETE comments/*" -> {
+                ownComment(id, users.get(String.valueOf(ex.getRequestURI().getQuery()).replace("author=", "")));
+                comments.remove(id);
+                yield null;
             }
-            case "DELETE comments/*":
-                ownComment(p[1], users.get(query == null ? "" : query.replace("author=", "")));
-                comments.remove(p[1]);
-                return new Reply(204, null);
-            case "GET workflows": {
-                ArrayNode a = M.createArrayNode();
-                for (ObjectNode w : workflows.values()) {
-                    ObjectNode copy = w.deepCopy();
-                    ArrayNode t = copy.putArray("tasks");
-                    tasks.values().stream().filter(k -> w.get("id").asText().equals(k.get("idWorkflow").asText())).forEach(t::add);
-                    a.add(copy);
-                }
-                return ok(a);
-            }
-            case "POST tasks/*/validate": {
-                ObjectNode task = found(tasks, p[1]);
-                ObjectNode author = author(body);
-                if (!"PENDING".equals(task.get("state").asText())) {
-                    throw fail(409, "task already " + task.get("state").asText());
-                }
-                task.put("state", body.path("validated").asBoolean() ? "VALIDATED" : "REJECTED").put("by", author.get("login").asText());
-                if (!body.path("comment").asText("").isEmpty()) {
-                    comment(task.get("idDocument").asText(), author, body.get("comment").asText(), p[1]);
-                }
-                return ok(task);
-            }
-            case "GET lists":
-                return ok(M.valueToTree(lists.values()));
-            case "PUT lists/*":
-                ObjectNode l = found(lists, p[1]);
-                l.set("values", body.path("values").isArray() ? body.get("values") : M.createArrayNode());
-                return ok(l);
-            default:
-                throw fail(404, "no route " + route);
-        }
+            case "GET workflows" -> workflows.values().stream().map(w -> w.deepCopy().set("tasks", M.valueToTree(tasks.values().stream()
+                    .filter(t -> w.get("id").equals(t.get("idWorkflow"))).toList()))).toList();
+            case "POST tasks/*/validate" -> validate(found(tasks, id), author(body), body);
+            case "GET lists" -> lists.values();
+            case "PUT lists/*" -> found(lists, id).set("values", body.path("values").isArray() ? body.get("values") : M.createArrayNode());
+            default -> throw new Fail(404, "no route " + route);
+        };
     }
 
-    private ObjectNode createDocument(JsonNode body, ObjectNode caller) {
+    /** A document of a type, with its required metadata; a document of a type with a workflow gets a pending task. */
+    private ObjectNode createDocument(JsonNode body) {
         ObjectNode type = types.get(text(body, "idType"));
         if (type == null) {
-            throw fail(400, "unknown type " + text(body, "idType"));
+            throw new Fail(400, "unknown type " + text(body, "idType"));
         }
         ObjectNode parent = found(items, body.path("parentID").asText("root"));
-        Map<String, String> values = new LinkedHashMap<>();
+        ObjectNode values = M.createObjectNode();
         body.path("metadatas").forEach(v -> values.put(v.path("idMetadata").asText(), v.path("value").asText(null)));
         List<String> missing = new ArrayList<>();
         type.get("metadatas").forEach(m -> {
-            if (m.get("required").asBoolean() && (values.get(m.get("id").asText()) == null || values.get(m.get("id").asText()).isEmpty())) {
+            if (m.get("required").asBoolean() && values.path(m.get("id").asText()).asText("").isEmpty()) {
                 missing.add(m.get("id").asText());
             }
         });
         if (!missing.isEmpty()) {
-            throw fail(400, "required metadata missing: " + missing);
+            throw new Fail(400, "required metadata missing: " + missing);
         }
         String id = newId();
-        ObjectNode doc = item(id, text(body, "filename"), parent.get("idDMS").asText(), false).put("idType", type.get("id").asText())
-                .put("createdBy", caller.get("login").asText());
-        doc.set("metadatas", M.valueToTree(values));
+        ObjectNode doc = item(id, text(body, "filename"), parent.get("idDMS").asText(), false).put("idType", type.get("id").asText());
+        doc.set("metadatas", values);
         contents.put(id, Base64.getDecoder().decode(text(body, "content")));
-        if (!type.path("workflow").isNull()) {
+        if (!type.get("workflow").isNull()) {
             String taskId = "T" + newId();
             tasks.put(taskId, M.createObjectNode().put("id", taskId).put("idWorkflow", type.get("workflow").asText()).put("idDocument", id)
                     .put("name", "Approve " + doc.get("name").asText()).put("state", "PENDING"));
         }
         return doc;
+    }
+
+    private ObjectNode validate(ObjectNode task, ObjectNode author, JsonNode body) {
+        if (!"PENDING".equals(task.get("state").asText())) {
+            throw new Fail(409, "task already " + task.get("state").asText());
+        }
+        task.put("state", body.path("validated").asBoolean() ? "VALIDATED" : "REJECTED").put("by", author.get("login").asText());
+        if (!text(body, "comment").isEmpty()) {
+            comment(task.get("idDocument").asText(), author, text(body, "comment"), task.get("id").asText());
+        }
+        return task;
     }
 
     private ObjectNode comment(String idDocument, ObjectNode author, String text, String idTask) {
@@ -298,8 +229,8 @@ public class DmsStub {
 
     private ObjectNode ownComment(String id, ObjectNode author) {
         ObjectNode c = found(comments, id);
-        if (author == null || !author.get("login").asText().equals(c.get("author").asText())) {
-            throw fail(403, "only the author changes a comment");
+        if (author == null || !author.get("login").equals(c.get("author"))) {
+            throw new Fail(403, "only the author changes a comment");
         }
         return c;
     }
@@ -307,43 +238,37 @@ public class DmsStub {
     private ObjectNode author(JsonNode body) {
         ObjectNode u = users.get(text(body, "author"));
         if (u == null) {
-            throw fail(403, "unknown author " + text(body, "author"));
+            throw new Fail(403, "unknown author " + text(body, "author"));
         }
         return u;
+    }
+
+    private ObjectNode account(String login, String password) {
+        if (!password.equals(passwords.get(login))) {
+            throw new Fail(401, "bad credentials");
+        }
+        return users.get(login);
     }
 
     private ObjectNode authenticate(String header) {
         try {
             String[] cred = new String(Base64.getDecoder().decode(header.substring("Basic ".length())), StandardCharsets.UTF_8).split(":", 2);
-            ObjectNode u = users.get(cred[0]);
-            if (u != null && u.get("password").asText().equals(cred[1])) {
-                return u;
-            }
+            return account(cred[0], cred[1]);
         } catch (RuntimeException e) {
-            // no or unreadable credentials
+            throw new Fail(401, "authentication required");
         }
-        throw fail(401, "authentication required");
-    }
-
-    private static ObjectNode publicUser(ObjectNode u) {
-        ObjectNode copy = u.deepCopy();
-        copy.remove("password");
-        return copy;
     }
 
     private static <T> T found(Map<String, T> map, String id) {
         T t = id == null ? null : map.get(id);
         if (t == null) {
-            throw fail(404, "unknown id " + id);
+            throw new Fail(404, "unknown id " + id);
         }
         return t;
     }
 
     private static String text(JsonNode body, String field) {
-        return body == null ? "" : body.path(field).asText("");
+        return body.path(field).asText("");
     }
 
-    private static Reply ok(Object body) {
-        return new Reply(200, body);
-    }
 }

@@ -8,7 +8,9 @@ import static play.test.Helpers.contentAsString;
 
 import com.drarotro.easycapture.context.ContextCrypt;
 import com.drarotro.easycapture.context.OBContextManager;
+import com.drarotro.easycapture.core.dao.user.UserDAO;
 import com.drarotro.easycapture.core.dao.user.UserDAOFactory;
+import com.drarotro.easycapture.core.model.users.DMSUser;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.model.users.Rights.PAGE_RIGHT;
 import com.drarotro.easycapture.core.services.user.IUserServiceFactory;
@@ -23,12 +25,21 @@ import org.junit.Test;
 import org.mindrot.jbcrypt.BCrypt;
 
 import play.libs.Json;
+import play.mvc.Http;
 import play.mvc.Result;
 import play.test.Helpers;
 
 public class AuthenticationTest extends OBTestBase {
 
     private static final String SESSIONS = "/ws/capture/session/list";
+
+    private static final String ADMIN_BASIC = "Basic YWRtaW46YWRtaW4=";
+
+    /** getSessions and removeSession take basic auth or an API key, never a session token (ANY_WITHOUT_SESSION). */
+    private Result basic(String method, String uri, JsonNode body) {
+        Http.RequestBuilder builder = request(method, uri, null).header("Authorization", ADMIN_BASIC);
+        return Helpers.route(app, body == null ? builder : builder.bodyJson(body));
+    }
 
     private Result withApiKey(String uri, String key) {
         return Helpers.route(app, request("GET", uri, null).header("apikey", key));
@@ -47,7 +58,8 @@ public class AuthenticationTest extends OBTestBase {
         JsonNode body = Json.parse(contentAsString(login));
         String token = body.get("token").asText();
 
-        JsonNode sessions = Json.parse(contentAsString(call("GET", SESSIONS, token, null)));
+        assertEquals(401, call("GET", SESSIONS, token, null).status());
+        JsonNode sessions = Json.parse(contentAsString(basic("GET", SESSIONS, null)));
         assertEquals(1, sessions.size());
         assertEquals("admin", sessions.get(0).get("login").asText());
         assertEquals(body.get("sessionID").asText(), sessions.get(0).get("sessionID").asText());
@@ -80,10 +92,9 @@ public class AuthenticationTest extends OBTestBase {
         assertEquals(401, basicLogin("nobody", "admin").status());
         assertEquals(401, Helpers.route(app, request("POST", "/ws/user/login", null)).status());
         assertEquals(401, call("GET", SESSIONS, null, null).status());
-        Result basic = Helpers.route(app, request("GET", SESSIONS, null).header("Authorization", "Basic YWRtaW46YWRtaW4="));
-        assertEquals("No sessions", contentAsString(basic));
+        assertEquals("No sessions", contentAsString(basic("GET", SESSIONS, null)));
         // A bearer token is not taken from another scheme, and a route of BEARER_TOKEN only refuses basic credentials
-        assertEquals(401, Helpers.route(app, request("GET", "/ws/apikey/list", null).header("Authorization", "Basic YWRtaW46YWRtaW4=")).status());
+        assertEquals(401, Helpers.route(app, request("GET", "/ws/apikey/list", null).header("Authorization", ADMIN_BASIC)).status());
     }
 
     @Test
@@ -113,7 +124,7 @@ public class AuthenticationTest extends OBTestBase {
         String otherToken = login();
         String otherSession = context().getAuthenticationContext().getUserAlreadyConnected(otherToken).getSessionID();
         JsonNode body = Json.newObject().set("session", Json.newObject().put("sessionID", otherSession).put("login", "admin"));
-        assertEquals("session terminate", contentAsString(call("DELETE", "/ws/capture/session", admin, body)));
+        assertEquals("session terminate", contentAsString(basic("DELETE", "/ws/capture/session", body)));
         assertEquals(403, call("GET", "/ws/apikey/list", otherToken, null).status());
         assertEquals(200, call("GET", "/ws/apikey/list", admin, null).status());
     }
@@ -125,10 +136,16 @@ public class AuthenticationTest extends OBTestBase {
         clerk.setPasswordHash(BCrypt.hashpw("pw", BCrypt.gensalt(4)));
         clerk.setRights(List.of(PAGE_RIGHT.CAPTURE));
         clerk.setBuyers(List.of("b1"));
-        instance(UserDAOFactory.class).create(context()).save(clerk);
+        UserDAO dao = instance(UserDAOFactory.class).create(context());
+        dao.save(clerk);
+        DMSUser dmsClerk = new DMSUser();
+        dmsClerk.setLogin("clerk");
+        dmsClerk.setIdDMSConfig("dms1");
+        dao.save(dmsClerk);
+        assertTrue(dao.getById(dmsClerk.getIdString()) instanceof DMSUser);
 
         String token = Json.parse(contentAsString(basicLogin("clerk", "pw"))).get("token").asText();
-        assertEquals(401, call("GET", SESSIONS, token, null).status());
+        assertEquals(401, Helpers.route(app, request("GET", SESSIONS, null).header("Authorization", "Basic Y2xlcms6cHc=")).status());
         OBUser stored = context().getAuthenticationContext().getUserAlreadyConnected(token).getUser();
         assertTrue(stored.canAccessBuyer("b1"));
         assertFalse(stored.canAccessBuyer("b2"));
@@ -136,7 +153,7 @@ public class AuthenticationTest extends OBTestBase {
 
         // the administrator is created once, with every right and every buyer
         instance(IUserServiceFactory.class).create(context()).createAdministratorIfNoUser();
-        assertEquals(2, instance(UserDAOFactory.class).create(context()).count(new Document()));
+        assertEquals(3, dao.count(new Document()));
         OBUser admin = instance(IUserServiceFactory.class).create(context()).checkUserAuthentication("admin", "admin", null);
         assertTrue(admin.canAccessBuyer("any") && admin.canAccessPage(PAGE_RIGHT.MANAGE_SESSION));
     }

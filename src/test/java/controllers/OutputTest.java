@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.drarotro.easycapture.core.accounting.entries.AccountEntry;
 import com.drarotro.easycapture.core.accounting.entries.Meaning;
+import com.drarotro.easycapture.core.accounting.entries.TemplateAccountEntry;
+import com.drarotro.easycapture.core.accounting.template.export.OBPairValue;
 import com.drarotro.easycapture.core.dao.accounting.AccountEntryDAOFactory;
 import com.drarotro.easycapture.core.dao.connectors.OutputConnectorDAOFactory;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
@@ -14,6 +16,7 @@ import com.drarotro.easycapture.core.model.connectors.output.FolderConnector;
 import com.drarotro.easycapture.core.model.connectors.output.OutputTrigger;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.accounting.IAccountEntryServiceFactory;
+import com.drarotro.easycapture.core.services.accounting.IAccountServiceFactory;
 import com.drarotro.easycapture.core.services.document.IDocumentOutputServiceFactory;
 import com.drarotro.easycapture.core.services.output.IManageOutputServiceFactory;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -134,6 +137,9 @@ public class OutputTest extends DocumentFixture {
         assertFalse(balanced.hasChecksumModification());
         balanced.getLines().get(0).setAccount("602");
         assertTrue(balanced.hasChecksumModification());
+        TemplateAccountEntry template = instance(IAccountServiceFactory.class).create(context()).changeTemplateAccountEntries(null,
+                List.of(new OBPairValue<>(balanced, new AccountEntry(balanced))), buyer.getIdString(), null, null);
+        assertEquals("602", template.getTemplateAEPartsByID(balanced.getTemplateAEPartID()).getAccount());
         AccountEntry unbalanced = entry("b", 100, 99.99);
         unbalanced.cleanEntries();
         instance(AccountEntryDAOFactory.class).create(context()).save(unbalanced);

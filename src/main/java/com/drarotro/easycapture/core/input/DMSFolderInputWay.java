@@ -1,25 +1,11 @@
 package com.drarotro.easycapture.core.input;
 
-import java.util.List;
-
-/**
- * A folder of a DMS whose documents are absorbed into capture for its buyers (kept in DMSConfig.inputFolders).
- */
+/** A folder of a DMS whose documents are absorbed into capture for its buyers (kept in DMSConfig.inputFolders). */
 public class DMSFolderInputWay extends InputWay {
 
     private String dmsConfigID;
     private String idDMSFolder;
     private String folderName;
-
-    public DMSFolderInputWay() {
-    }
-
-    public DMSFolderInputWay(List<String> buyerIDs, String dmsConfigID, String idDMSFolder, String folderName) {
-        super(buyerIDs);
-        this.dmsConfigID = dmsConfigID;
-        this.idDMSFolder = idDMSFolder;
-        this.folderName = folderName;
-    }
 
     public String getDmsConfigID() { return dmsConfigID; }
     public void setDmsConfigID(String dmsConfigID) { this.dmsConfigID = dmsConfigID; }

@@ -13,10 +13,10 @@ public class DirectUploadInputWay extends InputWay {
     }
 
     public DirectUploadInputWay(String buyerID, String buyerName) {
-        super(List.of(buyerID));
+        setBuyerIDs(List.of(buyerID));
         this.buyerName = buyerName;
     }
 
     public String getBuyerName() { return buyerName; }
-    public void setBuyerName(String buyerName) { this.buyerName = buyerName; }
+    public void setBuyerName(String p) { buyerName = p; }
 }

@@ -7,20 +7,19 @@ import java.util.List;
  */
 public class GatewayInputWay extends InputWay {
 
-    private String gatewayID;
-    private String gatewayFolderPath;
+    private String gatewayID, gatewayFolderPath;
 
     public GatewayInputWay() {
     }
 
     public GatewayInputWay(List<String> buyerIDs, String gatewayID, String gatewayFolderPath) {
-        super(buyerIDs);
+        setBuyerIDs(buyerIDs);
         this.gatewayID = gatewayID;
         this.gatewayFolderPath = gatewayFolderPath;
     }
 
     public String getGatewayID() { return gatewayID; }
-    public void setGatewayID(String gatewayID) { this.gatewayID = gatewayID; }
+    public void setGatewayID(String p) { gatewayID = p; }
     public String getGatewayFolderPath() { return gatewayFolderPath; }
-    public void setGatewayFolderPath(String gatewayFolderPath) { this.gatewayFolderPath = gatewayFolderPath; }
+    public void setGatewayFolderPath(String p) { gatewayFolderPath = p; }
 }

@@ -13,13 +13,6 @@ public abstract class InputWay {
 
     private List<String> buyerIDs = new ArrayList<>();
 
-    protected InputWay() {
-    }
-
-    protected InputWay(List<String> buyerIDs) {
-        this.buyerIDs = new ArrayList<>(buyerIDs);
-    }
-
     public List<String> getBuyerIDs() { return buyerIDs; }
-    public void setBuyerIDs(List<String> buyerIDs) { this.buyerIDs = buyerIDs; }
+    public void setBuyerIDs(List<String> p) { buyerIDs = p; }
 }

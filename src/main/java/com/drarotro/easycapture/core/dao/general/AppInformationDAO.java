@@ -13,7 +13,7 @@ public class AppInformationDAO extends MongoDAO<AppInformation> {
         super(hostContext, "appInformation", AppInformation.class);
     }
 
-    /** The context's application information, stored with its defaults on first use. */
+    /** Stored with its defaults on first use. */
     public AppInformation getAppInformation() {
         AppInformation appInformation = getAll().first();
         return appInformation != null ? appInformation : save(new AppInformation());

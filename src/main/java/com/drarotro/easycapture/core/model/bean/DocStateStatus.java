@@ -23,11 +23,11 @@ public class DocStateStatus {
     }
 
     public DocumentState getState() { return state; }
-    public void setState(DocumentState state) { this.state = state; }
+    public void setState(DocumentState p) { state = p; }
     public String getUserLogin() { return userLogin; }
-    public void setUserLogin(String userLogin) { this.userLogin = userLogin; }
+    public void setUserLogin(String p) { userLogin = p; }
     public Date getDate() { return date; }
-    public void setDate(Date date) { this.date = date; }
+    public void setDate(Date p) { date = p; }
     public long getDuration() { return duration; }
-    public void setDuration(long duration) { this.duration = duration; }
+    public void setDuration(long p) { duration = p; }
 }

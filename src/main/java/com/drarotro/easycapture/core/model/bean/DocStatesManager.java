@@ -17,5 +17,5 @@ public class DocStatesManager {
     }
 
     public List<DocStateStatus> getDocStateStatus() { return docStateStatus; }
-    public void setDocStateStatus(List<DocStateStatus> docStateStatus) { this.docStateStatus = docStateStatus; }
+    public void setDocStateStatus(List<DocStateStatus> p) { docStateStatus = p; }
 }

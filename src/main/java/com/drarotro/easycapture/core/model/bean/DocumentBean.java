@@ -21,43 +21,24 @@ import java.util.Objects;
 
 import org.bson.codecs.pojo.annotations.BsonIgnore;
 
-/**
- * A captured document: its stored source file, its buyer and third party, its extracted indexes, its state and its lock.
- */
 public class DocumentBean extends OBRecordableObject {
 
     public static final String SYSTEM_USER = "SYSTEM_CAPTURE_SERVER";
 
     private Buyer buyer;
-    private ThirdPart thirdPart;
-    private ThirdPart detectedThirdPart;
-    private ThirdPart sharedThirdPart;
-    private String filename;
-    private String fileId;
-    private int nbPage;
-    private int pageOffset;
-    private int documentNumber;
-    private DocumentState state;
-    private DocumentState previousState;
-    private String documentType;
-    private String templateID;
-    private boolean locked;
-    private String userEditingID;
-    private String userEditingIDUser;
-    private String userEditingName;
+    private ThirdPart thirdPart, detectedThirdPart, sharedThirdPart;
+    private String filename, fileId, documentType, templateID, duplicatedId, errorReason, suggestedIndexTemplate;
+    private int nbPage, pageOffset, documentNumber;
+    private DocumentState state, previousState;
+    private boolean locked, duplicated, saved;
+    private String userEditingID, userEditingIDUser, userEditingName;
     private List<String> lockedObjects;
     private FlatDocumentIndexes flatDocumentIndexes;
     private DocumentOutputs documentOutputs = new DocumentOutputs();
     private DocStatesManager docStatesManager = new DocStatesManager();
-    private Date creation;
-    private Date lastStageDone;
-    private boolean duplicated;
-    private String duplicatedId;
+    private Date creation, lastStageDone;
     private Boolean alreadyInLicenceCount;
-    private boolean saved;
     private InputWay inputWay;
-    private String errorReason;
-    private String suggestedIndexTemplate;
     private RDocument rdocument;
     private List<DMSTaskValidation> dmsValidationTasks = new ArrayList<>();
 
@@ -78,7 +59,7 @@ public class DocumentBean extends OBRecordableObject {
         locked = false;
     }
 
-    /** The DMS task validated with this document, one per DMS configuration, kept until the document is sent. */
+    /** One task per DMS configuration, kept until the document is sent. */
     public void addDMSValidationTask(DMSTaskValidation task, DMSUser user) {
         if (task.getDmsConfigID() == null) {
             task.setDmsConfigID(user.getIdDMSConfig());
@@ -97,76 +78,75 @@ public class DocumentBean extends OBRecordableObject {
     @JsonIgnore
     public Map<Integer, Rectangle> getDocumentPagesRectangles() {
         Map<Integer, Rectangle> res = new HashMap<>();
-        if (rdocument != null && rdocument.getPages() != null) {
-            for (int i = 0; i < rdocument.getPages().size(); i++) {
-                res.put(i, rdocument.getPages().get(i));
-            }
+        List<Rectangle> pages = rdocument == null ? null : rdocument.getPages();
+        for (int i = 0; pages != null && i < pages.size(); i++) {
+            res.put(i, pages.get(i));
         }
         return res;
     }
 
     public Buyer getBuyer() { return buyer; }
-    public void setBuyer(Buyer buyer) { this.buyer = buyer; }
+    public void setBuyer(Buyer p) { buyer = p; }
     public ThirdPart getThirdPart() { return thirdPart; }
-    public void setThirdPart(ThirdPart thirdPart) { this.thirdPart = thirdPart; }
+    public void setThirdPart(ThirdPart p) { thirdPart = p; }
     public ThirdPart getDetectedThirdPart() { return detectedThirdPart; }
-    public void setDetectedThirdPart(ThirdPart detectedThirdPart) { this.detectedThirdPart = detectedThirdPart; }
+    public void setDetectedThirdPart(ThirdPart p) { detectedThirdPart = p; }
     public ThirdPart getSharedThirdPart() { return sharedThirdPart; }
-    public void setSharedThirdPart(ThirdPart sharedThirdPart) { this.sharedThirdPart = sharedThirdPart; }
+    public void setSharedThirdPart(ThirdPart p) { sharedThirdPart = p; }
     public String getFilename() { return filename; }
-    public void setFilename(String filename) { this.filename = filename; }
+    public void setFilename(String p) { filename = p; }
     public String getFileId() { return fileId; }
-    public void setFileId(String fileId) { this.fileId = fileId; }
+    public void setFileId(String p) { fileId = p; }
     public int getNbPage() { return nbPage; }
-    public void setNbPage(int nbPage) { this.nbPage = nbPage; }
+    public void setNbPage(int p) { nbPage = p; }
     public int getPageOffset() { return pageOffset; }
-    public void setPageOffset(int pageOffset) { this.pageOffset = pageOffset; }
+    public void setPageOffset(int p) { pageOffset = p; }
     public int getDocumentNumber() { return documentNumber; }
-    public void setDocumentNumber(int documentNumber) { this.documentNumber = documentNumber; }
+    public void setDocumentNumber(int p) { documentNumber = p; }
     public DocumentState getState() { return state; }
-    public void setState(DocumentState state) { this.state = state; }
+    public void setState(DocumentState p) { state = p; }
     public DocumentState getPreviousState() { return previousState; }
-    public void setPreviousState(DocumentState previousState) { this.previousState = previousState; }
+    public void setPreviousState(DocumentState p) { previousState = p; }
     public String getDocumentType() { return documentType; }
-    public void setDocumentType(String documentType) { this.documentType = documentType; }
+    public void setDocumentType(String p) { documentType = p; }
     public String getTemplateID() { return templateID; }
-    public void setTemplateID(String templateID) { this.templateID = templateID; }
+    public void setTemplateID(String p) { templateID = p; }
     public boolean isLocked() { return locked; }
-    public void setLocked(boolean locked) { this.locked = locked; }
+    public void setLocked(boolean p) { locked = p; }
     public String getUserEditingID() { return userEditingID; }
-    public void setUserEditingID(String userEditingID) { this.userEditingID = userEditingID; }
+    public void setUserEditingID(String p) { userEditingID = p; }
     public String getUserEditingIDUser() { return userEditingIDUser; }
-    public void setUserEditingIDUser(String userEditingIDUser) { this.userEditingIDUser = userEditingIDUser; }
+    public void setUserEditingIDUser(String p) { userEditingIDUser = p; }
     public String getUserEditingName() { return userEditingName; }
-    public void setUserEditingName(String userEditingName) { this.userEditingName = userEditingName; }
+    public void setUserEditingName(String p) { userEditingName = p; }
     public List<String> getLockedObjects() { return lockedObjects; }
-    public void setLockedObjects(List<String> lockedObjects) { this.lockedObjects = lockedObjects; }
+    public void setLockedObjects(List<String> p) { lockedObjects = p; }
     public FlatDocumentIndexes getFlatDocumentIndexes() { return flatDocumentIndexes; }
-    public void setFlatDocumentIndexes(FlatDocumentIndexes flatDocumentIndexes) { this.flatDocumentIndexes = flatDocumentIndexes; }
+    public void setFlatDocumentIndexes(FlatDocumentIndexes p) { flatDocumentIndexes = p; }
     public DocumentOutputs getDocumentOutputs() { return documentOutputs; }
-    public void setDocumentOutputs(DocumentOutputs documentOutputs) { this.documentOutputs = documentOutputs != null ? documentOutputs : new DocumentOutputs(); }
+    public void setDocumentOutputs(DocumentOutputs p) { documentOutputs = p != null ? p : new DocumentOutputs(); }
     public DocStatesManager getDocStatesManager() { return docStatesManager; }
-    public void setDocStatesManager(DocStatesManager docStatesManager) { this.docStatesManager = docStatesManager; }
+    public void setDocStatesManager(DocStatesManager p) { docStatesManager = p; }
     public Date getCreation() { return creation; }
-    public void setCreation(Date creation) { this.creation = creation; }
+    public void setCreation(Date p) { creation = p; }
     public Date getLastStageDone() { return lastStageDone; }
-    public void setLastStageDone(Date lastStageDone) { this.lastStageDone = lastStageDone; }
+    public void setLastStageDone(Date p) { lastStageDone = p; }
     public boolean isDuplicated() { return duplicated; }
-    public void setDuplicated(boolean duplicated) { this.duplicated = duplicated; }
+    public void setDuplicated(boolean p) { duplicated = p; }
     public String getDuplicatedId() { return duplicatedId; }
-    public void setDuplicatedId(String duplicatedId) { this.duplicatedId = duplicatedId; }
+    public void setDuplicatedId(String p) { duplicatedId = p; }
     public Boolean getAlreadyInLicenceCount() { return alreadyInLicenceCount; }
-    public void setAlreadyInLicenceCount(Boolean alreadyInLicenceCount) { this.alreadyInLicenceCount = alreadyInLicenceCount; }
+    public void setAlreadyInLicenceCount(Boolean p) { alreadyInLicenceCount = p; }
     public boolean isSaved() { return saved; }
-    public void setSaved(boolean saved) { this.saved = saved; }
+    public void setSaved(boolean p) { saved = p; }
     public InputWay getInputWay() { return inputWay; }
-    public void setInputWay(InputWay inputWay) { this.inputWay = inputWay; }
+    public void setInputWay(InputWay p) { inputWay = p; }
     public String getErrorReason() { return errorReason; }
-    public void setErrorReason(String errorReason) { this.errorReason = errorReason; }
+    public void setErrorReason(String p) { errorReason = p; }
     public String getSuggestedIndexTemplate() { return suggestedIndexTemplate; }
-    public void setSuggestedIndexTemplate(String suggestedIndexTemplate) { this.suggestedIndexTemplate = suggestedIndexTemplate; }
+    public void setSuggestedIndexTemplate(String p) { suggestedIndexTemplate = p; }
     public RDocument getRdocument() { return rdocument; }
-    public void setRdocument(RDocument rdocument) { this.rdocument = rdocument; }
+    public void setRdocument(RDocument p) { rdocument = p; }
     public List<DMSTaskValidation> getDmsValidationTasks() { return dmsValidationTasks; }
-    public void setDmsValidationTasks(List<DMSTaskValidation> dmsValidationTasks) { this.dmsValidationTasks = dmsValidationTasks; }
+    public void setDmsValidationTasks(List<DMSTaskValidation> p) { dmsValidationTasks = p; }
 }

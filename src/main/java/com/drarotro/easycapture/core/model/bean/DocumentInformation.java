@@ -12,21 +12,11 @@ import java.util.Date;
 @JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public class DocumentInformation {
 
-    private String id;
-    private String filename;
-    private String buyerID;
-    private String buyerName;
-    private String thirdPartName;
-    private String documentType;
-    private String templateID;
+    private String id, filename, buyerID, buyerName, thirdPartName, documentType, templateID, userEditingName, errorReason;
     private DocumentState state;
-    private Date creation;
-    private Date lastStageDone;
+    private Date creation, lastStageDone;
     private int nbPage;
-    private boolean locked;
-    private String userEditingName;
-    private boolean duplicated;
-    private String errorReason;
+    private boolean locked, duplicated;
 
     public DocumentInformation() {
     }

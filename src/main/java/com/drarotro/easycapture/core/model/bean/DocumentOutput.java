@@ -1,5 +1,7 @@
 package com.drarotro.easycapture.core.model.bean;
 
+import com.drarotro.easycapture.core.model.connectors.output.OutputConnector;
+import com.drarotro.easycapture.core.model.output.dms.DMSConnector;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.Date;
@@ -25,6 +27,11 @@ public class DocumentOutput {
         connectorName = pConnectorName;
         connectorType = pConnectorType;
         idDMSConfig = pIdDMSConfig;
+    }
+
+    public DocumentOutput(OutputConnector pConnector) {
+        this(pConnector.getIdString(), pConnector.getName(), pConnector.getClass().getSimpleName(),
+                pConnector instanceof DMSConnector ? ((DMSConnector) pConnector).getDmsConfigID() : null);
     }
 
     public String getConnectorId() { return connectorId; }

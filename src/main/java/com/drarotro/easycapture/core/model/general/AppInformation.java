@@ -2,15 +2,13 @@ package com.drarotro.easycapture.core.model.general;
 
 import com.drarotro.easycapture.core.dao.mongoDAO.OBRecordableObject;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** Application settings stored once per context. */
 public class AppInformation extends OBRecordableObject {
 
     /** Parts of the application allowed to launch a reinterpretation; all of them by default. */
-    private List<APPLICATION_PART> reinterpretationParts = new ArrayList<>(Arrays.asList(APPLICATION_PART.values()));
+    private List<APPLICATION_PART> reinterpretationParts = List.of(APPLICATION_PART.values());
 
     public boolean canReinterpretFromContext(APPLICATION_PART part) {
         return reinterpretationParts != null && reinterpretationParts.contains(part);

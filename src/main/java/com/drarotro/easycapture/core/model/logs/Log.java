@@ -8,10 +8,6 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.HexFormat;
 
-import org.bson.codecs.pojo.annotations.BsonIgnore;
-
-import com.fasterxml.jackson.annotation.JsonIgnore;
-
 /**
  * Audit log entry. Logs of a context form a chain: each one stores the hash of its own content
  * and the hash of the log stored before it, so that an altered or removed log breaks the chain.
@@ -32,8 +28,7 @@ public class Log extends OBRecordableObject {
     private String previousHash;
     private String hash;
 
-    public Log() {
-    }
+    public Log() { }
 
     public Log(String message, ACTION action, TOPIC topic, String targetID, String userLogin) {
         this.message = message;
@@ -45,11 +40,9 @@ public class Log extends OBRecordableObject {
     }
 
     /** SHA-256 of the id, the position, the content and the previous hash. */
-    @BsonIgnore
-    @JsonIgnore
     public String computeHash() {
-        String content = String.join("|", getIdString(), String.valueOf(sequence), String.valueOf(date == null ? null : date.getTime()), String.valueOf(action),
-                String.valueOf(topic), targetID, userLogin, message, previousHash);
+        String content = String.join("|", getIdString(), String.valueOf(sequence), String.valueOf(date == null ? null : date.getTime()),
+                String.valueOf(action), String.valueOf(topic), targetID, userLogin, message, previousHash);
         try {
             return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {

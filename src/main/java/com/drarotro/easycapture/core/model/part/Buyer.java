@@ -17,5 +17,5 @@ public class Buyer extends OBRecordableObject {
     }
 
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
+    public void setName(String p) { name = p; }
 }

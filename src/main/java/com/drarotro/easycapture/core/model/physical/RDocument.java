@@ -12,7 +12,7 @@ public class RDocument {
     private List<Rectangle> pages = new ArrayList<>();
 
     public Rectangle getRectangle() { return rectangle; }
-    public void setRectangle(Rectangle rectangle) { this.rectangle = rectangle; }
+    public void setRectangle(Rectangle p) { rectangle = p; }
     public List<Rectangle> getPages() { return pages; }
-    public void setPages(List<Rectangle> pages) { this.pages = pages; }
+    public void setPages(List<Rectangle> p) { pages = p; }
 }

@@ -8,10 +8,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Rectangle {
 
-    private double x;
-    private double y;
-    private double width;
-    private double height;
+    private double x, y, width, height;
     private int page;
 
     public Rectangle() {
@@ -25,13 +22,13 @@ public class Rectangle {
     }
 
     public double getX() { return x; }
-    public void setX(double x) { this.x = x; }
+    public void setX(double p) { x = p; }
     public double getY() { return y; }
-    public void setY(double y) { this.y = y; }
+    public void setY(double p) { y = p; }
     public double getWidth() { return width; }
-    public void setWidth(double width) { this.width = width; }
+    public void setWidth(double p) { width = p; }
     public double getHeight() { return height; }
-    public void setHeight(double height) { this.height = height; }
+    public void setHeight(double p) { height = p; }
     public int getPage() { return page; }
-    public void setPage(int page) { this.page = page; }
+    public void setPage(int p) { page = p; }
 }

@@ -4,9 +4,8 @@ import akka.actor.typed.ActorRef;
 
 import com.drarotro.common.utils.OBLogger;
 import com.drarotro.easycapture.context.HostContext;
-import com.drarotro.easycapture.core.actors.admin.ExportDbCommand;
 import com.drarotro.easycapture.core.actors.commands.OBCommand;
-import com.drarotro.easycapture.core.dao.bean.DocumentImageDao;
+import com.drarotro.easycapture.core.actors.heavytask.HeavyTaskPriority;
 import com.drarotro.easycapture.core.dao.bean.DocumentImageDaoFactory;
 import com.drarotro.easycapture.core.model.exceptions.OBAlreadyProcessingException;
 import com.drarotro.easycapture.core.model.logs.Log;
@@ -15,18 +14,16 @@ import com.drarotro.easycapture.core.services.logs.ILogServiceFactory;
 import com.drarotro.easycapture.core.services.translation.IMessagesI18nFactory;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
+import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.gridfs.GridFSBucket;
 import com.mongodb.client.gridfs.model.GridFSFile;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Sorts;
 
-import java.io.BufferedWriter;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,19 +41,16 @@ import org.bson.types.ObjectId;
 
 public class DbService implements IDbService {
 
-    private static final String LOGS = "logs";
-    private static final String DOCUMENTS = "documents";
-
     private static final OBLogger logger = new OBLogger(DbService.class);
     private static final JsonWriterSettings JSON = JsonWriterSettings.builder().outputMode(JsonMode.EXTENDED).build();
-    /** The running or last export of each context of this process. */
+    /** The running or last export of each context. */
     private static final Map<HostContext, DbExportResult> EXPORTS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private final HostContext hostContext;
     private final ActorRef<OBCommand> captureActor;
     private final ILogServiceFactory logServiceFactory;
     private final IMessagesI18nFactory messagesI18nFactory;
-    private final DocumentImageDao documentImageDao;
+    private final DocumentImageDaoFactory documentImageDaoFactory;
 
     @Inject
     public DbService(@Assisted HostContext hostContext, ActorRef<OBCommand> captureActor, ILogServiceFactory logServiceFactory,
@@ -65,7 +59,7 @@ public class DbService implements IDbService {
         this.captureActor = captureActor;
         this.logServiceFactory = logServiceFactory;
         this.messagesI18nFactory = messagesI18nFactory;
-        this.documentImageDao = documentImageDaoFactory.create(hostContext);
+        this.documentImageDaoFactory = documentImageDaoFactory;
     }
 
     @Override
@@ -73,12 +67,14 @@ public class DbService implements IDbService {
         synchronized (EXPORTS) {
             DbExportResult current = EXPORTS.get(hostContext);
             if (current != null && current.isRunning()) {
-                throw new OBAlreadyProcessingException("A database export is already running since " + current.getStartDate());
+                throw new OBAlreadyProcessingException("A database export is already running since " + current.startDate);
             }
-            export.start(user != null ? user.getLogin() : null);
+            export.userLogin = user != null ? user.getLogin() : null;
+            export.startDate = new Date();
+            export.state = DbExportResult.STATE.RUNNING;
             EXPORTS.put(hostContext, export);
         }
-        captureActor.tell(new ExportDbCommand(hostContext, export));
+        captureActor.tell(env -> env.runHeavy(HeavyTaskPriority.NORMAL, () -> exportDB(export)));
     }
 
     @Override
@@ -86,43 +82,51 @@ public class DbService implements IDbService {
         return EXPORTS.get(hostContext);
     }
 
-    @Override
-    public void exportDB(DbExportResult export) {
+    /** Every collection written as JSON into a new folder, then the archived records removed. */
+    private void exportDB(DbExportResult export) {
         try {
-            if (export.getExportFolder() == null || export.getExportFolder().isBlank()) {
+            if (export.exportFolder.isBlank()) {
                 throw new IllegalArgumentException("No export folder given");
             }
             MongoDatabase database = hostContext.getDatabase();
-            Document lastLog = database.getCollection(LOGS).find().sort(Sorts.descending("sequence")).first();
-            Path folder = Paths.get(export.getExportFolder(), hostContext.getName() + "-" + new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(export.getStartDate()));
-            Files.createDirectories(folder);
-            export.setExportPath(folder.toAbsolutePath().toString());
-
+            MongoCollection<Document> logs = database.getCollection("logs");
+            MongoCollection<Document> documents = database.getCollection("documents");
+            Document lastLog = logs.find().sort(Sorts.descending("sequence")).first();
+            Path folder = Files.createDirectories(Path.of(export.exportFolder,
+                    hostContext.getName() + "-" + new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(export.startDate)));
+            export.exportPath = folder.toAbsolutePath().toString();
             List<String> names = database.listCollectionNames().into(new ArrayList<>());
             Collections.sort(names);
             for (int i = 0; i < names.size(); i++) {
-                Path file = folder.resolve(names.get(i) + ".json");
-                try (BufferedWriter writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
-                    for (Document document : database.getCollection(names.get(i)).find()) {
-                        writer.write(document.toJson(JSON));
-                        writer.newLine();
-                    }
-                }
-                export.addFile(file.getFileName().toString(), (i + 1) * 90 / names.size());
+                String file = names.get(i) + ".json";
+                Files.write(folder.resolve(file), database.getCollection(names.get(i)).find().map(document -> document.toJson(JSON)));
+                export.files.add(file);
+                export.progress = (i + 1) * 90 / names.size();
             }
 
-            if (export.isArchiveLogs() && lastLog != null) {
-                database.getCollection(LOGS).deleteMany(Filters.lte("sequence", lastLog.get("sequence")));
+            Bson ofBuyer = ObjectId.isValid(export.buyerID) ? Filters.eq("buyer._id", new ObjectId(export.buyerID)) : null;
+            if (export.archiveLogs && lastLog != null) {
+                logs.deleteMany(Filters.lte("sequence", lastLog.get("sequence")));
             }
-            if (export.isArchiveBundles()) {
-                archiveBundles(database, export);
+            if (export.archiveBundles) {
+                // the source files uploaded up to the date (of the buyer's documents when a buyer is given) with their page images
+                Bson filter = Filters.lte("uploadDate", archiveLimit(export.bundlesDateTo, export));
+                if (ofBuyer != null) {
+                    filter = Filters.and(filter, Filters.in("_id", documents.distinct("fileId", ofBuyer, String.class)
+                            .map(id -> ObjectId.isValid(id) ? new ObjectId(id) : null).into(new ArrayList<>())));
+                }
+                GridFSBucket sources = hostContext.getBucket("sources");
+                for (GridFSFile file : sources.find(filter).into(new ArrayList<>())) {
+                    sources.delete(file.getObjectId());
+                    documentImageDaoFactory.create(hostContext).deleteAll(file.getObjectId().toHexString());
+                }
             }
-            if (export.isArchiveDocs()) {
-                Bson filter = Filters.lte("creation", archiveLimit(export.getDocsDateTo(), export));
-                database.getCollection(DOCUMENTS).deleteMany(buyerID(export) == null ? filter : Filters.and(filter, Filters.eq("buyer._id", buyerID(export))));
+            if (export.archiveDocs) {
+                Bson filter = Filters.lte("creation", archiveLimit(export.docsDateTo, export));
+                documents.deleteMany(ofBuyer == null ? filter : Filters.and(filter, ofBuyer));
             }
             logServiceFactory.create(hostContext).sendAddLog(new Log(messagesI18nFactory.create(hostContext).getMessage("log.message.database.export")
-                    + ": " + export.getExportPath(), Log.ACTION.EXPORT, Log.TOPIC.DATABASE, "", export.getUserLogin()));
+                    + ": " + export.exportPath, Log.ACTION.EXPORT, Log.TOPIC.DATABASE, "", export.userLogin));
             export.finish(DbExportResult.STATE.DONE, null);
         } catch (IOException | RuntimeException e) {
             logger.error(hostContext, "Database export failed", e);
@@ -130,28 +134,8 @@ public class DbService implements IDbService {
         }
     }
 
-    /** Removes the source files uploaded up to the date (of the buyer's documents when a buyer is given) with their page images. */
-    private void archiveBundles(MongoDatabase database, DbExportResult export) {
-        Bson filter = Filters.lte("uploadDate", archiveLimit(export.getBundlesDateTo(), export));
-        if (buyerID(export) != null) {
-            List<ObjectId> fileIds = new ArrayList<>();
-            database.getCollection(DOCUMENTS).distinct("fileId", Filters.eq("buyer._id", buyerID(export)), String.class)
-                    .forEach(id -> { if (ObjectId.isValid(id)) fileIds.add(new ObjectId(id)); });
-            filter = Filters.and(filter, Filters.in("_id", fileIds));
-        }
-        GridFSBucket sources = hostContext.getBucket("sources");
-        for (GridFSFile file : sources.find(filter).into(new ArrayList<>())) {
-            sources.delete(file.getObjectId());
-            documentImageDao.deleteAll(file.getObjectId().toHexString());
-        }
-    }
-
     /** Archived records are those created up to the given date and at most at the export's start. */
     private static Date archiveLimit(GregorianCalendar dateTo, DbExportResult export) {
-        return dateTo == null || dateTo.getTime().after(export.getStartDate()) ? export.getStartDate() : dateTo.getTime();
-    }
-
-    private static ObjectId buyerID(DbExportResult export) {
-        return export.getBuyerID() != null && ObjectId.isValid(export.getBuyerID()) ? new ObjectId(export.getBuyerID()) : null;
+        return dateTo == null || dateTo.getTime().after(export.startDate) ? export.startDate : dateTo.getTime();
     }
 }

@@ -5,11 +5,8 @@ import com.drarotro.easycapture.core.model.users.OBUser;
 
 public interface IDbService {
 
-    /** Starts the export in the background; refused while another export of the context runs. */
+    /** Runs the export in the background; refused while another export of the context runs. */
     void sendExportDB(DbExportResult export, OBUser user) throws OBAlreadyProcessingException;
-
-    /** Writes every collection as JSON into a new folder under the export folder, then removes the archived records. */
-    void exportDB(DbExportResult export);
 
     /** The running or last export of the context, null when none ran since start. */
     DbExportResult getDbExportResult();

@@ -12,6 +12,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Objects;
 
 import play.libs.Json;
 
@@ -22,7 +23,7 @@ import play.libs.Json;
  * POST auth {login,password}                    the user {login,fullName} or 401
  * GET  users                                    [{login,fullName}]
  * GET  types | types/{id}                       {id,nameType,metadatas:[{id,name,type,required,idList}]}
- * GET  folders/{id} | folders/{id}/items[?documents=false]   {idDMS,name,parentID,folder,idType} ("root" is the root)
+ * GET  folders/{id} | folders/{id}/items        {idDMS,name,parentID,folder,idType} ("root" is the root)
  * POST folders {parentID,name} -> 201 item;     PUT items/{id} {name};   DELETE items/{id}
  * POST documents {idType,parentID,filename,content(base64),metadatas:[{idMetadata,value}]} -> 201 item
  * GET  documents/{id}/content                   the file
@@ -41,19 +42,12 @@ public class DMSClient {
     private final String authorization;
 
     public DMSClient(String url, String login, String password) {
-        baseUrl = (url == null ? "" : url.replaceAll("/+$", "")) + "/api/";
-        authorization = "Basic " + Base64.getEncoder().encodeToString(((login == null ? "" : login) + ":" + (password == null ? "" : password))
-                .getBytes(StandardCharsets.UTF_8));
+        baseUrl = String.valueOf(url).replaceAll("/+$", "") + "/api/";
+        authorization = "Basic " + Base64.getEncoder().encodeToString((Objects.toString(login, "") + ":" + Objects.toString(password, "")).getBytes(StandardCharsets.UTF_8));
     }
 
     public JsonNode get(String path) throws OBDMSException {
-        return Json.parse(send("GET", path, null));
-    }
-
-    /** POST or PUT a JSON body; the DMS's answer, or null when it has none. */
-    public JsonNode send(String method, String path, Object body) throws OBDMSException {
-        byte[] answer = send(method, path, body == null ? null : Json.toJson(body).toString());
-        return answer.length == 0 ? null : Json.parse(answer);
+        return Json.parse(download(path));
     }
 
     public <T> T get(String path, Class<T> type) throws OBDMSException {
@@ -70,25 +64,28 @@ public class DMSClient {
         return send("GET", path, null);
     }
 
+    /** Sends the body as JSON; the DMS's answer, or null when it has none. */
+    public JsonNode send(String method, String path, Object body) throws OBDMSException {
+        byte[] answer = send(method, path, body == null ? null : Json.toJson(body).toString());
+        return answer.length == 0 ? null : Json.parse(answer);
+    }
+
     private byte[] send(String method, String path, String json) throws OBDMSException {
         HttpResponse<byte[]> response;
         try {
-            HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl + path)).timeout(Duration.ofMinutes(1))
-                    .header("Authorization", authorization)
-                    .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
-            if (json != null) {
-                request.header("Content-Type", "application/json");
+            response = HTTP.send(HttpRequest.newBuilder(URI.create(baseUrl + path)).timeout(Duration.ofMinutes(1)).header("Authorization", authorization)
+                    .header("Content-Type", "application/json")
+                    .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json)).build(),
+                    HttpResponse.BodyHandlers.ofByteArray());
+        } catch (IOException | InterruptedException | IllegalArgumentException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
             }
-            response = HTTP.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new OBDMSException("DMS call interrupted", e);
-        } catch (IOException | IllegalArgumentException e) {
-            throw new OBDMSException("DMS " + baseUrl + " unreachable: " + e.getMessage(), e);
+            throw new OBDMSException("DMS " + baseUrl + " unreachable: " + e.getMessage(), 0, e);
         }
         if (response.statusCode() / 100 != 2) {
             throw new OBDMSException("DMS " + method + " " + path + " answered " + response.statusCode() + ": "
-                    + new String(response.body(), StandardCharsets.UTF_8), response.statusCode());
+                    + new String(response.body(), StandardCharsets.UTF_8), response.statusCode(), null);
         }
         return response.body();
     }

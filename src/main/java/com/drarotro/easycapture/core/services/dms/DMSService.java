@@ -11,6 +11,7 @@ import com.drarotro.easycapture.core.dao.bean.DMSConfigDAO;
 import com.drarotro.easycapture.core.dao.bean.DMSConfigDAOFactory;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
+import com.drarotro.easycapture.core.dao.bean.DocumentImageDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentImageDaoFactory;
 import com.drarotro.easycapture.core.dao.corporate.BuyerDAOFactory;
 import com.drarotro.easycapture.core.dao.user.UserDAO;
@@ -28,7 +29,6 @@ import com.drarotro.easycapture.core.model.output.dms.list.DMSList;
 import com.drarotro.easycapture.core.model.output.dms.list.DMSListMappingItem;
 import com.drarotro.easycapture.core.model.output.dms.metadatas.DMSMetadataValue;
 import com.drarotro.easycapture.core.model.output.dms.type.DMSMappingVariable;
-import com.drarotro.easycapture.core.model.output.dms.type.DMSMetadata;
 import com.drarotro.easycapture.core.model.output.dms.type.DMSType;
 import com.drarotro.easycapture.core.model.output.dms.type.DMSTypeBind;
 import com.drarotro.easycapture.core.model.output.dms.workflow.DMSTaskValidation;
@@ -38,7 +38,6 @@ import com.drarotro.easycapture.core.model.users.DMSUser;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.model.users.Rights.PAGE_RIGHT;
 import com.drarotro.easycapture.core.services.document.IDocumentBeanServiceFactory;
-import com.drarotro.easycapture.core.services.document.IDocumentTypeService;
 import com.drarotro.easycapture.core.services.document.IDocumentTypeServiceFactory;
 import com.drarotro.easycapture.core.template.DocumentType;
 import com.drarotro.easycapture.core.template.ITemplateLoaderFactory;
@@ -46,6 +45,7 @@ import com.drarotro.easycapture.core.template.Template;
 import com.drarotro.module.pdf.ImgFormat;
 import com.drarotro.module.pdf.PDFTools;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
@@ -58,7 +58,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -75,11 +74,7 @@ public class DMSService implements IDMSService {
 
     private static final OBLogger LOGGER = new OBLogger(DMSService.class);
     private static final Set<String> SYNCHRONIZING = ConcurrentHashMap.newKeySet();
-    private static final String DOC = "doc.";
-    private static final String INDEX = "index.";
-    private static final String THIRD_PART = DOC + "thirdPart";
-    /** The capture items whose values fill a DMS list. */
-    private static final List<String> CAPTURE_ITEMS = List.of("BUYERS", "DOCUMENT_TYPES");
+    private static final String DOC = "doc.", INDEX = "index.", THIRD_PART = DOC + "thirdPart";
 
     private final HostContext hostContext;
     private final DMSConfigDAO dmsConfigDAO;
@@ -107,28 +102,21 @@ public class DMSService implements IDMSService {
     /** A client of the configuration's DMS, with its stored (encrypted) password. */
     public static DMSClient client(HostContext hostContext, DMSConfig config) throws OBDMSException {
         if (config == null) {
-            throw new OBDMSException("Unknown DMS configuration", 404);
+            throw new OBDMSException("Unknown DMS configuration", 404, null);
         }
         try {
-            String password = config.getPassword() == null || config.getPassword().isEmpty() ? ""
-                    : hostContext.getAuthenticationContext().getContextCrypt().decrypt(config.getPassword());
-            return new DMSClient(config.getUrl(), config.getLogin(), password);
-        } catch (OBDMSException e) {
-            throw e;
+            return new DMSClient(config.getUrl(), config.getLogin(),
+                    empty(config.getPassword()) ? "" : hostContext.getAuthenticationContext().getContextCrypt().decrypt(config.getPassword()));
         } catch (OBException e) {
-            throw new OBDMSException("DMS password of " + config.getName() + " unreadable", e);
+            throw new OBDMSException("DMS password of " + config.getName() + " unreadable", 0, e);
         }
     }
 
-    /**
-     * Checks the login and password with the DMS of the configuration; the DMS user is kept locally once known (with the
-     * videocoding right and every buyer).
-     */
+    /** Checks the login and password with the DMS; the DMS user is kept locally once known (videocoding right, every buyer). */
     public static DMSUser authenticateDMSUser(HostContext hostContext, UserDAO userDAO, String dmsConfigID, String login, String password) {
-        DMSConfig config = new DMSConfigDAO(hostContext).getByID(dmsConfigID);
         JsonNode dmsUser;
         try {
-            dmsUser = client(hostContext, config).send("POST", "auth", Map.of("login", login, "password", password));
+            dmsUser = client(hostContext, new DMSConfigDAO(hostContext).getByID(dmsConfigID)).send("POST", "auth", Map.of("login", login, "password", password));
         } catch (OBDMSException e) {
             LOGGER.warn(hostContext, "DMS authentication of " + login + " refused: " + e.getMessage());
             return null;
@@ -146,8 +134,12 @@ public class DMSService implements IDMSService {
         return user;
     }
 
-    private DMSClient client(DMSConfig config) throws OBDMSException {
-        return client(hostContext, config);
+    private static boolean empty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    private static String enc(String s) {
+        return URLEncoder.encode(Objects.toString(s, ""), StandardCharsets.UTF_8);
     }
 
     @FunctionalInterface
@@ -155,37 +147,33 @@ public class DMSService implements IDMSService {
         T on(DMSClient client) throws OBDMSException;
     }
 
-    /** The DMS's answer; a DMS failure fails the request. */
-    private <T> T call(DMSConfig config, Call<T> call) {
+    /** The DMS's answer; when the DMS refuses or cannot be reached, null if orNull, else the request fails. */
+    private <T> T call(DMSConfig config, boolean orNull, Call<T> call) {
         try {
-            return call.on(client(config));
+            return call.on(client(hostContext, config));
         } catch (OBDMSException e) {
-            throw new IllegalStateException(e.getMessage(), e);
-        }
-    }
-
-    /** The DMS's answer, or null when the DMS refuses or cannot be reached. */
-    private <T> T orNull(DMSConfig config, Call<T> call) {
-        try {
-            return call.on(client(config));
-        } catch (OBDMSException e) {
+            if (!orNull) {
+                throw new IllegalStateException(e.getMessage(), e);
+            }
             LOGGER.warn(hostContext, e.getMessage());
             return null;
         }
     }
 
+    /** A configuration sent without password is checked with the stored one. */
     @Override
     public boolean checkConnexion(DMSConfig dmsConfig, boolean passwordCrypted) {
         if (dmsConfig == null) {
             return false;
         }
         DMSConfig stored = getDmsConfig(dmsConfig.getIdString());
-        boolean keepStored = stored != null && (dmsConfig.getPassword() == null || dmsConfig.getPassword().isEmpty());
+        boolean keepStored = stored != null && empty(dmsConfig.getPassword());
         if (keepStored) {
             dmsConfig.setPassword(stored.getPassword());
         }
         try {
-            (keepStored || passwordCrypted ? client(dmsConfig) : new DMSClient(dmsConfig.getUrl(), dmsConfig.getLogin(), dmsConfig.getPassword())).get("ping");
+            (keepStored || passwordCrypted ? client(hostContext, dmsConfig) : new DMSClient(dmsConfig.getUrl(), dmsConfig.getLogin(), dmsConfig.getPassword()))
+                    .get("ping");
             return true;
         } catch (OBDMSException e) {
             LOGGER.warn(hostContext, "DMS connection failed: " + e.getMessage());
@@ -200,7 +188,7 @@ public class DMSService implements IDMSService {
         return configs;
     }
 
-    /** The configurations as a caller without user may see them: no login, password nor input folder. */
+    /** For a caller without user: no login, password nor input folders. */
     @Override
     public List<DMSConfig> getDmsConfigsCryptedFromDB() {
         List<DMSConfig> configs = getDmsConfigs();
@@ -216,18 +204,18 @@ public class DMSService implements IDMSService {
         return dmsConfigDAO.getByID(dmsConfigID);
     }
 
+    /** A configuration sent without password keeps the stored one. */
     @Override
     public boolean saveDMSConfig(OBUser user, DMSConfig dmsConfig, boolean cryptPassword) {
         try {
             DMSConfig stored = getDmsConfig(dmsConfig.getIdString());
-            if (dmsConfig.getPassword() == null || dmsConfig.getPassword().isEmpty()) {
+            if (empty(dmsConfig.getPassword())) {
                 dmsConfig.setPassword(stored == null ? null : stored.getPassword());
             } else if (cryptPassword) {
                 dmsConfig.setPassword(hostContext.getAuthenticationContext().getContextCrypt().encrypt(dmsConfig.getPassword()));
             }
             dmsConfigDAO.save(dmsConfig);
             dmsConfig.setPassword(null);
-            LOGGER.info(hostContext, "DMS configuration " + dmsConfig.getName() + " saved by " + user.getLogin());
             return true;
         } catch (OBException | RuntimeException e) {
             LOGGER.error(hostContext, "DMS configuration " + dmsConfig.getName() + " not saved", e);
@@ -237,19 +225,17 @@ public class DMSService implements IDMSService {
 
     @Override
     public boolean deleteDMSConfig(OBUser user, String dmsConfigID) {
-        boolean deleted = dmsConfigDAO.delete(dmsConfigID);
-        LOGGER.info(hostContext, "DMS configuration " + dmsConfigID + (deleted ? " deleted by " : " not deleted for ") + user.getLogin());
-        return deleted;
+        return dmsConfigDAO.delete(dmsConfigID);
     }
 
     @Override
     public List<DMSType> getDMSTypes(DMSConfig dmsConfig) {
-        return call(dmsConfig, c -> c.list("types", DMSType.class));
+        return call(dmsConfig, false, c -> c.list("types", DMSType.class));
     }
 
     @Override
     public DMSType getDMSType(DMSConfig dmsConfig, String idType) {
-        return orNull(dmsConfig, c -> c.get("types/" + enc(idType), DMSType.class));
+        return call(dmsConfig, true, c -> c.get("types/" + enc(idType), DMSType.class));
     }
 
     /** The document fields, then the indexes of the template (or of the document type's generic template). */
@@ -281,24 +267,21 @@ public class DMSService implements IDMSService {
     /** Each metadata takes the variable of the same name or id (case ignored), else stays unbound. */
     private static DMSTypeBind bind(String dmsConfigID, DMSType dmsType, List<DMSMappingVariable> variables) {
         DMSTypeBind bind = new DMSTypeBind(dmsConfigID, dmsType);
-        for (DMSMetadata m : dmsType.getMetadatas()) {
-            String variable = variables == null ? null : variables.stream()
-                    .filter(v -> v.getLabel().equalsIgnoreCase(m.getName()) || v.getId().substring(v.getId().indexOf('.') + 1).equalsIgnoreCase(m.getId()))
-                    .map(DMSMappingVariable::getId).findFirst().orElse(null);
-            bind.getBinds().add(new DMSMetadataValue(m.getId(), variable));
-        }
+        dmsType.getMetadatas().forEach(m -> bind.getBinds().add(new DMSMetadataValue(m.getId(), variables == null ? null : variables.stream()
+                .filter(v -> v.getLabel().equalsIgnoreCase(m.getName()) || v.getId().substring(v.getId().indexOf('.') + 1).equalsIgnoreCase(m.getId()))
+                .map(DMSMappingVariable::getId).findFirst().orElse(null))));
         return bind;
     }
 
+    /** To the DMS that has the type. */
     @Override
     public void sendManually(String idDMSType, String idDocument, List<DMSMetadataValue> values, OBUser user, Runnable onSent) {
         DocumentBean bean = documentBeanDao.getById(idDocument);
         for (DMSConfig config : dmsConfigDAO.getAll()) {
             try {
-                DMSClient client = client(config);
+                DMSClient client = client(hostContext, config);
                 client.get("types/" + enc(idDMSType));
-                DMSItem item = postDocument(client, bean, idDMSType, values);
-                LOGGER.info(hostContext, "Document " + idDocument + " sent to DMS " + config.getName() + " as " + item.getIDDMS() + " by " + user.getLogin());
+                postDocument(client, bean, idDMSType, values);
                 onSent.run();
                 return;
             } catch (OBDMSException e) {
@@ -310,29 +293,25 @@ public class DMSService implements IDMSService {
         throw new IllegalStateException("No DMS has the type " + idDMSType);
     }
 
-    /** Sends the document with the connector's metadata, then its waiting comments (the caller drops them); the DMS validation tasks kept with it are validated. */
+    /** Sends the document with the connector's metadata, then its waiting comments (the caller drops them); its DMS validation tasks are validated. */
     @Override
     public boolean sendDocument(DocumentBean bean, DMSConnector connector, OBUser user) {
-        DMSTypeBind bind = connector.getDmsTypeBind();
+        String dmsConfigID = connector.getDmsConfigID();
         try {
-            DMSConfig config = getDmsConfig(connector.getDmsConfigID());
-            DMSClient client = client(config);
-            List<DMSMetadataValue> values = bind.getBinds().stream().map(b -> new DMSMetadataValue(b.getIdMetadata(), valueOf(bean, b.getValue())))
-                    .collect(Collectors.toList());
-            String idDMS = postDocument(client, bean, bind.getIdDMSType(), values).getIDDMS();
-            bean.getDocumentOutputs().getOutputs().stream().filter(o -> Objects.equals(o.getConnectorId(), connector.getIdString()))
-                    .forEach(o -> o.setIdDMS(idDMS));
-            for (DMSComment c : bean.getDocumentOutputs().getWaitingComments()) {
-                if (Objects.equals(c.getDmsConfigID(), connector.getDmsConfigID())) {
-                    client.send("POST", "documents/" + idDMS + "/comments", commentBody(c.getText(), c.getAuthor() != null ? c.getAuthor() : config.getLogin(), c.getIdTask()));
-                }
+            DMSConfig config = getDmsConfig(dmsConfigID);
+            DMSClient client = client(hostContext, config);
+            String idDMS = postDocument(client, bean, connector.getDmsTypeBind().getIdDMSType(), connector.getDmsTypeBind().getBinds().stream()
+                    .map(b -> new DMSMetadataValue(b.getIdMetadata(), valueOf(bean, b.getValue()))).collect(Collectors.toList())).getIDDMS();
+            bean.getDocumentOutputs().getOutputs().stream().filter(o -> Objects.equals(o.getConnectorId(), connector.getIdString())).forEach(o -> o.setIdDMS(idDMS));
+            for (DMSComment c : bean.getDocumentOutputs().getWaitingComments(dmsConfigID)) {
+                client.send("POST", "documents/" + idDMS + "/comments", commentBody(c.getText(), c.getAuthor() != null ? c.getAuthor() : config.getLogin(), c.getIdTask()));
             }
             for (DMSTaskValidation task : bean.getDmsValidationTasks()) {
-                if (Objects.equals(task.getDmsConfigID(), connector.getDmsConfigID())) {
+                if (Objects.equals(task.getDmsConfigID(), dmsConfigID)) {
                     validateTask(client, task, user instanceof DMSUser ? user.getLogin() : config.getLogin());
                 }
             }
-            bean.getDmsValidationTasks().removeIf(t -> Objects.equals(t.getDmsConfigID(), connector.getDmsConfigID()));
+            bean.getDmsValidationTasks().removeIf(t -> Objects.equals(t.getDmsConfigID(), dmsConfigID));
             return true;
         } catch (OBDMSException e) {
             LOGGER.error(hostContext, "Document " + bean.getIdString() + " not sent to DMS by " + connector.getName(), e);
@@ -343,91 +322,74 @@ public class DMSService implements IDMSService {
     private DMSItem postDocument(DMSClient client, DocumentBean bean, String idType, List<DMSMetadataValue> values) throws OBDMSException {
         File file = bean == null ? null : documentBeanServiceFactory.create(hostContext).getFileById(bean.getFileId());
         if (file == null) {
-            throw new OBDMSException("No source file for the document", 0);
+            throw new OBDMSException("No source file for the document", 0, null);
         }
         try {
-            Map<String, Object> body = new LinkedHashMap<>();
-            body.put("idType", idType);
-            body.put("filename", bean.getFilename());
-            body.put("content", Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())));
-            body.put("metadatas", values);
+            ObjectNode body = Json.newObject().put("idType", idType).put("filename", bean.getFilename())
+                    .put("content", Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())));
+            body.set("metadatas", Json.toJson(values));
             return Json.fromJson(client.send("POST", "documents", body), DMSItem.class);
         } catch (IOException e) {
-            throw new OBDMSException("Source file of " + bean.getIdString() + " unreadable", e);
+            throw new OBDMSException("Source file of " + bean.getIdString() + " unreadable", 0, e);
         } finally {
             file.delete();
         }
     }
 
     private String valueOf(DocumentBean bean, String variable) {
-        if (variable == null) {
-            return null;
-        } else if (variable.startsWith(INDEX)) {
+        if (variable != null && variable.startsWith(INDEX)) {
             String key = variable.substring(INDEX.length());
             AIndexInfo index = bean.getFlatDocumentIndexes() == null ? null : bean.getFlatDocumentIndexes().getIndexes().stream()
                     .filter(i -> key.equals(i.getId()) || key.equals(i.getName())).findFirst().orElse(null);
-            return index == null ? null : index.getFormattedValue() != null ? index.getFormattedValue()
-                    : index.getValue() == null ? null : index.getValue().getText();
+            return index == null ? null : index.getFormattedValue() != null ? index.getFormattedValue() : index.getValue() == null ? null : index.getValue().getText();
         }
-        switch (variable.substring(DOC.length())) {
-            case "filename":
-                return bean.getFilename();
-            case "creation":
-                return bean.getCreation() == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(bean.getCreation());
-            case "buyer":
-                return bean.getBuyer() == null ? null : bean.getBuyer().getName();
-            case "thirdPart":
-                return bean.getThirdPart() == null ? null : bean.getThirdPart().getName();
-            case "documentType":
+        return switch (String.valueOf(variable)) {
+            case DOC + "filename" -> bean.getFilename();
+            case DOC + "creation" -> bean.getCreation() == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(bean.getCreation());
+            case DOC + "buyer" -> bean.getBuyer() == null ? null : bean.getBuyer().getName();
+            case THIRD_PART -> bean.getThirdPart() == null ? null : bean.getThirdPart().getName();
+            case DOC + "documentType" -> {
                 DocumentType type = documentTypeServiceFactory.create(hostContext).getById(bean.getDocumentType());
-                return type == null ? bean.getDocumentType() : type.getName();
-            default:
-                return null;
-        }
+                yield type == null ? bean.getDocumentType() : type.getName();
+            }
+            default -> null;
+        };
     }
 
     @Override
     public List<DMSUser> getDMSUsers(String dmsConfigID) {
-        List<DMSUser> users = new ArrayList<>();
-        call(getDmsConfig(dmsConfigID), c -> c.get("users")).forEach(u -> {
-            DMSUser user = new DMSUser();
-            user.setLogin(u.path("login").asText());
-            user.setFullName(u.path("fullName").asText());
-            user.setIdDMSConfig(dmsConfigID);
-            users.add(user);
-        });
+        List<DMSUser> users = call(getDmsConfig(dmsConfigID), false, c -> c.list("users", DMSUser.class));
+        users.forEach(u -> u.setIdDMSConfig(dmsConfigID));
         return users;
     }
 
     @Override
     public DMSFolder getDMSRootFolder(String dmsConfigID) throws OBDMSException {
-        DMSFolder root = client(getDmsConfig(dmsConfigID)).get("folders/root", DMSFolder.class);
+        DMSFolder root = client(hostContext, getDmsConfig(dmsConfigID)).get("folders/root", DMSFolder.class);
         root.setDmsConfigID(dmsConfigID);
         return root;
     }
 
     @Override
     public List<DMSItem> getContentOfDMSFolder(DMSFolder folder, boolean withDocuments) throws OBDMSException {
-        List<DMSItem> items = client(getDmsConfig(folder.getDmsConfigID()))
-                .list("folders/" + enc(folder.getIDDMS()) + "/items" + (withDocuments ? "" : "?documents=false"), DMSItem.class);
+        List<DMSItem> items = client(hostContext, getDmsConfig(folder.getDmsConfigID())).list("folders/" + enc(folder.getIDDMS()) + "/items", DMSItem.class);
+        items.removeIf(i -> !withDocuments && !i.isFolder());
         items.forEach(i -> i.setDmsConfigID(folder.getDmsConfigID()));
         return items;
     }
 
     @Override
     public DMSItem createFolder(DMSFolder parent, String name, OBUser user) {
-        return item(parent.getDmsConfigID(), orNull(getDmsConfig(parent.getDmsConfigID()),
-                c -> c.send("POST", "folders", Map.of("parentID", parent.getIDDMS(), "name", name == null ? "" : name))));
+        return item(parent.getDmsConfigID(), "POST", "folders", Map.of("parentID", parent.getIDDMS(), "name", Objects.toString(name, "")));
     }
 
     @Override
     public DMSItem renameDMSItem(DMSItem item, String name, OBUser user) {
-        return item(item.getDmsConfigID(), orNull(getDmsConfig(item.getDmsConfigID()),
-                c -> c.send("PUT", "items/" + enc(item.getIDDMS()), Map.of("name", name == null ? "" : name))));
+        return item(item.getDmsConfigID(), "PUT", "items/" + enc(item.getIDDMS()), Map.of("name", Objects.toString(name, "")));
     }
 
-    private static DMSItem item(String dmsConfigID, JsonNode json) {
-        DMSItem item = json == null ? null : Json.fromJson(json, DMSItem.class);
+    private DMSItem item(String dmsConfigID, String method, String path, Object body) {
+        DMSItem item = call(getDmsConfig(dmsConfigID), true, c -> Json.fromJson(c.send(method, path, body), DMSItem.class));
         if (item != null) {
             item.setDmsConfigID(dmsConfigID);
         }
@@ -438,7 +400,7 @@ public class DMSService implements IDMSService {
     public List<DMSWorkflow> getWorkflows() {
         List<DMSWorkflow> workflows = new ArrayList<>();
         for (DMSConfig config : dmsConfigDAO.getAll()) {
-            for (DMSWorkflow w : call(config, c -> c.list("workflows", DMSWorkflow.class))) {
+            for (DMSWorkflow w : call(config, false, c -> c.list("workflows", DMSWorkflow.class))) {
                 w.setDmsConfigID(config.getIdString());
                 workflows.add(w);
             }
@@ -446,14 +408,14 @@ public class DMSService implements IDMSService {
         return workflows;
     }
 
-    /** The comments in the DMS on the document's copy sent there; none while the document has not reached this DMS. */
+    /** None while the document has not reached this DMS. */
     @Override
     public List<DMSComment> getDMSCommentsFromDocument(DocumentBean bean, String dmsConfigID) {
         String idDMS = idDMS(bean, dmsConfigID);
         if (idDMS == null) {
             return new ArrayList<>();
         }
-        List<DMSComment> comments = call(getDmsConfig(dmsConfigID), c -> c.list("documents/" + enc(idDMS) + "/comments", DMSComment.class));
+        List<DMSComment> comments = call(getDmsConfig(dmsConfigID), false, c -> c.list("documents/" + enc(idDMS) + "/comments", DMSComment.class));
         comments.forEach(c -> c.setDmsConfigID(dmsConfigID));
         return comments;
     }
@@ -464,8 +426,8 @@ public class DMSService implements IDMSService {
     }
 
     /**
-     * Posts the comment on the document's copy in the DMS and answers the DMS's status; a document going to this DMS but not
-     * sent yet keeps the comment waiting (201); 404 for a document that does not go to this DMS.
+     * The DMS's status; a document going to this DMS but not sent yet keeps the comment waiting (201); 404 for a document that
+     * does not go to this DMS.
      */
     @Override
     public int addNewComment(DMSConfig dmsConfig, String idDocument, DMSComment comment, DMSUser user, String idTask) {
@@ -486,7 +448,7 @@ public class DMSService implements IDMSService {
             return 201;
         }
         try {
-            client(dmsConfig).send("POST", "documents/" + enc(idDMS) + "/comments", commentBody(comment.getText(), user.getLogin(), idTask));
+            client(hostContext, dmsConfig).send("POST", "documents/" + enc(idDMS) + "/comments", commentBody(comment.getText(), user.getLogin(), idTask));
             return 201;
         } catch (OBDMSException e) {
             LOGGER.warn(hostContext, e.getMessage());
@@ -494,22 +456,18 @@ public class DMSService implements IDMSService {
         }
     }
 
-    private static Map<String, String> commentBody(String text, String author, String idTask) {
-        Map<String, String> body = new LinkedHashMap<>();
-        body.put("text", text);
-        body.put("author", author);
-        body.put("idTask", idTask);
-        return body;
+    private static ObjectNode commentBody(String text, String author, String idTask) {
+        return Json.newObject().put("text", text).put("author", author).put("idTask", idTask);
     }
 
     @Override
     public boolean editComment(DMSConfig dmsConfig, DMSComment comment, DMSUser user) {
-        return orNull(dmsConfig, c -> c.send("PUT", "comments/" + comment.getId(), commentBody(comment.getText(), user.getLogin(), null))) != null;
+        return call(dmsConfig, true, c -> c.send("PUT", "comments/" + comment.getId(), commentBody(comment.getText(), user.getLogin(), null))) != null;
     }
 
     @Override
     public boolean deleteDMSComments(DMSConfig dmsConfig, List<String> ids, DMSUser user) {
-        return orNull(dmsConfig, c -> {
+        return call(dmsConfig, true, c -> {
             for (String id : ids) {
                 c.send("DELETE", "comments/" + enc(id) + "?author=" + enc(user.getLogin()), null);
             }
@@ -521,28 +479,26 @@ public class DMSService implements IDMSService {
     @Override
     public DMSTaskValidation handleExternTaskValidation(OBUser user, DMSTaskValidation taskValidation) {
         DMSConfig config = getDmsConfig(taskValidation.getDmsConfigID());
-        return orNull(config, c -> validateTask(c, taskValidation, user instanceof DMSUser ? user.getLogin() : config.getLogin()));
+        return call(config, true, c -> validateTask(c, taskValidation, user instanceof DMSUser ? user.getLogin() : config.getLogin()));
     }
 
     private static DMSTaskValidation validateTask(DMSClient client, DMSTaskValidation task, String author) throws OBDMSException {
-        Map<String, Object> body = new LinkedHashMap<>();
-        body.put("author", author);
-        body.put("validated", task.isValidated());
-        body.put("comment", task.getComment());
+        ObjectNode body = Json.newObject().put("author", author).put("validated", task.isValidated()).put("comment", task.getComment());
         task.setState(client.send("POST", "tasks/" + enc(task.getIdTask()) + "/validate", body).path("state").asText(null));
         return task;
     }
 
     @Override
     public List<DMSList> getDMSLists(DMSConfig dmsConfig, boolean withValues) {
-        List<DMSList> lists = call(dmsConfig, c -> c.list("lists", DMSList.class));
+        List<DMSList> lists = call(dmsConfig, false, c -> c.list("lists", DMSList.class));
         lists.forEach(l -> l.setValues(withValues ? l.getValues() : null));
         return lists;
     }
 
+    /** The capture items whose values fill a DMS list. */
     @Override
     public List<String> getCaptureItems() {
-        return CAPTURE_ITEMS;
+        return List.of("BUYERS", "DOCUMENT_TYPES");
     }
 
     /** Fills each mapped DMS list with the values of its capture item, added to the list's values unless deleteOldValues. */
@@ -561,23 +517,16 @@ public class DMSService implements IDMSService {
                     throw new IllegalArgumentException("No DMS list " + item.getIdDMSList());
                 }
                 Set<String> values = new LinkedHashSet<>(deleteOldValues || list.getValues() == null ? List.of() : list.getValues());
-                values.addAll(captureValues(item.getCaptureItem()));
-                call(dmsConfig, c -> c.send("PUT", "lists/" + enc(list.getId()), Map.of("values", values)));
+                values.addAll(switch (String.valueOf(item.getCaptureItem())) {
+                    case "BUYERS" -> buyerDAOFactory.create(hostContext).getAll().map(Buyer::getName).into(new ArrayList<>());
+                    case "DOCUMENT_TYPES" -> documentTypeServiceFactory.create(hostContext).getAll().stream().map(DocumentType::getName).collect(Collectors.toList());
+                    default -> throw new IllegalArgumentException("Unknown capture item " + item.getCaptureItem());
+                });
+                call(dmsConfig, false, c -> c.send("PUT", "lists/" + enc(list.getId()), Map.of("values", values)));
             }
-            LOGGER.info(hostContext, "DMS lists synchronized by " + user.getLogin());
         } finally {
             SYNCHRONIZING.remove(key);
         }
-    }
-
-    private List<String> captureValues(String captureItem) {
-        if ("BUYERS".equals(captureItem)) {
-            return buyerDAOFactory.create(hostContext).getAll().map(Buyer::getName).into(new ArrayList<>());
-        } else if ("DOCUMENT_TYPES".equals(captureItem)) {
-            IDocumentTypeService types = documentTypeServiceFactory.create(hostContext);
-            return types.getAll().stream().map(DocumentType::getName).collect(Collectors.toList());
-        }
-        throw new IllegalArgumentException("Unknown capture item " + captureItem);
     }
 
     /** Renders the page from the document's copy in a DMS and keeps it in the image store. */
@@ -593,10 +542,11 @@ public class DMSService implements IDMSService {
             File file = null;
             try {
                 file = OBFileUtil.createFileInTempFolder("dms", ".pdf");
-                Files.write(file.toPath(), client(getDmsConfig(output.getIdDMSConfig())).download("documents/" + enc(output.getIdDMS()) + "/content"));
-                byte[] png = PDFTools.renderPage(file, bean.getPageOffset() + intPage, hostContext.getHostConfiguration().getPdfToImageTiffDpi(), ImgFormat.PNG);
-                documentImageDaoFactory.create(hostContext).save(bean.getFileId(), intPage, png, bean.getFilename() + "_" + intPage + ".png", "image/png");
-                return documentImageDaoFactory.create(hostContext).getById(bean.getFileId(), intPage);
+                Files.write(file.toPath(), client(hostContext, getDmsConfig(output.getIdDMSConfig())).download("documents/" + enc(output.getIdDMS()) + "/content"));
+                DocumentImageDao images = documentImageDaoFactory.create(hostContext);
+                images.save(bean.getFileId(), intPage, PDFTools.renderPage(file, bean.getPageOffset() + intPage, hostContext.getHostConfiguration().getPdfToImageTiffDpi(),
+                        ImgFormat.PNG), bean.getFilename() + "_" + intPage + ".png", "image/png");
+                return images.getById(bean.getFileId(), intPage);
             } catch (OBDMSException | IOException e) {
                 LOGGER.error(hostContext, "Page " + page + " of " + bean.getIdString() + " not rendered from the DMS", e);
                 return null;
@@ -606,9 +556,5 @@ public class DMSService implements IDMSService {
                 }
             }
         });
-    }
-
-    private static String enc(String s) {
-        return URLEncoder.encode(s == null ? "" : s, StandardCharsets.UTF_8);
     }
 }

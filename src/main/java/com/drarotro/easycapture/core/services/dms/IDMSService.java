@@ -23,9 +23,6 @@ import com.drarotro.easycapture.core.template.Template;
 import java.util.List;
 import java.util.concurrent.CompletionStage;
 
-/**
- * The project's client of the document-management servers configured in the context (DMSConfig).
- */
 public interface IDMSService {
 
     boolean checkConnexion(DMSConfig dmsConfig, boolean passwordCrypted);

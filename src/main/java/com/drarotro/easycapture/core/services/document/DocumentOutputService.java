@@ -8,7 +8,6 @@ import com.drarotro.easycapture.core.model.bean.DocumentOutputs;
 import com.drarotro.easycapture.core.model.bean.DocumentState;
 import com.drarotro.easycapture.core.model.connectors.output.OutputConnector;
 import com.drarotro.easycapture.core.model.connectors.output.OutputTrigger;
-import com.drarotro.easycapture.core.model.output.dms.DMSConnector;
 import com.drarotro.easycapture.core.template.Template;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
@@ -36,8 +35,7 @@ public class DocumentOutputService implements IDocumentOutputService {
                 .stream()
                 .filter(c -> c.matches(pBean, pTrigger))
                 .sorted(Comparator.comparingInt(OutputConnector::getOrder))
-                .map(c -> new DocumentOutput(c.getIdString(), c.getName(), c.getClass().getSimpleName(),
-                        c instanceof DMSConnector ? ((DMSConnector) c).getDmsConfigID() : null))
+                .map(DocumentOutput::new)
                 .collect(Collectors.toList());
         DocumentOutputs documentOutputs = new DocumentOutputs(outputs, pSuccessState, pFailState);
         documentOutputs.setWaitingComments(pBean.getDocumentOutputs().getWaitingComments());

@@ -3,7 +3,6 @@ package com.drarotro.easycapture.core.services.document;
 import static com.mongodb.client.model.Filters.and;
 import static com.mongodb.client.model.Filters.eq;
 
-import com.drarotro.common.utils.OBLogger;
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.dao.mongoDAO.MongoDAO;
 import com.drarotro.easycapture.core.model.users.OBUser;
@@ -17,8 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class DocumentTypeService implements IDocumentTypeService {
-
-    private static final OBLogger LOGGER = new OBLogger(DocumentTypeService.class);
 
     private final HostContext hostContext;
     private final MongoDAO<DocumentType> documentTypes;
@@ -41,7 +38,6 @@ public class DocumentTypeService implements IDocumentTypeService {
                 templates.save(generic);
             }
         }
-        LOGGER.info(hostContext, "Document type " + documentType.getName() + " saved by " + (user == null ? "system" : user.getLogin()));
         return documentType;
     }
 

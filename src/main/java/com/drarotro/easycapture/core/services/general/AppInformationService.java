@@ -6,13 +6,14 @@ import com.drarotro.easycapture.context.OBContextManager;
 import com.drarotro.easycapture.core.dao.general.AppInformationDAO;
 import com.drarotro.easycapture.core.dao.general.AppInformationDAOFactory;
 import com.drarotro.easycapture.core.model.general.AppInformation;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
 import java.lang.management.ManagementFactory;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.stream.Collectors;
+
+import play.libs.Json;
 
 public class AppInformationService implements IAppInformationService {
 
@@ -40,22 +41,14 @@ public class AppInformationService implements IAppInformationService {
     }
 
     @Override
-    public Map<String, Object> getInfoServer() {
+    public JsonNode getInfoServer() {
         Runtime runtime = Runtime.getRuntime();
-        Map<String, Object> memory = new LinkedHashMap<>();
-        memory.put("max", runtime.maxMemory());
-        memory.put("total", runtime.totalMemory());
-        memory.put("free", runtime.freeMemory());
-        memory.put("used", runtime.totalMemory() - runtime.freeMemory());
-
-        Map<String, Object> info = new LinkedHashMap<>();
-        info.put("version", configuration.getString("application.version", "unknown"));
-        info.put("java", System.getProperty("java.vendor") + " " + System.getProperty("java.version"));
-        info.put("jvm64", contextManager.isJvm64());
-        info.put("memory", memory);
-        info.put("processors", runtime.availableProcessors());
-        info.put("uptime", ManagementFactory.getRuntimeMXBean().getUptime());
-        info.put("contexts", contextManager.getAllContext().stream().map(HostContext::getName).collect(Collectors.toList()));
+        ObjectNode info = Json.newObject().put("version", configuration.getString("application.version", "unknown"))
+                .put("java", System.getProperty("java.vendor") + " " + System.getProperty("java.version")).put("jvm64", contextManager.isJvm64())
+                .put("processors", runtime.availableProcessors()).put("uptime", ManagementFactory.getRuntimeMXBean().getUptime());
+        info.putObject("memory").put("max", runtime.maxMemory()).put("total", runtime.totalMemory()).put("free", runtime.freeMemory())
+                .put("used", runtime.totalMemory() - runtime.freeMemory());
+        contextManager.getAllContext().forEach(context -> info.withArray("contexts").add(context.getName()));
         return info;
     }
 }

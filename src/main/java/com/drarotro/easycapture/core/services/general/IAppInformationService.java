@@ -1,16 +1,14 @@
 package com.drarotro.easycapture.core.services.general;
 
 import com.drarotro.easycapture.core.model.general.AppInformation;
-
-import java.util.Map;
+import com.fasterxml.jackson.databind.JsonNode;
 
 public interface IAppInformationService {
 
     AppInformation getAppInformation();
 
-    /** Replaces the context's stored application information. */
     AppInformation save(AppInformation appInformation);
 
     /** Version, Java runtime, memory, processors, uptime and served contexts. */
-    Map<String, Object> getInfoServer();
+    JsonNode getInfoServer();
 }

@@ -4,11 +4,8 @@ import com.drarotro.easycapture.core.model.logs.Log;
 
 public interface ILogService {
 
-    /** Hands the log to the capture actor, which appends it to the chain. */
+    /** Appends the log to the chain on the capture actor's thread. */
     void sendAddLog(Log log);
-
-    /** Appends the log to the chain now; called on the capture actor's thread only. */
-    void addLog(Log log);
 
     /** Empty filters match all; a bad topic, action or date raises IllegalArgumentException. */
     Iterable<Log> getLogs(String targetID, String topic, String action, String user, String startDate, String endDate, int limit, int page);
@@ -19,6 +16,5 @@ public interface ILogService {
 
     boolean checkTreeLogIntegrity();
 
-    /** Removes the logs older than the configured retention. */
     void sendPurgeLogService();
 }

@@ -5,7 +5,6 @@ import akka.actor.typed.ActorRef;
 import com.drarotro.common.utils.DataUtil;
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.actors.commands.OBCommand;
-import com.drarotro.easycapture.core.actors.admin.AddLogCommand;
 import com.drarotro.easycapture.core.dao.mongoDAO.MongoDAO;
 import com.drarotro.easycapture.core.model.logs.Log;
 import com.google.inject.Inject;
@@ -22,12 +21,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 import org.bson.Document;
 import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
 
 public class LogService implements ILogService {
+
+    private static final Bson LAST_FIRST = Sorts.descending("sequence");
 
     private final HostContext hostContext;
     private final ActorRef<OBCommand> captureActor;
@@ -42,22 +44,20 @@ public class LogService implements ILogService {
 
     @Override
     public void sendAddLog(Log log) {
-        captureActor.tell(new AddLogCommand(hostContext, log));
-    }
-
-    @Override
-    public void addLog(Log log) {
-        Log last = logDAO.find(new Document()).sort(Sorts.descending("sequence")).first();
-        log.setId(new ObjectId());
-        log.setSequence(last == null ? 1 : last.getSequence() + 1);
-        log.setPreviousHash(last == null ? null : last.getHash());
-        log.setHash(log.computeHash());
-        logDAO.save(log);
+        // run by the capture actor so that appends never interleave
+        captureActor.tell(env -> {
+            Log last = logDAO.getAll().sort(LAST_FIRST).first();
+            log.setId(new ObjectId());
+            log.setSequence(last == null ? 1 : last.getSequence() + 1);
+            log.setPreviousHash(last == null ? null : last.getHash());
+            log.setHash(log.computeHash());
+            logDAO.save(log);
+        });
     }
 
     @Override
     public Iterable<Log> getLogs(String targetID, String topic, String action, String user, String startDate, String endDate, int limit, int page) {
-        return logDAO.find(filter(targetID, topic, action, user, startDate, endDate)).sort(Sorts.descending("sequence"))
+        return logDAO.find(filter(targetID, topic, action, user, startDate, endDate)).sort(LAST_FIRST)
                 .skip(limit > 0 ? Math.max(page, 0) * limit : 0).limit(Math.max(limit, 0));
     }
 
@@ -72,13 +72,13 @@ public class LogService implements ILogService {
         if (log == null) {
             throw new IllegalArgumentException("Unknown log: " + logID);
         }
-        return isIntact(log, logDAO.find(Filters.lt("sequence", log.getSequence())).sort(Sorts.descending("sequence")).first());
+        return isIntact(log, logDAO.find(Filters.lt("sequence", log.getSequence())).sort(LAST_FIRST).first());
     }
 
     @Override
     public boolean checkTreeLogIntegrity() {
         Log previous = null;
-        for (Log log : logDAO.find(new Document()).sort(Sorts.ascending("sequence"))) {
+        for (Log log : logDAO.getAll().sort(Sorts.ascending("sequence"))) {
             if (!isIntact(log, previous)) {
                 return false;
             }
@@ -102,29 +102,19 @@ public class LogService implements ILogService {
 
     private static Bson filter(String targetID, String topic, String action, String user, String startDate, String endDate) {
         List<Bson> filters = new ArrayList<>();
-        if (isSet(targetID)) {
-            filters.add(Filters.eq("targetID", targetID));
-        }
-        if (isSet(topic)) {
-            filters.add(Filters.eq("topic", Log.TOPIC.valueOf(topic.toUpperCase(Locale.ROOT)).name()));
-        }
-        if (isSet(action)) {
-            filters.add(Filters.eq("action", Log.ACTION.valueOf(action.toUpperCase(Locale.ROOT)).name()));
-        }
-        if (isSet(user)) {
-            filters.add(Filters.eq("userLogin", user));
-        }
-        if (isSet(startDate)) {
-            filters.add(Filters.gte("date", parseDate(startDate, false)));
-        }
-        if (isSet(endDate)) {
-            filters.add(Filters.lt("date", parseDate(endDate, true)));
-        }
+        add(filters, targetID, v -> Filters.eq("targetID", v));
+        add(filters, topic, v -> Filters.eq("topic", Log.TOPIC.valueOf(v.toUpperCase(Locale.ROOT)).name()));
+        add(filters, action, v -> Filters.eq("action", Log.ACTION.valueOf(v.toUpperCase(Locale.ROOT)).name()));
+        add(filters, user, v -> Filters.eq("userLogin", v));
+        add(filters, startDate, v -> Filters.gte("date", parseDate(v, false)));
+        add(filters, endDate, v -> Filters.lt("date", parseDate(v, true)));
         return filters.isEmpty() ? new Document() : Filters.and(filters);
     }
 
-    private static boolean isSet(String value) {
-        return value != null && !value.isBlank();
+    private static void add(List<Bson> filters, String value, Function<String, Bson> filter) {
+        if (value != null && !value.isBlank()) {
+            filters.add(filter.apply(value));
+        }
     }
 
     /** An end given as a day (yyyy-MM-dd) includes the whole day; any other end includes its own instant. */

@@ -75,18 +75,18 @@ public class ManageOutputService implements IManageOutputService {
             ActorRef<OBCommand> pCaptureActor, DocumentBeanDaoFactory pDocumentBeanDaoFactory, AccountEntryDAOFactory pAccountEntryDAOFactory,
             ILicenceServiceFactory pLicenceServiceFactory, IAssociatedTemplateServiceFactory pAssociatedTemplateServiceFactory, ITemplateLoaderFactory pTemplateLoaderFactory,
             IDocumentOutputServiceFactory pDocumentOutputServiceFactory) {
-        documentBeanDaoFactory = pDocumentBeanDaoFactory;
-        accountEntryDAOFactory = pAccountEntryDAOFactory;
-        licenceServiceFactory = pLicenceServiceFactory;
-        associatedTemplateServiceFactory = pAssociatedTemplateServiceFactory;
-        templateLoaderFactory = pTemplateLoaderFactory;
-        documentOutputServiceFactory = pDocumentOutputServiceFactory;
         hostContext = pHostContext;
         outputConnectorDAOFactory = pOutputConnectorDAOFactory;
         documentFileDaoFactory = pDocumentFileDaoFactory;
         documentServiceFactory = pDocumentServiceFactory;
         dmsServiceFactory = pDmsServiceFactory;
         captureActor = pCaptureActor;
+        documentBeanDaoFactory = pDocumentBeanDaoFactory;
+        accountEntryDAOFactory = pAccountEntryDAOFactory;
+        licenceServiceFactory = pLicenceServiceFactory;
+        associatedTemplateServiceFactory = pAssociatedTemplateServiceFactory;
+        templateLoaderFactory = pTemplateLoaderFactory;
+        documentOutputServiceFactory = pDocumentOutputServiceFactory;
     }
 
     @Override
@@ -144,7 +144,7 @@ public class ManageOutputService implements IManageOutputService {
             DocumentOutputs outputs = bean.getDocumentOutputs();
             manual.stream().sorted(Comparator.comparingInt(OutputConnector::getOrder))
                     .filter(c -> c.matches(bean, OutputTrigger.MANUAL) && outputs.getOutputs().stream().noneMatch(o -> c.getIdString().equals(o.getConnectorId())))
-                    .forEach(c -> outputs.getOutputs().add(new DocumentOutput(c.getIdString(), c.getName(), c.getClass().getSimpleName(), null)));
+                    .forEach(c -> outputs.getOutputs().add(new DocumentOutput(c)));
             outputs.setSuccessState(bean.getState());
             outputs.setFailState(bean.getState());
             send(bean, pUser, false);

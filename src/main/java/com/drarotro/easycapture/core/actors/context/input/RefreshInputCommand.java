@@ -9,16 +9,12 @@ import com.drarotro.easycapture.core.actors.commands.OBCommand;
 import com.drarotro.easycapture.core.actors.heavytask.HeavyTaskPriority;
 import com.drarotro.easycapture.core.actors.scheduled.ScheduledID;
 import com.drarotro.easycapture.core.dao.bean.DMSConfigDAOFactory;
-import com.drarotro.easycapture.core.model.output.dms.DMSConfig;
 import com.drarotro.easycapture.core.services.input.dms.IDMSAbsorptionService;
 import com.drarotro.easycapture.core.services.input.dms.IDMSAbsorptionServiceFactory;
 
 import java.time.Duration;
 
-/**
- * Registers the context's DMS input folders: every dms.input.period.minutes (default 5) the documents waiting in the
- * DMS input folders of every context are imported.
- */
+/** Every dms.input.period.minutes (default 5) the documents waiting in the DMS input folders of every context are imported. */
 public class RefreshInputCommand implements OBCommand {
 
     private static final OBLogger LOGGER = new OBLogger(RefreshInputCommand.class);
@@ -31,9 +27,8 @@ public class RefreshInputCommand implements OBCommand {
 
     @Override
     public void execute(CaptureEnvironment env) {
-        for (DMSConfig config : env.get(DMSConfigDAOFactory.class).create(hostContext).getAll()) {
-            config.getInputFolders().forEach(way -> LOGGER.info(hostContext, "DMS input folder registered: " + config.getName() + " / " + way.getFolderName()));
-        }
+        env.get(DMSConfigDAOFactory.class).create(hostContext).getAll().forEach(config -> config.getInputFolders()
+                .forEach(way -> LOGGER.info(hostContext, "DMS input folder registered: " + config.getName() + " / " + way.getFolderName())));
         Duration period = Duration.ofMinutes(Long.parseLong(env.get(OBConfiguration.class).getString("dms.input.period.minutes", "5")));
         OBContextManager contextManager = env.get(OBContextManager.class);
         IDMSAbsorptionServiceFactory factory = env.get(IDMSAbsorptionServiceFactory.class);

@@ -4,10 +4,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.Date;
 
-/**
- * A comment on a document in a DMS. A comment whose document has not reached the DMS yet waits in the
- * document's outputs (id 0) and is posted when the document is sent.
- */
+/** A comment on a document in a DMS; one whose document has not reached the DMS yet waits in the document's outputs (id 0). */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DMSComment {
 

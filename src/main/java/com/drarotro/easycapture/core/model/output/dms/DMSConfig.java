@@ -6,10 +6,7 @@ import com.drarotro.easycapture.core.input.DMSFolderInputWay;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Connection to a document-management server: its URL, the account capture uses and the DMS folders
- * whose documents are absorbed into capture. The password is stored encrypted with the context's crypt.
- */
+/** A document-management server: its URL, the account capture uses (password encrypted) and its input folders. */
 public class DMSConfig extends OBRecordableObject {
 
     private String name;

@@ -3,9 +3,6 @@ package com.drarotro.easycapture.core.model.output.dms;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-/**
- * A folder or a document of a DMS, as the DMS lists it.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DMSItem {
 

@@ -7,11 +7,9 @@ import com.drarotro.easycapture.core.dao.bean.DMSConfigDAO;
 import com.drarotro.easycapture.core.dao.bean.DMSConfigDAOFactory;
 import com.drarotro.easycapture.core.input.DMSFolderInputWay;
 import com.drarotro.easycapture.core.model.output.dms.DMSConfig;
-import com.drarotro.easycapture.core.model.output.dms.DMSFolder;
 import com.drarotro.easycapture.core.model.output.dms.DMSItem;
 import com.drarotro.easycapture.core.services.dms.DMSClient;
 import com.drarotro.easycapture.core.services.dms.DMSService;
-import com.drarotro.easycapture.core.services.dms.IDMSServiceFactory;
 import com.drarotro.easycapture.core.services.dms.OBDMSException;
 import com.drarotro.easycapture.core.services.input.manual.IDirectUploadAbsorptionServiceFactory;
 import com.google.inject.Inject;
@@ -32,15 +30,13 @@ public class DMSAbsorptionService implements IDMSAbsorptionService {
 
     private final HostContext hostContext;
     private final DMSConfigDAO dmsConfigDAO;
-    private final IDMSServiceFactory dmsServiceFactory;
     private final IDirectUploadAbsorptionServiceFactory absorptionServiceFactory;
 
     @Inject
-    public DMSAbsorptionService(@Assisted HostContext hostContext, DMSConfigDAOFactory dmsConfigDAOFactory, IDMSServiceFactory dmsServiceFactory,
+    public DMSAbsorptionService(@Assisted HostContext hostContext, DMSConfigDAOFactory dmsConfigDAOFactory,
             IDirectUploadAbsorptionServiceFactory absorptionServiceFactory) {
         this.hostContext = hostContext;
         this.dmsConfigDAO = dmsConfigDAOFactory.create(hostContext);
-        this.dmsServiceFactory = dmsServiceFactory;
         this.absorptionServiceFactory = absorptionServiceFactory;
     }
 
@@ -52,7 +48,7 @@ public class DMSAbsorptionService implements IDMSAbsorptionService {
                 if (idBuyer == null || way.getBuyerIDs().contains(idBuyer)) {
                     way.setDmsConfigID(config.getIdString());
                     try {
-                        result.put(way, documentsOf(way).size());
+                        result.put(way, documentsOf(DMSService.client(hostContext, config), way).size());
                     } catch (OBDMSException e) {
                         LOGGER.error(hostContext, "DMS input folder " + way.getFolderName() + " unreadable", e);
                     }
@@ -67,7 +63,7 @@ public class DMSAbsorptionService implements IDMSAbsorptionService {
         int done = 0;
         try {
             DMSClient client = DMSService.client(hostContext, dmsConfigDAO.getByID(way.getDmsConfigID()));
-            for (DMSItem item : documentsOf(way)) {
+            for (DMSItem item : documentsOf(client, way)) {
                 File file = OBFileUtil.createFileInTempFolder(FilenameUtils.getBaseName(item.getName()), "." + FilenameUtils.getExtension(item.getName()));
                 Files.write(file.toPath(), client.download("documents/" + item.getIDDMS() + "/content"));
                 absorptionServiceFactory.create(hostContext).processFile(file, way, item.getName(), false);
@@ -77,12 +73,11 @@ public class DMSAbsorptionService implements IDMSAbsorptionService {
         } catch (OBDMSException | IOException e) {
             LOGGER.error(hostContext, "Absorption of DMS folder " + way.getFolderName() + " stopped after " + done + " documents", e);
         }
-        LOGGER.info(hostContext, done + " documents absorbed from DMS folder " + way.getFolderName());
         return done;
     }
 
-    private List<DMSItem> documentsOf(DMSFolderInputWay way) throws OBDMSException {
-        List<DMSItem> items = dmsServiceFactory.create(hostContext).getContentOfDMSFolder(new DMSFolder(way.getIdDMSFolder(), way.getDmsConfigID()), true);
+    private static List<DMSItem> documentsOf(DMSClient client, DMSFolderInputWay way) throws OBDMSException {
+        List<DMSItem> items = client.list("folders/" + way.getIdDMSFolder() + "/items", DMSItem.class);
         items.removeIf(DMSItem::isFolder);
         return items;
     }

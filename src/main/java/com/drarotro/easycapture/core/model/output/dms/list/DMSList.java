@@ -5,9 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A list of values kept by a DMS (the values a LIST metadata accepts).
- */
+/** The values a LIST metadata of a DMS accepts. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DMSList {
 

@@ -2,9 +2,7 @@ package com.drarotro.easycapture.core.model.output.dms.list;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-/**
- * Binds a list of the DMS to a capture item whose values fill it (see IDMSService.getCaptureItems).
- */
+/** A DMS list and the capture item whose values fill it. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DMSListMappingItem {
 

@@ -2,10 +2,7 @@ package com.drarotro.easycapture.core.model.output.dms.metadatas;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-/**
- * A value for one metadata of a DMS type. In a DMSTypeBind the value names the capture variable
- * (DMSMappingVariable id) that gives the metadata its value.
- */
+/** A metadata's value; in a DMSTypeBind, the id of the DMSMappingVariable giving it. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DMSMetadataValue {
 

@@ -2,9 +2,7 @@ package com.drarotro.easycapture.core.model.output.dms.type;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-/**
- * A metadata of a DMS type. type is STRING, NUMBER, DATE or LIST (then idList names the DMS list).
- */
+/** type is STRING, NUMBER, DATE or LIST (then idList names the DMS list). */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DMSMetadata {
 

@@ -6,9 +6,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Binds each metadata of a DMS type to the capture variable giving its value.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DMSTypeBind {
 

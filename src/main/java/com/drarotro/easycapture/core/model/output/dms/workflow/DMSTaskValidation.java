@@ -2,9 +2,7 @@ package com.drarotro.easycapture.core.model.output.dms.workflow;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-/**
- * The decision on a workflow task of a DMS; state is the task's state the DMS answers.
- */
+/** The decision on a workflow task of a DMS; state is the task's state the DMS answers. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DMSTaskValidation {
 

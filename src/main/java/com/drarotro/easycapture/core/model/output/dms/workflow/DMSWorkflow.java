@@ -5,9 +5,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.List;
 
-/**
- * A workflow of a DMS with its tasks.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DMSWorkflow {
 
