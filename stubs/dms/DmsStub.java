@@ -67,7 +67,7 @@ public class DmsStub {
         item("inbox", "Inbox", "root", true);
         item("archive", "Archive", "root", true);
         workflows.put("approval", M.createObjectNode().put("id", "approval").put("name", "Approval"));
-        list("suppliers", "Suppliers", "ACME", "Globex");
+        list("suppliers", "Suppliers", "Globex", "Umbrella");
         list("doctypes", "Document types");
     }
 

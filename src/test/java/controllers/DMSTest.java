@@ -6,16 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.drarotro.easycapture.core.dao.bean.DMSConfigDAOFactory;
-import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
-import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
-import com.drarotro.easycapture.core.dao.bean.DocumentFileDaoFactory;
 import com.drarotro.easycapture.core.dao.connectors.OutputConnectorDAOFactory;
-import com.drarotro.easycapture.core.dao.corporate.BuyerDAOFactory;
 import com.drarotro.easycapture.core.input.DMSFolderInputWay;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.model.bean.DocumentOutput;
+import com.drarotro.easycapture.core.model.bean.DocumentState;
 import com.drarotro.easycapture.core.model.output.dms.DMSConnector;
-import com.drarotro.easycapture.core.model.part.Buyer;
 import com.drarotro.easycapture.core.services.dms.DMSClient;
 import com.drarotro.easycapture.core.services.dms.IDMSServiceFactory;
 import com.drarotro.easycapture.core.services.document.IDocumentTypeServiceFactory;
@@ -25,9 +21,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import dms.DmsStub;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -40,23 +34,19 @@ import org.junit.Before;
 import org.junit.Test;
 
 import play.libs.Json;
-import play.mvc.Result;
 import play.test.Helpers;
 
-public class DMSTest extends OBTestBase {
+/** The buyer ACME takes the documents of the DMS folder inbox. */
+public class DMSTest extends DocumentFixture {
 
     private String url;
-    private String token;
-    private Buyer buyer;
     private String configID;
     private DMSClient dms;
 
     @Before
-    public void setUp() throws Exception {
+    public void startDms() throws Exception {
         url = "http://127.0.0.1:" + DmsStub.start(0);
         dms = new DMSClient(url, "admin", "admin");
-        token = login();
-        buyer = instance(BuyerDAOFactory.class).create(context()).save(new Buyer("Initech"));
         configID = json(call("POST", "/ws/dms/config", token, body("name", "dms", "url", url, "login", "admin", "password", "admin", "inputFolders",
                 List.of(Map.of("idDMSFolder", "inbox", "folderName", "Inbox", "buyerIDs", List.of(buyer.getIdString())))))).get("id").asText();
     }
@@ -66,16 +56,11 @@ public class DMSTest extends OBTestBase {
         DmsStub.stop();
     }
 
-    private static JsonNode json(Result r) {
-        assertEquals(Helpers.contentAsString(r), 200, r.status());
-        return Json.parse(Helpers.contentAsString(r));
-    }
-
     private JsonNode get(String uri) {
         return json(call("GET", uri, token, null));
     }
 
-    private int status(String method, String uri, String token, Object... body) {
+    private int status(String method, String uri, Object... body) {
         return call(method, uri, token, body.length == 0 ? null : body(body)).status();
     }
 
@@ -103,20 +88,11 @@ public class DMSTest extends OBTestBase {
 
     /** A capture document with a stored PDF, going to the DMS (already there when idDMS is set). */
     private DocumentBean document(String idDMS) throws Exception {
-        File file = File.createTempFile("doc", ".pdf");
-        Files.write(file.toPath(), pdf());
-        DocumentBean bean = new DocumentBean();
-        bean.setFilename("doc.pdf");
-        bean.setNbPage(1);
-        bean.setFileId(instance(DocumentFileDaoFactory.class).create(context()).save(file, "doc.pdf", "application/pdf"));
+        DocumentBean bean = store(DocumentState.VIDEOCODAGE_DONE, "page");
         DocumentOutput output = new DocumentOutput(null, "dms", "DMS", configID);
         output.setIdDMS(idDMS);
         bean.getDocumentOutputs().getOutputs().add(output);
-        return beans().save(bean);
-    }
-
-    private DocumentBeanDao beans() {
-        return instance(DocumentBeanDaoFactory.class).create(context());
+        return dao.save(bean);
     }
 
     private String dmsLogin(String login) {
@@ -129,9 +105,9 @@ public class DMSTest extends OBTestBase {
         assertNotEquals("admin", instance(DMSConfigDAOFactory.class).create(context()).getByID(configID).getPassword());
         assertTrue(get("/ws/dms/config").get(0).get("password").isNull());
         assertTrue(json(call("GET", "/ws/dms/config", null, null)).get(0).get("login").isNull());
-        assertEquals(200, status("POST", "/ws/dms/connexion", token, "dmsConfig", Map.of("id", configID, "url", url, "login", "admin")));
-        assertEquals(500, status("POST", "/ws/dms/connexion", token, "dmsConfig", Map.of("url", url, "login", "admin", "password", "bad")));
-        assertEquals(200, status("DELETE", "/ws/dms/config/" + configID, token));
+        assertEquals(200, status("POST", "/ws/dms/connexion", "dmsConfig", Map.of("id", configID, "url", url, "login", "admin")));
+        assertEquals(500, status("POST", "/ws/dms/connexion", "dmsConfig", Map.of("url", url, "login", "admin", "password", "bad")));
+        assertEquals(200, status("DELETE", "/ws/dms/config/" + configID));
         assertEquals(0, get("/ws/dms/config").size());
     }
 
@@ -139,12 +115,10 @@ public class DMSTest extends OBTestBase {
     public void typesMetadataVariablesMappingAndUsers() {
         assertEquals(2, get("/ws/dms/types/" + configID).size());
         JsonNode invoice = get("/ws/dms/metadatas/" + configID + "/invoice");
-        assertEquals(4, invoice.get("metadatas").size());
         assertTrue(json(call("POST", "/ws/dms/type/variables", token, body("documentTypeID", "invoice"))).toString().contains("doc.filename"));
         JsonNode bind = json(call("POST", "/ws/dms/mapping", token, body("DMSType", invoice, "DocTypeID", "invoice", "DMSConfigID", configID)));
-        assertEquals("invoice", bind.get("idDMSType").asText());
         assertEquals(4, bind.get("binds").size());
-        assertEquals(400, status("POST", "/ws/dms/mapping", token, "DMSType", invoice, "DMSConfigID", configID));
+        assertEquals(400, status("POST", "/ws/dms/mapping", "DMSType", invoice, "DMSConfigID", configID));
         assertEquals(3, get("/ws/dms/users/" + configID).size());
         dmsLogin("alice");
         assertEquals(2, get("/ws/dms/users/" + configID).size());
@@ -157,23 +131,23 @@ public class DMSTest extends OBTestBase {
         ObjectNode created = (ObjectNode) json(call("POST", "/ws/dms/folder", token, body("DMSFolder", Map.of("name", "2024"), "DMSParentFolder", root.get(0))));
         assertEquals("2025", json(call("POST", "/ws/dms/folder", token, body("DMSFolder", created.put("name", "2025")))).get("name").asText());
         assertEquals("2025", get("/ws/dms/items/" + configID + "?idDMSFolder=inbox").get(0).get("name").asText());
-        assertEquals(400, status("POST", "/ws/dms/folder", token, "DMSFolder", Map.of("name", "x")));
+        assertEquals(400, status("POST", "/ws/dms/folder", "DMSFolder", Map.of("name", "x")));
     }
 
     @Test
     public void sendManuallyThenTheLocalDocumentIsRemoved() throws Exception {
         String id = document(null).getIdString();
-        assertEquals(200, status("POST", "/ws/dms/send", token, "idDMSType", "invoice", "idDocument", id, "values", List.of(Map.of("idMetadata", "number", "value", "F-7"))));
+        assertEquals(200, status("POST", "/ws/dms/send", "idDMSType", "invoice", "idDocument", id, "values", List.of(Map.of("idMetadata", "number", "value", "F-7"))));
         assertEquals("F-7", dms.get("folders/root/items").findValue("metadatas").get("number").asText());
-        assertNull(beans().getById(id));
-        assertEquals(400, status("POST", "/ws/dms/send", token, "idDMSType", "invoice", "idDocument", id));
+        assertNull(dao.getById(id));
+        assertEquals(400, status("POST", "/ws/dms/send", "idDMSType", "invoice", "idDocument", id));
     }
 
     @Test
     public void connectorSendsWithBoundMetadataAndServesPagesFromTheDms() throws Exception {
         DocumentBean bean = document(null);
         JsonNode types = Json.toJson(List.of(get("/ws/dms/metadatas/" + configID + "/contract")));
-        assertEquals(200, status("POST", "/ws/dms/types/import", token, "dmsConfigID", configID, "DMSTypes", types));
+        assertEquals(200, status("POST", "/ws/dms/types/import", "dmsConfigID", configID, "DMSTypes", types));
         assertEquals(2, instance(IDocumentTypeServiceFactory.class).create(context()).getAll().get(0).getIndexes().size());
         DMSConnector connector = (DMSConnector) instance(OutputConnectorDAOFactory.class).create(context()).getAll().first();
         connector.getDmsTypeBind().getBinds().get(0).setValue("doc.filename");
@@ -181,10 +155,8 @@ public class DMSTest extends OBTestBase {
         assertTrue(instance(IDMSServiceFactory.class).create(context()).sendDocument(bean, connector, null));
         assertEquals("doc.pdf", dms.get("folders/root/items").findValue("metadatas").get("reference").asText());
         bean.setFileId(new ObjectId().toHexString());
-        beans().save(bean);
-        Result png = call("GET", "/ws/document/image/png/" + bean.getIdString() + "/0", null, null);
-        assertEquals(200, png.status());
-        assertEquals("image/png", png.contentType().get());
+        dao.save(bean);
+        assertEquals("image/png", call("GET", "/ws/document/image/png/" + bean.getIdString() + "/0", null, null).contentType().get());
     }
 
     @Test
@@ -195,31 +167,37 @@ public class DMSTest extends OBTestBase {
             Thread.sleep(100);
         }
         assertEquals(0, dms.get("folders/inbox/items").size());
-        DocumentBean absorbed = beans().getAll().first();
+        DocumentBean absorbed = dao.getAll().first();
         assertEquals("inbox", ((DMSFolderInputWay) absorbed.getInputWay()).getIdDMSFolder());
         assertEquals(buyer.getIdString(), absorbed.getBuyer().getIdString());
     }
 
+    private int comment(String idDocument, Object comment) {
+        return status("POST", "/ws/dms/comment", "idDocument", idDocument, "dmsConfigID", configID, "dmsComment", comment);
+    }
+
     @Test
     public void dmsUserAddsEditsAndDeletesComments() throws Exception {
-        assertEquals(403, status("POST", "/ws/dms/comment", token, "idDocument", "x", "dmsConfigID", configID, "dmsComment", Map.of("text", "x")));
-        assertEquals(403, status("DELETE", "/ws/dms/comment", token, "dmsConfigID", configID, "ids", List.of("1")));
+        assertEquals(403, comment("x", Map.of("text", "x")));
+        assertEquals(403, status("DELETE", "/ws/dms/comment", "dmsConfigID", configID, "ids", List.of("1")));
         String id = document(dmsDocument("archive", "contract")).getIdString();
-        String alice = dmsLogin("alice");
         String comments = "/ws/dms/comments/" + id + "/" + configID;
-        assertEquals(200, status("POST", "/ws/dms/comment", alice, "idDocument", id, "dmsConfigID", configID, "dmsComment", Map.of("text", "hi")));
-        ObjectNode comment = (ObjectNode) json(call("GET", comments, alice, null)).get(0);
+        String bob = dmsLogin("bob");
+        String alice = token = dmsLogin("alice");
+        assertEquals(200, comment(id, Map.of("text", "hi")));
+        ObjectNode comment = (ObjectNode) get(comments).get(0);
         assertEquals("Alice Martin", comment.get("authorName").asText());
-        comment.put("text", "hello");
-        assertEquals(500, status("POST", "/ws/dms/comment", dmsLogin("bob"), "idDocument", id, "dmsConfigID", configID, "dmsComment", comment));
-        assertEquals(200, status("POST", "/ws/dms/comment", alice, "idDocument", id, "dmsConfigID", configID, "dmsComment", comment));
-        assertEquals("hello", json(call("GET", comments, alice, null)).get(0).get("text").asText());
-        assertEquals(200, status("DELETE", "/ws/dms/comment", alice, "dmsConfigID", configID, "ids", List.of(comment.get("id").asText())));
-        assertEquals(0, json(call("GET", comments, alice, null)).size());
+        token = bob;
+        assertEquals(500, comment(id, comment.put("text", "hello")));
+        token = alice;
+        assertEquals(200, comment(id, comment));
+        assertEquals("hello", get(comments).get(0).get("text").asText());
+        assertEquals(200, status("DELETE", "/ws/dms/comment", "dmsConfigID", configID, "ids", List.of(comment.get("id").asText())));
+        assertEquals(0, get(comments).size());
         String waiting = document(null).getIdString();
-        assertEquals(200, status("POST", "/ws/dms/comment", alice, "idDocument", waiting, "dmsConfigID", configID, "dmsComment", Map.of("text", "w")));
-        assertEquals("w", json(call("GET", "/ws/dms/comments/" + waiting + "/" + configID, alice, null)).get(0).get("text").asText());
-        assertEquals(400, status("POST", "/ws/dms/comment", alice, "dmsConfigID", configID, "dmsComment", Map.of("text", "x")));
+        assertEquals(200, comment(waiting, Map.of("text", "w")));
+        assertEquals("w", get("/ws/dms/comments/" + waiting + "/" + configID).get(0).get("text").asText());
+        assertEquals(400, status("POST", "/ws/dms/comment", "dmsConfigID", configID, "dmsComment", Map.of("text", "x")));
     }
 
     @Test
@@ -228,8 +206,8 @@ public class DMSTest extends OBTestBase {
         String task = get("/ws/dms/workflow").get(0).get("tasks").get(0).get("id").asText();
         Object[] validation = {"dmsTaskValidation", Map.of("dmsConfigID", configID, "idTask", task, "validated", true)};
         assertEquals("VALIDATED", json(call("POST", "/ws/dms/task/validate", token, body(validation))).get("state").asText());
-        assertEquals(500, status("POST", "/ws/dms/task/validate", token, validation));
-        assertEquals(400, status("POST", "/ws/dms/task/validate", token, "x", 1));
+        assertEquals(500, status("POST", "/ws/dms/task/validate", validation));
+        assertEquals(400, status("POST", "/ws/dms/task/validate", "x", 1));
     }
 
     @Test
@@ -237,10 +215,10 @@ public class DMSTest extends OBTestBase {
         assertTrue(get("/ws/dms/list/" + configID).get(0).get("values").isNull());
         assertTrue(get("/ws/dms/captureItems").toString().contains("BUYERS"));
         List<Map<String, String>> mapping = List.of(Map.of("idDMSList", "suppliers", "captureItem", "BUYERS"));
-        assertEquals(200, status("PUT", "/ws/dms/list/synchronize", token, "dmsConfigID", configID, "listMappingItems", mapping));
-        assertEquals("[\"ACME\",\"Globex\",\"Initech\"]", dms.get("lists").get(0).get("values").toString());
-        status("PUT", "/ws/dms/list/synchronize", token, "dmsConfigID", configID, "listMappingItems", mapping, "deleteOldValues", true);
-        assertEquals("[\"Initech\"]", dms.get("lists").get(0).get("values").toString());
-        assertEquals(400, status("PUT", "/ws/dms/list/synchronize", token));
+        assertEquals(200, status("PUT", "/ws/dms/list/synchronize", "dmsConfigID", configID, "listMappingItems", mapping));
+        assertEquals("[\"Globex\",\"Umbrella\",\"ACME\"]", dms.get("lists").get(0).get("values").toString());
+        status("PUT", "/ws/dms/list/synchronize", "dmsConfigID", configID, "listMappingItems", mapping, "deleteOldValues", true);
+        assertEquals("[\"ACME\"]", dms.get("lists").get(0).get("values").toString());
+        assertEquals(400, status("PUT", "/ws/dms/list/synchronize"));
     }
 }

@@ -1,19 +1,13 @@
 package com.drarotro.module.pdf;
 
+import java.util.Locale;
+
 /**
  * Image formats a PDF page is rendered to.
  */
 public enum ImgFormat {
-    PNG("png", "image/png");
+    PNG;
 
-    private final String extension;
-    private final String contentType;
-
-    ImgFormat(String extension, String contentType) {
-        this.extension = extension;
-        this.contentType = contentType;
-    }
-
-    public String getExtension() { return extension; }
-    public String getContentType() { return contentType; }
+    public String getExtension() { return name().toLowerCase(Locale.ROOT); }
+    public String getContentType() { return "image/" + getExtension(); }
 }

@@ -1,11 +1,12 @@
 package com.drarotro.easycapture.core.dao.bean;
 
+import static com.mongodb.client.model.Filters.eq;
+
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.model.bean.DocumentFile;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.mongodb.client.gridfs.GridFSBucket;
-import com.mongodb.client.gridfs.model.GridFSFile;
 import com.mongodb.client.gridfs.model.GridFSUploadOptions;
 
 import java.io.File;
@@ -29,12 +30,7 @@ public class DocumentFileDao {
     }
 
     public DocumentFile getById(String id) {
-        if (id == null || !ObjectId.isValid(id)) {
-            return null;
-        }
-        GridFSFile file = bucket.find(new Document("_id", new ObjectId(id))).first();
-        return file == null ? null : new DocumentFile(bucket, file.getObjectId(), file.getFilename(),
-                file.getMetadata() != null ? file.getMetadata().getString("contentType") : null);
+        return id == null || !ObjectId.isValid(id) ? null : DocumentFile.of(bucket, bucket.find(eq("_id", new ObjectId(id))).first());
     }
 
     /** Stores the file and answers its id. */

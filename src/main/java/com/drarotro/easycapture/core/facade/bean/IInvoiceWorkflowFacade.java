@@ -8,9 +8,8 @@ public interface IInvoiceWorkflowFacade {
     /** Whether a session holds the document's lock, or (unless forceReinterpret) the document is being interpreted. */
     boolean isLocked(String id, OBUser user, boolean forceReinterpret);
 
-    /** Locks the document for the session; answers the document, null for an unknown id. */
     DocumentBean lockForUser(String id, OBUser user, String sessionID, boolean forceReinterpret);
 
-    /** Releases the lock when the session holds it, or always with force; answers the document as stored, null for an unknown id. */
+    /** Releases the lock when the session holds it, or always with force. */
     DocumentBean unlockForUser(String id, String sessionID, boolean force, OBUser user);
 }

@@ -9,6 +9,7 @@ import com.drarotro.easycapture.core.model.users.OBUser;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
+import java.util.EnumSet;
 import java.util.Objects;
 
 public class InvoiceWorkflowFacade implements IInvoiceWorkflowFacade {
@@ -23,8 +24,8 @@ public class InvoiceWorkflowFacade implements IInvoiceWorkflowFacade {
     @Override
     public boolean isLocked(String id, OBUser user, boolean forceReinterpret) {
         DocumentBean bean = documentBeanDao.getByIdWithoutRPages(id);
-        return bean != null && (bean.isLocked() || (!forceReinterpret && (bean.getState() == DocumentState.INTERPRETATION
-                || bean.getState() == DocumentState.REINTERPRETATION || bean.getState() == DocumentState.IN_PROGRESS)));
+        return bean != null && (bean.isLocked() || !forceReinterpret
+                && EnumSet.of(DocumentState.IN_PROGRESS, DocumentState.INTERPRETATION, DocumentState.REINTERPRETATION).contains(bean.getState()));
     }
 
     @Override

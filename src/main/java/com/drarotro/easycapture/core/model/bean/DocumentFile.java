@@ -1,6 +1,7 @@
 package com.drarotro.easycapture.core.model.bean;
 
 import com.mongodb.client.gridfs.GridFSBucket;
+import com.mongodb.client.gridfs.model.GridFSFile;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,16 +14,22 @@ import org.bson.types.ObjectId;
  */
 public class DocumentFile {
 
-    private final ObjectId id;
-    private String filename;
-    private final String contentType;
     private final GridFSBucket bucket;
+    private final ObjectId id;
+    private final String contentType;
+    private String filename;
 
-    public DocumentFile(GridFSBucket bucket, ObjectId id, String filename, String contentType) {
+    private DocumentFile(GridFSBucket bucket, GridFSFile file) {
         this.bucket = bucket;
-        this.id = id;
-        this.filename = filename;
-        this.contentType = contentType != null ? contentType : "application/octet-stream";
+        id = file.getObjectId();
+        filename = file.getFilename();
+        String type = file.getMetadata() == null ? null : file.getMetadata().getString("contentType");
+        contentType = type != null ? type : "application/octet-stream";
+    }
+
+    /** The stored file, null for none. */
+    public static DocumentFile of(GridFSBucket bucket, GridFSFile file) {
+        return file == null ? null : new DocumentFile(bucket, file);
     }
 
     public byte[] getContent() throws IOException {

@@ -6,7 +6,6 @@ import java.util.List;
 
 public interface IBuyerService {
 
-    /** The buyer, or null for an unknown id. */
     Buyer getBuyerByID(String id);
 
     /** One entry per id, in the same order, null for an unknown id. */

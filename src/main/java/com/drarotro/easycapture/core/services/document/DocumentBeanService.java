@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.apache.commons.io.FilenameUtils;
 import org.bson.conversions.Bson;
@@ -87,7 +88,7 @@ public class DocumentBeanService implements IDocumentBeanService {
     public boolean putInTrash(List<DocumentBean> beans, DocumentState state, OBUser user) {
         try {
             for (DocumentBean bean : beans) {
-                if (bean.getState() == null || !bean.getState().isInTrash()) {
+                if (bean.getState() != DocumentState.DELETE_MANUAL) {
                     bean.setPreviousState(bean.getState());
                 }
                 bean.changeState(state);
@@ -111,7 +112,7 @@ public class DocumentBeanService implements IDocumentBeanService {
     public int restoreDocumentsFromTrash(List<String> ids, OBUser user) {
         int restored = 0;
         for (DocumentBean bean : documentBeanDao.getById(ids.toArray(new String[0]))) {
-            if (bean.getState() != null && bean.getState().isInTrash()) {
+            if (bean.getState() == DocumentState.DELETE_MANUAL) {
                 bean.changeState(bean.getPreviousState() != null ? bean.getPreviousState() : DocumentState.WORKFLOW_DONE);
                 bean.setPreviousState(null);
                 documentBeanDao.saveWithoutRpage(bean);
@@ -125,7 +126,7 @@ public class DocumentBeanService implements IDocumentBeanService {
     @Override
     public boolean deleteDocument(String id, OBUser user) {
         DocumentBean bean = documentBeanDao.getByIdWithoutRPages(id);
-        return bean != null && bean.getState() != null && bean.getState().isInTrash() && delete(bean, user);
+        return bean != null && bean.getState() == DocumentState.DELETE_MANUAL && remove(bean, false, false, true, user);
     }
 
     @Override
@@ -140,25 +141,17 @@ public class DocumentBeanService implements IDocumentBeanService {
     }
 
     private int deleteAll(Bson filter, OBUser user) {
-        int deleted = 0;
-        for (DocumentBean bean : documentBeanDao.find(filter).into(new ArrayList<>())) {
-            deleted += delete(bean, user) ? 1 : 0;
-        }
-        return deleted;
-    }
-
-    private boolean delete(DocumentBean bean, OBUser user) {
-        boolean done = remove(bean.getIdString(), false, false, false);
-        if (done) {
-            log(bean, "log.message.document.delete", Log.ACTION.DELETE, user);
-        }
-        return done;
+        return (int) documentBeanDao.find(filter).into(new ArrayList<>()).stream().filter(b -> remove(b, false, false, true, user)).count();
     }
 
     @Override
     public boolean remove(String id, boolean keepSourceFile, boolean keepImages, boolean log) {
         DocumentBean bean = documentBeanDao.getByIdWithoutRPages(id);
-        if (bean == null || !documentBeanDao.delete(id)) {
+        return bean != null && remove(bean, keepSourceFile, keepImages, log, null);
+    }
+
+    private boolean remove(DocumentBean bean, boolean keepSourceFile, boolean keepImages, boolean log, OBUser user) {
+        if (!documentBeanDao.delete(bean.getIdString())) {
             return false;
         }
         String fileId = bean.getFileId();
@@ -171,7 +164,7 @@ public class DocumentBeanService implements IDocumentBeanService {
             }
         }
         if (log) {
-            log(bean, "log.message.document.delete", Log.ACTION.DELETE, null);
+            log(bean, "log.message.document.delete", Log.ACTION.DELETE, user);
         }
         return true;
     }
@@ -206,12 +199,7 @@ public class DocumentBeanService implements IDocumentBeanService {
         if (parentTemplateID != null) {
             filters.add(eq("templateID", parentTemplateID));
         }
-        List<DocumentInformation> duplicates = new ArrayList<>();
-        documentBeanDao.find(and(filters)).forEach(d -> {
-            if (flatDocumentIndexes.sameIndexes(d.getFlatDocumentIndexes())) {
-                duplicates.add(new DocumentInformation(d));
-            }
-        });
-        return duplicates;
+        return documentBeanDao.find(and(filters)).into(new ArrayList<>()).stream().filter(d -> flatDocumentIndexes.sameIndexes(d.getFlatDocumentIndexes()))
+                .map(DocumentInformation::new).collect(Collectors.toList());
     }
 }

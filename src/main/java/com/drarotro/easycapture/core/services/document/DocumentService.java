@@ -21,7 +21,6 @@ import com.drarotro.easycapture.core.model.bean.DocumentInfoContainer;
 import com.drarotro.easycapture.core.model.bean.DocumentInformation;
 import com.drarotro.easycapture.core.model.bean.DocumentState;
 import com.drarotro.easycapture.core.model.part.Buyer;
-import com.drarotro.easycapture.core.model.part.ThirdPart;
 import com.drarotro.easycapture.core.model.physical.Rectangle;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.model.users.USER_DISPLAY;
@@ -41,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -84,40 +84,37 @@ public class DocumentService implements IDocumentService {
     @Override
     public DocumentBean refreshBuyerAndThirdPart(String id) {
         DocumentBean bean = documentBeanDao.getById(id);
-        if (bean != null) {
-            if (bean.getBuyer() != null) {
-                Buyer buyer = buyerDAO.getById(bean.getBuyer().getId());
-                bean.setBuyer(buyer != null ? buyer : bean.getBuyer());
-            }
-            if (bean.getThirdPart() != null) {
-                ThirdPart thirdPart = thirdPartServiceFactory.create(hostContext).getThirdPartById(bean.getThirdPart().getIdString());
-                bean.setThirdPart(thirdPart != null ? thirdPart : bean.getThirdPart());
-            }
+        if (bean != null && bean.getBuyer() != null) {
+            bean.setBuyer(Objects.requireNonNullElse(buyerDAO.getById(bean.getBuyer().getId()), bean.getBuyer()));
+        }
+        if (bean != null && bean.getThirdPart() != null) {
+            bean.setThirdPart(Objects.requireNonNullElse(thirdPartServiceFactory.create(hostContext).getThirdPartById(bean.getThirdPart().getIdString()),
+                    bean.getThirdPart()));
         }
         return bean;
     }
 
     @Override
     public void unlockFromUser(String login, String sessionID) {
-        int unlocked = documentBeanDao.unlockSession(sessionID);
-        LOGGER.info(hostContext, unlocked + " documents unlocked at the end of the session of " + login);
+        LOGGER.info(hostContext, documentBeanDao.unlockSession(sessionID) + " documents unlocked at the end of the session of " + login);
     }
 
     @Override
     public DocumentInfoContainer getFilteredInvoiceDocs(OBUser user, int limit, int page, String buyer, String documentType, String state,
             USER_DISPLAY display, String text, String taskID, boolean inTrash) {
-        List<Bson> filters = new ArrayList<>();
-        filters.add(in("buyer._id", buyerIds(user, buyer)));
-        filters.add(inTrash ? eq("state", DocumentState.DELETE_MANUAL.name()) : ne("state", DocumentState.DELETE_MANUAL.name()));
+        String trash = DocumentState.DELETE_MANUAL.name();
+        List<Bson> filters = new ArrayList<>(List.of(inTrash ? eq("state", trash) : ne("state", trash)));
         if (!isEmpty(state)) {
             filters.add(in("state", Arrays.stream(state.split(",")).map(String::trim).collect(Collectors.toList())));
         }
-        DocumentState displayState = stateWaitingFor(display);
-        if (displayState != null && !inTrash) {
-            filters.add(eq("state", displayState.name()));
-        }
-        if (!isEmpty(documentType)) {
-            filters.add(eq("documentType", documentType));
+        DocumentState waiting = switch (display) {
+            case VIDEOCODAGE -> DocumentState.WORKFLOW_DONE;
+            case ACCOUNTS_ENTRY -> DocumentState.VIDEOCODAGE_DONE;
+            case ANALYTICAL_BREAKDOWN -> DocumentState.ENTRY_DONE;
+            default -> null;
+        };
+        if (waiting != null && !inTrash) {
+            filters.add(eq("state", waiting.name()));
         }
         if (!isEmpty(text)) {
             Pattern p = Pattern.compile(Pattern.quote(text), Pattern.CASE_INSENSITIVE);
@@ -126,29 +123,20 @@ public class DocumentService implements IDocumentService {
         if (!isEmpty(taskID)) {
             filters.add(eq("dmsValidationTasks.idTask", taskID));
         }
-        Bson filter = and(filters);
-        List<DocumentBean> beans = documentBeanDao.find(filter).projection(Projections.exclude("rdocument.pages")).sort(Sorts.descending("creation"))
-                .skip(Math.max(page - 1, 0) * Math.max(limit, 0)).limit(Math.max(limit, 0)).into(new ArrayList<>());
-        return new DocumentInfoContainer(documentBeanDao.count(filter), beans.stream().map(DocumentInformation::new).collect(Collectors.toList()));
+        return page(filters, user, buyer, documentType, limit, page);
     }
 
-    /** The state of the documents a display works on; null when it shows every state. */
-    private static DocumentState stateWaitingFor(USER_DISPLAY display) {
-        switch (display) {
-            case VIDEOCODAGE:
-                return DocumentState.WORKFLOW_DONE;
-            case ACCOUNTS_ENTRY:
-                return DocumentState.VIDEOCODAGE_DONE;
-            case ANALYTICAL_BREAKDOWN:
-                return DocumentState.ENTRY_DONE;
-            default:
-                return null;
+    /** A page (first page 1) of the documents matching the filters, of the user's buyers, newest first. */
+    private DocumentInfoContainer page(List<Bson> filters, OBUser user, String buyer, String documentType, int limit, int page) {
+        filters.add(in("buyer._id", StreamSupport.stream(buyerDAO.getAll().spliterator(), false).map(Buyer::getIdString)
+                .filter(id -> user != null && user.canAccessBuyer(id) && (isEmpty(buyer) || buyer.equals(id))).map(ObjectId::new).collect(Collectors.toList())));
+        if (!isEmpty(documentType)) {
+            filters.add(eq("documentType", documentType));
         }
-    }
-
-    private List<ObjectId> buyerIds(OBUser user, String buyer) {
-        return StreamSupport.stream(buyerDAO.getAll().spliterator(), false).map(Buyer::getIdString)
-                .filter(id -> user != null && user.canAccessBuyer(id) && (isEmpty(buyer) || buyer.equals(id))).map(ObjectId::new).collect(Collectors.toList());
+        Bson filter = and(filters);
+        return new DocumentInfoContainer(documentBeanDao.count(filter), documentBeanDao.find(filter).projection(Projections.exclude("rdocument.pages"))
+                .sort(Sorts.descending("creation")).skip(Math.max(page - 1, 0) * Math.max(limit, 0)).limit(Math.max(limit, 0)).map(DocumentInformation::new)
+                .into(new ArrayList<>()));
     }
 
     private static boolean isEmpty(String s) {
@@ -220,17 +208,10 @@ public class DocumentService implements IDocumentService {
 
     @Override
     public DocumentInfoContainer getDocumentToExport(OBUser user, int limit, int page, String buyer, String documentType, String connectorID) {
-        List<Bson> filters = new ArrayList<>(List.of(in("buyer._id", buyerIds(user, buyer)),
-                in("state", IManageOutputService.VALIDATED_STATES.stream().map(Enum::name).collect(Collectors.toList()))));
-        if (!isEmpty(documentType)) {
-            filters.add(eq("documentType", documentType));
-        }
+        List<Bson> filters = new ArrayList<>(List.of(in("state", IManageOutputService.VALIDATED_STATES.stream().map(Enum::name).collect(Collectors.toList()))));
         if (!isEmpty(connectorID)) {
             filters.add(nor(elemMatch("documentOutputs.outputs", and(eq("connectorId", connectorID), eq("sent", true)))));
         }
-        Bson filter = and(filters);
-        List<DocumentBean> beans = documentBeanDao.find(filter).projection(Projections.exclude("rdocument.pages")).sort(Sorts.descending("creation"))
-                .skip(Math.max(page - 1, 0) * Math.max(limit, 0)).limit(Math.max(limit, 0)).into(new ArrayList<>());
-        return new DocumentInfoContainer(documentBeanDao.count(filter), beans.stream().map(DocumentInformation::new).collect(Collectors.toList()));
+        return page(filters, user, buyer, documentType, limit, page);
     }
 }

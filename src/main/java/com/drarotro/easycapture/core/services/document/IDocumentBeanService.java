@@ -15,24 +15,19 @@ public interface IDocumentBeanService {
 
     DocumentBean getDocById(String id);
 
-    /** A copy of the stored source file in the capture temp folder, or null for an unknown id. */
+    /** A copy of the stored file in the capture temp folder (the caller deletes it), or null for an unknown id. */
     File getFileById(String fileId);
 
-    /** Moves the documents to the given trash state, remembering the state each had. */
     boolean putInTrash(List<DocumentBean> beans, DocumentState state, OBUser user);
 
     boolean putInTrash(DocumentBean bean, DocumentState state, OBUser user);
 
-    /** Puts the trashed documents back in the state each had before the trash; answers how many. */
     int restoreDocumentsFromTrash(List<String> ids, OBUser user);
 
-    /** Deletes a trashed document for good; false when it is unknown or not in the trash. */
     boolean deleteDocument(String id, OBUser user);
 
-    /** Deletes every trashed document for good; answers how many. */
     int flushTrash(OBUser user);
 
-    /** Deletes the trashed documents older than the host's trash retention; answers how many. */
     int deleteWastedDocumentsInTrash();
 
     /** Deletes a document, its source file and its page images unless kept (a file still used by another document is kept). */

@@ -18,13 +18,10 @@ public interface IDocumentService {
 
     DocumentBean save(DocumentBean bean);
 
-    /** The document with its buyer and third party read again from their stores. */
     DocumentBean refreshBuyerAndThirdPart(String id);
 
-    /** Releases the locks held by a session. */
     void unlockFromUser(String login, String sessionID);
 
-    /** A page (limit per page, first page 1) of the documents of the user's buyers matching the filters; empty filters match all. */
     DocumentInfoContainer getFilteredInvoiceDocs(OBUser user, int limit, int page, String buyer, String documentType, String state, USER_DISPLAY display,
             String text, String taskID, boolean inTrash);
 
@@ -35,7 +32,6 @@ public interface IDocumentService {
     /** The text inside the area (PDF points from the page's top left) of a zero-based page. */
     String getTextFromZone(String id, int page, Rectangle area);
 
-    /** Each occurrence of the text, with its zero-based page and rectangle. */
     List<Rectangle> searchTextOnDocument(String id, String text);
 
     List<OBPairValue<DocumentState, String>> validateOneClicDocuments(String[] ids, OBUser user);

@@ -8,9 +8,6 @@ import java.io.IOException;
 
 public interface IDirectUploadAbsorptionService {
 
-    /**
-     * Stores the file, makes its document (in the error state when PDFBox can't open it, else handed to interpretation) and
-     * deletes the given file.
-     */
+    /** Stores the file (then deletes it) and makes its document, in error when PDFBox can't open it, else handed to interpretation. */
     DocumentBean processFile(File file, InputWay inputWay, String fullFileName, boolean isHighPriority) throws IOException;
 }
