@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -147,9 +146,7 @@ public class DmsStub {
             case "GET folders/*/items" -> items.values().stream().filter(i -> id.equals(i.path("parentID").asText(null))).toList();
             case "POST folders" -> {
                 ObjectNode parent = found(items, text(body, "parentID"));
-                if (!parent.get("folder").asBoolean() || text(body, "name").isEmpty()) {
-                    throw new Fail(400, "a folder needs a parent folder and a name");
-                }
+                check(parent.get("folder").asBoolean() && !text(body, "name").isEmpty(), 400, "a folder needs a parent folder and a name");
                 yield item(newId(), text(body, "name"), parent.get("idDMS").asText(), true);
             }
             case "PUT items/*" -> item.put("name", text(body, "name"));
@@ -180,21 +177,12 @@ public class DmsStub {
     /** A document of a type, with its required metadata; a document of a type with a workflow gets a pending task. */
     private ObjectNode createDocument(JsonNode body) {
         ObjectNode type = types.get(text(body, "idType"));
-        if (type == null) {
-            throw new Fail(400, "unknown type " + text(body, "idType"));
-        }
+        check(type != null, 400, "unknown type " + text(body, "idType"));
         ObjectNode parent = found(items, body.path("parentID").asText("root"));
         ObjectNode values = M.createObjectNode();
         body.path("metadatas").forEach(v -> values.put(v.path("idMetadata").asText(), v.path("value").asText(null)));
-        List<String> missing = new ArrayList<>();
-        type.get("metadatas").forEach(m -> {
-            if (m.get("required").asBoolean() && values.path(m.get("id").asText()).asText("").isEmpty()) {
-                missing.add(m.get("id").asText());
-            }
-        });
-        if (!missing.isEmpty()) {
-            throw new Fail(400, "required metadata missing: " + missing);
-        }
+        type.get("metadatas").forEach(m -> check(!m.get("required").asBoolean() || !values.path(m.get("id").asText()).asText("").isEmpty(), 400,
+                "required metadata missing: " + m.get("id").asText()));
         String id = newId();
         ObjectNode doc = item(id, text(body, "filename"), parent.get("idDMS").asText(), false).put("idType", type.get("id").asText());
         doc.set("metadatas", values);
@@ -208,9 +196,7 @@ public class DmsStub {
     }
 
     private ObjectNode validate(ObjectNode task, ObjectNode author, JsonNode body) {
-        if (!"PENDING".equals(task.get("state").asText())) {
-            throw new Fail(409, "task already " + task.get("state").asText());
-        }
+        check("PENDING".equals(task.get("state").asText()), 409, "task already " + task.get("state").asText());
         task.put("state", body.path("validated").asBoolean() ? "VALIDATED" : "REJECTED").put("by", author.get("login").asText());
         if (!text(body, "comment").isEmpty()) {
             comment(task.get("idDocument").asText(), author, text(body, "comment"), task.get("id").asText());
@@ -229,24 +215,18 @@ public class DmsStub {
 
     private ObjectNode ownComment(String id, ObjectNode author) {
         ObjectNode c = found(comments, id);
-        if (author == null || !author.get("login").equals(c.get("author"))) {
-            throw new Fail(403, "only the author changes a comment");
-        }
+        check(author != null && author.get("login").equals(c.get("author")), 403, "only the author changes a comment");
         return c;
     }
 
     private ObjectNode author(JsonNode body) {
         ObjectNode u = users.get(text(body, "author"));
-        if (u == null) {
-            throw new Fail(403, "unknown author " + text(body, "author"));
-        }
+        check(u != null, 403, "unknown author " + text(body, "author"));
         return u;
     }
 
     private ObjectNode account(String login, String password) {
-        if (!password.equals(passwords.get(login))) {
-            throw new Fail(401, "bad credentials");
-        }
+        check(password.equals(passwords.get(login)), 401, "bad credentials");
         return users.get(login);
     }
 
@@ -261,10 +241,14 @@ public class DmsStub {
 
     private static <T> T found(Map<String, T> map, String id) {
         T t = id == null ? null : map.get(id);
-        if (t == null) {
-            throw new Fail(404, "unknown id " + id);
-        }
+        check(t != null, 404, "unknown id " + id);
         return t;
+    }
+
+    private static void check(boolean valid, int status, String message) {
+        if (!valid) {
+            throw new Fail(status, message);
+        }
     }
 
     private static String text(JsonNode body, String field) {

@@ -3,9 +3,7 @@
  * (ws/socket/<sender id>?api_key=<key>), evaluates the Javascript the server sends it (Nashorn) with the
  * parameters given, and answers each script's result, log lines or error.
  *
- * Run: java -cp <stubs classpath> gateway.GatewayStub http://localhost:9000 <api key> gateway-1
- * Arguments (or system properties): server URL (gateway.url, default http://localhost:9000),
- * API key (gateway.apiKey), sender id (gateway.sender, default "gateway-1").
+ * Run: java -cp <stubs classpath> gateway.GatewayStub http://localhost:9000 <api key> [sender id, default gateway-1]
  * Protocol: the server sends {"id", "name", "script", "parameters"}; the gateway answers {"id", "result", "logs", "error"}.
  */
 package gateway;
@@ -41,23 +39,46 @@ public class GatewayStub {
     private static final ScheduledExecutorService WORKER = Executors.newSingleThreadScheduledExecutor();
 
     public static void main(String[] args) throws Exception {
-        String url = arg(args, 0, "gateway.url", "http://localhost:9000").replaceFirst("^http", "ws").replaceAll("/$", "");
-        String apiKey = arg(args, 1, "gateway.apiKey", null);
-        String sender = arg(args, 2, "gateway.sender", "gateway-1");
-        if (apiKey == null) {
+        if (args.length < 2) {
             System.err.println("usage: GatewayStub <server url> <api key> [sender id]");
             System.exit(2);
         }
+        String url = args[0].replaceFirst("^http", "ws").replaceAll("/$", "");
+        String sender = args.length > 2 ? args[2] : "gateway-1";
         URI uri = URI.create(url + "/ws/socket/" + URLEncoder.encode(sender, StandardCharsets.UTF_8)
-                + "?api_key=" + URLEncoder.encode(apiKey, StandardCharsets.UTF_8));
+                + "?api_key=" + URLEncoder.encode(args[1], StandardCharsets.UTF_8));
         HttpClient client = HttpClient.newHttpClient();
         while (true) {
             CompletableFuture<Void> closed = new CompletableFuture<>();
+            StringBuilder message = new StringBuilder();
             try {
-                WebSocket socket = client.newWebSocketBuilder().buildAsync(uri, new Listener(closed)).get(10, TimeUnit.SECONDS);
+                WebSocket socket = client.newWebSocketBuilder().buildAsync(uri, new WebSocket.Listener() {
+                    @Override
+                    public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
+                        message.append(data);
+                        if (last) {
+                            String request = message.toString();
+                            message.setLength(0);
+                            WORKER.execute(() -> answer(socket, request));
+                        }
+                        socket.request(1);
+                        return null;
+                    }
+
+                    @Override
+                    public CompletionStage<?> onClose(WebSocket socket, int statusCode, String reason) {
+                        closed.complete(null);
+                        return null;
+                    }
+
+                    @Override
+                    public void onError(WebSocket socket, Throwable error) {
+                        closed.complete(null);
+                    }
+                }).get(10, TimeUnit.SECONDS);
                 System.out.println("gateway " + sender + " connected to " + url);
                 var ping = WORKER.scheduleAtFixedRate(() -> socket.sendPing(ByteBuffer.allocate(0)).join(), 30, 30, TimeUnit.SECONDS);
-                closed.handle((v, e) -> null).join();
+                closed.join();
                 ping.cancel(false);
                 System.out.println("gateway " + sender + " disconnected");
             } catch (Exception e) {
@@ -67,53 +88,13 @@ public class GatewayStub {
         }
     }
 
-    private static String arg(String[] args, int i, String property, String defaultValue) {
-        return args.length > i ? args[i] : System.getProperty(property, defaultValue);
-    }
-
-    static String evaluate(String message) {
+    private static void answer(WebSocket socket, String request) {
         try {
             Bindings bindings = ENGINE.createBindings();
-            bindings.put("__message", message);
-            return (String) ENGINE.eval(RUNNER, bindings);
+            bindings.put("__message", request);
+            socket.sendText((String) ENGINE.eval(RUNNER, bindings), true).join();
         } catch (Exception e) {
-            return "{\"error\":" + quote(e.getMessage()) + "}";
-        }
-    }
-
-    private static String quote(String s) {
-        return s == null ? "null" : "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n") + "\"";
-    }
-
-    private static final class Listener implements WebSocket.Listener {
-        private final CompletableFuture<Void> closed;
-        private final StringBuilder message = new StringBuilder();
-
-        Listener(CompletableFuture<Void> closed) {
-            this.closed = closed;
-        }
-
-        @Override
-        public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
-            message.append(data);
-            if (last) {
-                String request = message.toString();
-                message.setLength(0);
-                WORKER.execute(() -> socket.sendText(evaluate(request), true).join());
-            }
-            socket.request(1);
-            return null;
-        }
-
-        @Override
-        public CompletionStage<?> onClose(WebSocket socket, int statusCode, String reason) {
-            closed.complete(null);
-            return null;
-        }
-
-        @Override
-        public void onError(WebSocket socket, Throwable error) {
-            closed.completeExceptionally(error);
+            System.out.println("cannot answer " + request + ": " + e.getMessage());
         }
     }
 }

@@ -662,7 +662,7 @@ public class WSDMS extends Controller {
 		boolean deleteOldValues = false;
 		final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
 		final String sessionID = (String) request.attrs().get(OBAttrs.SESSION_ID);
-		if (json == null || json.get("dmsConfigID") == null || json.get("dmsConfigID").toString().isEmpty()) {
+		if (json.get("dmsConfigID") == null || json.get("dmsConfigID").toString().isEmpty()) {
 			return badRequest("Missing parameter [dmsConfigID]");
 		} else {
 			final String dmsConfigID = json.get("dmsConfigID").asText();

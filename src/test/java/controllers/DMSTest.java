@@ -219,6 +219,6 @@ public class DMSTest extends DocumentFixture {
         assertEquals("[\"Globex\",\"Umbrella\",\"ACME\"]", dms.get("lists").get(0).get("values").toString());
         status("PUT", "/ws/dms/list/synchronize", "dmsConfigID", configID, "listMappingItems", mapping, "deleteOldValues", true);
         assertEquals("[\"ACME\"]", dms.get("lists").get(0).get("values").toString());
-        assertEquals(400, status("PUT", "/ws/dms/list/synchronize"));
+        assertEquals(400, status("PUT", "/ws/dms/list/synchronize", "x", 1));
     }
 }

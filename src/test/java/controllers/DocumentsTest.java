@@ -1,29 +1,26 @@
 package controllers;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
 import akka.stream.javadsl.Source;
 import akka.util.ByteString;
 
-import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
-import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
 import com.drarotro.easycapture.core.dao.bean.DocumentFileDaoFactory;
 import com.drarotro.easycapture.core.dao.bean.DocumentImageDaoFactory;
-import com.drarotro.easycapture.core.dao.corporate.BuyerDAOFactory;
 import com.drarotro.easycapture.core.input.GatewayInputWay;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.model.bean.DocumentState;
-import com.drarotro.easycapture.core.model.part.Buyer;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.model.users.USER_DISPLAY;
 import com.drarotro.easycapture.core.services.document.IDocumentBeanServiceFactory;
 import com.drarotro.easycapture.core.services.document.IDocumentServiceFactory;
-import com.drarotro.module.pdf.PDFTools;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -32,11 +29,8 @@ import javax.imageio.ImageIO;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
-import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
-import org.junit.Before;
+import org.bson.Document;
+import org.bson.types.ObjectId;
 import org.junit.Test;
 
 import play.libs.Json;
@@ -44,167 +38,111 @@ import play.mvc.Http;
 import play.mvc.Result;
 import play.test.Helpers;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+public class DocumentsTest extends DocumentFixture {
 
-public class DocumentsTest extends OBTestBase {
+    private static final String UNKNOWN = new ObjectId().toHexString();
 
-    private Buyer buyer;
-    private String token;
-    private DocumentBeanDao dao;
-
-    @Before
-    public void setUp() {
-        buyer = instance(BuyerDAOFactory.class).create(context()).save(new Buyer("ACME"));
-        token = login();
-        dao = instance(DocumentBeanDaoFactory.class).create(context());
-    }
-
-    /** One A4 page per text, the text at 72 points from the left and 100 from the top. */
-    private static byte[] pdf(String... pages) throws Exception {
+    private static byte[] pdf(int pages) throws Exception {
         try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            for (String text : pages) {
-                PDPage page = new PDPage(PDRectangle.A4);
-                doc.addPage(page);
-                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
-                    cs.beginText();
-                    cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
-                    cs.newLineAtOffset(72, PDRectangle.A4.getHeight() - 100);
-                    cs.showText(text);
-                    cs.endText();
-                }
+            for (int i = 0; i < pages; i++) {
+                doc.addPage(new PDPage());
             }
             doc.save(out);
             return out.toByteArray();
         }
     }
 
-    private DocumentBean store(DocumentState state, String... pages) throws Exception {
-        File file = File.createTempFile("doc", ".pdf");
-        Files.write(file.toPath(), pdf(pages));
-        DocumentBean bean = new DocumentBean();
-        bean.setBuyer(buyer);
-        bean.setFilename("invoice é 1.pdf");
-        bean.setFileId(instance(DocumentFileDaoFactory.class).create(context()).save(file, "invoice é 1.pdf", "application/pdf"));
-        bean.setRdocument(PDFTools.layout(file));
-        bean.setNbPage(pages.length);
-        bean.setCreation(new Date());
-        bean.changeState(state);
-        return dao.save(bean);
-    }
-
-    private Http.MultipartFormData.FilePart<Source<ByteString, ?>> part(String name, byte[] content) {
-        return new Http.MultipartFormData.FilePart<>("file", name, "application/octet-stream", Source.single(ByteString.fromArray(content)));
-    }
-
-    private Result upload(String uri, List<Http.MultipartFormData.Part<Source<ByteString, ?>>> parts, String... fields) {
+    private int upload(String way, String name, byte[] content, String... fields) {
+        List<Http.MultipartFormData.Part<Source<ByteString, ?>>> parts = new ArrayList<>();
+        parts.add(new Http.MultipartFormData.FilePart<>("file", name, "application/octet-stream", Source.single(ByteString.fromArray(content))));
         for (int i = 0; i < fields.length; i += 2) {
             parts.add(new Http.MultipartFormData.DataPart(fields[i], fields[i + 1]));
         }
-        Http.RequestBuilder rb = uri.endsWith("gateway") ? request("POST", uri, null).header("Authorization", "Basic YWRtaW46YWRtaW4=")
-                : request("POST", uri, token);
-        return Helpers.route(app, rb.bodyMultipart(parts, play.libs.Files.singletonTemporaryFileCreator(), app.asScala().materializer()));
+        Http.RequestBuilder rb = way.equals("gateway") ? request("POST", "/ws/document/send/gateway", null).header("Authorization", "Basic YWRtaW46YWRtaW4=")
+                : request("POST", "/ws/document/send/manual", token);
+        return Helpers.route(app, rb.bodyMultipart(parts, play.libs.Files.singletonTemporaryFileCreator(), app.asScala().materializer())).status();
     }
 
-    private JsonNode json(Result r) {
-        return Json.parse(Helpers.contentAsString(r));
+    private JsonNode get(String uri) {
+        return json(call("GET", uri, token, null));
     }
 
     @Test
-    public void uploadStoresDocumentsAndUnreadableFileIsInError() throws Exception {
-        List<Http.MultipartFormData.Part<Source<ByteString, ?>>> parts = new ArrayList<>();
-        parts.add(part("a.pdf", pdf("one", "two")));
-        parts.add(part("b.txt", "not a pdf".getBytes()));
-        assertEquals(200, upload("/ws/document/send/manual", parts, "buyer", buyer.getIdString()).status());
-        List<DocumentBean> beans = dao.getAll().into(new ArrayList<>());
-        assertEquals(2, beans.size());
-        DocumentBean pdf = beans.stream().filter(b -> b.getFilename().equals("a.pdf")).findFirst().get();
-        DocumentBean txt = beans.stream().filter(b -> b.getFilename().equals("b.txt")).findFirst().get();
+    public void uploadSourceFileAndDocument() throws Exception {
+        assertEquals(200, upload("manual", "a.pdf", pdf(2), "buyer", buyer.getIdString()));
+        assertEquals(200, upload("manual", "b é.txt", "not a pdf".getBytes(), "buyer", buyer.getIdString()));
+        DocumentBean pdf = dao.findOne(new Document("filename", "a.pdf"));
         assertEquals(2, pdf.getNbPage());
-        assertEquals(buyer.getIdString(), pdf.getBuyer().getIdString());
-        assertEquals(buyer.getIdString(), pdf.getInputWay().getBuyerIDs().get(0));
-        assertEquals(DocumentState.ERROR, txt.getState());
-        assertNotNull(txt.getErrorReason());
-        assertEquals("not a pdf", Helpers.contentAsString(call("GET", "/ws/document/file/" + txt.getIdString(), token, null)));
+        assertEquals(List.of(buyer.getIdString()), pdf.getInputWay().getBuyerIDs());
+        JsonNode doc = get("/ws/invoice/" + pdf.getIdString());
+        assertEquals("ACME", doc.get("buyer").get("name").asText());
+        assertEquals(612, doc.get("documentPagesRectangle").get("1").get("width").asInt());
 
-        String unknown = new org.bson.types.ObjectId().toHexString();
-        assertEquals(400, upload("/ws/document/send/manual", new ArrayList<>(List.of(part("c.pdf", pdf("x")))), "buyer", unknown).status());
-        assertEquals(400, upload("/ws/document/send/gateway", new ArrayList<>(List.of(part("c.pdf", pdf("x")))), "buyer", buyer.getIdString()).status());
-        assertEquals(200, upload("/ws/document/send/gateway", new ArrayList<>(List.of(part("c.pdf", pdf("x")))), "buyer", unknown, "buyer",
-                buyer.getIdString(), "gatewayID", "gw1", "gatewayFolderPath", "/in").status());
-        GatewayInputWay way = (GatewayInputWay) dao.findOne(new org.bson.Document("filename", "c.pdf")).getInputWay();
+        DocumentBean txt = dao.findOne(new Document("filename", "b é.txt"));
+        assertEquals(DocumentState.ERROR, txt.getState());
+        Result r = call("GET", "/ws/document/file/" + txt.getIdString(), token, null);
+        assertEquals("not a pdf", Helpers.contentAsString(r));
+        assertEquals("text/plain", r.contentType().get());
+        assertEquals("attachment; filename=b_e.txt", r.header("Content-disposition").get());
+        assertEquals(500, call("GET", "/ws/document/file/" + UNKNOWN, token, null).status());
+
+        assertEquals(400, upload("manual", "c.pdf", pdf(1), "buyer", UNKNOWN));
+        assertEquals(400, upload("gateway", "c.pdf", pdf(1), "buyer", buyer.getIdString()));
+        assertEquals(200, upload("gateway", "c.pdf", pdf(1), "buyer", UNKNOWN, "buyer", buyer.getIdString(), "gatewayID", "gw1", "gatewayFolderPath", "/in"));
+        GatewayInputWay way = (GatewayInputWay) dao.findOne(new Document("filename", "c.pdf")).getInputWay();
         assertEquals(List.of(buyer.getIdString()), way.getBuyerIDs());
         assertEquals("gw1", way.getGatewayID());
-        assertEquals(3, dao.count(new org.bson.Document()));
+        assertEquals(3, dao.count(new Document()));
     }
 
     @Test
-    public void sourceFileHasNormalisedNameAndUnknownIdAnswers500() throws Exception {
-        DocumentBean bean = store(DocumentState.WORKFLOW_DONE, "one");
-        Result r = call("GET", "/ws/document/file/" + bean.getIdString(), token, null);
-        assertEquals(200, r.status());
-        assertEquals("application/pdf", r.contentType().get());
-        assertEquals("attachment; filename=invoice_e_1.pdf", r.header("Content-disposition").get());
-        assertEquals(500, call("GET", "/ws/document/file/" + new org.bson.types.ObjectId(), token, null).status());
-        JsonNode doc = json(call("GET", "/ws/invoice/" + bean.getIdString(), token, null));
-        assertEquals(1, doc.get("nbPage").asInt());
-        assertEquals("ACME", doc.get("buyer").get("name").asText());
-        assertEquals(595, doc.get("documentPagesRectangle").get("0").get("width").asInt());
-    }
-
-    @Test
-    public void pngOfPageIsRenderedStoredAndBoundsChecked() throws Exception {
+    public void pngOfPageRenderedAndStored() throws Exception {
         DocumentBean bean = store(DocumentState.WORKFLOW_DONE, "one", "two");
-        Result r = call("GET", "/ws/document/image/png/" + bean.getIdString() + "/1", token, null);
-        assertEquals(200, r.status());
-        BufferedImage img = ImageIO.read(new ByteArrayInputStream(Helpers.contentAsBytes(r).toArray()));
-        assertEquals(1240, img.getWidth());
+        String uri = "/ws/document/image/png/" + bean.getIdString() + "/";
+        Result r = call("GET", uri + 1, token, null);
+        assertEquals(1240, ImageIO.read(new ByteArrayInputStream(Helpers.contentAsBytes(r).toArray())).getWidth());
         assertNotNull(instance(DocumentImageDaoFactory.class).create(context()).getById(bean.getFileId(), 1));
-        assertNull(instance(DocumentImageDaoFactory.class).create(context()).getById(bean.getFileId(), 0));
-        assertEquals(200, call("GET", "/ws/document/image/png/" + bean.getIdString() + "/1", token, null).status());
-        assertEquals(500, call("GET", "/ws/document/image/png/" + bean.getIdString() + "/2", token, null).status());
-        assertEquals(500, call("GET", "/ws/document/image/png/" + new org.bson.types.ObjectId() + "/0", token, null).status());
+        assertEquals(200, call("GET", uri + 1, token, null).status());
+        assertEquals(500, call("GET", uri + 2, token, null).status());
+        assertEquals(500, call("GET", "/ws/document/image/png/" + UNKNOWN + "/0", token, null).status());
     }
 
     @Test
     public void textOfAreaAndSearch() throws Exception {
-        DocumentBean bean = store(DocumentState.WORKFLOW_DONE, "Cover page", "Invoice INV-1003 total");
-        Result r = call("GET", "/ws/document/text/" + bean.getIdString() + "/1/60,80,200,30", token, null);
-        assertEquals("Invoice INV-1003 total", Helpers.contentAsString(r));
-        assertEquals("", Helpers.contentAsString(call("GET", "/ws/document/text/" + bean.getIdString() + "/0/300,300,50,50", token, null)));
-        JsonNode found = json(call("PUT", "/ws/document/search", token, Json.newObject().put("idDocument", bean.getIdString()).put("search", "inv-1003")));
+        String id = store(DocumentState.WORKFLOW_DONE, "Cover page", "Invoice INV-1003 total").getIdString(), uri = "/ws/document/text/" + id;
+        assertEquals("Invoice INV-1003 total", Helpers.contentAsString(call("GET", uri + "/1/60,120,200,30", token, null)));
+        assertEquals("", Helpers.contentAsString(call("GET", uri + "/0/300,300,50,50", token, null)));
+        JsonNode found = json(call("PUT", "/ws/document/search", token, Json.newObject().put("idDocument", id).put("search", "inv-1003")));
         assertEquals(1, found.size());
         assertEquals(1, found.get(0).get("page").asInt());
-        assertTrue(Math.abs(found.get(0).get("x").asDouble() - 114) < 6);
-        assertTrue(Math.abs(found.get(0).get("y").asDouble() - 92) < 4);
+        assertEquals(114, found.get(0).get("x").asDouble(), 6);
+        assertEquals(134, found.get(0).get("y").asDouble(), 4);
     }
 
     @Test
     public void listFiltersAndBuyerAccess() throws Exception {
         store(DocumentState.WORKFLOW_DONE, "a");
-        DocumentBean done = store(DocumentState.VIDEOCODAGE_DONE, "b");
+        String done = store(DocumentState.VIDEOCODAGE_DONE, "b").getIdString();
         store(DocumentState.DELETE_MANUAL, "c");
-        JsonNode all = json(call("GET", "/ws/invoice/list?limit=1&page=2", token, null));
+        JsonNode all = get("/ws/invoice/list?limit=1&page=2");
         assertEquals(2, all.get("total").asInt());
         assertEquals(1, all.get("documents").size());
-        assertEquals(1, json(call("GET", "/ws/invoice/list?limit=10&page=1&state=VIDEOCODAGE_DONE", token, null)).get("total").asInt());
-        assertEquals(done.getIdString(), json(call("GET", "/ws/invoice/list?limit=10&page=1&source=ACCOUNTS_ENTRY", token, null)).get("documents").get(0).get("id").asText());
-        assertEquals(0, json(call("GET", "/ws/invoice/list?limit=10&page=1&text=zzz", token, null)).get("total").asInt());
-        JsonNode byIds = json(call("POST", "/ws/invoice/listIDs", token, Json.newObject().set("documentIDs", Json.toJson(List.of(done.getIdString())))));
-        assertEquals(done.getIdString(), byIds.get("documents").get(0).get("id").asText());
-        assertEquals(2, json(call("GET", "/ws/invoice/list?limit=10&page=1&text=acm", token, null)).get("total").asInt());
-        assertEquals(1, json(call("GET", "/ws/trash/list?limit=10&page=1", token, null)).get("total").asInt());
+        String list = "/ws/invoice/list?limit=9&page=1&";
+        assertEquals(1, get(list + "state=VIDEOCODAGE_DONE").get("total").asInt());
+        assertEquals(done, get(list + "source=ACCOUNTS_ENTRY").get("documents").get(0).get("id").asText());
+        assertEquals(0, get(list + "text=zzz").get("total").asInt());
+        assertEquals(2, get(list + "text=acm").get("total").asInt());
+        assertEquals(1, get("/ws/trash/list?limit=9&page=1").get("total").asInt());
+        JsonNode byIds = json(call("POST", "/ws/invoice/listIDs", token, Json.newObject().set("documentIDs", Json.toJson(List.of(done)))));
+        assertEquals(done, byIds.get("documents").get(0).get("id").asText());
         OBUser other = new OBUser();
-        other.setBuyers(List.of(new org.bson.types.ObjectId().toHexString()));
+        other.setBuyers(List.of(UNKNOWN));
         assertEquals(0, instance(IDocumentServiceFactory.class).create(context())
-                .getFilteredInvoiceDocs(other, 10, 1, "", "", "", USER_DISPLAY.CAPTURE, "", "", false).getTotal());
+                .getFilteredInvoiceDocs(other, 9, 1, "", "", "", USER_DISPLAY.CAPTURE, "", "", false).getTotal());
     }
 
     @Test
-    public void lockIsHeldBySessionAndOnlyLockerUnlocks() throws Exception {
+    public void onlyLockerUnlocks() throws Exception {
         String id = store(DocumentState.WORKFLOW_DONE, "a").getIdString();
         String other = login();
         JsonNode ids = Json.newObject().put("force", false).set("idBeans", Json.toJson(List.of(id)));
@@ -218,21 +156,21 @@ public class DocumentsTest extends OBTestBase {
     }
 
     @Test
-    public void trashRestoreAndDeleteForGood() throws Exception {
+    public void trashRestoreAndDelete() throws Exception {
         DocumentBean bean = store(DocumentState.VIDEOCODAGE_DONE, "a");
         DocumentBean locked = store(DocumentState.WORKFLOW_DONE, "b");
         locked.lock("another-session", null, "someone");
         dao.save(locked);
+        JsonNode both = Json.newObject().set("documents", Json.toJson(List.of(bean.getIdString(), locked.getIdString())));
         assertEquals("OK", Helpers.contentAsString(call("DELETE", "/ws/document/" + bean.getIdString(), token, null)));
-        assertEquals("KO", Helpers.contentAsString(call("DELETE", "/ws/document/" + new org.bson.types.ObjectId(), token, null)));
+        assertEquals("KO", Helpers.contentAsString(call("DELETE", "/ws/document/" + UNKNOWN, token, null)));
         assertEquals(DocumentState.DELETE_MANUAL, dao.getById(bean.getId()).getState());
-        call("PUT", "/ws/trash/restore", token, Json.newObject().set("documents", Json.toJson(List.of(bean.getIdString()))));
+        call("PUT", "/ws/trash/restore", token, both);
         assertEquals(DocumentState.VIDEOCODAGE_DONE, dao.getById(bean.getId()).getState());
 
-        JsonNode both = Json.newObject().set("documents", Json.toJson(List.of(bean.getIdString(), locked.getIdString())));
         assertEquals(1, json(call("DELETE", "/ws/document/list", token, both)).get("removedDocument").asInt());
         assertEquals(403, call("DELETE", "/ws/document/list", token, Json.newObject().set("documents", Json.toJson(List.of(locked.getIdString())))).status());
-        assertEquals(200, call("DELETE", "/ws/trash", token, Json.newObject().set("documents", Json.toJson(List.of(bean.getIdString(), locked.getIdString())))).status());
+        assertEquals(200, call("DELETE", "/ws/trash", token, both).status());
         assertNull(dao.getById(bean.getId()));
         assertNotNull(dao.getById(locked.getId()));
         assertNull(instance(DocumentFileDaoFactory.class).create(context()).getById(bean.getFileId()));

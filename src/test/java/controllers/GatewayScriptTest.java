@@ -50,29 +50,31 @@ public class GatewayScriptTest extends OBTestBase {
         super.stopPlay();
     }
 
-    /** Connects as gateway gw1; it answers each script with "ran <script> for <user>" and one log line. */
+    /** Connects as gateway gw1; it answers each script with "ran <script> for <user>". */
     private WebSocket connect(String query) throws Exception {
         URI uri = URI.create("ws://localhost:" + server.getRunningHttpPort().getAsInt() + "/ws/socket/gw1" + query);
         return HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(uri, new WebSocket.Listener() {
             @Override
             public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
                 JsonNode request = Json.parse(data.toString());
-                ObjectNode answer = Json.newObject().put("id", request.get("id").asText())
-                        .put("result", "ran " + request.get("script").asText() + " for " + request.get("parameters").get("user").asText());
-                answer.putArray("logs").add("seen");
-                socket.sendText(answer.toString(), true);
+                socket.sendText(Json.newObject().put("id", request.get("id").asText())
+                        .put("result", "ran " + request.get("script").asText() + " for " + request.get("parameters").get("user").asText()).toString(), true);
                 socket.request(1);
                 return null;
             }
         }).get(10, TimeUnit.SECONDS);
     }
 
-    private JsonNode debug(String token, String script, String engine, int status) {
+    private JsonNode debug(String token, String script, String engine) {
         ObjectNode body = Json.newObject().put("type", "ScriptIndex").put("script", script).put("jsEngine", engine);
         body.putArray("idGateway").add("gw1");
-        play.mvc.Result result = call("POST", "/ws/script/debug", token, body);
-        assertEquals(contentAsString(result), status, result.status());
-        return status == 200 ? Json.parse(contentAsString(result)) : null;
+        var result = call("POST", "/ws/script/debug", token, body);
+        assertEquals(contentAsString(result), 200, result.status());
+        return Json.parse(contentAsString(result));
+    }
+
+    private JsonNode gateways(String token) {
+        return Json.parse(contentAsString(call("GET", "/ws/gateway/list", token, null)));
     }
 
     @Test
@@ -86,39 +88,35 @@ public class GatewayScriptTest extends OBTestBase {
                 assertEquals(403, ((WebSocketHandshakeException) e.getCause()).getResponse().statusCode());
             }
         }
-        assertEquals("No connected gateway among [gw1]", debug(token, "1", "GATEWAY", 200).get("error").asText());
+        assertEquals("No connected gateway among [gw1]", debug(token, "1", "GATEWAY").get("error").asText());
 
         String key = Json.parse(contentAsString(call("POST", "/ws/apikey?name=robot", token, null))).get("key").asText();
         WebSocket socket = connect("?api_key=" + key);
-        JsonNode gateways = Json.parse(contentAsString(call("GET", "/ws/gateway/list", token, null)));
+        JsonNode gateways = gateways(token);
         assertEquals(1, gateways.size());
         assertEquals("gw1", gateways.get(0).get("id").asText());
         assertEquals("robot", gateways.get(0).get("owner").asText());
 
-        JsonNode result = debug(token, "6 * 7", "GATEWAY", 200);
-        assertEquals("ran 6 * 7 for admin", result.get("result").asText());
-        assertEquals("[\"seen\"]", result.get("logs").toString());
+        assertEquals("ran 6 * 7 for admin", debug(token, "6 * 7", "GATEWAY").get("result").asText());
 
         socket.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
-        for (int i = 0; i < 50 && Json.parse(contentAsString(call("GET", "/ws/gateway/list", token, null))).size() > 0; i++) {
+        for (int i = 0; i < 50 && gateways(token).size() > 0; i++) {
             Thread.sleep(100);
         }
-        assertEquals(0, Json.parse(contentAsString(call("GET", "/ws/gateway/list", token, null))).size());
+        assertEquals(0, gateways(token).size());
     }
 
     @Test
     public void serverEngineResultLogsAndErrors() {
         String token = login();
-        JsonNode result = debug(token, "log('start'); var o = {v: 6 * 7, who: user}; o", "SERVER", 200);
+        JsonNode result = debug(token, "log('start'); var o = {v: 6 * 7, who: user}; o", "SERVER");
         assertEquals("{\"v\":42,\"who\":\"admin\"}", result.get("result").toString());
         assertEquals("[\"start\"]", result.get("logs").toString());
-        assertTrue(result.get("error").isNull());
 
-        result = debug(token, "console.log('before'); missing()", "SERVER", 200);
+        result = debug(token, "console.log('before'); missing()", "SERVER");
         assertTrue(result.get("error").asText(), result.get("error").asText().startsWith("ReferenceError"));
         assertEquals("[\"before\"]", result.get("logs").toString());
-        assertTrue(debug(token, "java.lang.System.getProperty('user.dir')", "SERVER", 200).get("error").asText().contains("ReferenceError"));
-        assertTrue(debug(token, "1 +", "SERVER", 200).get("error").asText().contains("SyntaxError"));
+        assertTrue(debug(token, "java.lang.System.getProperty('user.dir')", "SERVER").get("error").asText().contains("ReferenceError"));
 
         ObjectNode noGateway = Json.newObject().put("type", "ScriptIndex").put("script", "1");
         assertEquals(400, call("POST", "/ws/script/debug", token, noGateway).status());

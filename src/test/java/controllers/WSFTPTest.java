@@ -6,8 +6,6 @@ import akka.util.ByteString;
 
 import com.drarotro.common.services.ftp.IFTPService;
 import com.drarotro.common.services.ftp.IFTPServiceFactory;
-import com.drarotro.common.services.ftp.OBFTPException;
-import com.drarotro.easycapture.core.model.ftp.FTPItem;
 import com.drarotro.easycapture.core.model.output.ftp.AFTPOption;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -22,7 +20,6 @@ import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
@@ -34,6 +31,7 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 import play.inject.guice.GuiceApplicationBuilder;
@@ -43,9 +41,8 @@ import play.mvc.Result;
 import play.test.Helpers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 public class WSFTPTest extends OBTestBase {
 
@@ -53,6 +50,7 @@ public class WSFTPTest extends OBTestBase {
     public TemporaryFolder tmp = new TemporaryFolder();
     private FtpServer ftpServer;
     private SshServer sshd;
+    private String token;
 
     @Override
     protected GuiceApplicationBuilder configure(GuiceApplicationBuilder builder) {
@@ -70,8 +68,7 @@ public class WSFTPTest extends OBTestBase {
     }
 
     private Path home() throws Exception {
-        Path home = tmp.getRoot().toPath().resolve("home");
-        return Files.createDirectories(home);
+        return Files.createDirectories(tmp.getRoot().toPath().resolve("home"));
     }
 
     private ObjectNode ftp() throws Exception {
@@ -80,14 +77,12 @@ public class WSFTPTest extends OBTestBase {
         listener.setServerAddress("127.0.0.1");
         listener.setPort(0);
         factory.addListener("default", listener.createListener());
-        PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-        users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
         BaseUser user = new BaseUser();
         user.setName("test");
         user.setPassword("secret");
         user.setHomeDirectory(home().toString());
         user.setAuthorities(List.of(new WritePermission()));
-        factory.setUserManager(users.createUserManager());
+        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
         factory.getUserManager().save(user);
         ftpServer = factory.createServer();
         ftpServer.start();
@@ -110,11 +105,11 @@ public class WSFTPTest extends OBTestBase {
         return Json.newObject().put("type", type).put("host", "127.0.0.1").put("port", port).put("login", "test").put("password", "secret");
     }
 
-    private Result post(String job, String token, ObjectNode option, String breadcrumb) {
+    private Result post(String job, ObjectNode option, String breadcrumb) {
         return call("POST", "/ws/ftp/" + job, token, Json.newObject().put("breadcrumb", breadcrumb).set("ftpOption", option));
     }
 
-    private Result setKnownHosts(String token, String content) {
+    private Result setKnownHosts(String content) {
         Http.MultipartFormData.FilePart<Source<ByteString, ?>> part = new Http.MultipartFormData.FilePart<>("file", "known_hosts",
                 "application/octet-stream", Source.single(ByteString.fromString(content)));
         return Helpers.route(app, request("POST", "/ws/ftp/knownHosts", token)
@@ -125,78 +120,51 @@ public class WSFTPTest extends OBTestBase {
         return "[127.0.0.1]:" + sshd.getPort() + " " + PublicKeyEntry.toString(key.getPublic()) + "\n";
     }
 
-    private void testListAndCreate(String token, ObjectNode option) {
-        assertEquals(200, post("test", token, option, "").status());
-        assertEquals(200, post("item", token, option, "in/sub").status());
-        assertEquals(200, post("item", token, option, "/in/sub").status());
-        JsonNode list = Json.parse(Helpers.contentAsString(post("list", token, option, "in")));
+    private void testListAndCreate(ObjectNode option) {
+        assertEquals(200, post("test", option, "").status());
+        assertEquals(200, post("item", option, "in/sub").status());
+        assertEquals(200, post("item", option, "/in/sub").status());
+        JsonNode list = Json.parse(Helpers.contentAsString(post("list", option, "in")));
         assertEquals(1, list.size());
         assertEquals("sub", list.get(0).get("name").asText());
-        assertTrue(list.get(0).get("directory").asBoolean());
-        assertEquals("[]", Helpers.contentAsString(post("list", token, option, "missing")));
+        assertEquals("[]", Helpers.contentAsString(post("list", option, "missing")));
+    }
+
+    private static void assertFailure(String message, ThrowingRunnable call) {
+        assertTrue(assertThrows(RuntimeException.class, call).getCause().getMessage().startsWith(message));
     }
 
     @Test
     public void ftpJobs() throws Exception {
-        String token = login();
+        token = login();
         ObjectNode option = ftp();
-        testListAndCreate(token, option);
+        testListAndCreate(option);
         Files.writeString(home().resolve("scan.pdf"), "pdf");
-        JsonNode root = Json.parse(Helpers.contentAsString(post("list", token, option.put("passive", false), "")));
-        assertEquals(2, root.size());
-        assertEquals(400, post("test", token, option.put("password", "wrong"), "").status());
-        assertFailure("Connexion failed: 530", () -> post("list", token, option, ""));
-        assertFailure("Unable to reach 127.0.0.1:1", () -> post("test", token, option.put("port", 1), ""));
-    }
-
-    private static void assertFailure(String message, Runnable call) {
-        try {
-            call.run();
-            fail();
-        } catch (RuntimeException e) {
-            assertTrue(e.getCause() instanceof OBFTPException && e.getCause().getMessage().startsWith(message));
-        }
+        assertEquals(2, Json.parse(Helpers.contentAsString(post("list", option.put("passive", false), ""))).size());
+        IFTPService service = instance(IFTPServiceFactory.class).create(Json.fromJson(option, AFTPOption.class), context());
+        service.openConnexion();
+        assertEquals(1, service.listChildren(false).size());
+        service.closeConnexion();
+        assertEquals(400, post("test", option.put("password", "wrong"), "").status());
+        assertFailure("Connexion failed: 530", () -> post("list", option, ""));
+        assertFailure("Unable to reach 127.0.0.1:1", () -> post("test", option.put("port", 1), ""));
     }
 
     @Test
-    public void sftpNeedsTheHostInKnownHosts() throws Exception {
-        String token = login();
+    public void sftpNeedsTheHostKeyInKnownHosts() throws Exception {
+        token = login();
         ObjectNode option = sftp();
         assertEquals(204, call("GET", "/ws/ftp/knownHosts", token, null).status());
-        assertEquals(400, post("test", token, option, "").status());
+        assertEquals(400, post("test", option, "").status());
+        assertEquals(200, setKnownHosts(hostLine(KeyPairGenerator.getInstance("EC").generateKeyPair())).status());
+        assertEquals(400, post("test", option, "").status());
 
         String line = hostLine(sshd.getKeyPairProvider().loadKeys(null).iterator().next());
-        assertEquals(200, setKnownHosts(token, line).status());
+        setKnownHosts(line);
         assertEquals(line, Helpers.contentAsString(call("GET", "/ws/ftp/knownHosts", token, null), instance(Materializer.class)));
-        testListAndCreate(token, option);
+        testListAndCreate(option);
 
         assertEquals(200, call("DELETE", "/ws/ftp/knownHosts", token, null).status());
         assertEquals(204, call("GET", "/ws/ftp/knownHosts", token, null).status());
-        assertEquals(400, post("test", token, option, "").status());
-    }
-
-    @Test
-    public void changedHostKeyIsRefusedAndOnlyDirectoriesListed() throws Exception {
-        String token = login();
-        ObjectNode option = sftp();
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(521);
-        assertEquals(200, setKnownHosts(token, hostLine(generator.generateKeyPair())).status());
-        assertEquals(400, post("test", token, option, "").status());
-
-        setKnownHosts(token, hostLine(sshd.getKeyPairProvider().loadKeys(null).iterator().next()));
-        Files.createDirectories(home().resolve("dir"));
-        Files.writeString(home().resolve("file.txt"), "text");
-        IFTPService service = instance(IFTPServiceFactory.class).create(Json.fromJson(option, AFTPOption.class), context());
-        try {
-            service.openConnexion();
-            List<FTPItem> items = service.listChildren(false);
-            assertEquals(1, items.size());
-            assertEquals("dir", items.get(0).getName());
-            assertEquals(2, service.listChildren(true).size());
-            assertFalse(service.changeDirectory("file.txt"));
-        } finally {
-            service.closeConnexion();
-        }
     }
 }

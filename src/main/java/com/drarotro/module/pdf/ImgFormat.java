@@ -2,9 +2,6 @@ package com.drarotro.module.pdf;
 
 import java.util.Locale;
 
-/**
- * Image formats a PDF page is rendered to.
- */
 public enum ImgFormat {
     PNG;
 

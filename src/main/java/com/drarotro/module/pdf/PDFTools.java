@@ -24,14 +24,11 @@ import org.apache.pdfbox.text.PDFTextStripperByArea;
 import org.apache.pdfbox.text.TextPosition;
 
 /**
- * PDF reading with PDFBox: layout, page images, text of an area, text search. Pages are zero-based.
+ * PDF reading with PDFBox. Pages are zero-based.
  */
 public final class PDFTools {
 
-    private PDFTools() {
-    }
-
-    /** The layout of a PDF: its first page size and each page's size (rotation applied). Throws for a file that is not a readable PDF. */
+    /** Each page's size (rotation applied), the first one as the document's; throws for a file that is not a readable PDF. */
     public static RDocument layout(File file) throws IOException {
         try (PDDocument doc = Loader.loadPDF(file)) {
             RDocument res = new RDocument();
@@ -76,9 +73,9 @@ public final class PDFTools {
             protected void writeString(String line, List<TextPosition> positions) throws IOException {
                 String lower = line.toLowerCase(Locale.ROOT);
                 for (int i = lower.indexOf(wanted); i >= 0 && !wanted.isEmpty(); i = lower.indexOf(wanted, i + 1)) {
-                    int last = i + wanted.length() - 1;
-                    if (last < positions.size()) {
-                        res.add(box(positions.subList(i, last + 1), getCurrentPageNo() - 1));
+                    int end = i + wanted.length();
+                    if (end <= positions.size()) {
+                        res.add(box(positions.subList(i, end), getCurrentPageNo() - 1));
                     }
                 }
                 super.writeString(line, positions);

@@ -1,6 +1,5 @@
 package com.drarotro.common.services.ftp;
 
-import com.drarotro.common.utils.OBLogger;
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.model.ftp.FTPItem;
 import com.drarotro.easycapture.core.model.output.ftp.AFTPOption;
@@ -14,7 +13,6 @@ import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpException;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,29 +22,31 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 
-/** FTP (commons-net) or SFTP (JSch, strict host key checking against the context's known_hosts) by the option's type. */
+/** FTP (commons-net) or SFTP (JSch, host key checked against the context's known_hosts) by the option's type. */
 public class FTPService implements IFTPService {
 
-    private static final OBLogger LOGGER = new OBLogger(FTPService.class);
     private static final int TIMEOUT = 10000;
 
     private final AFTPOption option;
-    private final HostContext hostContext;
-    private final ISFTPServiceFactory sftpServiceFactory;
+    private final String knownHosts;
     private FTPClient ftp;
     private Session session;
     private ChannelSftp sftp;
+    /** Why the connexion is refused or closed (operations throw); null once open. */
     private String failure = "not opened";
 
     @Inject
     public FTPService(@Assisted AFTPOption option, @Assisted HostContext hostContext, ISFTPServiceFactory sftpServiceFactory) {
         this.option = option;
-        this.hostContext = hostContext;
-        this.sftpServiceFactory = sftpServiceFactory;
+        this.knownHosts = sftpServiceFactory.create(hostContext).getKnowHostFile().getPath();
     }
 
     private interface Call<T> {
         T run() throws IOException, SftpException;
+    }
+
+    private interface SftpOp {
+        void run() throws SftpException;
     }
 
     private <T> T call(Call<T> call) throws OBFTPException {
@@ -60,24 +60,22 @@ public class FTPService implements IFTPService {
         }
     }
 
-    private OBFTPException unreachable(Exception e) {
-        return new OBFTPException("Unable to reach " + option.getHost() + ":" + option.getPort(), e);
-    }
-
-    private void refused(String reason) {
-        failure = reason;
-        LOGGER.warn(hostContext, "Connexion to " + option.getHost() + ":" + option.getPort() + " refused: " + reason);
+    /** FTP answers whether an operation succeeded; SFTP throws when it failed. */
+    private static boolean succeeds(SftpOp op) {
+        try {
+            op.run();
+            return true;
+        } catch (SftpException e) {
+            return false;
+        }
     }
 
     @Override
     public void openConnexion() throws OBFTPException {
-        if (option instanceof SFTPOption) {
-            File knowHosts = sftpServiceFactory.create(hostContext).getKnowHostFile();
-            try {
+        try {
+            if (option instanceof SFTPOption) {
                 JSch jsch = new JSch();
-                if (knowHosts.exists()) {
-                    jsch.setKnownHosts(knowHosts.getPath());
-                }
+                jsch.setKnownHosts(knownHosts);
                 session = jsch.getSession(option.getLogin(), option.getHost(), option.getPort());
                 session.setPassword(option.getPassword());
                 session.setConfig("StrictHostKeyChecking", "yes");
@@ -85,33 +83,22 @@ public class FTPService implements IFTPService {
                 sftp = (ChannelSftp) session.openChannel("sftp");
                 sftp.connect(TIMEOUT);
                 failure = null;
-            } catch (JSchException e) {
-                if (e.getCause() instanceof IOException) {
-                    throw unreachable(e);
+            } else {
+                ftp = new FTPClient();
+                ftp.setConnectTimeout(TIMEOUT);
+                ftp.setDefaultTimeout(TIMEOUT);
+                ftp.connect(option.getHost(), option.getPort());
+                boolean logged = FTPReply.isPositiveCompletion(ftp.getReplyCode()) && ftp.login(option.getLogin(), option.getPassword());
+                failure = logged ? null : ftp.getReplyString().trim();
+                if (logged && ((FTPOption) option).isPassive()) {
+                    ftp.enterLocalPassiveMode();
                 }
-                refused(e.getMessage());
             }
-            return;
-        }
-        ftp = new FTPClient();
-        ftp.setConnectTimeout(TIMEOUT);
-        ftp.setDefaultTimeout(TIMEOUT);
-        try {
-            ftp.connect(option.getHost(), option.getPort());
-        } catch (IOException e) {
-            throw unreachable(e);
-        }
-        try {
-            if (!FTPReply.isPositiveCompletion(ftp.getReplyCode()) || !ftp.login(option.getLogin(), option.getPassword())) {
-                refused(ftp.getReplyString().trim());
-                return;
+        } catch (IOException | JSchException e) {
+            if (e instanceof IOException || e.getCause() instanceof IOException) {
+                throw new OBFTPException("Unable to reach " + option.getHost() + ":" + option.getPort(), e);
             }
-            if (((FTPOption) option).isPassive()) {
-                ftp.enterLocalPassiveMode();
-            }
-            failure = null;
-        } catch (IOException e) {
-            throw unreachable(e);
+            failure = e.getMessage();
         }
     }
 
@@ -123,9 +110,6 @@ public class FTPService implements IFTPService {
     @Override
     public void closeConnexion() {
         failure = "closed";
-        if (sftp != null) {
-            sftp.disconnect();
-        }
         if (session != null) {
             session.disconnect();
         }
@@ -141,30 +125,28 @@ public class FTPService implements IFTPService {
 
     @Override
     public boolean changeDirectory(String path) throws OBFTPException {
-        return onPath(path, p -> ftp.changeWorkingDirectory(p), p -> sftp.cd(p));
+        return call(() -> ftp != null ? ftp.changeWorkingDirectory(path) : succeeds(() -> sftp.cd(path)));
     }
 
     @Override
     public List<FTPItem> listChildren(boolean withFiles) throws OBFTPException {
-        List<FTPItem> items = call(() -> {
-            List<FTPItem> list = new ArrayList<>();
+        List<FTPItem> items = new ArrayList<>();
+        call(() -> {
             if (sftp != null) {
                 for (ChannelSftp.LsEntry e : sftp.ls(".")) {
-                    list.add(new FTPItem(e.getFilename(), e.getAttrs().isDir(), e.getAttrs().getSize(), new Date(e.getAttrs().getMTime() * 1000L)));
+                    items.add(new FTPItem(e.getFilename(), e.getAttrs().isDir(), e.getAttrs().getSize(), new Date(e.getAttrs().getMTime() * 1000L)));
                 }
-                return list;
-            }
-            for (FTPFile f : ftp.listFiles()) {
-                if (f != null) {
-                    list.add(new FTPItem(f.getName(), f.isDirectory(), f.getSize(), f.getTimestamp() == null ? null : f.getTimestamp().getTime()));
+            } else {
+                for (FTPFile f : ftp.listFiles()) {
+                    items.add(new FTPItem(f.getName(), f.isDirectory(), f.getSize(), f.getTimestamp() == null ? null : f.getTimestamp().getTime()));
+                }
+                if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
+                    throw new IOException(ftp.getReplyString().trim());
                 }
             }
-            if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
-                throw new IOException(ftp.getReplyString().trim());
-            }
-            return list;
+            return null;
         });
-        items.removeIf(i -> i.getName().equals(".") || i.getName().equals("..") || !withFiles && !i.isDirectory());
+        items.removeIf(i -> i.name().equals(".") || i.name().equals("..") || !withFiles && !i.directory());
         return items;
     }
 
@@ -174,32 +156,11 @@ public class FTPService implements IFTPService {
             return false;
         }
         for (String dir : path.split("/")) {
-            if (!dir.isEmpty() && !changeDirectory(dir) && !(onPath(dir, p -> ftp.makeDirectory(p), p -> sftp.mkdir(p)) && changeDirectory(dir))) {
+            if (!dir.isEmpty() && !changeDirectory(dir)
+                    && !(call(() -> ftp != null ? ftp.makeDirectory(dir) : succeeds(() -> sftp.mkdir(dir))) && changeDirectory(dir))) {
                 return false;
             }
         }
         return true;
-    }
-
-    private interface FtpOp {
-        boolean run(String path) throws IOException;
-    }
-
-    private interface SftpOp {
-        void run(String path) throws SftpException;
-    }
-
-    private boolean onPath(String path, FtpOp ftpOp, SftpOp sftpOp) throws OBFTPException {
-        return call(() -> {
-            if (ftp != null) {
-                return ftpOp.run(path);
-            }
-            try {
-                sftpOp.run(path);
-                return true;
-            } catch (SftpException e) {
-                return false;
-            }
-        });
     }
 }

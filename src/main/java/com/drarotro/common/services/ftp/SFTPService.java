@@ -7,8 +7,8 @@ import com.google.inject.assistedinject.Assisted;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+
+import org.apache.commons.io.FileUtils;
 
 /** The context's OpenSSH known_hosts file, kept in its folder under capture.data.dir. */
 public class SFTPService implements ISFTPService {
@@ -17,8 +17,7 @@ public class SFTPService implements ISFTPService {
 
     @Inject
     public SFTPService(@Assisted HostContext hostContext, OBConfiguration configuration) {
-        File folder = new File(configuration.getString("capture.data.dir", "data"), hostContext.getName());
-        this.knowHostFile = new File(folder, "known_hosts");
+        knowHostFile = new File(new File(configuration.getString("capture.data.dir", "data"), hostContext.getName()), "known_hosts");
     }
 
     @Override
@@ -28,8 +27,7 @@ public class SFTPService implements ISFTPService {
 
     @Override
     public void saveKnowHostFile(File file) throws IOException {
-        Files.createDirectories(knowHostFile.getParentFile().toPath());
-        Files.copy(file.toPath(), knowHostFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        FileUtils.copyFile(file, knowHostFile);
     }
 
     @Override

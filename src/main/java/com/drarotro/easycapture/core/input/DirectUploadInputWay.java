@@ -2,9 +2,6 @@ package com.drarotro.easycapture.core.input;
 
 import java.util.List;
 
-/**
- * A document uploaded by a user for one buyer.
- */
 public class DirectUploadInputWay extends InputWay {
 
     private String buyerName;

@@ -2,9 +2,6 @@ package com.drarotro.easycapture.core.input;
 
 import java.util.List;
 
-/**
- * A document sent by a gateway from one of its folders.
- */
 public class GatewayInputWay extends InputWay {
 
     private String gatewayID, gatewayFolderPath;

@@ -2,9 +2,6 @@ package com.drarotro.easycapture.core.template;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-/**
- * A type of index named by a user.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class CustomType {
 

@@ -8,12 +8,8 @@ import java.util.List;
 
 import org.bson.types.ObjectId;
 
-/**
- * A kind of document (invoice, order...) with the indexes of its generic template.
- */
 public class DocumentType extends OBRecordableObject {
 
-    /** The type shipped with the application, used for documents of no type; its generic template is templates/invoice.json. */
     public static final String INVOICE = "invoice";
 
     private String name;

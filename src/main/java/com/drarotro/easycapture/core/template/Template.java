@@ -11,8 +11,7 @@ import java.util.Objects;
 import org.bson.codecs.pojo.annotations.BsonIgnore;
 
 /**
- * The index extractors of a kind of documents. parentID names the template for documents and associations; a generic
- * template is the default one of its document type.
+ * parentID names the template for documents; a generic template is the default one of its document type.
  */
 public class Template extends OBRecordableObject {
 
@@ -35,12 +34,9 @@ public class Template extends OBRecordableObject {
         this.indexes = indexes;
     }
 
-    /**
-     * @return the zone fixed for the index for the buyer and third party the template was loaded for, or null
-     */
     public Rectangle zoneOf(String indexID) {
-        return customizedZones.stream().filter(z -> Objects.equals(indexID, z.getIndexID())).map(ZoneIndexCustomization::getRectangle)
-                .filter(Objects::nonNull).findFirst().orElse(null);
+        return customizedZones.stream().filter(z -> Objects.equals(indexID, z.getIndexID()) && z.getRectangle() != null).map(ZoneIndexCustomization::getRectangle)
+                .findFirst().orElse(null);
     }
 
     public String getParentID() { return parentID; }

@@ -16,16 +16,15 @@ import com.drarotro.easycapture.core.model.output.dms.type.DMSMetadata;
 import com.drarotro.easycapture.core.model.output.dms.type.DMSType;
 import com.drarotro.easycapture.core.model.output.dms.type.DMSTypeBind;
 import com.drarotro.easycapture.core.model.users.OBUser;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+
+import play.libs.Json;
 
 public class TemplateLoader implements ITemplateLoader {
 
@@ -51,30 +50,26 @@ public class TemplateLoader implements ITemplateLoader {
     @Override
     public Template loadDefaultIndexesGenericTemplateByType(String documentType) {
         String type = documentType == null ? DocumentType.INVOICE : documentType;
-        MongoDAO<Template> templates = templates(hostContext);
+        var templates = templates(hostContext);
         synchronized (CREATION_LOCK) {
             Template template = templates.findOne(and(eq("documentType", type), eq("generic", true)));
             if (template != null) {
                 return template;
             }
-            DocumentType stored = new MongoDAO<>(hostContext, "documentTypes", DocumentType.class) {
+            var stored = new MongoDAO<>(hostContext, "documentTypes", DocumentType.class) {
             }.getById(type);
             if (stored != null) {
                 template = new Template(stored.getName(), type, true, false, stored.getIndexes());
             } else {
-                try (InputStream in = TemplateLoader.class.getResourceAsStream("/templates/" + type + ".json")) {
-                    if (in == null) {
-                        return null;
-                    }
-                    template = new ObjectMapper().readValue(in, Template.class);
-                } catch (IOException e) {
-                    throw new UncheckedIOException("Unreadable template shipped for " + type, e);
+                InputStream in = TemplateLoader.class.getResourceAsStream("/templates/" + type + ".json");
+                if (in == null) {
+                    return null;
                 }
+                template = Json.fromJson(Json.parse(in), Template.class);
                 template.setDocumentType(type);
                 template.setGeneric(true);
             }
-            templates.save(template);
-            template.setParentID(template.getIdString());
+            template.setParentID(templates.save(template).getIdString());
             return templates.save(template);
         }
     }
@@ -85,7 +80,7 @@ public class TemplateLoader implements ITemplateLoader {
         if (templates(hostContext).findOne(eq("parentID", templateID)) == null) {
             throw new OBException("Unknown template: " + templateID);
         }
-        MongoDAO<ZoneIndexCustomization> zones = zones(hostContext);
+        var zones = zones(hostContext);
         for (ZoneIndexCustomization zone : customizedZones) {
             zones.deleteMany(and(eq("templateID", templateID), eq("buyerID", buyerID), eq("thirdPartID", thirdPartID), eq("indexID", zone.getIndexID())));
             if (zone.getRectangle() != null) {
@@ -107,18 +102,17 @@ public class TemplateLoader implements ITemplateLoader {
 
     @Override
     public void forceResetIndexUpdateLedger() {
-        hostContext.getProgressionIndicatorFromType(ProgressionIndicatorType.Template).resetFromUser(ProgressionIndicator.TOTAL_RESET);
+        forceProgressionToResetFromUser(ProgressionIndicator.TOTAL_RESET);
     }
 
     @Override
     public DMSTypeBind addExtractorsFromDMSType(DMSType dmsType, DocumentType documentType) {
         DMSTypeBind bind = new DMSTypeBind(null, dmsType);
-        for (DMSMetadata metadata : dmsType.getMetadatas()) {
-            DocIndexType type = "DATE".equals(metadata.getType()) ? DocIndexType.DATE : "NUMBER".equals(metadata.getType()) ? DocIndexType.AMOUNT : DocIndexType.TEXT;
-            String regex = "^\\s*" + Pattern.quote(metadata.getName()) + "\\s*[:=]?\\s*(.+)$";
-            documentType.getIndexes().add(new DocIndexExtractorImpl(metadata.getId(), metadata.getName(), type,
-                    DocIndexExtractorImpl.LIMIT_POSITION.FIRST_MATCH, new ArrayList<>(List.of(new AOBRegex(regex)))));
-            bind.getBinds().add(new DMSMetadataValue(metadata.getId(), "index." + metadata.getName()));
+        for (DMSMetadata m : dmsType.getMetadatas()) {
+            DocIndexType type = "DATE".equals(m.getType()) ? DocIndexType.DATE : "NUMBER".equals(m.getType()) ? DocIndexType.AMOUNT : DocIndexType.TEXT;
+            documentType.getIndexes().add(new DocIndexExtractorImpl(m.getId(), m.getName(), type, DocIndexExtractorImpl.LIMIT_POSITION.FIRST_MATCH,
+                    new ArrayList<>(List.of(new AOBRegex("^\\s*" + Pattern.quote(m.getName()) + "\\s*[:=]?\\s*(.+)$")))));
+            bind.getBinds().add(new DMSMetadataValue(m.getId(), "index." + m.getName()));
         }
         return bind;
     }

@@ -3,9 +3,6 @@ package com.drarotro.easycapture.core.template;
 import com.drarotro.easycapture.core.dao.mongoDAO.OBRecordableObject;
 import com.drarotro.easycapture.core.model.physical.Rectangle;
 
-/**
- * The zone of a page where an index of a template is read for the documents of a buyer and third party.
- */
 public class ZoneIndexCustomization extends OBRecordableObject {
 
     private String templateID;
@@ -13,14 +10,6 @@ public class ZoneIndexCustomization extends OBRecordableObject {
     private String thirdPartID;
     private String indexID;
     private Rectangle rectangle;
-
-    public ZoneIndexCustomization() {
-    }
-
-    public ZoneIndexCustomization(String indexID, Rectangle rectangle) {
-        this.indexID = indexID;
-        this.rectangle = rectangle;
-    }
 
     public String getTemplateID() { return templateID; }
     public void setTemplateID(String p) { templateID = p; }

@@ -5,7 +5,6 @@ import com.drarotro.easycapture.core.dao.mongoDAO.OBRecordableObject;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The analytical plans of one buyer. */
 public class AAnalyticalBreakdown extends OBRecordableObject {
 
     private String buyerId;

@@ -4,7 +4,6 @@ import com.drarotro.easycapture.core.accounting.analyticalBreakdown.section.Grou
 
 import java.util.List;
 
-/** One analytical plan of a buyer, identified by its code. */
 public class AnalyticalPlan {
 
     private String planCode;

@@ -2,7 +2,6 @@ package com.drarotro.easycapture.core.accounting.analyticalBreakdown;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-/** An analytical section (cost centre) of a plan. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Section {
 

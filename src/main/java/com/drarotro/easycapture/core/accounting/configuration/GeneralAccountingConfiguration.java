@@ -2,9 +2,7 @@ package com.drarotro.easycapture.core.accounting.configuration;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-/**
- * Accounting settings handed to the export scripts.
- */
+/** Accounting settings handed to the export scripts. */
 public class GeneralAccountingConfiguration {
 
     @JsonProperty

@@ -6,6 +6,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import play.libs.Json;
+
 /** An accounting entry of a document: balanced debit and credit lines. */
 public class AccountEntry extends OBRecordableObject {
 
@@ -30,48 +32,32 @@ public class AccountEntry extends OBRecordableObject {
         checksum = pOther.checksum;
         userLogin = pOther.userLogin;
         validationDate = pOther.validationDate;
-        if (pOther.lines != null) {
-            pOther.lines.forEach(l -> lines.add(new Line(l.account, l.label, l.amount, l.meaning, l.vat, l.section)));
-        }
+        pOther.lines.forEach(l -> lines.add(Json.fromJson(Json.toJson(l), Line.class)));
     }
 
-    /** Drops the lines that carry no account or no amount. */
     public void cleanEntries() {
-        if (lines == null) {
-            lines = new ArrayList<>();
-        }
-        lines.removeIf(l -> l.account == null || l.account.isBlank() || l.amount == 0 || l.meaning == null);
+        lines.removeIf(l -> !l.hasAccount() || l.amount == 0 || l.meaning == null);
     }
 
     public String computeChecksum() {
         StringBuilder sb = new StringBuilder();
-        if (lines != null) {
-            lines.forEach(l -> sb.append(l.account).append('|').append(l.meaning).append('|').append(Math.round(l.amount * 100)).append('|')
-                    .append(l.section).append('|').append(l.vat).append(';'));
-        }
+        lines.forEach(l -> sb.append(l.account).append('|').append(l.meaning).append('|').append(Math.round(l.amount * 100)).append('|')
+                .append(l.section).append('|').append(l.vat).append(';'));
         return Integer.toHexString(sb.toString().hashCode());
     }
 
-    /** True for a new entry (never saved) or an entry whose lines changed since it was saved. */
+    /** True for an entry never saved or whose lines changed since it was saved. */
     public boolean hasChecksumModification() {
         return checksum == null || !checksum.equals(computeChecksum());
     }
 
-    public boolean balanced() {
-        long total = 0;
-        for (Line l : lines == null ? List.<Line>of() : lines) {
-            total += (l.meaning == Meaning.DEBIT ? 1 : -1) * Math.round(l.amount * 100);
-        }
-        return total == 0;
-    }
-
-    /** Every line has an account and a direction, and debits equal credits. */
     public boolean complete() {
-        return lines != null && !lines.isEmpty() && lines.stream().allMatch(l -> l.account != null && !l.account.isBlank() && l.meaning != null) && balanced();
+        return !lines.isEmpty() && lines.stream().allMatch(l -> l.hasAccount() && l.meaning != null)
+                && lines.stream().mapToLong(l -> (l.meaning == Meaning.DEBIT ? 1 : -1) * Math.round(l.amount * 100)).sum() == 0;
     }
 
     public void selectVatAccountFromTemplateAccountEntries(TemplateAccountEntry.Part pPart) {
-        if (pPart != null && pPart.getVatAccount() != null && lines != null) {
+        if (pPart != null && pPart.getVatAccount() != null) {
             lines.stream().filter(Line::isVat).forEach(l -> l.setAccount(pPart.getVatAccount()));
         }
     }
@@ -91,7 +77,7 @@ public class AccountEntry extends OBRecordableObject {
     public Date getValidationDate() { return validationDate; }
     public void setValidationDate(Date p) { validationDate = p; }
     public List<Line> getLines() { return lines; }
-    public void setLines(List<Line> p) { lines = p; }
+    public void setLines(List<Line> p) { lines = p == null ? new ArrayList<>() : p; }
 
     public static class Line {
         private String account;
@@ -101,16 +87,8 @@ public class AccountEntry extends OBRecordableObject {
         private boolean vat;
         private String section;
 
-        public Line() {
-        }
-
-        public Line(String pAccount, String pLabel, double pAmount, Meaning pMeaning, boolean pVat, String pSection) {
-            account = pAccount;
-            label = pLabel;
-            amount = pAmount;
-            meaning = pMeaning;
-            vat = pVat;
-            section = pSection;
+        public boolean hasAccount() {
+            return account != null && !account.isBlank();
         }
 
         public String getAccount() { return account; }

@@ -5,7 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The accounts a buyer uses for one kind of document, part by part (charge account, VAT account). Kept by third party. */
+/** The accounts a buyer uses for one kind of document, part by part. Kept by third party. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class TemplateAccountEntry {
 
@@ -16,7 +16,7 @@ public class TemplateAccountEntry {
     private List<Part> parts = new ArrayList<>();
 
     public Part getTemplateAEPartsByID(String pId) {
-        return pId == null || parts == null ? null : parts.stream().filter(p -> pId.equals(p.id)).findFirst().orElse(null);
+        return pId == null ? null : parts.stream().filter(p -> pId.equals(p.id)).findFirst().orElse(null);
     }
 
     public String getId() { return id; }
@@ -28,7 +28,7 @@ public class TemplateAccountEntry {
     public String getDocumentType() { return documentType; }
     public void setDocumentType(String p) { documentType = p; }
     public List<Part> getParts() { return parts; }
-    public void setParts(List<Part> p) { parts = p; }
+    public void setParts(List<Part> p) { parts = p == null ? new ArrayList<>() : p; }
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Part {

@@ -8,9 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-/**
- * The indexes extracted from a document, one per extractor of its template.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class FlatDocumentIndexes {
 
@@ -24,19 +21,11 @@ public class FlatDocumentIndexes {
         return indexes.stream().filter(i -> Objects.equals(id, i.getId())).findFirst().orElse(null);
     }
 
-    /**
-     * Two documents carry the same data when each index of this one having a formatted value (the third party's identifier aside)
-     * has the same formatted value in the other; a document without any such index matches nothing.
-     */
+    /** Each formatted index of this one (identifier aside) has the same formatted value in the other; none matches nothing. */
     public boolean sameIndexes(FlatDocumentIndexes other) {
-        List<AIndexInfo> compared = new ArrayList<>();
-        for (AIndexInfo i : indexes) {
-            if (i.getType() != DocIndexType.IDENTIFIER && i.getFormattedValue() != null) {
-                compared.add(i);
-            }
-        }
-        return other != null && !compared.isEmpty()
-                && compared.stream().allMatch(i -> other.get(i.getId()) != null && i.getFormattedValue().equals(other.get(i.getId()).getFormattedValue()));
+        var compared = indexes.stream().filter(i -> i.getType() != DocIndexType.IDENTIFIER && i.getFormattedValue() != null).toList();
+        return other != null && !compared.isEmpty() && compared.stream().allMatch(i -> other.get(i.getId()) != null
+                && i.getFormattedValue().equals(other.get(i.getId()).getFormattedValue()));
     }
 
     public List<AIndexInfo> getIndexes() { return indexes; }

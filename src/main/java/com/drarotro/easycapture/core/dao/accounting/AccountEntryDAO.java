@@ -8,6 +8,9 @@ import com.drarotro.easycapture.core.dao.mongoDAO.MongoDAO;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class AccountEntryDAO extends MongoDAO<AccountEntry> {
 
     @Inject
@@ -15,9 +18,9 @@ public class AccountEntryDAO extends MongoDAO<AccountEntry> {
         super(pHostContext, "accountEntries", AccountEntry.class);
     }
 
-    /** The entries of the document's last validation (older ones are removed when it is validated again). */
-    public Iterable<AccountEntry> getLastFromDocumentBean(String pDocumentBeanId) {
-        return find(eq("documentBeanId", pDocumentBeanId)).into(new java.util.ArrayList<>());
+    /** The entries of the document's last validation (the older ones are removed on validation). */
+    public List<AccountEntry> getLastFromDocumentBean(String pDocumentBeanId) {
+        return find(eq("documentBeanId", pDocumentBeanId)).into(new ArrayList<>());
     }
 
     public long deleteCurrentAccountEntryByDocummentBean(String pDocumentBeanId) {

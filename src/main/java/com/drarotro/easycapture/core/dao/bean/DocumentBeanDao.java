@@ -3,6 +3,9 @@ package com.drarotro.easycapture.core.dao.bean;
 import static com.mongodb.client.model.Filters.and;
 import static com.mongodb.client.model.Filters.eq;
 import static com.mongodb.client.model.Filters.in;
+import static com.mongodb.client.model.Updates.combine;
+import static com.mongodb.client.model.Updates.set;
+import static com.mongodb.client.model.Updates.unset;
 
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.dao.mongoDAO.MongoDAO;
@@ -11,7 +14,6 @@ import com.drarotro.easycapture.core.model.bean.DocumentState;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.mongodb.client.model.Projections;
-import com.mongodb.client.model.Updates;
 
 import java.util.Arrays;
 import java.util.stream.Collectors;
@@ -21,8 +23,6 @@ import org.bson.types.ObjectId;
 
 public class DocumentBeanDao extends MongoDAO<DocumentBean> {
 
-    private static final String RPAGES = "rdocument.pages";
-
     @Inject
     public DocumentBeanDao(@Assisted HostContext hostContext) {
         super(hostContext, "documents", DocumentBean.class);
@@ -31,7 +31,7 @@ public class DocumentBeanDao extends MongoDAO<DocumentBean> {
     /** The document without its page layouts; save it back with saveWithoutRpage. */
     public DocumentBean getByIdWithoutRPages(String id) {
         return id == null || !ObjectId.isValid(id) ? null
-                : collection.find(eq("_id", new ObjectId(id))).projection(Projections.exclude(RPAGES)).first();
+                : collection.find(eq("_id", new ObjectId(id))).projection(Projections.exclude("rdocument.pages")).first();
     }
 
     public Iterable<DocumentBean> getById(String[] ids) {
@@ -60,15 +60,17 @@ public class DocumentBeanDao extends MongoDAO<DocumentBean> {
     }
 
     private int unlock(Bson filter) {
-        return (int) collection.updateMany(filter, Updates.combine(Updates.set("locked", false), Updates.unset("userEditingID"),
-                Updates.unset("userEditingIDUser"), Updates.unset("userEditingName"))).getModifiedCount();
+        return update(filter, set("locked", false), unset("userEditingID"), unset("userEditingIDUser"), unset("userEditingName"));
+    }
+
+    private int update(Bson filter, Bson... updates) {
+        return (int) collection.updateMany(filter, combine(updates)).getModifiedCount();
     }
 
     /** Documents left in absorption or first interpretation by a stop go to the error state. */
     public int pushInvalidDocumentStateInError() {
-        return (int) collection.updateMany(in("state", DocumentState.IN_PROGRESS.name(), DocumentState.INTERPRETATION.name()),
-                Updates.combine(Updates.set("state", DocumentState.ERROR.name()), Updates.set("errorReason", "Interpretation interrupted by a server stop")))
-                .getModifiedCount();
+        return update(in("state", DocumentState.IN_PROGRESS.name(), DocumentState.INTERPRETATION.name()), set("state", DocumentState.ERROR.name()),
+                set("errorReason", "Interpretation interrupted by a server stop"));
     }
 
     public Iterable<DocumentBean> getDocumentOnReinterpretation() {

@@ -33,7 +33,6 @@ public class DocumentFileDao {
         return id == null || !ObjectId.isValid(id) ? null : DocumentFile.of(bucket, bucket.find(eq("_id", new ObjectId(id))).first());
     }
 
-    /** Stores the file and answers its id. */
     public String save(File file, String filename, String contentType) throws IOException {
         try (InputStream in = Files.newInputStream(file.toPath())) {
             return bucket.uploadFromStream(filename, in, new GridFSUploadOptions().metadata(new Document("contentType", contentType))).toHexString();

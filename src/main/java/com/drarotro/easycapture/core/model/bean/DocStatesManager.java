@@ -5,9 +5,6 @@ import com.drarotro.easycapture.core.model.users.OBUser;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * History of the states a document reached through users' work.
- */
 public class DocStatesManager {
 
     private List<DocStateStatus> docStateStatus = new ArrayList<>();

@@ -2,9 +2,6 @@ package com.drarotro.easycapture.core.model.bean;
 
 import java.util.List;
 
-/**
- * One page of a document list, with the number of documents matching the filter.
- */
 public class DocumentInfoContainer {
 
     private final long total;

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.Date;
 
-/** One connector a document goes to, and the result of the last send. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DocumentOutput {
 

@@ -20,31 +20,21 @@ public class DocumentOutputs {
     private DocumentState failState;
     private List<DMSComment> waitingComments = new ArrayList<>();
 
-    public DocumentOutputs() {
-    }
-
-    public DocumentOutputs(List<DocumentOutput> pOutputs, DocumentState pSuccessState, DocumentState pFailState) {
-        outputs = pOutputs;
-        successState = pSuccessState;
-        failState = pFailState;
-    }
-
     @BsonIgnore
     @JsonIgnore
     public boolean isSentSuccess() {
-        return outputs != null && !outputs.isEmpty() && outputs.stream().allMatch(DocumentOutput::isSent);
+        return !outputs.isEmpty() && outputs.stream().allMatch(DocumentOutput::isSent);
     }
 
     public List<DMSComment> getWaitingComments(String pIdDMSConfig) {
-        return waitingComments == null ? new ArrayList<>()
-                : waitingComments.stream().filter(c -> pIdDMSConfig != null && pIdDMSConfig.equals(c.getDmsConfigID())).collect(Collectors.toList());
+        return waitingComments.stream().filter(c -> pIdDMSConfig != null && pIdDMSConfig.equals(c.getDmsConfigID())).collect(Collectors.toList());
     }
 
     /** (DMS configuration id, id of the document in that DMS) of each output sent to a DMS. */
     @BsonIgnore
     @JsonIgnore
     public List<OBPairValue<String, String>> getDMSConfigsWithIDDMS() {
-        return outputs == null ? new ArrayList<>() : outputs.stream().filter(o -> o.getIdDMSConfig() != null && o.getIdDMS() != null)
+        return outputs.stream().filter(o -> o.getIdDMSConfig() != null && o.getIdDMS() != null)
                 .map(o -> new OBPairValue<>(o.getIdDMSConfig(), o.getIdDMS())).collect(Collectors.toList());
     }
 

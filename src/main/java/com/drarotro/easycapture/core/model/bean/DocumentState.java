@@ -1,8 +1,5 @@
 package com.drarotro.easycapture.core.model.bean;
 
-/**
- * Life cycle of a document: absorbed and interpreted, then validated, exported, or put in the trash.
- */
 public enum DocumentState {
     IN_PROGRESS, INTERPRETATION, REINTERPRETATION, WORKFLOW_DONE, VIDEOCODAGE_DONE, ENTRY_DONE, ANALYTICAL_BREAKDOWN_DONE, DOCUMENT_FINAL, ERROR,
     DELETE_MANUAL;

@@ -3,9 +3,6 @@ package com.drarotro.easycapture.core.model.docData;
 import com.drarotro.easycapture.core.model.physical.Rectangle;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-/**
- * A text read on a document with the zone of the page where it was read.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Value {
 
@@ -20,11 +17,6 @@ public class Value {
         this.rectangle = rectangle;
     }
 
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
-    }
+    public String getText() { return text; }
+    public void setText(String p) { text = p; }
 }

@@ -2,9 +2,6 @@ package com.drarotro.easycapture.core.model.part;
 
 import com.drarotro.easycapture.core.dao.mongoDAO.OBRecordableObject;
 
-/**
- * A company receiving documents; each document belongs to one buyer.
- */
 public class Buyer extends OBRecordableObject {
 
     private String name;

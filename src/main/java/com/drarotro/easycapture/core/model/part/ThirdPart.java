@@ -9,10 +9,9 @@ import com.drarotro.easycapture.core.model.bean.DocIndexType;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
 /**
- * A supplier or customer of a buyer, recognised on documents by its identifiers (VAT number, SIRET, IBAN...).
+ * A supplier or customer of a buyer, recognised on documents by its identifiers (VAT number, IBAN...).
  */
 public class ThirdPart extends OBRecordableObject {
 
@@ -32,21 +31,18 @@ public class ThirdPart extends OBRecordableObject {
         this.identifiers = identifiers;
     }
 
-    /**
-     * @return the regular expression finding the identifier on a document, spaces, dots and dashes between its characters
-     *         ignored; null for an identifier without letter or digit
-     */
+    /** Spaces, dots and dashes between the identifier's characters are ignored. */
     public static AOBRegex identifierRegex(String identifier) {
         String chars = identifier == null ? "" : identifier.replaceAll("[^\\p{Alnum}]", "");
         return chars.isEmpty() ? null : new AOBRegex("(?<!\\p{Alnum})" + String.join("[\\s.\\-]*", chars.split("")) + "(?!\\p{Alnum})");
     }
 
-    /**
-     * @return the extractor reading where the first of the identifiers is found on a document
-     */
+    public List<AOBRegex> identifierRegexes() {
+        return identifiers.stream().map(ThirdPart::identifierRegex).filter(Objects::nonNull).toList();
+    }
+
     public DocIndexExtractorImpl identifierExtractor() {
-        return new DocIndexExtractorImpl("thirdPart", name, DocIndexType.IDENTIFIER, DocIndexExtractorImpl.LIMIT_POSITION.FIRST_MATCH,
-                identifiers.stream().map(ThirdPart::identifierRegex).filter(Objects::nonNull).collect(Collectors.toList()));
+        return new DocIndexExtractorImpl("thirdPart", name, DocIndexType.IDENTIFIER, DocIndexExtractorImpl.LIMIT_POSITION.FIRST_MATCH, identifierRegexes());
     }
 
     public void keepTemplateAccountEntry(List<TemplateAccountEntry> kept) {
@@ -57,8 +53,7 @@ public class ThirdPart extends OBRecordableObject {
 
     public void addMissingTemplateAccountEntry(List<TemplateAccountEntry> entries) {
         if (entries != null) {
-            entries.stream().filter(e -> templateAccountEntry.stream().noneMatch(t -> Objects.equals(t.getId(), e.getId())))
-                    .forEach(templateAccountEntry::add);
+            entries.stream().filter(e -> templateAccountEntry.stream().noneMatch(t -> Objects.equals(t.getId(), e.getId()))).forEach(templateAccountEntry::add);
         }
     }
 

@@ -1,14 +1,10 @@
 package com.drarotro.easycapture.core.model.scripts;
 
 import com.drarotro.easycapture.core.accounting.configuration.GeneralAccountingConfiguration;
-import com.fasterxml.jackson.annotation.JsonProperty;
 
-/**
- * Parameters of a script exporting account entries, with the accounting settings.
- */
+/** Parameters of a script exporting account entries, with the accounting settings. */
 public class AccountEntryExportScriptParameters extends ScriptParameters {
 
-    @JsonProperty
     private final GeneralAccountingConfiguration configuration;
 
     public AccountEntryExportScriptParameters(GeneralAccountingConfiguration configuration) {

@@ -5,9 +5,7 @@ import com.drarotro.easycapture.core.services.scripting.OBJSEngine;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * A named Javascript source with the engine that evaluates it and, for the GATEWAY engine, the gateways to use in order.
- */
+/** A named Javascript source, the engine that evaluates it and, for GATEWAY, the gateways to use in order. */
 public class OBScriptedObj {
 
     private String name;

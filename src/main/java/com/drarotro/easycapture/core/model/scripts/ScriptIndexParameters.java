@@ -4,24 +4,16 @@ import com.drarotro.easycapture.core.business.flatDetections.index.AIndexInfo;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.model.part.Buyer;
 import com.drarotro.easycapture.core.model.part.ThirdPart;
-import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.List;
 
-/**
- * Parameters of an index script: the document, its indexes, buyer, third party and the unit being computed.
- */
+/** Parameters of an index script: the document, its indexes, buyer, third party and the unit being computed. */
 public class ScriptIndexParameters extends ScriptParameters {
 
-    @JsonProperty
     private int idUnit;
-    @JsonProperty
     private Buyer buyer;
-    @JsonProperty
     private ThirdPart thirdPart;
-    @JsonProperty
     private DocumentBean document;
-    @JsonProperty
     private List<AIndexInfo> indexes;
 
     public ScriptIndexParameters() {

@@ -1,7 +1,5 @@
 package com.drarotro.easycapture.core.model.scripts;
 
-/**
- * Parameters of a script computing a label.
- */
+/** Parameters of a script computing a label. */
 public class ScriptLabelParameters extends ScriptParameters {
 }

@@ -1,21 +1,15 @@
 package com.drarotro.easycapture.core.model.scripts;
 
 import com.drarotro.easycapture.core.model.users.OBUser;
-import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
 
-/**
- * What a script sees: each property becomes a global variable of the script.
- */
+/** What a script sees: each field becomes a global variable of the script; user is the login. */
+@JsonAutoDetect(fieldVisibility = JsonAutoDetect.Visibility.ANY)
 public abstract class ScriptParameters {
 
-    private OBUser user;
+    private String user;
 
     public void setUser(OBUser user) {
-        this.user = user;
-    }
-
-    @JsonProperty("user")
-    public String getUserLogin() {
-        return user == null ? null : user.getLogin();
+        this.user = user == null ? null : user.getLogin();
     }
 }

@@ -2,6 +2,7 @@ package com.drarotro.easycapture.core.services.accounting;
 
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.accounting.entries.AccountEntry;
+import com.drarotro.easycapture.core.dao.accounting.AccountEntryDAO;
 import com.drarotro.easycapture.core.dao.accounting.AccountEntryDAOFactory;
 import com.drarotro.easycapture.core.model.part.Buyer;
 import com.drarotro.easycapture.core.model.users.OBUser;
@@ -14,21 +15,18 @@ import java.util.stream.Collectors;
 
 public class AccountEntryService implements IAccountEntryService {
 
-    private final HostContext hostContext;
-    private final AccountEntryDAOFactory accountEntryDAOFactory;
+    private final AccountEntryDAO accountEntryDAO;
 
     @Inject
     public AccountEntryService(@Assisted HostContext pHostContext, AccountEntryDAOFactory pAccountEntryDAOFactory) {
-        hostContext = pHostContext;
-        accountEntryDAOFactory = pAccountEntryDAOFactory;
+        accountEntryDAO = pAccountEntryDAOFactory.create(pHostContext);
     }
 
     @Override
     public List<AccountEntry> filterValidAccountEntry(List<AccountEntry> pAccountEntries, Buyer pBuyer) {
-        return pAccountEntries.stream().filter(a -> {
-            a.cleanEntries();
-            return !a.getLines().isEmpty();
-        }).peek(a -> a.setBuyerId(pBuyer != null ? pBuyer.getIdString() : a.getBuyerId())).collect(Collectors.toList());
+        pAccountEntries.forEach(AccountEntry::cleanEntries);
+        return pAccountEntries.stream().filter(a -> !a.getLines().isEmpty()).peek(a -> a.setBuyerId(pBuyer != null ? pBuyer.getIdString() : a.getBuyerId()))
+                .collect(Collectors.toList());
     }
 
     @Override
@@ -36,6 +34,6 @@ public class AccountEntryService implements IAccountEntryService {
         pAccountEntry.setUserLogin(pUser.getLogin());
         pAccountEntry.setValidationDate(new Date());
         pAccountEntry.setChecksum(pAccountEntry.computeChecksum());
-        accountEntryDAOFactory.create(hostContext).save(pAccountEntry);
+        accountEntryDAO.save(pAccountEntry);
     }
 }

@@ -9,7 +9,6 @@ import com.drarotro.easycapture.core.business.flatDetections.FlatDocumentIndexes
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.bson.types.ObjectId;
@@ -27,9 +26,6 @@ public class AccountService implements IAccountService {
         if (template.getId() == null) {
             template.setId(new ObjectId().toHexString());
         }
-        if (template.getParts() == null) {
-            template.setParts(new ArrayList<>());
-        }
         template.setBuyerId(pBuyerId);
         template.setDocumentType(pDocumentType);
         for (OBPairValue<AccountEntry, AccountEntry> pair : pEntries) {
@@ -40,16 +36,15 @@ public class AccountService implements IAccountService {
                 template.getParts().add(found);
                 pair.getKey().setTemplateAEPartID(found.getId());
             }
-            final TemplateAccountEntry.Part part = found;
-            Meaning meaning = part.getMeaning() != null ? part.getMeaning() : Meaning.DEBIT;
-            part.setMeaning(meaning);
-            pair.getValue().getLines().stream().filter(l -> l.isVat() && l.getAccount() != null && !l.getAccount().isBlank()).findFirst()
-                    .ifPresent(l -> part.setVatAccount(l.getAccount()));
-            pair.getValue().getLines().stream().filter(l -> !l.isVat() && l.getMeaning() == meaning && l.getAccount() != null && !l.getAccount().isBlank())
-                    .findFirst().ifPresent(l -> {
-                        part.setAccount(l.getAccount());
-                        part.setLabel(l.getLabel());
-                    });
+            TemplateAccountEntry.Part part = found;
+            if (part.getMeaning() == null) {
+                part.setMeaning(Meaning.DEBIT);
+            }
+            pair.getValue().getLines().stream().filter(l -> l.isVat() && l.hasAccount()).findFirst().ifPresent(l -> part.setVatAccount(l.getAccount()));
+            pair.getValue().getLines().stream().filter(l -> !l.isVat() && l.hasAccount() && l.getMeaning() == part.getMeaning()).findFirst().ifPresent(l -> {
+                part.setAccount(l.getAccount());
+                part.setLabel(l.getLabel());
+            });
         }
         return template;
     }

@@ -21,7 +21,7 @@ public class AnalyticalBreakDownService implements IAnalyticalBreakDownService {
 
     @Inject
     public AnalyticalBreakDownService(@Assisted HostContext pHostContext) {
-        dao = new MongoDAO<AAnalyticalBreakdown>(pHostContext, "analyticalBreakdowns", AAnalyticalBreakdown.class) {
+        dao = new MongoDAO<>(pHostContext, "analyticalBreakdowns", AAnalyticalBreakdown.class) {
         };
     }
 
@@ -38,11 +38,8 @@ public class AnalyticalBreakDownService implements IAnalyticalBreakDownService {
     @Override
     public void addAnalyticalBreakdownPartToBuyer(String pBuyerId, String pVentilationClass, String pPlanName, String pPlanCode, boolean pMandatory,
             GroupSectionDetails pGroupSectionDetails, Section[] pSections, AVentilateGrid pVentilateGrid) {
-        AAnalyticalBreakdown breakdown = getAnalyticalBreakDownByBuyer(pBuyerId);
-        if (breakdown == null) {
-            breakdown = new AAnalyticalBreakdown();
-            breakdown.setBuyerId(pBuyerId);
-        }
+        AAnalyticalBreakdown breakdown = Objects.requireNonNullElseGet(getAnalyticalBreakDownByBuyer(pBuyerId), AAnalyticalBreakdown::new);
+        breakdown.setBuyerId(pBuyerId);
         breakdown.getPlans().removeIf(p -> Objects.equals(p.getPlanCode(), pPlanCode));
         AnalyticalPlan plan = new AnalyticalPlan();
         plan.setPlanCode(pPlanCode);
@@ -50,7 +47,7 @@ public class AnalyticalBreakDownService implements IAnalyticalBreakDownService {
         plan.setVentilationClass(pVentilationClass);
         plan.setMandatory(pMandatory);
         plan.setGroupSectionDetails(pGroupSectionDetails);
-        plan.setSections(pSections != null ? Arrays.asList(pSections) : null);
+        plan.setSections(pSections == null ? null : Arrays.asList(pSections));
         plan.setVentilateGrid(pVentilateGrid);
         breakdown.getPlans().add(plan);
         dao.save(breakdown);

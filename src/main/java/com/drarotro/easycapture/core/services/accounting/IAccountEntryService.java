@@ -8,7 +8,7 @@ import java.util.List;
 
 public interface IAccountEntryService {
 
-    /** The entries that still hold lines once cleaned, attached to the buyer. */
+    /** The entries still holding lines once cleaned, given the buyer. */
     List<AccountEntry> filterValidAccountEntry(List<AccountEntry> pAccountEntries, Buyer pBuyer);
 
     void saveAccountsEntries(OBUser pUser, AccountEntry pAccountEntry);

@@ -9,10 +9,7 @@ import java.util.List;
 
 public interface IAccountService {
 
-    /**
-     * Learns the accounts of the template from the entries the user validated (each pair: the entry to save, its lines as sent).
-     * Parts are matched by the entry's templateAEPartID; an entry without part gets a new one.
-     */
+    /** Learns the template's accounts from the validated entries (pairs: entry to save, its lines as sent); an entry without part gets a new one. */
     TemplateAccountEntry changeTemplateAccountEntries(TemplateAccountEntry pTemplate, List<OBPairValue<AccountEntry, AccountEntry>> pEntries, String pBuyerId,
             FlatDocumentIndexes pIndexes, String pDocumentType);
 }

@@ -50,10 +50,6 @@ public class DMSClient {
         return Json.parse(download(path));
     }
 
-    public <T> T get(String path, Class<T> type) throws OBDMSException {
-        return Json.fromJson(get(path), type);
-    }
-
     public <T> List<T> list(String path, Class<T> type) throws OBDMSException {
         List<T> result = new ArrayList<>();
         get(path).forEach(n -> result.add(Json.fromJson(n, type)));

@@ -6,7 +6,6 @@ import static com.mongodb.client.model.Filters.eq;
 import com.drarotro.common.utils.OBLogger;
 import com.drarotro.common.utils.file.OBFileUtil;
 import com.drarotro.easycapture.context.HostContext;
-import com.drarotro.easycapture.core.business.flatDetections.index.AIndexInfo;
 import com.drarotro.easycapture.core.dao.bean.DMSConfigDAO;
 import com.drarotro.easycapture.core.dao.bean.DMSConfigDAOFactory;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
@@ -44,7 +43,6 @@ import com.drarotro.easycapture.core.template.ITemplateLoaderFactory;
 import com.drarotro.easycapture.core.template.Template;
 import com.drarotro.module.pdf.ImgFormat;
 import com.drarotro.module.pdf.PDFTools;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
@@ -114,9 +112,10 @@ public class DMSService implements IDMSService {
 
     /** Checks the login and password with the DMS; the DMS user is kept locally once known (videocoding right, every buyer). */
     public static DMSUser authenticateDMSUser(HostContext hostContext, UserDAO userDAO, String dmsConfigID, String login, String password) {
-        JsonNode dmsUser;
+        String fullName;
         try {
-            dmsUser = client(hostContext, new DMSConfigDAO(hostContext).getByID(dmsConfigID)).send("POST", "auth", Map.of("login", login, "password", password));
+            fullName = client(hostContext, new DMSConfigDAO(hostContext).getByID(dmsConfigID)).send("POST", "auth", Map.of("login", login, "password", password))
+                    .path("fullName").asText(login);
         } catch (OBDMSException e) {
             LOGGER.warn(hostContext, "DMS authentication of " + login + " refused: " + e.getMessage());
             return null;
@@ -129,7 +128,7 @@ public class DMSService implements IDMSService {
             user.setRights(new ArrayList<>(List.of(PAGE_RIGHT.VIDEOCODAGE)));
             user.setAllBuyers(true);
         }
-        user.setFullName(dmsUser.path("fullName").asText(login));
+        user.setFullName(fullName);
         userDAO.save(user);
         return user;
     }
@@ -235,7 +234,7 @@ public class DMSService implements IDMSService {
 
     @Override
     public DMSType getDMSType(DMSConfig dmsConfig, String idType) {
-        return call(dmsConfig, true, c -> c.get("types/" + enc(idType), DMSType.class));
+        return call(dmsConfig, true, c -> Json.fromJson(c.get("types/" + enc(idType)), DMSType.class));
     }
 
     /** The document fields, then the indexes of the template (or of the document type's generic template). */
@@ -339,9 +338,9 @@ public class DMSService implements IDMSService {
     private String valueOf(DocumentBean bean, String variable) {
         if (variable != null && variable.startsWith(INDEX)) {
             String key = variable.substring(INDEX.length());
-            AIndexInfo index = bean.getFlatDocumentIndexes() == null ? null : bean.getFlatDocumentIndexes().getIndexes().stream()
-                    .filter(i -> key.equals(i.getId()) || key.equals(i.getName())).findFirst().orElse(null);
-            return index == null ? null : index.getFormattedValue() != null ? index.getFormattedValue() : index.getValue() == null ? null : index.getValue().getText();
+            return bean.getFlatDocumentIndexes() == null ? null : bean.getFlatDocumentIndexes().getIndexes().stream()
+                    .filter(i -> key.equals(i.getId()) || key.equals(i.getName())).findFirst()
+                    .map(i -> i.getFormattedValue() != null ? i.getFormattedValue() : i.getValue() == null ? null : i.getValue().getText()).orElse(null);
         }
         return switch (String.valueOf(variable)) {
             case DOC + "filename" -> bean.getFilename();
@@ -365,7 +364,7 @@ public class DMSService implements IDMSService {
 
     @Override
     public DMSFolder getDMSRootFolder(String dmsConfigID) throws OBDMSException {
-        DMSFolder root = client(hostContext, getDmsConfig(dmsConfigID)).get("folders/root", DMSFolder.class);
+        DMSFolder root = Json.fromJson(client(hostContext, getDmsConfig(dmsConfigID)).get("folders/root"), DMSFolder.class);
         root.setDmsConfigID(dmsConfigID);
         return root;
     }

@@ -12,7 +12,6 @@ import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.business.flatDetections.FlatDocumentIndexes;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
-import com.drarotro.easycapture.core.dao.bean.DocumentFileDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentFileDaoFactory;
 import com.drarotro.easycapture.core.dao.bean.DocumentImageDaoFactory;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
@@ -71,13 +70,9 @@ public class DocumentBeanService implements IDocumentBeanService {
     @Override
     public File getFileById(String fileId) {
         DocumentFile docFile = documentFileDaoFactory.create(hostContext).getById(fileId);
-        if (docFile == null) {
-            return null;
-        }
         try {
-            File file = OBFileUtil.createFileInTempFolder("source", "." + FilenameUtils.getExtension(docFile.getFilename()));
-            Files.write(file.toPath(), docFile.getContent());
-            return file;
+            return docFile == null ? null : Files.write(OBFileUtil.createFileInTempFolder("source", "." + FilenameUtils.getExtension(docFile.getFilename()))
+                    .toPath(), docFile.getContent()).toFile();
         } catch (IOException e) {
             LOGGER.error(hostContext, "Can't copy the stored file " + fileId, e);
             return null;

@@ -3,18 +3,18 @@ package com.drarotro.easycapture.core.services.document;
 import com.drarotro.common.utils.OBLogger;
 import com.drarotro.common.utils.file.OBFileUtil;
 import com.drarotro.easycapture.context.HostContext;
+import com.drarotro.easycapture.core.accounting.template.export.OBPairValue;
 import com.drarotro.easycapture.core.actors.commands.OBCommand;
 import com.drarotro.easycapture.core.actors.heavytask.HeavyTaskPriority;
 import com.drarotro.easycapture.core.actors.heavytask.interpret.command.InterpretDocumentCommand;
 import com.drarotro.easycapture.core.actors.heavytask.interpret.command.InterpretFinishedResponse;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
+import com.drarotro.easycapture.core.dao.bean.DocumentFileDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentFileDaoFactory;
 import com.drarotro.easycapture.core.dao.bean.DocumentImageDaoFactory;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
-import com.drarotro.easycapture.core.model.bean.DocumentFile;
 import com.drarotro.easycapture.core.model.bean.DocumentState;
-import com.drarotro.easycapture.core.model.exceptions.OBException;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.module.pdf.PDFTools;
 import com.google.inject.Inject;
@@ -22,15 +22,19 @@ import com.google.inject.assistedinject.Assisted;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.multipdf.PDFMergerUtility;
+import org.apache.pdfbox.io.IOUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 
@@ -41,36 +45,34 @@ public class DocumentEditionService implements IDocumentEditionService {
     private static final OBLogger LOGGER = new OBLogger(DocumentEditionService.class);
 
     private final HostContext hostContext;
-    private final DocumentBeanDaoFactory documentBeanDaoFactory;
-    private final DocumentFileDaoFactory documentFileDaoFactory;
+    private final DocumentBeanDao beanDao;
+    private final DocumentFileDao fileDao;
     private final DocumentImageDaoFactory documentImageDaoFactory;
+    private final IDocumentBeanServiceFactory documentBeanServiceFactory;
     private final ActorRef<OBCommand> captureActor;
 
     @Inject
     public DocumentEditionService(@Assisted HostContext pHostContext, DocumentBeanDaoFactory pDocumentBeanDaoFactory, DocumentFileDaoFactory pDocumentFileDaoFactory,
-            DocumentImageDaoFactory pDocumentImageDaoFactory, ActorRef<OBCommand> pCaptureActor) {
+            DocumentImageDaoFactory pDocumentImageDaoFactory, IDocumentBeanServiceFactory pDocumentBeanServiceFactory, ActorRef<OBCommand> pCaptureActor) {
         hostContext = pHostContext;
-        documentBeanDaoFactory = pDocumentBeanDaoFactory;
-        documentFileDaoFactory = pDocumentFileDaoFactory;
+        beanDao = pDocumentBeanDaoFactory.create(pHostContext);
+        fileDao = pDocumentFileDaoFactory.create(pHostContext);
         documentImageDaoFactory = pDocumentImageDaoFactory;
+        documentBeanServiceFactory = pDocumentBeanServiceFactory;
         captureActor = pCaptureActor;
     }
 
     @Override
     public boolean rotatePDFPage(String pIdDocument, Map<Integer, Integer> pRotations, OBUser pUser, String pToken) {
-        DocumentBean bean = documentBeanDaoFactory.create(hostContext).getById(pIdDocument);
-        if (bean == null) {
-            return false;
-        }
-        try (PDDocument pdf = loadPdf(bean)) {
-            for (Map.Entry<Integer, Integer> rotation : pRotations.entrySet()) {
-                PDPage page = pdf.getPage(rotation.getKey());
-                page.setRotation(Math.floorMod(page.getRotation() + rotation.getValue(), 360));
-            }
+        try {
+            DocumentBean bean = getBean(pIdDocument);
             String oldFileId = bean.getFileId();
-            store(bean, pdf);
-            documentBeanDaoFactory.create(hostContext).save(bean);
-            documentFileDaoFactory.create(hostContext).delete(oldFileId);
+            try (PDDocument pdf = loadPdf(bean)) {
+                pRotations.forEach((page, degrees) -> pdf.getPage(page).setRotation(Math.floorMod(pdf.getPage(page).getRotation() + degrees, 360)));
+                store(bean, pdf);
+            }
+            beanDao.save(bean);
+            fileDao.delete(oldFileId);
             documentImageDaoFactory.create(hostContext).deleteAll(oldFileId);
             return true;
         } catch (Exception e) {
@@ -82,120 +84,89 @@ public class DocumentEditionService implements IDocumentEditionService {
     @Override
     public CompletionStage<InterpretFinishedResponse> reinterpretOneDocument(OBUser pUser, String pIdDocument, String pSessionID,
             boolean pDoOnlyDocumentAlreadyOnReinterpretation, boolean pForceInterpretation, boolean pResetIndexes) {
-        return InterpretDocumentCommand.reinterpret(hostContext, documentBeanDaoFactory.create(hostContext), captureActor, pUser, pIdDocument, pSessionID,
-                pDoOnlyDocumentAlreadyOnReinterpretation, pForceInterpretation, pResetIndexes);
+        return InterpretDocumentCommand.reinterpret(hostContext, beanDao, captureActor, pUser, pIdDocument, pSessionID, pDoOnlyDocumentAlreadyOnReinterpretation,
+                pForceInterpretation, pResetIndexes);
     }
 
     @Override
     public CompletionStage<List<DocumentBean>> splitPDF(OBUser pUser, String pIdBean, String[][] pPageCouple, boolean pReinterpret, boolean pKeepOriginal) {
-        return reinterpret(pUser, heavy(() -> {
-            DocumentBean original = getBean(pIdBean);
-            List<DocumentBean> result = new ArrayList<>();
-            try (PDDocument pdf = loadPdf(original)) {
-                for (String[] couple : pPageCouple) {
-                    List<Integer> pages = new ArrayList<>();
-                    if (couple.length == 2) {
-                        for (int i = Integer.parseInt(couple[0].trim()); i <= Integer.parseInt(couple[1].trim()); i++) {
-                            pages.add(i);
-                        }
-                    } else {
-                        for (String page : couple) {
-                            pages.add(Integer.parseInt(page.trim()));
-                        }
-                    }
-                    if (pages.isEmpty() || pages.stream().anyMatch(p -> p < 1 || p > pdf.getNumberOfPages())) {
-                        throw new OBException("Invalid pages " + String.join(",", couple) + " for a document of " + pdf.getNumberOfPages() + " pages");
-                    }
-                    try (PDDocument part = new PDDocument()) {
-                        for (int page : pages) {
-                            part.importPage(pdf.getPage(page - 1));
-                        }
-                        result.add(newDocument(original, part, baseName(original) + "_" + String.join("-", couple) + ".pdf"));
-                    }
-                }
-            }
-            trash(List.of(original), pKeepOriginal);
-            return result;
-        }), pReinterpret);
+        DocumentBean original = getBean(pIdBean);
+        List<OBPairValue<String, int[]>> parts = new ArrayList<>();
+        for (String[] couple : pPageCouple) {
+            int[] pages = Arrays.stream(couple).mapToInt(p -> Integer.parseInt(p.trim())).toArray();
+            parts.add(new OBPairValue<>(baseName(original) + "_" + String.join("-", couple) + ".pdf",
+                    pages.length == 2 ? IntStream.rangeClosed(pages[0], pages[1]).toArray() : pages));
+        }
+        return edit(pUser, List.of(original), parts, pReinterpret, pKeepOriginal);
     }
 
     @Override
     public CompletionStage<DocumentBean> mergePDF(OBUser pUser, List<String> pIdBeans, boolean pReinterpret, boolean pKeepOriginals, String pFilename) {
-        return reinterpret(pUser, heavy(() -> {
-            List<DocumentBean> originals = new ArrayList<>();
-            for (String id : pIdBeans) {
-                originals.add(getBean(id));
-            }
-            DocumentBean merged;
-            try (PDDocument result = new PDDocument()) {
-                PDFMergerUtility merger = new PDFMergerUtility();
-                for (DocumentBean original : originals) {
-                    try (PDDocument pdf = loadPdf(original)) {
-                        merger.appendDocument(result, pdf);
-                    }
-                }
-                merged = newDocument(originals.get(0), result, pFilename != null ? pFilename : baseName(originals.get(0)) + "_merged.pdf");
-            }
-            trash(originals, pKeepOriginals);
-            return List.of(merged);
-        }), pReinterpret).thenApply(beans -> beans.isEmpty() ? null : beans.get(0));
+        List<DocumentBean> originals = pIdBeans.stream().map(this::getBean).collect(Collectors.toList());
+        return edit(pUser, originals, List.of(new OBPairValue<>(pFilename != null ? pFilename : baseName(originals.get(0)) + "_merged.pdf", null)), pReinterpret,
+                pKeepOriginals).thenApply(beans -> beans.isEmpty() ? null : beans.get(0));
     }
 
-    /** Runs the PDF work on the heavy-task pool. */
-    private <T> CompletionStage<T> heavy(Callable<T> pWork) {
-        CompletableFuture<T> future = new CompletableFuture<>();
+    /** One new document per part (name, page numbers in the originals' pages, all when null), then the reinterpreted ones when asked. */
+    private CompletionStage<List<DocumentBean>> edit(OBUser pUser, List<DocumentBean> pOriginals, List<OBPairValue<String, int[]>> pParts, boolean pReinterpret,
+            boolean pKeep) {
+        CompletableFuture<List<DocumentBean>> future = new CompletableFuture<>();
         captureActor.tell(env -> env.runHeavy(HeavyTaskPriority.HIGH, () -> {
+            List<PDDocument> pdfs = new ArrayList<>();
             try {
-                future.complete(pWork.call());
+                List<PDPage> pages = new ArrayList<>();
+                for (DocumentBean original : pOriginals) {
+                    pdfs.add(loadPdf(original));
+                    pdfs.get(pdfs.size() - 1).getPages().forEach(pages::add);
+                }
+                List<DocumentBean> result = new ArrayList<>();
+                for (OBPairValue<String, int[]> part : pParts) {
+                    int[] numbers = part.getValue() != null ? part.getValue() : IntStream.rangeClosed(1, pages.size()).toArray();
+                    if (numbers.length == 0 || Arrays.stream(numbers).anyMatch(p -> p < 1 || p > pages.size())) {
+                        throw new IllegalArgumentException("Invalid pages " + Arrays.toString(numbers) + " for " + pages.size() + " pages");
+                    }
+                    try (PDDocument pdf = new PDDocument()) {
+                        for (int number : numbers) {
+                            pdf.importPage(pages.get(number - 1));
+                        }
+                        result.add(newDocument(pOriginals.get(0), pdf, part.getKey()));
+                    }
+                }
+                if (!pKeep) {
+                    documentBeanServiceFactory.create(hostContext).putInTrash(pOriginals, DocumentState.DELETE_MANUAL, pUser);
+                }
+                future.complete(result);
             } catch (Exception e) {
                 LOGGER.error(hostContext, "PDF edition failed", e);
                 future.completeExceptionally(e);
+            } finally {
+                pdfs.forEach(IOUtils::closeQuietly);
             }
         }));
-        return future;
-    }
-
-    /** Reinterprets the new documents when asked; answers the documents the interpretation gives back. */
-    private CompletionStage<List<DocumentBean>> reinterpret(OBUser pUser, CompletionStage<List<DocumentBean>> pBeans, boolean pReinterpret) {
-        if (!pReinterpret) {
-            return pBeans;
-        }
-        return pBeans.thenCompose(beans -> {
-            CompletableFuture<List<DocumentBean>> all = CompletableFuture.completedFuture(new ArrayList<>());
+        return !pReinterpret ? future : future.thenCompose(beans -> {
+            CompletionStage<List<DocumentBean>> all = CompletableFuture.completedFuture(List.of());
             for (DocumentBean bean : beans) {
                 CompletionStage<InterpretFinishedResponse> stage = reinterpretOneDocument(pUser, bean.getIdString(), null, false, true, true);
-                CompletionStage<List<DocumentBean>> one = stage == null ? CompletableFuture.completedFuture(List.of(bean)) : stage.thenApply(InterpretFinishedResponse::getDocumentBeans);
-                all = all.thenCombine(one, (a, b) -> {
-                    a.addAll(b);
-                    return a;
-                });
+                all = all.thenCombine(stage == null ? CompletableFuture.completedFuture(List.of(bean)) : stage.thenApply(InterpretFinishedResponse::getDocumentBeans),
+                        (a, b) -> Stream.concat(a.stream(), b.stream()).collect(Collectors.toList()));
             }
             return all;
         });
     }
 
-    private DocumentBean getBean(String pId) throws OBException {
-        DocumentBean bean = documentBeanDaoFactory.create(hostContext).getById(pId);
-        if (bean == null) {
-            throw new OBException("Unknown document " + pId);
-        }
-        return bean;
+    private DocumentBean getBean(String pId) {
+        return Objects.requireNonNull(beanDao.getById(pId), "Unknown document " + pId);
     }
 
     private PDDocument loadPdf(DocumentBean pBean) throws Exception {
-        DocumentFile file = documentFileDaoFactory.create(hostContext).getById(pBean.getFileId());
-        if (file == null) {
-            throw new OBException("No source file for document " + pBean.getIdString());
-        }
-        return Loader.loadPDF(file.getContent());
+        return Loader.loadPDF(Objects.requireNonNull(fileDao.getById(pBean.getFileId()), "No source file for document " + pBean.getIdString()).getContent());
     }
 
-    /** Stores the PDF as the document's source file, with its page count and layout. */
     private void store(DocumentBean pBean, PDDocument pPdf) throws Exception {
         File tmp = OBFileUtil.createFileInTempFolder("edition", ".pdf");
         try {
             pPdf.save(tmp);
-            pBean.setFileId(documentFileDaoFactory.create(hostContext).save(tmp, pBean.getFilename(), "application/pdf"));
+            pBean.setFileId(fileDao.save(tmp, pBean.getFilename(), "application/pdf"));
             pBean.setNbPage(pPdf.getNumberOfPages());
             pBean.setRdocument(PDFTools.layout(tmp));
         } finally {
@@ -207,7 +178,7 @@ public class DocumentEditionService implements IDocumentEditionService {
         return pBean.getFilename() == null ? pBean.getIdString() : pBean.getFilename().replaceFirst("(?i)\\.pdf$", "");
     }
 
-    /** A new document for the given pages, with the buyer, third party, type and template of its model, ready for validation. */
+    /** A new document of the pages, with the buyer, third party, type and template of its model, ready for validation. */
     private DocumentBean newDocument(DocumentBean pModel, PDDocument pPdf, String pFilename) throws Exception {
         DocumentBean bean = new DocumentBean();
         bean.setFilename(pFilename);
@@ -219,19 +190,6 @@ public class DocumentEditionService implements IDocumentEditionService {
         bean.setInputWay(pModel.getInputWay());
         bean.setCreation(new Date());
         bean.changeState(DocumentState.WORKFLOW_DONE);
-        return documentBeanDaoFactory.create(hostContext).save(bean);
-    }
-
-    private void trash(List<DocumentBean> pOriginals, boolean pKeep) {
-        if (pKeep) {
-            return;
-        }
-        DocumentBeanDao dao = documentBeanDaoFactory.create(hostContext);
-        for (DocumentBean original : pOriginals) {
-            original.setPreviousState(original.getState());
-            original.changeState(DocumentState.DELETE_MANUAL);
-            original.unlock();
-            dao.save(original);
-        }
+        return beanDao.save(bean);
     }
 }

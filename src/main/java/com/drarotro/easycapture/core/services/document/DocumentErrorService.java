@@ -21,7 +21,7 @@ import com.google.inject.assistedinject.Assisted;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DocumentErrorService implements IDocumentErrorService {
+public class DocumentErrorService {
 
     private final HostContext hostContext;
     private final DocumentBeanDao documentBeanDao;
@@ -44,20 +44,15 @@ public class DocumentErrorService implements IDocumentErrorService {
         return bean != null && bean.getState() == DocumentState.ERROR ? bean : null;
     }
 
-    @Override
     public List<DocumentInformation> getDocumentInError() {
-        List<DocumentInformation> documents = new ArrayList<>();
-        documentBeanDao.find(eq("state", DocumentState.ERROR.name())).forEach(b -> documents.add(new DocumentInformation(b)));
-        return documents;
+        return documentBeanDao.find(eq("state", DocumentState.ERROR.name())).map(DocumentInformation::new).into(new ArrayList<>());
     }
 
-    @Override
     public DocumentFile downloadErrorDocuments(DocumentInformation document) {
         DocumentBean bean = inError(document);
         return bean == null ? null : documentFileDaoFactory.create(hostContext).getById(bean.getFileId());
     }
 
-    @Override
     public void retryToHandleErrorDocument(List<DocumentInformation> documents) {
         for (DocumentInformation document : documents) {
             DocumentBean bean = inError(document);
@@ -70,10 +65,9 @@ public class DocumentErrorService implements IDocumentErrorService {
         }
     }
 
-    @Override
     public boolean deleteErrorDocuments(List<DocumentInformation> documents) {
+        var documentBeanService = documentBeanServiceFactory.create(hostContext);
         boolean all = true;
-        IDocumentBeanService documentBeanService = documentBeanServiceFactory.create(hostContext);
         for (DocumentInformation document : documents) {
             DocumentBean bean = inError(document);
             all &= bean != null && documentBeanService.remove(bean.getIdString(), false, false, true);

@@ -9,7 +9,6 @@ import static com.mongodb.client.model.Filters.nor;
 import static com.mongodb.client.model.Filters.or;
 import static com.mongodb.client.model.Filters.regex;
 
-import com.drarotro.common.utils.OBLogger;
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.accounting.template.export.OBPairValue;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
@@ -49,8 +48,6 @@ import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
 
 public class DocumentService implements IDocumentService {
-
-    private static final OBLogger LOGGER = new OBLogger(DocumentService.class);
 
     private final HostContext hostContext;
     private final DocumentBeanDao documentBeanDao;
@@ -96,7 +93,7 @@ public class DocumentService implements IDocumentService {
 
     @Override
     public void unlockFromUser(String login, String sessionID) {
-        LOGGER.info(hostContext, documentBeanDao.unlockSession(sessionID) + " documents unlocked at the end of the session of " + login);
+        documentBeanDao.unlockSession(sessionID);
     }
 
     @Override
@@ -208,7 +205,7 @@ public class DocumentService implements IDocumentService {
 
     @Override
     public DocumentInfoContainer getDocumentToExport(OBUser user, int limit, int page, String buyer, String documentType, String connectorID) {
-        List<Bson> filters = new ArrayList<>(List.of(in("state", IManageOutputService.VALIDATED_STATES.stream().map(Enum::name).collect(Collectors.toList()))));
+        List<Bson> filters = new ArrayList<>(List.of(in("state", IManageOutputService.EXPORTABLE_STATES.stream().map(Enum::name).collect(Collectors.toList()))));
         if (!isEmpty(connectorID)) {
             filters.add(nor(elemMatch("documentOutputs.outputs", and(eq("connectorId", connectorID), eq("sent", true)))));
         }

@@ -10,15 +10,14 @@ import java.util.concurrent.CompletionStage;
 
 public interface IDocumentEditionService {
 
-    /** Rotates pages (page index -> degrees added); the thumbnails of the document are rebuilt on the next read. */
+    /** Adds degrees to the rotation of pages (zero-based); the page images are rebuilt on the next read. */
     boolean rotatePDFPage(String pIdDocument, Map<Integer, Integer> pRotations, OBUser pUser, String pToken);
 
     CompletionStage<InterpretFinishedResponse> reinterpretOneDocument(OBUser pUser, String pIdDocument, String pSessionID,
             boolean pDoOnlyDocumentAlreadyOnReinterpretation, boolean pForceInterpretation, boolean pResetIndexes);
 
-    /** One new document per page list: [first, last] or the pages one by one, numbered from 1; the original goes to the trash unless pKeepOriginal. */
+    /** One new document per page list: [first, last] or pages one by one, numbered from 1. The originals go to the trash unless kept. */
     CompletionStage<List<DocumentBean>> splitPDF(OBUser pUser, String pIdBean, String[][] pPageCouple, boolean pReinterpret, boolean pKeepOriginal);
 
-    /** One new document holding the pages of the documents in the given order; the originals go to the trash unless pKeepOriginals. */
     CompletionStage<DocumentBean> mergePDF(OBUser pUser, List<String> pIdBeans, boolean pReinterpret, boolean pKeepOriginals, String pFilename);
 }

@@ -3,5 +3,5 @@ package com.drarotro.easycapture.core.services.document;
 import com.drarotro.easycapture.context.HostContext;
 
 public interface IDocumentErrorServiceFactory {
-    IDocumentErrorService create(HostContext hostContext);
+    DocumentErrorService create(HostContext hostContext);
 }

@@ -8,6 +8,5 @@ import com.drarotro.easycapture.core.template.Template;
 
 public interface IDocumentOutputService {
 
-    /** Sets the document's outputs to the enabled connectors matching its buyer, document type and the trigger, with the states it takes after the send. */
     void initOutput(HostContext pHostContext, DocumentBean pBean, DocumentState pSuccessState, DocumentState pFailState, OutputTrigger pTrigger, Template pTemplate);
 }

@@ -1,7 +1,5 @@
 package com.drarotro.easycapture.core.services.output;
 
-import static com.mongodb.client.model.Filters.eq;
-
 import com.drarotro.common.utils.OBLogger;
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.context.configuration.ApplicationMode;
@@ -9,8 +7,8 @@ import com.drarotro.easycapture.core.accounting.entries.AccountEntry;
 import com.drarotro.easycapture.core.accounting.template.export.OBPairValue;
 import com.drarotro.easycapture.core.actors.commands.OBCommand;
 import com.drarotro.easycapture.core.actors.heavytask.HeavyTaskPriority;
-import com.drarotro.easycapture.core.dao.accounting.AccountEntryDAO;
 import com.drarotro.easycapture.core.dao.accounting.AccountEntryDAOFactory;
+import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
 import com.drarotro.easycapture.core.dao.bean.DocumentFileDaoFactory;
 import com.drarotro.easycapture.core.dao.connectors.OutputConnectorDAO;
@@ -28,7 +26,6 @@ import com.drarotro.easycapture.core.model.output.dms.DMSConnector;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.dms.IDMSServiceFactory;
 import com.drarotro.easycapture.core.services.document.IDocumentOutputServiceFactory;
-import com.drarotro.easycapture.core.services.document.IDocumentServiceFactory;
 import com.drarotro.easycapture.core.services.license.ILicenceServiceFactory;
 import com.drarotro.easycapture.core.services.template.IAssociatedTemplateServiceFactory;
 import com.drarotro.easycapture.core.template.ITemplateLoaderFactory;
@@ -38,15 +35,14 @@ import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import akka.actor.typed.ActorRef;
@@ -57,48 +53,43 @@ public class ManageOutputService implements IManageOutputService {
     private static final OBLogger LOGGER = new OBLogger(ManageOutputService.class);
 
     private final HostContext hostContext;
-    private final OutputConnectorDAOFactory outputConnectorDAOFactory;
-    private final DocumentFileDaoFactory documentFileDaoFactory;
-    private final IDocumentServiceFactory documentServiceFactory;
-    private final IDMSServiceFactory dmsServiceFactory;
+    private final OutputConnectorDAO connectorDAO;
+    private final DocumentBeanDao beanDao;
+    private final DocumentFileDaoFactory fileDaoFactory;
+    private final AccountEntryDAOFactory entryDAOFactory;
+    private final IDMSServiceFactory dmsFactory;
     private final ActorRef<OBCommand> captureActor;
-    private final DocumentBeanDaoFactory documentBeanDaoFactory;
-    private final AccountEntryDAOFactory accountEntryDAOFactory;
-    private final ILicenceServiceFactory licenceServiceFactory;
-    private final IAssociatedTemplateServiceFactory associatedTemplateServiceFactory;
-    private final ITemplateLoaderFactory templateLoaderFactory;
-    private final IDocumentOutputServiceFactory documentOutputServiceFactory;
+    private final ILicenceServiceFactory licenceFactory;
+    private final IAssociatedTemplateServiceFactory templateFactory;
+    private final ITemplateLoaderFactory loaderFactory;
+    private final IDocumentOutputServiceFactory outputFactory;
 
     @Inject
-    public ManageOutputService(@Assisted HostContext pHostContext, OutputConnectorDAOFactory pOutputConnectorDAOFactory,
-            DocumentFileDaoFactory pDocumentFileDaoFactory, IDocumentServiceFactory pDocumentServiceFactory, IDMSServiceFactory pDmsServiceFactory,
-            ActorRef<OBCommand> pCaptureActor, DocumentBeanDaoFactory pDocumentBeanDaoFactory, AccountEntryDAOFactory pAccountEntryDAOFactory,
-            ILicenceServiceFactory pLicenceServiceFactory, IAssociatedTemplateServiceFactory pAssociatedTemplateServiceFactory, ITemplateLoaderFactory pTemplateLoaderFactory,
-            IDocumentOutputServiceFactory pDocumentOutputServiceFactory) {
+    public ManageOutputService(@Assisted HostContext pHostContext, OutputConnectorDAOFactory pConnectorDAOFactory, DocumentBeanDaoFactory pBeanDaoFactory,
+            DocumentFileDaoFactory pFileDaoFactory, AccountEntryDAOFactory pEntryDAOFactory, IDMSServiceFactory pDmsFactory,
+            ActorRef<OBCommand> pCaptureActor, ILicenceServiceFactory pLicenceFactory, IAssociatedTemplateServiceFactory pTemplateFactory,
+            ITemplateLoaderFactory pLoaderFactory, IDocumentOutputServiceFactory pOutputFactory) {
         hostContext = pHostContext;
-        outputConnectorDAOFactory = pOutputConnectorDAOFactory;
-        documentFileDaoFactory = pDocumentFileDaoFactory;
-        documentServiceFactory = pDocumentServiceFactory;
-        dmsServiceFactory = pDmsServiceFactory;
+        connectorDAO = pConnectorDAOFactory.create(pHostContext);
+        beanDao = pBeanDaoFactory.create(pHostContext);
+        fileDaoFactory = pFileDaoFactory;
+        entryDAOFactory = pEntryDAOFactory;
+        dmsFactory = pDmsFactory;
         captureActor = pCaptureActor;
-        documentBeanDaoFactory = pDocumentBeanDaoFactory;
-        accountEntryDAOFactory = pAccountEntryDAOFactory;
-        licenceServiceFactory = pLicenceServiceFactory;
-        associatedTemplateServiceFactory = pAssociatedTemplateServiceFactory;
-        templateLoaderFactory = pTemplateLoaderFactory;
-        documentOutputServiceFactory = pDocumentOutputServiceFactory;
+        licenceFactory = pLicenceFactory;
+        templateFactory = pTemplateFactory;
+        loaderFactory = pLoaderFactory;
+        outputFactory = pOutputFactory;
     }
 
     @Override
     public void fillOutputInformation(DocumentBean pBean, OBUser pUser) {
-        if (pBean == null) {
-            return;
-        }
-        OutputConnectorDAO dao = outputConnectorDAOFactory.create(hostContext);
-        for (DocumentOutput output : pBean.getDocumentOutputs().getOutputs()) {
-            OutputConnector connector = dao.getById(output.getConnectorId());
-            if (connector != null) {
-                output.setConnectorName(connector.getName());
+        if (pBean != null) {
+            for (DocumentOutput output : pBean.getDocumentOutputs().getOutputs()) {
+                OutputConnector connector = connectorDAO.getById(output.getConnectorId());
+                if (connector != null) {
+                    output.setConnectorName(connector.getName());
+                }
             }
         }
     }
@@ -116,16 +107,14 @@ public class ManageOutputService implements IManageOutputService {
     public List<OBPairValue<DocumentState, String>> validateOneClicDocuments(String[] pIds, OBUser pUser) {
         List<OBPairValue<DocumentState, String>> result = new ArrayList<>();
         for (DocumentBean bean : beans(pIds)) {
-            if (bean.getState() == DocumentState.WORKFLOW_DONE && reachable(bean, pUser) && licenceServiceFactory.create(hostContext).countBeanInLicence(bean)) {
-                Template template = associatedTemplateServiceFactory.create(hostContext).loadTemplate(bean.getTemplateID(), bean.getBuyer(), bean.getThirdPart());
-                if (template == null) {
-                    template = templateLoaderFactory.create(hostContext).loadDefaultIndexesGenericTemplateByType(bean.getDocumentType());
-                }
+            if (bean.getState() == DocumentState.WORKFLOW_DONE && reachable(bean, pUser) && licenceFactory.create(hostContext).countBeanInLicence(bean)) {
+                Template template = Optional.ofNullable(templateFactory.create(hostContext).loadTemplate(bean.getTemplateID(), bean.getBuyer(), bean.getThirdPart()))
+                        .orElseGet(() -> loaderFactory.create(hostContext).loadDefaultIndexesGenericTemplateByType(bean.getDocumentType()));
                 boolean noEntry = hostContext.getHostConfiguration().getApplicationMode() == ApplicationMode.VIDEOCODAGE
                         || (template != null && !template.getAccountingEnable());
                 bean.setSaved(false);
                 bean.getDocStatesManager().addDocState(pUser, DocumentState.VIDEOCODAGE_DONE, 0);
-                documentOutputServiceFactory.create(hostContext).initOutput(hostContext, bean, noEntry ? DocumentState.DOCUMENT_FINAL : DocumentState.VIDEOCODAGE_DONE,
+                outputFactory.create(hostContext).initOutput(hostContext, bean, noEntry ? DocumentState.DOCUMENT_FINAL : DocumentState.VIDEOCODAGE_DONE,
                         DocumentState.WORKFLOW_DONE, OutputTrigger.AFTER_VIDEOCODAGE, template);
                 send(bean, pUser, false);
             }
@@ -136,28 +125,23 @@ public class ManageOutputService implements IManageOutputService {
 
     @Override
     public void exportDocuments(String[] pIds, OBUser pUser) {
-        List<OutputConnector> manual = outputConnectorDAOFactory.create(hostContext).find(eq("trigger", OutputTrigger.MANUAL.name())).into(new ArrayList<>());
         for (DocumentBean bean : beans(pIds)) {
-            if (!VALIDATED_STATES.contains(bean.getState()) || !reachable(bean, pUser)) {
-                continue;
+            if (EXPORTABLE_STATES.contains(bean.getState()) && reachable(bean, pUser)) {
+                DocumentOutputs outputs = bean.getDocumentOutputs();
+                connectorDAO.matching(bean, OutputTrigger.MANUAL).filter(c -> outputs.getOutputs().stream().noneMatch(o -> c.getIdString().equals(o.getConnectorId())))
+                        .forEach(c -> outputs.getOutputs().add(new DocumentOutput(c)));
+                outputs.setSuccessState(bean.getState());
+                outputs.setFailState(bean.getState());
+                send(bean, pUser, false);
             }
-            DocumentOutputs outputs = bean.getDocumentOutputs();
-            manual.stream().sorted(Comparator.comparingInt(OutputConnector::getOrder))
-                    .filter(c -> c.matches(bean, OutputTrigger.MANUAL) && outputs.getOutputs().stream().noneMatch(o -> c.getIdString().equals(o.getConnectorId())))
-                    .forEach(c -> outputs.getOutputs().add(new DocumentOutput(c)));
-            outputs.setSuccessState(bean.getState());
-            outputs.setFailState(bean.getState());
-            send(bean, pUser, false);
         }
     }
 
     @Override
     public Map<String, Boolean> checkAccountingExport(String[] pIds) {
-        AccountEntryDAO dao = accountEntryDAOFactory.create(hostContext);
         Map<String, Boolean> result = new LinkedHashMap<>();
         for (String id : pIds) {
-            List<AccountEntry> entries = new ArrayList<>();
-            dao.getLastFromDocumentBean(id).forEach(entries::add);
+            List<AccountEntry> entries = entryDAOFactory.create(hostContext).getLastFromDocumentBean(id);
             result.put(id, !entries.isEmpty() && entries.stream().allMatch(AccountEntry::complete));
         }
         return result;
@@ -165,7 +149,7 @@ public class ManageOutputService implements IManageOutputService {
 
     private List<DocumentBean> beans(String[] pIds) {
         List<DocumentBean> beans = new ArrayList<>();
-        documentBeanDaoFactory.create(hostContext).getById(pIds).forEach(beans::add);
+        beanDao.getById(pIds).forEach(beans::add);
         return beans;
     }
 
@@ -175,25 +159,19 @@ public class ManageOutputService implements IManageOutputService {
 
     private void send(DocumentBean pBean, OBUser pUser, boolean pResend) {
         DocumentOutputs outputs = pBean.getDocumentOutputs();
-        OutputConnectorDAO dao = outputConnectorDAOFactory.create(hostContext);
-        DocumentFile pdf = null;
         for (DocumentOutput output : outputs.getOutputs()) {
             if (output.isSent() && !pResend) {
                 continue;
             }
             try {
-                OutputConnector connector = dao.getById(output.getConnectorId());
+                OutputConnector connector = connectorDAO.getById(output.getConnectorId());
                 if (connector == null || !connector.isEnabled()) {
                     throw new OBException("Connector missing or disabled: " + output.getConnectorName());
                 }
-                if (connector instanceof FolderConnector) {
-                    if (pdf == null) {
-                        pdf = documentFileDaoFactory.create(hostContext).getById(pBean.getFileId());
-                    }
-                    writeToFolder(pBean, (FolderConnector) connector, pdf);
-                } else if (connector instanceof DMSConnector && dmsServiceFactory.create(hostContext).sendDocument(pBean, (DMSConnector) connector, pUser)) {
-                    String dmsConfigID = ((DMSConnector) connector).getDmsConfigID();
-                    outputs.getWaitingComments().removeIf(c -> Objects.equals(c.getDmsConfigID(), dmsConfigID));
+                if (connector instanceof FolderConnector folder) {
+                    writeToFolder(pBean, folder);
+                } else if (connector instanceof DMSConnector dms && dmsFactory.create(hostContext).sendDocument(pBean, dms, pUser)) {
+                    outputs.getWaitingComments().removeIf(c -> Objects.equals(c.getDmsConfigID(), dms.getDmsConfigID()));
                 } else {
                     throw new OBException("Send refused by " + connector.getName());
                 }
@@ -211,32 +189,27 @@ public class ManageOutputService implements IManageOutputService {
             pBean.changeState(state);
         }
         pBean.setLocked(false);
-        documentServiceFactory.create(hostContext).save(pBean);
+        beanDao.save(pBean);
     }
 
-    /** Writes <name>_<id>.pdf and <name>_<id>.json (the document and its indexes, or only the connector's indexes) into the connector's folder. */
-    private void writeToFolder(DocumentBean pBean, FolderConnector pConnector, DocumentFile pPdf) throws Exception {
-        if (pPdf == null) {
-            throw new OBException("No source file for document " + pBean.getIdString());
-        }
+    /** Writes <name>_<id>.pdf and <name>_<id>.json (the document and its indexes, all or the connector's ones) into the connector's folder. */
+    private void writeToFolder(DocumentBean pBean, FolderConnector pConnector) throws Exception {
+        DocumentFile pdf = fileDaoFactory.create(hostContext).getById(pBean.getFileId());
         File folder = new File(pConnector.getFolder());
-        if (!folder.isDirectory() && !folder.mkdirs()) {
-            throw new OBException("Can not create folder " + folder);
+        if (pdf == null || !folder.isDirectory() && !folder.mkdirs()) {
+            throw new OBException("No source file, or can not create folder " + folder);
         }
         String name = pBean.getFilename() == null ? "document" : pBean.getFilename().replaceFirst("(?i)\\.pdf$", "").replaceAll("[^\\w.-]", "_");
         String base = name + "_" + pBean.getIdString();
-        Files.write(new File(folder, base + ".pdf").toPath(), pPdf.getContent());
-        ObjectNode json = Json.newObject();
-        json.put("id", pBean.getIdString());
-        json.put("filename", pBean.getFilename());
-        json.put("documentType", pBean.getDocumentType());
+        Files.write(new File(folder, base + ".pdf").toPath(), pdf.getContent());
+        List<String> wanted = pConnector.getExportedIndexes();
+        ObjectNode json = Json.newObject().put("id", pBean.getIdString()).put("filename", pBean.getFilename()).put("documentType", pBean.getDocumentType());
         json.set("buyer", Json.toJson(pBean.getBuyer()));
         json.set("thirdPart", Json.toJson(pBean.getThirdPart()));
         if (pBean.getFlatDocumentIndexes() != null) {
             json.set("indexes", Json.toJson(pBean.getFlatDocumentIndexes().getIndexes().stream()
-                    .filter(i -> pConnector.getExportedIndexes() == null || pConnector.getExportedIndexes().isEmpty() || pConnector.getExportedIndexes().contains(i.getId()))
-                    .collect(Collectors.toList())));
+                    .filter(i -> wanted == null || wanted.isEmpty() || wanted.contains(i.getId())).collect(Collectors.toList())));
         }
-        Files.writeString(new File(folder, base + ".json").toPath(), json.toPrettyString(), StandardCharsets.UTF_8);
+        Files.writeString(new File(folder, base + ".json").toPath(), json.toPrettyString());
     }
 }

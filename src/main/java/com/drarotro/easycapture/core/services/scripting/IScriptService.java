@@ -12,15 +12,9 @@ import java.util.concurrent.CompletionStage;
 
 public interface IScriptService {
 
-    /**
-     * Evaluates the script with the parameters: by the first connected gateway it names for the GATEWAY engine,
-     * otherwise in the server as a heavy task of the given priority. A script error comes back in the result.
-     */
+    /** By the first connected gateway it names for GATEWAY, else in the server as a heavy task; errors come in the result. */
     CompletionStage<ScriptResult> evaluateSourceCode(OBScriptedObj scriptedObj, ScriptParameters parameters, HeavyTaskPriority priority);
 
-    /**
-     * Evaluates the script of extractor indexID of template parentTemplateID on the document with the given indexes.
-     */
     CompletionStage<ScriptResult> evaluateScriptIndex(int idUnit, String buyerID, String thirdPartID, String parentTemplateID,
                                                       String indexID, List<AIndexInfo> indexes, String documentBeanID, OBUser user);
 }

@@ -1,8 +1,6 @@
 package com.drarotro.easycapture.core.services.scripting;
 
-/**
- * Where a script is evaluated: by the gateways it names, or in the server.
- */
+/** Where a script is evaluated: by the gateways it names, or in the server. */
 public enum OBJSEngine {
     GATEWAY, SERVER
 }

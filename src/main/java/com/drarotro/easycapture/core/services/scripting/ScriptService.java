@@ -1,13 +1,7 @@
 package com.drarotro.easycapture.core.services.scripting;
 
-import akka.actor.typed.ActorRef;
-import akka.actor.typed.Scheduler;
-import akka.actor.typed.javadsl.AskPattern;
-
-import com.drarotro.common.utils.OBLogger;
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.actors.context.gateway.GatewayActor;
-import com.drarotro.easycapture.core.actors.context.gateway.GatewayInstance;
 import com.drarotro.easycapture.core.actors.heavytask.HeavyTaskExecutor;
 import com.drarotro.easycapture.core.actors.heavytask.HeavyTaskPriority;
 import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractorImpl;
@@ -30,11 +24,11 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
 
 import javax.script.Bindings;
 import javax.script.ScriptEngine;
@@ -45,7 +39,7 @@ import play.libs.Json;
 
 public class ScriptService implements IScriptService {
 
-    private static final Duration GATEWAY_TIMEOUT = Duration.ofSeconds(30);
+    private static final int GATEWAY_TIMEOUT_SECONDS = 30;
 
     /** Binds the parameters as globals, gives the script log() and console.log(), and answers {result, logs, error} as JSON. */
     private static final String RUNNER = "var __logs = []; function log(m) { __logs.push(String(m)); } var console = { log: log };"
@@ -55,26 +49,21 @@ public class ScriptService implements IScriptService {
             + "catch (e) { __answer.error = String(e); }"
             + "JSON.stringify(__answer);";
 
-    private static final ThreadLocal<ScriptEngine> ENGINES =
-            ThreadLocal.withInitial(() -> new NashornScriptEngineFactory().getScriptEngine("--no-java"));
-
-    private static final OBLogger logger = new OBLogger(ScriptService.class);
+    private static final ThreadLocal<ScriptEngine> ENGINES = ThreadLocal.withInitial(() -> new NashornScriptEngineFactory().getScriptEngine("--no-java"));
 
     private final HostContext hostContext;
     private final HeavyTaskExecutor heavyTasks;
-    private final Scheduler scheduler;
     private final DocumentBeanDaoFactory documentBeanDaoFactory;
     private final IBuyerServiceFactory buyerServiceFactory;
     private final IThirdPartServiceFactory thirdPartServiceFactory;
     private final IAssociatedTemplateServiceFactory associatedTemplateServiceFactory;
 
     @Inject
-    public ScriptService(@Assisted HostContext hostContext, HeavyTaskExecutor heavyTasks, Scheduler scheduler,
-                         DocumentBeanDaoFactory documentBeanDaoFactory, IBuyerServiceFactory buyerServiceFactory,
-                         IThirdPartServiceFactory thirdPartServiceFactory, IAssociatedTemplateServiceFactory associatedTemplateServiceFactory) {
+    public ScriptService(@Assisted HostContext hostContext, HeavyTaskExecutor heavyTasks, DocumentBeanDaoFactory documentBeanDaoFactory,
+                         IBuyerServiceFactory buyerServiceFactory, IThirdPartServiceFactory thirdPartServiceFactory,
+                         IAssociatedTemplateServiceFactory associatedTemplateServiceFactory) {
         this.hostContext = hostContext;
         this.heavyTasks = heavyTasks;
-        this.scheduler = scheduler;
         this.documentBeanDaoFactory = documentBeanDaoFactory;
         this.buyerServiceFactory = buyerServiceFactory;
         this.thirdPartServiceFactory = thirdPartServiceFactory;
@@ -83,13 +72,21 @@ public class ScriptService implements IScriptService {
 
     @Override
     public CompletionStage<ScriptResult> evaluateSourceCode(OBScriptedObj scriptedObj, ScriptParameters parameters, HeavyTaskPriority priority) {
-        JsonNode jsonParameters = Json.toJson(parameters);
+        JsonNode json = Json.toJson(parameters);
         if (scriptedObj.getEngine() == OBJSEngine.GATEWAY) {
-            return evaluateByGateway(scriptedObj, jsonParameters);
+            return evaluateByGateway(scriptedObj, json);
         }
-        CompletableFuture<ScriptResult> result = new CompletableFuture<>();
-        heavyTasks.execute(priority, () -> result.complete(evaluate(scriptedObj.getScript(), jsonParameters)));
-        return result;
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                ScriptEngine engine = ENGINES.get();
+                Bindings bindings = engine.createBindings();
+                bindings.put("__script", scriptedObj.getScript());
+                bindings.put("__parameters", json.toString());
+                return Json.fromJson(Json.parse((String) engine.eval(RUNNER, bindings)), ScriptResult.class);
+            } catch (Exception e) {
+                return ScriptResult.failure(e.getMessage());
+            }
+        }, task -> heavyTasks.execute(priority, task));
     }
 
     @Override
@@ -97,7 +94,7 @@ public class ScriptService implements IScriptService {
                                                              String indexID, List<AIndexInfo> indexes, String documentBeanID, OBUser user) {
         DocumentBean document = documentBeanDaoFactory.create(hostContext).getByIdWithoutRPages(documentBeanID);
         if (document == null || document.getBuyer() != null && !user.canAccessBuyer(document.getBuyer().getIdString())) {
-            return CompletableFuture.completedFuture(ScriptResult.failure("Unknown document " + documentBeanID));
+            return failure("Unknown document " + documentBeanID);
         }
         Buyer buyer = buyerID == null ? document.getBuyer() : buyerServiceFactory.create(hostContext).getBuyerByID(buyerID);
         ThirdPart thirdPart = thirdPartID == null ? document.getThirdPart() : thirdPartServiceFactory.create(hostContext).getThirdPartById(thirdPartID);
@@ -105,39 +102,28 @@ public class ScriptService implements IScriptService {
         OBScriptedObj script = template == null ? null : template.getIndexes().stream().filter(i -> indexID.equals(i.getId()))
                 .map(DocIndexExtractorImpl::getScript).filter(Objects::nonNull).findFirst().orElse(null);
         if (script == null) {
-            return CompletableFuture.completedFuture(ScriptResult.failure("No script for index " + indexID + " in template " + parentTemplateID));
+            return failure("No script for index " + indexID + " in template " + parentTemplateID);
         }
         ScriptIndexParameters parameters = new ScriptIndexParameters(idUnit, buyer, thirdPart, document, indexes);
         parameters.setUser(user);
         return evaluateSourceCode(script, parameters, HeavyTaskPriority.HIGH);
     }
 
+    private static CompletionStage<ScriptResult> failure(String error) {
+        return CompletableFuture.completedFuture(ScriptResult.failure(error));
+    }
+
     private CompletionStage<ScriptResult> evaluateByGateway(OBScriptedObj scriptedObj, JsonNode parameters) {
-        GatewayInstance gateway = scriptedObj.getIdGateway().stream().map(id -> GatewayActor.getInstance(hostContext, id))
+        var gateway = scriptedObj.getIdGateway().stream().map(GatewayActor.connected(hostContext)::get)
                 .filter(Objects::nonNull).findFirst().orElse(null);
         if (gateway == null) {
-            return CompletableFuture.completedFuture(ScriptResult.failure("No connected gateway among " + scriptedObj.getIdGateway()));
+            return failure("No connected gateway among " + scriptedObj.getIdGateway());
         }
         ObjectNode request = Json.newObject().put("name", scriptedObj.getName()).put("script", scriptedObj.getScript());
         request.set("parameters", parameters);
-        return AskPattern.ask(gateway.getActor(), (ActorRef<JsonNode> replyTo) -> new GatewayActor.Evaluate(request, replyTo),
-                        GATEWAY_TIMEOUT, scheduler)
-                .thenApply(answer -> Json.fromJson(answer, ScriptResult.class))
-                .exceptionally(e -> {
-                    logger.warn(hostContext, "Gateway " + gateway.getId() + " gave no answer: " + e.getMessage());
-                    return ScriptResult.failure("Gateway " + gateway.getId() + " gave no answer in " + GATEWAY_TIMEOUT.toSeconds() + " s");
-                });
-    }
-
-    static ScriptResult evaluate(String script, JsonNode parameters) {
-        try {
-            ScriptEngine engine = ENGINES.get();
-            Bindings bindings = engine.createBindings();
-            bindings.put("__script", script);
-            bindings.put("__parameters", parameters.toString());
-            return Json.fromJson(Json.parse((String) engine.eval(RUNNER, bindings)), ScriptResult.class);
-        } catch (Exception e) {
-            return ScriptResult.failure(e.getMessage());
-        }
+        CompletableFuture<JsonNode> answer = new CompletableFuture<>();
+        gateway.actor().tell(new GatewayActor.Evaluate(request, answer));
+        return answer.orTimeout(GATEWAY_TIMEOUT_SECONDS, TimeUnit.SECONDS).thenApply(a -> Json.fromJson(a, ScriptResult.class))
+                .exceptionally(e -> ScriptResult.failure("Gateway " + gateway.id() + " gave no answer in " + GATEWAY_TIMEOUT_SECONDS + " s"));
     }
 }

@@ -6,8 +6,5 @@ import com.drarotro.easycapture.core.template.Template;
 
 public interface IAssociatedTemplateService {
 
-    /**
-     * @return the template of that parentID with the zones fixed for the buyer and third party, or null when unknown
-     */
     Template loadTemplate(String templateID, Buyer buyer, ThirdPart thirdPart);
 }

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.List;
 
-/** A named group of the plan's sections. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class GroupSectionDetails {
 

@@ -1,9 +1,7 @@
 package com.drarotro.easycapture.core.actors.context.gateway;
 
-import akka.Done;
 import akka.NotUsed;
 import akka.actor.typed.ActorRef;
-import akka.actor.typed.Behavior;
 import akka.actor.typed.PostStop;
 import akka.actor.typed.javadsl.ActorContext;
 import akka.actor.typed.javadsl.Behaviors;
@@ -19,110 +17,69 @@ import com.drarotro.easycapture.context.HostContext;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.util.Collection;
-import java.util.HashMap;
+import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 
 import play.libs.Json;
 
-/**
- * The server side of one gateway's web socket: sends it the scripts to evaluate and hands each answer back to
- * whoever asked. The gateway is listed among the connected ones of its context until its socket closes.
- */
+/** The server side of a gateway's web socket: sends it scripts, hands back each answer; listed until the socket closes. */
 public final class GatewayActor {
 
     public interface Message {
     }
 
-    /** Sends the request to the gateway; the gateway's answer (or an error answer) goes to replyTo. */
-    public static final class Evaluate implements Message {
-        private final ObjectNode request;
-        private final ActorRef<JsonNode> replyTo;
-
-        public Evaluate(ObjectNode request, ActorRef<JsonNode> replyTo) {
-            this.request = request;
-            this.replyTo = replyTo;
-        }
-    }
-
-    private static final class Received implements Message {
-        private final String text;
-
-        Received(String text) {
-            this.text = text;
-        }
+    /** Sends the request to the gateway; its answer (or an error answer) completes the future. */
+    public record Evaluate(ObjectNode request, CompletableFuture<JsonNode> answer) implements Message {
     }
 
     private enum Closed implements Message { INSTANCE }
 
     private static final Map<String, Map<String, GatewayInstance>> CONNECTED = new ConcurrentHashMap<>();
 
-    private GatewayActor() {
-    }
-
-    public static Collection<GatewayInstance> getInstances(HostContext hostContext) {
-        return connected(hostContext).values();
-    }
-
-    public static GatewayInstance getInstance(HostContext hostContext, String senderID) {
-        return connected(hostContext).get(senderID);
-    }
-
-    private static Map<String, GatewayInstance> connected(HostContext hostContext) {
+    /** The gateways connected to the context, by sender id. */
+    public static Map<String, GatewayInstance> connected(HostContext hostContext) {
         return CONNECTED.computeIfAbsent(hostContext.getName(), n -> new ConcurrentHashMap<>());
     }
 
-    /**
-     * Starts the gateway actor of senderID as a child of parent and registers it; a gateway connecting again
-     * under the same sender id replaces the former one.
-     *
-     * @return the flow of the gateway's socket
-     */
+    /** Starts and registers the actor of senderID (replacing a former one of that id); gives its socket's flow. */
     public static Flow<String, String, NotUsed> spawn(ActorContext<?> parent, HostContext hostContext, String senderID, String owner) {
         Pair<SourceQueueWithComplete<String>, Source<String, NotUsed>> out = Source.<String>queue(64, OverflowStrategy.dropNew())
                 .preMaterialize(Materializer.matFromSystem(parent.getSystem()));
-        ActorRef<Message> actor = parent.spawnAnonymous(Behaviors.setup(ctx -> behavior(ctx, hostContext, senderID, out.first())));
-        connected(hostContext).put(senderID, new GatewayInstance(senderID, owner, actor));
-        Sink<String, NotUsed> in = Sink.<String>foreach(text -> actor.tell(new Received(text)))
-                .mapMaterializedValue(done -> {
-                    done.whenComplete((Done d, Throwable e) -> actor.tell(Closed.INSTANCE));
-                    return NotUsed.getInstance();
-                });
-        return Flow.fromSinkAndSourceCoupled(in, out.second());
-    }
-
-    private static Behavior<Message> behavior(ActorContext<Message> ctx, HostContext hostContext, String senderID,
-                                              SourceQueueWithComplete<String> out) {
-        Map<String, ActorRef<JsonNode>> pending = new HashMap<>();
+        Map<String, CompletableFuture<JsonNode>> pending = new ConcurrentHashMap<>();
         long[] sequence = {0};
-        return Behaviors.receive(Message.class)
+        ActorRef<Message> actor = parent.spawnAnonymous(Behaviors.setup(ctx -> Behaviors.receive(Message.class)
                 .onMessage(Evaluate.class, evaluate -> {
                     String id = String.valueOf(++sequence[0]);
-                    pending.put(id, evaluate.replyTo);
-                    out.offer(evaluate.request.deepCopy().put("id", id).toString());
-                    return Behaviors.same();
-                })
-                .onMessage(Received.class, received -> {
-                    JsonNode answer;
-                    try {
-                        answer = Json.parse(received.text);
-                    } catch (RuntimeException e) {
-                        return Behaviors.same();
-                    }
-                    ActorRef<JsonNode> replyTo = pending.remove(answer.path("id").asText());
-                    if (replyTo != null) {
-                        replyTo.tell(answer);
-                    }
+                    pending.put(id, evaluate.answer);
+                    out.first().offer(evaluate.request.deepCopy().put("id", id).toString());
                     return Behaviors.same();
                 })
                 .onMessageEquals(Closed.INSTANCE, Behaviors::stopped)
                 .onSignal(PostStop.class, signal -> {
-                    connected(hostContext).computeIfPresent(senderID, (id, g) -> g.getActor().equals(ctx.getSelf()) ? null : g);
-                    out.complete();
-                    pending.values().forEach(r -> r.tell(Json.newObject().put("error", "Gateway " + senderID + " disconnected")));
+                    connected(hostContext).computeIfPresent(senderID, (id, g) -> g.actor().equals(ctx.getSelf()) ? null : g);
+                    out.first().complete();
+                    pending.values().forEach(f -> f.complete(Json.newObject().put("error", "Gateway " + senderID + " disconnected")));
                     return Behaviors.same();
                 })
-                .build();
+                .build()));
+        connected(hostContext).put(senderID, new GatewayInstance(senderID, owner, new Date(), actor));
+        // the answers complete the pending futures straight from the socket
+        Sink<String, NotUsed> in = Sink.<String>foreach(text -> {
+            try {
+                JsonNode answer = Json.parse(text);
+                CompletableFuture<JsonNode> asked = pending.remove(answer.path("id").asText());
+                if (asked != null) {
+                    asked.complete(answer);
+                }
+            } catch (RuntimeException e) {
+                // not an answer
+            }
+        }).mapMaterializedValue(done -> {
+            done.whenComplete((d, e) -> actor.tell(Closed.INSTANCE));
+            return NotUsed.getInstance();
+        });
+        return Flow.fromSinkAndSourceCoupled(in, out.second());
     }
 }

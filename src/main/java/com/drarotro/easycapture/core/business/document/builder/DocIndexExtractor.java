@@ -7,9 +7,6 @@ import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
 import java.util.List;
 
-/**
- * Reads one index of a document.
- */
 @JsonDeserialize(as = DocIndexExtractorImpl.class)
 public interface DocIndexExtractor {
 
@@ -17,9 +14,5 @@ public interface DocIndexExtractor {
 
     DocIndexType getType();
 
-    /**
-     * @param zone the zone a user fixed for this index, or null
-     * @return the index, its value null when nothing was found
-     */
     AIndexInfo extract(List<PageText> pages, Rectangle zone);
 }

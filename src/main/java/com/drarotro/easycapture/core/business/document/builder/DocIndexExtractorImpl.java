@@ -5,19 +5,15 @@ import com.drarotro.easycapture.core.business.flatDetections.index.AIndexInfo;
 import com.drarotro.easycapture.core.model.bean.DocIndexType;
 import com.drarotro.easycapture.core.model.docData.Value;
 import com.drarotro.easycapture.core.model.physical.Rectangle;
+import com.drarotro.easycapture.core.model.scripts.OBScriptedObj;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Reads an index with its regular expressions, tried in order, in the part of the document its limit position names. A zone
- * fixed by a user is read first.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DocIndexExtractorImpl implements DocIndexExtractor {
 
-    /** Where the value is looked for: the first or last match over all pages, or the first match of the first or last page. */
     public enum LIMIT_POSITION {
         FIRST_MATCH, LAST_MATCH, FIRST_PAGE, LAST_PAGE
     }
@@ -27,6 +23,7 @@ public class DocIndexExtractorImpl implements DocIndexExtractor {
     private DocIndexType type = DocIndexType.TEXT;
     private LIMIT_POSITION limitPosition = LIMIT_POSITION.FIRST_MATCH;
     private List<AOBRegex> regexes = new ArrayList<>();
+    private OBScriptedObj script;
 
     public DocIndexExtractorImpl() {
     }
@@ -41,37 +38,21 @@ public class DocIndexExtractorImpl implements DocIndexExtractor {
 
     @Override
     public AIndexInfo extract(List<PageText> pages, Rectangle zone) {
-        AIndexInfo info = new AIndexInfo(id, name, type, null);
-        if (zone != null && zone.getPage() < pages.size()) {
-            String text = pages.get(zone.getPage()).textIn(zone);
-            if (!text.isEmpty()) {
-                info.setValue(new Value(text, zone));
-                return info;
-            }
-        }
-        List<PageText> searched = pages;
-        if (!pages.isEmpty() && limitPosition == LIMIT_POSITION.FIRST_PAGE) {
-            searched = pages.subList(0, 1);
-        } else if (!pages.isEmpty() && limitPosition == LIMIT_POSITION.LAST_PAGE) {
-            searched = pages.subList(pages.size() - 1, pages.size());
-        }
-        for (AOBRegex regex : regexes) {
-            Value found = null;
+        String zoneText = zone != null && zone.getPage() < pages.size() ? pages.get(zone.getPage()).textIn(zone) : "";
+        AIndexInfo info = new AIndexInfo(id, name, type, zoneText.isEmpty() ? null : new Value(zoneText, zone));
+        int n = pages.size();
+        List<PageText> searched = n == 0 ? pages : limitPosition == LIMIT_POSITION.FIRST_PAGE ? pages.subList(0, 1)
+                : limitPosition == LIMIT_POSITION.LAST_PAGE ? pages.subList(n - 1, n) : pages;
+        boolean last = limitPosition == LIMIT_POSITION.LAST_MATCH;
+        for (int r = 0; r < regexes.size() && info.getValue() == null; r++) {
             for (PageText page : searched) {
                 String text = page.getText();
-                for (int[] span : regex.find(text)) {
-                    found = new Value(text.substring(span[0], span[1]).trim(), page.rectangle(span[0], span[1]));
-                    if (limitPosition != LIMIT_POSITION.LAST_MATCH) {
-                        break;
+                for (int[] span : regexes.get(r).find(text)) {
+                    info.setValue(new Value(text.substring(span[0], span[1]).trim(), page.rectangle(span[0], span[1])));
+                    if (!last) {
+                        return info;
                     }
                 }
-                if (found != null && limitPosition != LIMIT_POSITION.LAST_MATCH) {
-                    break;
-                }
-            }
-            if (found != null) {
-                info.setValue(found);
-                break;
             }
         }
         return info;
@@ -89,8 +70,6 @@ public class DocIndexExtractorImpl implements DocIndexExtractor {
     public void setLimitPosition(LIMIT_POSITION p) { limitPosition = p; }
     public List<AOBRegex> getRegexes() { return regexes; }
     public void setRegexes(List<AOBRegex> p) { regexes = p; }
-    /** The script computing the index from the document's other indexes (WSScript.evaluateScriptIndex), or null. */
-    private com.drarotro.easycapture.core.model.scripts.OBScriptedObj script;
-    public com.drarotro.easycapture.core.model.scripts.OBScriptedObj getScript() { return script; }
-    public void setScript(com.drarotro.easycapture.core.model.scripts.OBScriptedObj p) { script = p; }
+    public OBScriptedObj getScript() { return script; }
+    public void setScript(OBScriptedObj p) { script = p; }
 }

@@ -1,6 +1,7 @@
 package com.drarotro.easycapture.core.business.document.builder;
 
 import com.drarotro.easycapture.core.model.physical.Rectangle;
+import com.drarotro.easycapture.core.services.document.IDocumentBeanService;
 
 import java.io.File;
 import java.io.IOException;
@@ -9,11 +10,12 @@ import java.util.List;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
 
 /**
- * The text of one PDF page in reading order, each character with its position on the page (points, origin top left).
+ * The text of one PDF page, each character with its position on the page (null for the separators).
  */
 public class PageText {
 
@@ -25,63 +27,54 @@ public class PageText {
         this.page = page;
     }
 
-    /**
-     * @return the pages of the PDF file
-     * @throws IOException when the file is not a readable PDF
-     */
-    public static List<PageText> read(File pdf) throws IOException {
+    public static List<PageText> read(IDocumentBeanService service, String fileId) throws IOException {
+        File file = service.getFileById(fileId);
+        if (file == null) {
+            throw new IOException("The source file of the document is missing");
+        }
         List<PageText> pages = new ArrayList<>();
-        try (PDDocument document = Loader.loadPDF(pdf)) {
-            for (int p = 0; p < document.getNumberOfPages(); p++) {
-                PageText pageText = new PageText(p);
-                PDFTextStripper stripper = new PDFTextStripper() {
-                    @Override
-                    protected void writeString(String s, List<TextPosition> textPositions) {
-                        textPositions.forEach(t -> pageText.append(t.getUnicode(), t));
-                    }
+        try (PDDocument document = Loader.loadPDF(file)) {
+            PDFTextStripper stripper = new PDFTextStripper() {
+                @Override
+                protected void startPage(PDPage p) {
+                    pages.add(new PageText(pages.size()));
+                }
 
-                    @Override
-                    protected void writeWordSeparator() {
-                        pageText.append(" ", null);
-                    }
+                @Override
+                protected void writeString(String s, List<TextPosition> textPositions) {
+                    textPositions.forEach(t -> pages.get(pages.size() - 1).append(t.getUnicode(), t));
+                }
 
-                    @Override
-                    protected void writeLineSeparator() {
-                        pageText.append("\n", null);
-                    }
-                };
-                stripper.setSortByPosition(true);
-                stripper.setStartPage(p + 1);
-                stripper.setEndPage(p + 1);
-                stripper.getText(document);
-                pages.add(pageText);
-            }
+                @Override
+                protected void writeWordSeparator() {
+                    pages.get(pages.size() - 1).append(" ", null);
+                }
+
+                @Override
+                protected void writeLineSeparator() {
+                    pages.get(pages.size() - 1).append("\n", null);
+                }
+            };
+            stripper.setSortByPosition(true);
+            stripper.getText(document);
+        } finally {
+            file.delete();
         }
         return pages;
     }
 
     public void append(String s, TextPosition position) {
-        for (int i = 0; i < s.length(); i++) {
-            text.append(s.charAt(i));
-            positions.add(position);
-        }
-    }
-
-    public int getPage() {
-        return page;
+        text.append(s);
+        s.chars().forEach(c -> positions.add(position));
     }
 
     public String getText() {
         return text.toString();
     }
 
-    /**
-     * @return the zone covering the characters from start (included) to end (excluded), null if none is placed
-     */
     public Rectangle rectangle(int start, int end) {
         double left = Double.MAX_VALUE, top = Double.MAX_VALUE, right = -1, bottom = -1;
-        for (int i = start; i < end && i < positions.size(); i++) {
-            TextPosition t = positions.get(i);
+        for (TextPosition t : positions.subList(start, end)) {
             if (t != null) {
                 left = Math.min(left, t.getXDirAdj());
                 top = Math.min(top, t.getYDirAdj() - t.getHeightDir());
@@ -97,21 +90,19 @@ public class PageText {
         return r;
     }
 
-    /**
-     * @return the text of the characters whose centre lies in the zone, separators kept between them
-     */
-    public String textIn(Rectangle zone) {
+    public String textIn(Rectangle z) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < positions.size(); i++) {
             TextPosition t = positions.get(i);
-            if (t == null ? sb.length() > 0 : inside(zone, t.getXDirAdj() + t.getWidthDirAdj() / 2, t.getYDirAdj() - t.getHeightDir() / 2)) {
+            if (t == null ? sb.length() > 0 : inside(z.getX(), z.getWidth(), t.getXDirAdj() + t.getWidthDirAdj() / 2)
+                    && inside(z.getY(), z.getHeight(), t.getYDirAdj() - t.getHeightDir() / 2)) {
                 sb.append(text.charAt(i));
             }
         }
         return sb.toString().replaceAll("\\s+", " ").trim();
     }
 
-    private static boolean inside(Rectangle zone, double x, double y) {
-        return x >= zone.getX() && x <= zone.getX() + zone.getWidth() && y >= zone.getY() && y <= zone.getY() + zone.getHeight();
+    private static boolean inside(double start, double length, double v) {
+        return v >= start && v <= start + length;
     }
 }

@@ -14,12 +14,8 @@ import java.time.format.ResolverStyle;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-/**
- * The value of one index of a document (an extractor's output), with its normalised form.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class AIndexInfo {
 
@@ -27,8 +23,8 @@ public class AIndexInfo {
             "d MMMM uuuu", "d MMM uuuu", "MMMM d, uuuu", "MMMM d uuuu")
             .flatMap(p -> Stream.of(Locale.FRENCH, Locale.ENGLISH).map(l -> new DateTimeFormatterBuilder().parseCaseInsensitive().appendPattern(p)
                     .toFormatter(l).withResolverStyle(ResolverStyle.STRICT)))
-            .collect(Collectors.toList());
-    private static final Map<String, String> CURRENCY_SYMBOLS = Map.of("€", "EUR", "$", "USD", "£", "GBP", "¥", "JPY", "CHF", "CHF");
+            .toList();
+    private static final Map<String, String> CURRENCY_SYMBOLS = Map.of("€", "EUR", "$", "USD", "£", "GBP", "¥", "JPY");
 
     private String id;
     private String name;
@@ -46,37 +42,17 @@ public class AIndexInfo {
         this.value = value;
     }
 
-    /**
-     * Computes formattedValue from the text: ISO date, plain decimal amount, digits of a number, ISO currency code, trimmed text.
-     * A text that does not read as its type gives a null formattedValue.
-     */
     public void format() {
-        String text = value == null || value.getText() == null ? null : value.getText().replaceAll("[\\s\\u00A0\\u202F]+", " ").trim();
-        if (text == null || text.isEmpty() || type == null) {
-            formattedValue = null;
-            return;
-        }
-        switch (type) {
-            case DATE:
-                formattedValue = formatDate(text);
-                break;
-            case AMOUNT:
-                formattedValue = formatAmount(text);
-                break;
-            case NUMBER:
-                formattedValue = text.replaceAll("[^0-9]", "");
-                break;
-            case CURRENCY:
-                formattedValue = CURRENCY_SYMBOLS.getOrDefault(text, text.toUpperCase(Locale.ROOT));
-                break;
-            default:
-                formattedValue = text;
-        }
+        String text = value == null || value.getText() == null ? "" : value.getText().replaceAll("[\\s\\u00A0\\u202F]+", " ").trim();
+        formattedValue = text.isEmpty() || type == null ? null : switch (type) {
+            case DATE -> formatDate(text);
+            case AMOUNT -> formatAmount(text);
+            case NUMBER -> text.replaceAll("[^0-9]", "");
+            case CURRENCY -> CURRENCY_SYMBOLS.getOrDefault(text, text.toUpperCase(Locale.ROOT));
+            default -> text;
+        };
     }
 
-    /**
-     * @return the date as yyyy-MM-dd, or null when it matches none of the known formats
-     */
     public static String formatDate(String text) {
         String clean = text.trim().replaceAll("\\s+", " ").replaceAll("(?i)^(\\d{1,2})(er|st|nd|rd|th) ", "$1 ");
         for (DateTimeFormatter f : DATE_FORMATS) {
@@ -89,30 +65,18 @@ public class AIndexInfo {
         return null;
     }
 
-    /**
-     * Reads "1 234,56", "1.234,56", "1,234.56", "1234.5", "-12,00 €" or "(12.00)": the last separator followed by one or two
-     * digits is the decimal one; a single separator followed by three digits groups thousands.
-     *
-     * @return the amount with two decimals, or null when the text holds no number
-     */
+    /** The last separator is the decimal one unless it is the only one and three digits follow it. */
     public static String formatAmount(String text) {
-        boolean negative = text.contains("-") || text.trim().startsWith("(");
         String s = text.replaceAll("[^0-9.,]", "");
         if (!s.matches(".*\\d.*")) {
             return null;
         }
         int last = Math.max(s.lastIndexOf(','), s.lastIndexOf('.'));
-        String decimals = "";
-        if (last >= 0) {
-            String after = s.substring(last + 1);
-            boolean single = s.indexOf(s.charAt(last)) == last && s.indexOf(s.charAt(last) == ',' ? '.' : ',') < 0;
-            if (!(single && after.length() == 3)) {
-                decimals = after;
-                s = s.substring(0, last);
-            }
-        }
-        BigDecimal amount = new BigDecimal(s.replaceAll("[.,]", "").isEmpty() ? "0" : s.replaceAll("[.,]", "") + (decimals.isEmpty() ? "" : "." + decimals));
-        return (negative ? amount.negate() : amount).setScale(2, RoundingMode.HALF_UP).toPlainString();
+        String after = s.substring(last + 1);
+        boolean thousands = last < 0 || after.length() == 3 && s.indexOf(s.charAt(last)) == last && s.indexOf(s.charAt(last) == ',' ? '.' : ',') < 0;
+        String digits = (thousands ? s : s.substring(0, last)).replaceAll("[.,]", "");
+        BigDecimal amount = new BigDecimal((digits.isEmpty() ? "0" : digits) + (thousands || after.isEmpty() ? "" : "." + after));
+        return (text.contains("-") || text.trim().startsWith("(") ? amount.negate() : amount).setScale(2, RoundingMode.HALF_UP).toPlainString();
     }
 
     public String getId() { return id; }

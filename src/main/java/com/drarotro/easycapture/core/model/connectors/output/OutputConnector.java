@@ -7,7 +7,10 @@ import java.util.List;
 
 import org.bson.codecs.pojo.annotations.BsonDiscriminator;
 
-/** Where a validated document is sent (a DMS, a folder), for which buyers, document type and trigger. */
+/**
+ * Where a validated document is sent (a DMS, a folder), for which buyers (none: all), document type (null: all) and trigger,
+ * with which indexes (none: all).
+ */
 @BsonDiscriminator
 public abstract class OutputConnector extends OBRecordableObject {
 
@@ -22,11 +25,6 @@ public abstract class OutputConnector extends OBRecordableObject {
     protected OutputConnector() {
     }
 
-    /**
-     * @param pBuyers the buyer ids served; empty or null serves every buyer
-     * @param pDocumentType the document type id served; null serves every type
-     * @param pExportedIndexes the index ids sent with the document; empty or null sends them all
-     */
     protected OutputConnector(String pName, boolean pEnabled, int pOrder, List<String> pBuyers, String pDocumentType, OutputTrigger pTrigger,
             List<String> pExportedIndexes) {
         name = pName;

@@ -11,13 +11,9 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo;
 public abstract class AFTPOption {
 
     private String host;
-    private int port;
+    private int port = this instanceof SFTPOption ? 22 : 21;
     private String login;
     private String password;
-
-    protected AFTPOption(int defaultPort) {
-        this.port = defaultPort;
-    }
 
     public String getHost() { return host; }
     public void setHost(String host) { this.host = host; }

@@ -4,10 +4,6 @@ public class FTPOption extends AFTPOption {
 
     private boolean passive = true;
 
-    public FTPOption() {
-        super(21);
-    }
-
     public boolean isPassive() { return passive; }
     public void setPassive(boolean passive) { this.passive = passive; }
 }

@@ -1,8 +1,4 @@
 package com.drarotro.easycapture.core.model.output.ftp;
 
 public class SFTPOption extends AFTPOption {
-
-    public SFTPOption() {
-        super(22);
-    }
 }

@@ -11,8 +11,5 @@ public interface IThirdPartService {
 
     ThirdPart saveThirdPart(ThirdPart thirdPart);
 
-    /**
-     * @return the third party of the buyer having the most of its identifiers on the pages, null when none has any
-     */
     ThirdPart detectThirdPart(String buyerID, List<PageText> pages);
 }

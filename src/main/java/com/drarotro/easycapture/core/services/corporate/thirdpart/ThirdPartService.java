@@ -10,7 +10,6 @@ import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
 import java.util.List;
-import java.util.Objects;
 
 public class ThirdPartService implements IThirdPartService {
 
@@ -37,8 +36,7 @@ public class ThirdPartService implements IThirdPartService {
         ThirdPart best = null;
         long bestCount = 0;
         for (ThirdPart thirdPart : thirdParts.find(eq("buyerID", buyerID))) {
-            long count = thirdPart.getIdentifiers().stream().map(ThirdPart::identifierRegex).filter(Objects::nonNull)
-                    .filter(r -> pages.stream().anyMatch(p -> !r.find(p.getText()).isEmpty())).count();
+            long count = thirdPart.identifierRegexes().stream().filter(r -> pages.stream().anyMatch(p -> !r.find(p.getText()).isEmpty())).count();
             if (count > bestCount) {
                 best = thirdPart;
                 bestCount = count;

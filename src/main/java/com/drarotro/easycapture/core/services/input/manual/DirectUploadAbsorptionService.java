@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
 import java.util.Date;
+import java.util.Objects;
 
 import org.apache.commons.io.FilenameUtils;
 
@@ -50,10 +51,10 @@ public class DirectUploadAbsorptionService implements IDirectUploadAbsorptionSer
     @Override
     public DocumentBean processFile(File file, InputWay inputWay, String fullFileName, boolean isHighPriority) throws IOException {
         String filename = FilenameUtils.getName(fullFileName);
-        String contentType = URLConnection.guessContentTypeFromName(filename);
         DocumentBean bean = new DocumentBean();
         try {
-            bean.setFileId(documentFileDaoFactory.create(hostContext).save(file, filename, contentType != null ? contentType : "application/octet-stream"));
+            bean.setFileId(documentFileDaoFactory.create(hostContext).save(file, filename,
+                    Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(filename), "application/octet-stream")));
             bean.setFilename(filename);
             bean.setInputWay(inputWay);
             bean.setCreation(new Date());

@@ -18,7 +18,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.stream.Collectors;
 
 public class TranscodValueService implements ITranscodValueService {
 
@@ -34,58 +33,43 @@ public class TranscodValueService implements ITranscodValueService {
         };
     }
 
-    /**
-     * @return per level, from the source up to the template, the values of the extractor by source text
-     */
-    private List<Map<String, ATranscodValue>> levels(CONTEXT_SOURCE context, String idSource, String parentIDTemplate, String idExtractor) {
-        List<String[]> chain = new ArrayList<>();
-        if (context == CONTEXT_SOURCE.THIRDPART) {
-            chain.add(new String[] { CONTEXT_SOURCE.THIRDPART.name(), idSource });
-            ThirdPart thirdPart = thirdPartServiceFactory.create(hostContext).getThirdPartById(idSource);
-            idSource = thirdPart == null ? null : thirdPart.getBuyerID();
-            context = CONTEXT_SOURCE.BUYER;
+    private List<ATranscodValue> levels(CONTEXT_SOURCE context, String idSource, String parentIDTemplate, String idExtractor) {
+        List<ATranscodValue> found = new ArrayList<>();
+        while (context != null) {
+            if (idSource != null || context == CONTEXT_SOURCE.TEMPLATE) {
+                values.find(and(eq("parentIDTemplate", parentIDTemplate), eq("idExtractor", idExtractor), eq("contextSource", context.name()),
+                        eq("idSource", context == CONTEXT_SOURCE.TEMPLATE ? parentIDTemplate : idSource))).into(found);
+            }
+            if (context == CONTEXT_SOURCE.THIRDPART) {
+                ThirdPart thirdPart = thirdPartServiceFactory.create(hostContext).getThirdPartById(idSource);
+                idSource = thirdPart == null ? null : thirdPart.getBuyerID();
+            }
+            context = context == CONTEXT_SOURCE.THIRDPART ? CONTEXT_SOURCE.BUYER : context == CONTEXT_SOURCE.BUYER ? CONTEXT_SOURCE.TEMPLATE : null;
         }
-        if (context == CONTEXT_SOURCE.BUYER && idSource != null) {
-            chain.add(new String[] { CONTEXT_SOURCE.BUYER.name(), idSource });
-        }
-        chain.add(new String[] { CONTEXT_SOURCE.TEMPLATE.name(), parentIDTemplate });
-        List<Map<String, ATranscodValue>> levels = new ArrayList<>();
-        for (String[] level : chain) {
-            Map<String, ATranscodValue> bySource = new LinkedHashMap<>();
-            values.find(and(eq("parentIDTemplate", parentIDTemplate), eq("idExtractor", idExtractor), eq("contextSource", level[0]), eq("idSource", level[1])))
-                    .forEach(v -> bySource.putIfAbsent(v.getSource(), v));
-            levels.add(bySource);
-        }
-        return levels;
+        return found;
     }
 
-    private static Iterable<ATranscodValue> page(Map<String, ATranscodValue> found, int page, int limit) {
-        return found.values().stream().sorted(Comparator.comparing(ATranscodValue::getSource, Comparator.nullsFirst(Comparator.naturalOrder())))
-                .skip(limit > 0 ? (long) Math.max(page, 0) * limit : 0).limit(limit > 0 ? limit : Long.MAX_VALUE).collect(Collectors.toList());
+    private List<ATranscodValue> search(boolean overridesOnly, CONTEXT_SOURCE context, String idSource, String parentIDTemplate, String idExtractor, int page,
+            int limit) {
+        List<ATranscodValue> found = levels(context, idSource, parentIDTemplate, idExtractor);
+        Map<String, ATranscodValue> inForce = new LinkedHashMap<>();
+        found.forEach(v -> inForce.putIfAbsent(v.getSource(), v));
+        return inForce.values().stream()
+                .filter(v -> !overridesOnly || found.stream().anyMatch(o -> Objects.equals(o.getSource(), v.getSource()) && o.getContextSource() != v.getContextSource()))
+                .sorted(Comparator.comparing(ATranscodValue::getSource, Comparator.nullsFirst(Comparator.naturalOrder())))
+                .skip(limit > 0 ? (long) Math.max(page, 0) * limit : 0).limit(limit > 0 ? limit : Long.MAX_VALUE).toList();
     }
 
     @Override
     public Iterable<ATranscodValue> getTranscodValuesLoopSearch(CONTEXT_SOURCE context, String idSource, String parentIDTemplate, String idExtractor, int page,
             int limit) {
-        Map<String, ATranscodValue> inForce = new LinkedHashMap<>();
-        levels(context, idSource, parentIDTemplate, idExtractor).forEach(level -> level.forEach(inForce::putIfAbsent));
-        return page(inForce, page, limit);
+        return search(false, context, idSource, parentIDTemplate, idExtractor, page, limit);
     }
 
     @Override
     public Iterable<ATranscodValue> getOverrridesLoopSearch(CONTEXT_SOURCE context, String idSource, String parentIDTemplate, String idExtractor, int page,
             int limit) {
-        List<Map<String, ATranscodValue>> levels = levels(context, idSource, parentIDTemplate, idExtractor);
-        Map<String, ATranscodValue> overrides = new LinkedHashMap<>();
-        for (int i = 0; i < levels.size() - 1; i++) {
-            List<Map<String, ATranscodValue>> above = levels.subList(i + 1, levels.size());
-            levels.get(i).forEach((source, v) -> {
-                if (above.stream().anyMatch(l -> l.containsKey(source))) {
-                    overrides.putIfAbsent(source, v);
-                }
-            });
-        }
-        return page(overrides, page, limit);
+        return search(true, context, idSource, parentIDTemplate, idExtractor, page, limit);
     }
 
     @Override
@@ -95,8 +79,7 @@ public class TranscodValueService implements ITranscodValueService {
 
     @Override
     public String transcode(String parentIDTemplate, String idExtractor, String buyerID, String thirdPartID, String text) {
-        List<Map<String, ATranscodValue>> levels = thirdPartID != null ? levels(CONTEXT_SOURCE.THIRDPART, thirdPartID, parentIDTemplate, idExtractor)
-                : levels(CONTEXT_SOURCE.BUYER, buyerID, parentIDTemplate, idExtractor);
-        return levels.stream().map(l -> l.get(text)).filter(Objects::nonNull).map(ATranscodValue::getTarget).findFirst().orElse(text);
+        return levels(thirdPartID != null ? CONTEXT_SOURCE.THIRDPART : CONTEXT_SOURCE.BUYER, thirdPartID != null ? thirdPartID : buyerID, parentIDTemplate,
+                idExtractor).stream().filter(v -> Objects.equals(v.getSource(), text)).map(ATranscodValue::getTarget).findFirst().orElse(text);
     }
 }

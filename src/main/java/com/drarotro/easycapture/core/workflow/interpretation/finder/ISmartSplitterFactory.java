@@ -3,5 +3,5 @@ package com.drarotro.easycapture.core.workflow.interpretation.finder;
 import com.drarotro.easycapture.context.HostContext;
 
 public interface ISmartSplitterFactory {
-    ISmartSplitter create(HostContext hostContext);
+    SmartSplitter create(HostContext hostContext);
 }

@@ -8,13 +8,11 @@ import com.drarotro.easycapture.core.services.document.IDocumentBeanServiceFacto
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.List;
-import java.util.stream.Collectors;
 
-public class SmartSplitter implements ISmartSplitter {
+public class SmartSplitter {
 
     private final HostContext hostContext;
     private final IDocumentBeanServiceFactory documentBeanServiceFactory;
@@ -25,21 +23,14 @@ public class SmartSplitter implements ISmartSplitter {
         this.documentBeanServiceFactory = documentBeanServiceFactory;
     }
 
-    @Override
     public List<List<Integer>> getNewDocumentsFromSplit(DocumentBean bean, OBDetectorManager detectorManager) {
         if (bean == null || detectorManager == null) {
             return List.of();
         }
-        File file = documentBeanServiceFactory.create(hostContext).getFileById(bean.getFileId());
-        if (file == null) {
-            throw new UncheckedIOException(new IOException("The source file of document " + bean.getIdString() + " is missing"));
-        }
         try {
-            return detectorManager.split(PageText.read(file).stream().map(PageText::getText).collect(Collectors.toList()));
+            return detectorManager.split(PageText.read(documentBeanServiceFactory.create(hostContext), bean.getFileId()).stream().map(PageText::getText).toList());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
-        } finally {
-            file.delete();
         }
     }
 }

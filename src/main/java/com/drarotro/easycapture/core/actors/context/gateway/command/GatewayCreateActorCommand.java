@@ -10,32 +10,14 @@ import com.drarotro.easycapture.core.actors.context.gateway.response.GatewayActo
 import com.drarotro.easycapture.core.model.users.OBAPIKey;
 import com.drarotro.easycapture.core.services.user.IOBAPIKeyServiceFactory;
 
-/**
- * Starts the actor serving the web socket of gateway senderID, opened with ownID (a session token or an API key).
- */
-public class GatewayCreateActorCommand implements OBCommand {
-
-    private final String senderID;
-    private final HostContext hostContext;
-    private final ActorRef<GatewayActorCreatedResponse> replyTo;
-    private final String ownID;
-
-    public GatewayCreateActorCommand(String senderID, HostContext hostContext, ActorRef<GatewayActorCreatedResponse> replyTo, String ownID) {
-        this.senderID = senderID;
-        this.hostContext = hostContext;
-        this.replyTo = replyTo;
-        this.ownID = ownID;
-    }
+/** Starts the actor serving gateway senderID's socket, opened with ownID: an API key (owner: its name) or a session token. */
+public record GatewayCreateActorCommand(String senderID, HostContext hostContext, ActorRef<GatewayActorCreatedResponse> replyTo,
+                                        String ownID) implements OBCommand {
 
     @Override
     public void execute(CaptureEnvironment environment) {
-        replyTo.tell(new GatewayActorCreatedResponse(
-                GatewayActor.spawn(environment.getActorContext(), hostContext, senderID, owner(environment))));
-    }
-
-    /** The name of the API key that opened the socket, "session" for a session token. */
-    private String owner(CaptureEnvironment environment) {
         OBAPIKey key = environment.get(IOBAPIKeyServiceFactory.class).create(hostContext).getValidApiKey(ownID);
-        return key != null ? key.getName() : "session";
+        replyTo.tell(new GatewayActorCreatedResponse(GatewayActor.spawn(environment.getActorContext(), hostContext, senderID,
+                key != null ? key.getName() : "session")));
     }
 }

@@ -8,24 +8,13 @@ import com.drarotro.easycapture.core.actors.commands.OBCommand;
 import com.drarotro.easycapture.core.actors.context.gateway.GatewayActor;
 import com.drarotro.easycapture.core.actors.context.gateway.GatewayInstance;
 
-import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Answers the gateways connected to the context.
- */
-public class GatewayGetInstances implements OBCommand {
-
-    private final HostContext hostContext;
-    private final ActorRef<List<GatewayInstance>> replyTo;
-
-    public GatewayGetInstances(HostContext hostContext, ActorRef<List<GatewayInstance>> replyTo) {
-        this.hostContext = hostContext;
-        this.replyTo = replyTo;
-    }
+/** Answers the gateways connected to the context. */
+public record GatewayGetInstances(HostContext hostContext, ActorRef<List<GatewayInstance>> replyTo) implements OBCommand {
 
     @Override
     public void execute(CaptureEnvironment environment) {
-        replyTo.tell(new ArrayList<>(GatewayActor.getInstances(hostContext)));
+        replyTo.tell(List.copyOf(GatewayActor.connected(hostContext).values()));
     }
 }

@@ -4,9 +4,6 @@ import com.drarotro.easycapture.core.model.bean.DocumentBean;
 
 import java.util.List;
 
-/**
- * The documents an interpretation produced, in their state after it.
- */
 public class InterpretFinishedResponse {
 
     private final List<DocumentBean> documentBeans;
@@ -15,7 +12,5 @@ public class InterpretFinishedResponse {
         this.documentBeans = documentBeans;
     }
 
-    public List<DocumentBean> getDocumentBeans() {
-        return documentBeans;
-    }
+    public List<DocumentBean> getDocumentBeans() { return documentBeans; }
 }

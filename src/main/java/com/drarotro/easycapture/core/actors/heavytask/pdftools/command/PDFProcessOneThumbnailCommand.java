@@ -19,10 +19,31 @@ import java.io.File;
  * Renders one page of a document's source file and stores the image (DocumentImageDao), then replies with the document.
  * The given file is a copy that the command deletes once done.
  */
-public record PDFProcessOneThumbnailCommand(HostContext hostContext, HeavyTaskPriority priority, DocumentBean bean, ImgFormat format, int dpi, int page,
-        ActorRef<DocumentBean> replyTo, boolean overwrite, File documentFile) implements OBCommand {
+public class PDFProcessOneThumbnailCommand implements OBCommand {
 
     private static final OBLogger LOGGER = new OBLogger(PDFProcessOneThumbnailCommand.class);
+
+    private final HostContext hostContext;
+    private final HeavyTaskPriority priority;
+    private final DocumentBean bean;
+    private final ImgFormat format;
+    private final int dpi, page;
+    private final ActorRef<DocumentBean> replyTo;
+    private final boolean overwrite;
+    private final File documentFile;
+
+    public PDFProcessOneThumbnailCommand(HostContext hostContext, HeavyTaskPriority priority, DocumentBean bean, ImgFormat format, int dpi, int page,
+            ActorRef<DocumentBean> replyTo, boolean overwrite, File documentFile) {
+        this.hostContext = hostContext;
+        this.priority = priority;
+        this.bean = bean;
+        this.format = format;
+        this.dpi = dpi;
+        this.page = page;
+        this.replyTo = replyTo;
+        this.overwrite = overwrite;
+        this.documentFile = documentFile;
+    }
 
     @Override
     public void execute(CaptureEnvironment environment) {

@@ -5,9 +5,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * The detectors a smart split applies to each page, in order.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class OBDetectorManager {
 
@@ -20,26 +17,18 @@ public class OBDetectorManager {
         this.detectors = detectors;
     }
 
-    /**
-     * @param pageTexts the text of each page
-     * @return the pages (0-based) of each document the split makes; dropped pages belong to none
-     */
+    /** @return the pages (0-based) of each document the split makes; dropped pages belong to none */
     public List<List<Integer>> split(List<String> pageTexts) {
         List<List<Integer>> documents = new ArrayList<>();
-        List<Integer> current = new ArrayList<>();
         for (int p = 0; p < pageTexts.size(); p++) {
             String text = pageTexts.get(p);
             if (detectors.stream().anyMatch(d -> d.getDeleteRules().stream().anyMatch(r -> r.matches(text)))) {
                 continue;
             }
-            if (!current.isEmpty() && detectors.stream().anyMatch(d -> d.getSplitRules().stream().anyMatch(r -> r.matches(text)))) {
-                documents.add(current);
-                current = new ArrayList<>();
+            if (documents.isEmpty() || detectors.stream().anyMatch(d -> d.getSplitRules().stream().anyMatch(r -> r.matches(text)))) {
+                documents.add(new ArrayList<>());
             }
-            current.add(p);
-        }
-        if (!current.isEmpty()) {
-            documents.add(current);
+            documents.get(documents.size() - 1).add(p);
         }
         return documents;
     }

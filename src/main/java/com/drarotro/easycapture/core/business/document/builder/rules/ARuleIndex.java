@@ -5,9 +5,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 
-/**
- * A condition on a text.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, property = "ruleType", defaultImpl = DetectorRule.class)
 @JsonSubTypes(@JsonSubTypes.Type(value = DetectorRule.class, name = "DETECTOR"))

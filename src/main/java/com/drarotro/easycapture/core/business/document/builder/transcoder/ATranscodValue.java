@@ -3,9 +3,7 @@ package com.drarotro.easycapture.core.business.document.builder.transcoder;
 import com.drarotro.easycapture.core.dao.mongoDAO.OBRecordableObject;
 
 /**
- * Replaces a text read by an extractor of a template (source) by a value (target). A value is defined for the template, a buyer
- * or a third party; the nearest one (third party, then its buyer, then the template) wins, so a buyer's or third party's value
- * overrides the template's value of the same source.
+ * Replaces a text read by an extractor (source) by a target; a third party's value wins over its buyer's, then the template's.
  */
 public class ATranscodValue extends OBRecordableObject {
 

@@ -2,9 +2,6 @@ package com.drarotro.easycapture.core.business.document.builder.transcoder;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-/**
- * A transcoding value carried by an index update message.
- */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class TranscodTransport {
 

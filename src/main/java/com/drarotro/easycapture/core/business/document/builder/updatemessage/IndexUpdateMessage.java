@@ -1,8 +1,5 @@
 package com.drarotro.easycapture.core.business.document.builder.updatemessage;
 
-/**
- * A change of one index (or of the template) of a template: its key, the index id and the new value.
- */
 public class IndexUpdateMessage {
 
     private final IndexUpdateMessageKey indexUpdateMessageKey;

@@ -1,8 +1,5 @@
 package com.drarotro.easycapture.core.business.document.builder.updatemessage;
 
-/**
- * What an index update message changes; its value's type depends on it.
- */
 public enum IndexUpdateMessageKey {
     ADD_REGEX, REMOVE_REGEX, OVERRIDE_ALL, ADD_INDEX, ADD_RULE, REMOVE_RULE, CHANGE_DEFAULT_RULE, ADD_TRANSCOD, REMOVE_TRANSCOD,
     EDIT_DETECTOR, TEMPLATE_SPLIT_RULE_CHANGE, TEMPLATE_DELETE_RULE_CHANGE, CHANGE_LIMIT_POSITION, CHANGE_OUTPUT_TYPE,

@@ -3,9 +3,6 @@ package com.drarotro.easycapture.core.model.part.keyword.interfaces;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
-/**
- * A word that characterises the documents of a template.
- */
 @JsonDeserialize(as = ITemplateKeyword.TemplateKeyword.class)
 public interface ITemplateKeyword {
 

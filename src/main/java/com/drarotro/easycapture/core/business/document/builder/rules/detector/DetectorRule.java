@@ -1,12 +1,10 @@
 package com.drarotro.easycapture.core.business.document.builder.rules.detector;
 
+import com.drarotro.easycapture.core.business.document.builder.extractor.obregex.AOBRegex;
 import com.drarotro.easycapture.core.business.document.builder.rules.ARuleIndex;
 
 import java.util.regex.Pattern;
 
-/**
- * Holds on a page text where its regular expression is found (case ignored).
- */
 public class DetectorRule extends ARuleIndex {
 
     private String regex;
@@ -20,8 +18,7 @@ public class DetectorRule extends ARuleIndex {
 
     @Override
     public boolean matches(String text) {
-        return regex != null && !regex.isEmpty() && text != null
-                && Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE | Pattern.MULTILINE).matcher(text).find();
+        return regex != null && !regex.isEmpty() && text != null && Pattern.compile(regex, AOBRegex.FLAGS).matcher(text).find();
     }
 
     public String getRegex() { return regex; }
