@@ -31,7 +31,14 @@ public final class GatewayActor {
     }
 
     /** Sends the request to the gateway; its answer (or an error answer) completes the future. */
-    public record Evaluate(ObjectNode request, CompletableFuture<JsonNode> answer) implements Message {
+    public static final class Evaluate implements Message {
+        private final ObjectNode request;
+        private final CompletableFuture<JsonNode> answer;
+
+        public Evaluate(ObjectNode request, CompletableFuture<JsonNode> answer) {
+            this.request = request;
+            this.answer = answer;
+        }
     }
 
     private enum Closed implements Message { INSTANCE }

@@ -11,8 +11,19 @@ import com.drarotro.easycapture.core.model.users.OBAPIKey;
 import com.drarotro.easycapture.core.services.user.IOBAPIKeyServiceFactory;
 
 /** Starts the actor serving gateway senderID's socket, opened with ownID: an API key (owner: its name) or a session token. */
-public record GatewayCreateActorCommand(String senderID, HostContext hostContext, ActorRef<GatewayActorCreatedResponse> replyTo,
-                                        String ownID) implements OBCommand {
+public class GatewayCreateActorCommand implements OBCommand {
+
+    private final String senderID;
+    private final HostContext hostContext;
+    private final ActorRef<GatewayActorCreatedResponse> replyTo;
+    private final String ownID;
+
+    public GatewayCreateActorCommand(String senderID, HostContext hostContext, ActorRef<GatewayActorCreatedResponse> replyTo, String ownID) {
+        this.senderID = senderID;
+        this.hostContext = hostContext;
+        this.replyTo = replyTo;
+        this.ownID = ownID;
+    }
 
     @Override
     public void execute(CaptureEnvironment environment) {

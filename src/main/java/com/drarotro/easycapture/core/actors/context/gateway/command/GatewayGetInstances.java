@@ -11,7 +11,15 @@ import com.drarotro.easycapture.core.actors.context.gateway.GatewayInstance;
 import java.util.List;
 
 /** Answers the gateways connected to the context. */
-public record GatewayGetInstances(HostContext hostContext, ActorRef<List<GatewayInstance>> replyTo) implements OBCommand {
+public class GatewayGetInstances implements OBCommand {
+
+    private final HostContext hostContext;
+    private final ActorRef<List<GatewayInstance>> replyTo;
+
+    public GatewayGetInstances(HostContext hostContext, ActorRef<List<GatewayInstance>> replyTo) {
+        this.hostContext = hostContext;
+        this.replyTo = replyTo;
+    }
 
     @Override
     public void execute(CaptureEnvironment environment) {

@@ -4,7 +4,13 @@ import akka.NotUsed;
 import akka.stream.javadsl.Flow;
 
 /** The flow that serves a gateway's web socket. */
-public record GatewayActorCreatedResponse(Flow<String, String, NotUsed> flow) {
+public class GatewayActorCreatedResponse {
+
+    private final Flow<String, String, NotUsed> flow;
+
+    public GatewayActorCreatedResponse(Flow<String, String, NotUsed> flow) {
+        this.flow = flow;
+    }
 
     public Flow<String, String, NotUsed> getFlow() { return flow; }
 }
