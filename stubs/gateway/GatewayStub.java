@@ -1,8 +1,6 @@
 /*
- * Stands for the gateway program: the client-side agent that connects to the capture server's web socket
- * (ws/socket/<sender id>?api_key=<key>), evaluates the Javascript the server sends it (Nashorn) with the
- * parameters given, and answers each script's result, log lines or error.
- *
+ * Stands for the gateway program: the agent that connects to the capture server's web socket (ws/socket/<sender id>?api_key=<key>),
+ * evaluates the Javascript the server sends it (Nashorn) with the parameters given, and answers each script's result, logs or error.
  * Run: java -cp <stubs classpath> gateway.GatewayStub http://localhost:9000 <api key> [sender id, default gateway-1]
  * Protocol: the server sends {"id", "name", "script", "parameters"}; the gateway answers {"id", "result", "logs", "error"}.
  */
@@ -43,16 +41,14 @@ public class GatewayStub {
             System.err.println("usage: GatewayStub <server url> <api key> [sender id]");
             System.exit(2);
         }
-        String url = args[0].replaceFirst("^http", "ws").replaceAll("/$", "");
         String sender = args.length > 2 ? args[2] : "gateway-1";
-        URI uri = URI.create(url + "/ws/socket/" + URLEncoder.encode(sender, StandardCharsets.UTF_8)
+        URI uri = URI.create(args[0].replaceFirst("^http", "ws").replaceAll("/$", "") + "/ws/socket/" + URLEncoder.encode(sender, StandardCharsets.UTF_8)
                 + "?api_key=" + URLEncoder.encode(args[1], StandardCharsets.UTF_8));
-        HttpClient client = HttpClient.newHttpClient();
         while (true) {
             CompletableFuture<Void> closed = new CompletableFuture<>();
             StringBuilder message = new StringBuilder();
             try {
-                WebSocket socket = client.newWebSocketBuilder().buildAsync(uri, new WebSocket.Listener() {
+                WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder().buildAsync(uri, new WebSocket.Listener() {
                     @Override
                     public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
                         message.append(data);
@@ -76,13 +72,13 @@ public class GatewayStub {
                         closed.complete(null);
                     }
                 }).get(10, TimeUnit.SECONDS);
-                System.out.println("gateway " + sender + " connected to " + url);
+                System.out.println("gateway " + sender + " connected to " + args[0]);
                 var ping = WORKER.scheduleAtFixedRate(() -> socket.sendPing(ByteBuffer.allocate(0)).join(), 30, 30, TimeUnit.SECONDS);
                 closed.join();
                 ping.cancel(false);
                 System.out.println("gateway " + sender + " disconnected");
             } catch (Exception e) {
-                System.out.println("gateway " + sender + " cannot connect to " + url + ": " + e.getMessage());
+                System.out.println("gateway " + sender + " cannot connect to " + args[0] + ": " + e.getMessage());
             }
             Thread.sleep(5000);
         }

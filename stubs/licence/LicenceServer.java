@@ -17,10 +17,7 @@ public class LicenceServer {
     public static int start(int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
-            byte[] body = "{\"error\":\"refused\"}".getBytes();
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(403, body.length);
-            exchange.getResponseBody().write(body);
+            exchange.sendResponseHeaders(403, -1);
             exchange.close();
         });
         server.start();

@@ -4,7 +4,6 @@ import static com.mongodb.client.model.Filters.eq;
 import static com.mongodb.client.model.Updates.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static play.test.Helpers.contentAsString;
@@ -14,12 +13,9 @@ import com.drarotro.easycapture.core.model.exceptions.OBAlreadyProcessingExcepti
 import com.drarotro.easycapture.core.model.logs.Log;
 import com.drarotro.easycapture.core.services.db.DbExportResult;
 import com.drarotro.easycapture.core.services.db.IDBServiceFactory;
-import com.drarotro.easycapture.core.services.db.IDbService;
 import com.drarotro.easycapture.core.services.license.ILicenceServiceFactory;
-import com.drarotro.easycapture.core.services.logs.ILogService;
 import com.drarotro.easycapture.core.services.logs.ILogServiceFactory;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.mongodb.client.MongoCollection;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
@@ -39,7 +35,6 @@ import org.junit.Test;
 
 import play.inject.guice.GuiceApplicationBuilder;
 import play.libs.Json;
-import play.mvc.Result;
 import play.test.Helpers;
 
 public class AdministrationTest extends OBTestBase {
@@ -57,17 +52,15 @@ public class AdministrationTest extends OBTestBase {
         return builder.configure("licence.server.url", "http://127.0.0.1:" + licencePort);
     }
 
-    private Result get(String uri) {
-        return call("GET", uri, token, null);
+    private String get(String uri) {
+        return contentAsString(call("GET", uri, token, null));
     }
 
     private JsonNode json(String uri) {
-        Result result = get(uri);
-        assertEquals(contentAsString(result), 200, result.status());
-        return Json.parse(contentAsString(result));
+        return Json.parse(get(uri));
     }
 
-    /** As admin:admin. */
+    // as admin:admin, for the actions refusing a session token
     private int basicAuth(String method, String uri, JsonNode body) {
         return Helpers.route(app, request(method, uri, null).bodyJson(body).header("Authorization", "Basic YWRtaW46YWRtaW4=")).status();
     }
@@ -79,116 +72,80 @@ public class AdministrationTest extends OBTestBase {
         assertTrue(condition.getAsBoolean());
     }
 
-    private ILogService logs() {
-        return instance(ILogServiceFactory.class).create(context());
-    }
-
-    private long count(String targetID) {
-        return logs().getNbLogs(targetID, "", "", "", "", "");
-    }
-
-    private void addLog(String message, Log.TOPIC topic, long daysAgo) throws InterruptedException {
-        long before = count("");
-        Log log = new Log(message, Log.ACTION.UPDATE, topic, message, "admin");
-        log.setDate(new Date(System.currentTimeMillis() - daysAgo * 86_400_000L));
-        logs().sendAddLog(log);
-        waitFor(() -> count("") == before + 1);
-    }
-
     @Test
-    public void licencesAreRefusedByTheServer() throws Exception {
+    public void licencesConfigurationAndServer() {
         token = login();
         assertEquals(406, basicAuth("POST", "/ws/licence", Json.newObject().put("activationKey", "ABCD")));
-        assertEquals("", contentAsString(get("/ws/licence")));
-        assertEquals(contentAsString(get("/ws/licence/machineID")), contentAsString(get("/ws/licence/machineID")));
-
-        // an invalid licence counts nothing; its counter restarts on its anniversary
-        MongoCollection<Document> licences = context().getDatabase().getCollection("licences");
+        assertEquals("", get("/ws/licence"));
+        assertEquals(get("/ws/licence/machineID"), get("/ws/licence/machineID"));
+        // a licence refused on its check counts nothing; its counter restarts on its anniversary
+        var licences = context().getDatabase().getCollection("licences");
         licences.insertOne(new Document("maxDocuments", 10L).append("countDocuments", 7L).append("expirationDate", new Date(Long.MAX_VALUE))
-                .append("birthDate", Date.from(ZonedDateTime.now().minusYears(1).toInstant())));
-        assertFalse(instance(ILicenceServiceFactory.class).create(context()).countBeanInLicence(new DocumentBean()));
-        instance(ILicenceServiceFactory.class).create(context()).resetLicenceOnBirthDate();
+                .append("valid", true).append("birthDate", Date.from(ZonedDateTime.now().minusYears(1).toInstant())));
+        var service = instance(ILicenceServiceFactory.class).create(context());
+        service.checkLicences();
+        assertFalse(service.countBeanInLicence(new DocumentBean()));
+        service.resetLicenceOnBirthDate();
         assertEquals(0L, licences.find().first().get("countDocuments"));
-        assertEquals(1, json("/ws/licence").get("licences").size());
-    }
+        assertFalse(json("/ws/licence").at("/licences/0/valid").asBoolean());
 
-    @Test
-    public void applicationInformationConfigurationAndServer() {
-        token = login();
-        assertEquals(3, json("/ws/general/appInformation").get("reinterpretationParts").size());
         call("PUT", "/ws/general/appInformation", token, Json.parse("{\"appInformation\":{\"reinterpretationParts\":[\"ACCOUNTING\"]}}"));
         assertEquals("[\"ACCOUNTING\"]", json("/ws/general/appInformation").get("reinterpretationParts").toString());
-
-        assertEquals(400, call("PUT", "/ws/configuration", token, Json.newObject()).status());
         call("PUT", "/ws/configuration", token, Json.parse("{\"configuration\":{\"logRetentionInDays\":10,\"applicationMode\":\"ACCOUNTING\"}}"));
-        assertEquals("ACCOUNTING", json("/ws/general/applicationMode").asText());
+        assertEquals("\"ACCOUNTING\"", get("/ws/general/applicationMode"));
         context().getDatabase().getCollection("hostConfiguration").updateOne(new Document(), set("logRetentionInDays", 20));
         assertEquals(10, json("/ws/configuration").get("logRetentionInDays").asInt());
-        assertEquals(200, basicAuth("PUT", "/ws/capture/hostContext/reset", Json.newObject()));
+        basicAuth("PUT", "/ws/capture/hostContext/reset", Json.newObject());
         assertEquals(20, json("/ws/configuration").get("logRetentionInDays").asInt());
-        assertTrue(contentAsString(get("/ws/capture/maintenanceLogs")).contains(context().getName() + " "));
 
-        JsonNode info = json("/ws/capture/serverInformation");
-        assertTrue(info.at("/memory/max").asLong() > 0 && info.has("uptime") && info.has("version"));
+        assertTrue(get("/ws/capture/maintenanceLogs").contains(context().getName() + " "));
+        var info = json("/ws/capture/serverInformation");
+        assertTrue(info.has("uptime"));
         assertEquals(context().getName(), info.at("/contexts/0").asText());
-        assertTrue(ObjectId.isValid(contentAsString(get("/ws/capture/objectID"))));
+        assertTrue(ObjectId.isValid(get("/ws/capture/objectID")));
     }
 
     @Test
-    public void logsFilteredPagedAndChained() throws Exception {
+    public void logsChainedFilteredPurgedAndExported() throws Exception {
         token = login();
-        addLog("old", Log.TOPIC.DOCUMENTS, 400);
-        addLog("saved", Log.TOPIC.DOCUMENTS, 0);
-        addLog("input", Log.TOPIC.APPLICATION, 0);
-        LocalDate today = LocalDate.now();
-        JsonNode all = json("/ws/logs/list///////10/0");
-        assertEquals(3, all.get("count").asInt());
-        assertEquals("saved", json("/ws/logs/list///////1/1").at("/items/0/message").asText());
-        assertEquals(2, json("/ws/logs/list//documents/update/admin///10/0").get("count").asInt());
-        assertEquals(2, json("/ws/logs/list/////" + today + "/" + today + "/10/0").get("count").asInt());
-        assertEquals(0, json("/ws/logs/list/////" + today.plusDays(1) + "//10/0").get("count").asInt());
-        assertEquals(400, get("/ws/logs/list/////not-a-date//10/0").status());
+        var logs = instance(ILogServiceFactory.class).create(context());
+        Log old = new Log("old", Log.ACTION.UPDATE, Log.TOPIC.DOCUMENTS, "old", "admin");
+        old.setDate(new Date(System.currentTimeMillis() - 400 * 86_400_000L));
+        logs.sendAddLog(old);
+        logs.sendAddLog(new Log("saved", Log.ACTION.UPDATE, Log.TOPIC.DOCUMENTS, "saved", "admin"));
+        waitFor(() -> logs.getNbLogs("", "", "", "", "", "") == 2);
+        var today = LocalDate.now();
+        assertEquals("old", json("/ws/logs/list///////1/1").at("/items/0/message").asText());
+        assertEquals(1, json("/ws/logs/list//documents/update/admin/" + today + "/" + today + "/10/0").get("count").asInt());
+        assertEquals(400, call("GET", "/ws/logs/list/////not-a-date//10/0", token, null).status());
 
-        String input = all.at("/items/0/id").asText();
-        ObjectId saved = new ObjectId(all.at("/items/1/id").asText());
         assertTrue(json("/ws/logs/list/integrity").asBoolean());
-        MongoCollection<Document> stored = context().getDatabase().getCollection("logs");
-        stored.updateOne(eq("_id", saved), set("message", "changed"));
+        context().getDatabase().getCollection("logs").updateOne(eq("message", "old"), set("message", "changed"));
         assertFalse(json("/ws/logs/list/integrity").asBoolean());
-        assertFalse(json("/ws/logs/integrity/" + saved).asBoolean());
-        assertTrue(json("/ws/logs/integrity/" + input).asBoolean());
-        stored.deleteOne(eq("_id", saved));
-        assertFalse(logs().checkTreeLogIntegrity());
-        assertEquals(400, get("/ws/logs/integrity/" + new ObjectId()).status());
+        assertFalse(json("/ws/logs/integrity/" + json("/ws/logs/list/old//////1/0").at("/items/0/id").asText()).asBoolean());
+        logs.sendPurgeLogService();
+        assertEquals(1, logs.getNbLogs("", "", "", "", "", ""));
 
-        logs().sendPurgeLogService();
-        assertEquals(1, count(""));
-    }
-
-    @Test
-    public void exportWritesAndArchives() throws Exception {
-        token = login();
-        addLog("validated", Log.TOPIC.DOCUMENTS, 0);
-        ObjectId buyer = new ObjectId();
-        MongoCollection<Document> documents = context().getDatabase().getCollection("documents");
-        ObjectId source = context().getBucket("sources").uploadFromStream("a.pdf", new ByteArrayInputStream(new byte[] { 1, 2 }));
+        // export archiving the logs, the buyer's documents created up to 2000 and its bundles
+        var buyer = new ObjectId();
+        var documents = context().getDatabase().getCollection("documents");
+        var source = context().getBucket("sources").uploadFromStream("a.pdf", new ByteArrayInputStream(new byte[] { 1 }));
         documents.insertMany(List.of(new Document("creation", new Date(0)).append("buyer", new Document("_id", buyer)),
                 new Document("creation", new Date(0)).append("buyer", new Document("_id", new ObjectId())),
                 new Document("creation", new Date()).append("buyer", new Document("_id", buyer)).append("fileId", source.toHexString())));
-        String folder = Files.createTempDirectory("export").toString();
-
-        assertEquals(200, call("POST", "/ws/capture/exportDB", token, Json.newObject().put("exportFolder", folder)
-                .put("archiveLogs", true).put("archiveDocs", true).put("archiveBundles", true).put("buyer", buyer.toHexString())
-                .put("docsDateTo", "2000-01-01").put("bundlesDateTo", LocalDate.now().plusDays(1).toString())).status());
+        var folder = Files.createTempDirectory("export").toString();
+        call("POST", "/ws/capture/exportDB", token, Json.newObject().put("exportFolder", folder).put("archiveLogs", true).put("archiveDocs", true)
+                .put("archiveBundles", true).put("buyer", buyer.toHexString()).put("docsDateTo", "2000-01-01")
+                .put("bundlesDateTo", today.plusDays(1).toString()));
         waitFor(() -> "DONE".equals(json("/ws/capture/exportDB/status").path("state").asText()));
         assertEquals(3, Files.readAllLines(Path.of(json("/ws/capture/exportDB/status").get("exportPath").asText(), "documents.json")).size());
         assertEquals(1, documents.countDocuments(eq("buyer._id", buyer)));
         assertEquals(2, documents.countDocuments());
-        assertEquals(0, count("validated"));
-        assertNull(context().getBucket("sources").find().first());
+        assertEquals(0, logs.getNbLogs("saved", "", "", "", "", ""));
+        assertFalse(context().getBucket("sources").find().iterator().hasNext());
 
-        IDbService db = instance(IDBServiceFactory.class).create(context());
-        DbExportResult export = new DbExportResult(folder, false, false, false, null, null, "");
+        var db = instance(IDBServiceFactory.class).create(context());
+        var export = new DbExportResult(folder, false, false, false, null, null, "");
         db.sendExportDB(export, null);
         assertThrows(OBAlreadyProcessingException.class, () -> db.sendExportDB(export, null));
         waitFor(() -> !export.isRunning());

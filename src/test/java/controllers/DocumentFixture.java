@@ -11,7 +11,9 @@ import com.drarotro.easycapture.core.model.bean.DocumentState;
 import com.drarotro.easycapture.core.model.part.Buyer;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Date;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -40,9 +42,8 @@ public abstract class DocumentFixture extends OBTestBase {
         dao = instance(DocumentBeanDaoFactory.class).create(context());
     }
 
-    protected DocumentBean store(DocumentState state, String... pages) throws Exception {
-        File file = File.createTempFile("doc", ".pdf");
-        try (PDDocument doc = new PDDocument()) {
+    protected static byte[] pdf(String... pages) throws Exception {
+        try (PDDocument doc = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
             for (String text : pages) {
                 PDPage page = new PDPage(PDRectangle.A4);
                 doc.addPage(page);
@@ -54,8 +55,13 @@ public abstract class DocumentFixture extends OBTestBase {
                     cs.endText();
                 }
             }
-            doc.save(file);
+            doc.save(out);
+            return out.toByteArray();
         }
+    }
+
+    protected DocumentBean store(DocumentState state, String... pages) throws Exception {
+        File file = Files.write(File.createTempFile("doc", ".pdf").toPath(), pdf(pages)).toFile();
         DocumentBean bean = new DocumentBean();
         bean.setBuyer(buyer);
         bean.setFilename("doc.pdf");

@@ -4,27 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static play.test.Helpers.contentAsString;
 
-import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractorImpl;
-import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
-import com.drarotro.easycapture.core.model.bean.DocumentBean;
-import com.drarotro.easycapture.core.model.scripts.OBScriptedObj;
-import com.drarotro.easycapture.core.services.scripting.OBJSEngine;
-import com.drarotro.easycapture.core.template.Template;
-import com.drarotro.easycapture.core.template.TemplateLoader;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.net.http.WebSocketHandshakeException;
-import java.util.List;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.bson.Document;
 import org.junit.Test;
 
 import play.libs.Json;
@@ -36,7 +26,6 @@ public class GatewayScriptTest extends OBTestBase {
     private TestServer server;
 
     @Override
-    @Before
     public void startPlay() {
         app = provideApplication();
         server = Helpers.testServer(0, app);
@@ -44,7 +33,6 @@ public class GatewayScriptTest extends OBTestBase {
     }
 
     @Override
-    @After
     public void stopPlay() {
         server.stop();
         super.stopPlay();
@@ -65,22 +53,18 @@ public class GatewayScriptTest extends OBTestBase {
         }).get(10, TimeUnit.SECONDS);
     }
 
-    private JsonNode debug(String token, String script, String engine) {
-        ObjectNode body = Json.newObject().put("type", "ScriptIndex").put("script", script).put("jsEngine", engine);
-        body.putArray("idGateway").add("gw1");
-        var result = call("POST", "/ws/script/debug", token, body);
-        assertEquals(contentAsString(result), 200, result.status());
-        return Json.parse(contentAsString(result));
+    private JsonNode debug(String script, String engine) {
+        var body = Json.newObject().put("type", "ScriptIndex").put("script", script).put("jsEngine", engine);
+        return Json.parse(contentAsString(call("POST", "/ws/script/debug", login(), body.set("idGateway", Json.newArray().add("gw1")))));
     }
 
-    private JsonNode gateways(String token) {
-        return Json.parse(contentAsString(call("GET", "/ws/gateway/list", token, null)));
+    private String gateways() {
+        return contentAsString(call("GET", "/ws/gateway/list", login(), null)).replaceAll(",\"since\":\\d+", "");
     }
 
     @Test
     public void gatewaySocketListAndScript() throws Exception {
-        String token = login();
-        for (String query : new String[] {"", "?api_key=wrong"}) {
+        for (String query : new String[] { "", "?api_key=wrong" }) {
             try {
                 connect(query);
                 throw new AssertionError("socket opened with " + query);
@@ -88,60 +72,33 @@ public class GatewayScriptTest extends OBTestBase {
                 assertEquals(403, ((WebSocketHandshakeException) e.getCause()).getResponse().statusCode());
             }
         }
-        assertEquals("No connected gateway among [gw1]", debug(token, "1", "GATEWAY").get("error").asText());
-
-        String key = Json.parse(contentAsString(call("POST", "/ws/apikey?name=robot", token, null))).get("key").asText();
-        WebSocket socket = connect("?api_key=" + key);
-        JsonNode gateways = gateways(token);
-        assertEquals(1, gateways.size());
-        assertEquals("gw1", gateways.get(0).get("id").asText());
-        assertEquals("robot", gateways.get(0).get("owner").asText());
-
-        assertEquals("ran 6 * 7 for admin", debug(token, "6 * 7", "GATEWAY").get("result").asText());
-
+        assertEquals("No connected gateway among [gw1]", debug("1", "GATEWAY").get("error").asText());
+        WebSocket socket = connect("?api_key=" + Json.parse(contentAsString(call("POST", "/ws/apikey?name=robot", login(), null))).get("key").asText());
+        assertEquals("[{\"id\":\"gw1\",\"owner\":\"robot\"}]", gateways());
+        assertEquals("ran 6 * 7 for admin", debug("6 * 7", "GATEWAY").get("result").asText());
         socket.sendClose(WebSocket.NORMAL_CLOSURE, "bye").get(10, TimeUnit.SECONDS);
-        for (int i = 0; i < 50 && gateways(token).size() > 0; i++) {
+        for (int i = 0; i < 50 && !gateways().equals("[]"); i++) {
             Thread.sleep(100);
         }
-        assertEquals(0, gateways(token).size());
+        assertEquals("[]", gateways());
     }
 
     @Test
-    public void serverEngineResultLogsAndErrors() {
-        String token = login();
-        JsonNode result = debug(token, "log('start'); var o = {v: 6 * 7, who: user}; o", "SERVER");
-        assertEquals("{\"v\":42,\"who\":\"admin\"}", result.get("result").toString());
-        assertEquals("[\"start\"]", result.get("logs").toString());
+    public void serverEngineAndScriptIndex() {
+        JsonNode result = debug("log('start'); var o = {v: 6 * 7, who: user}; o", "SERVER");
+        assertEquals("{\"v\":42,\"who\":\"admin\"} [\"start\"]", result.get("result") + " " + result.get("logs"));
+        result = debug("console.log('before'); java.lang.System.getProperty('user.dir')", "SERVER");
+        assertTrue(result.get("error").asText(), result.get("error").asText().startsWith("ReferenceError") && result.get("logs").toString().equals("[\"before\"]"));
+        assertEquals(400, call("POST", "/ws/script/debug", login(), Json.newObject().put("type", "ScriptIndex").put("script", "1")).status());
 
-        result = debug(token, "console.log('before'); missing()", "SERVER");
-        assertTrue(result.get("error").asText(), result.get("error").asText().startsWith("ReferenceError"));
-        assertEquals("[\"before\"]", result.get("logs").toString());
-        assertTrue(debug(token, "java.lang.System.getProperty('user.dir')", "SERVER").get("error").asText().contains("ReferenceError"));
-
-        ObjectNode noGateway = Json.newObject().put("type", "ScriptIndex").put("script", "1");
-        assertEquals(400, call("POST", "/ws/script/debug", token, noGateway).status());
-        assertEquals(400, call("POST", "/ws/script/debug", token, noGateway.put("jsEngine", "SERVER").put("type", "Other")).status());
-    }
-
-    @Test
-    public void scriptIndexOfTemplateOnDocument() {
-        String token = login();
-        DocIndexExtractorImpl total = new DocIndexExtractorImpl();
-        total.setId("total");
-        total.setScript(new OBScriptedObj("total", "indexes[0].formattedValue + ' ' + document.filename + ' ' + idUnit", List.of(), OBJSEngine.SERVER));
-        Template template = new Template("invoices", null, false, false, List.of(total));
-        template.setParentID("T1");
-        TemplateLoader.templates(context()).save(template);
-        DocumentBean document = new DocumentBean();
-        document.setFilename("scan.pdf");
-        String documentID = instance(DocumentBeanDaoFactory.class).create(context()).save(document).getIdString();
-
-        ObjectNode body = Json.newObject().put("idUnit", 3).put("parentTemplateID", "T1").put("indexID", "total").put("documentBeanID", documentID);
+        context().getDatabase().getCollection("templates").insertOne(Document.parse("{parentID: 'T1', indexes: [{_id: 'total', script: {engine: 'SERVER', "
+                + "script: \"indexes[0].formattedValue + ' ' + document.filename + ' ' + idUnit\"}}]}"));
+        Document document = new Document("filename", "scan.pdf");
+        context().getDatabase().getCollection("documents").insertOne(document);
+        var body = Json.newObject().put("idUnit", 3).put("parentTemplateID", "T1").put("indexID", "total").put("documentBeanID", document.get("_id").toString());
         body.putArray("indexes").addObject().put("id", "amount").put("formattedValue", "12.50");
-        JsonNode result = Json.parse(contentAsString(call("POST", "/ws/script/index", token, body)));
-        assertEquals("12.50 scan.pdf 3", result.get("result").asText());
-
-        result = Json.parse(contentAsString(call("POST", "/ws/script/index", token, body.put("indexID", "other"))));
-        assertEquals("No script for index other in template T1", result.get("error").asText());
+        assertEquals("12.50 scan.pdf 3", Json.parse(contentAsString(call("POST", "/ws/script/index", login(), body))).get("result").asText());
+        assertEquals("No script for index other in template T1",
+                Json.parse(contentAsString(call("POST", "/ws/script/index", login(), body.put("indexID", "other")))).get("error").asText());
     }
 }

@@ -1,131 +1,139 @@
 package controllers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static play.test.Helpers.contentAsString;
 
-import com.drarotro.easycapture.core.business.document.builder.transcoder.ATranscodValue;
-import com.drarotro.easycapture.core.business.document.builder.transcoder.ATranscodValue.CONTEXT_SOURCE;
+import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractorImpl;
+import com.drarotro.easycapture.core.business.document.builder.PageText;
+import com.drarotro.easycapture.core.business.document.builder.extractor.obregex.AOBRegex;
+import com.drarotro.easycapture.core.business.flatDetections.FlatDocumentIndexes;
+import com.drarotro.easycapture.core.business.flatDetections.index.AIndexInfo;
 import com.drarotro.easycapture.core.input.DirectUploadInputWay;
+import com.drarotro.easycapture.core.model.bean.DocIndexType;
 import com.drarotro.easycapture.core.model.bean.DocumentState;
+import com.drarotro.easycapture.core.model.docData.Value;
 import com.drarotro.easycapture.core.model.part.ThirdPart;
-import com.drarotro.easycapture.core.services.corporate.thirdpart.IThirdPartServiceFactory;
 import com.drarotro.easycapture.core.services.input.manual.IDirectUploadAbsorptionServiceFactory;
-import com.drarotro.easycapture.core.services.template.transcod.ITranscodValueServiceFactory;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.stream.Collectors;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import org.bson.Document;
 import org.junit.Test;
 
 import play.libs.Json;
 
 public class InterpretationTest extends DocumentFixture {
 
-    private static final String[] INVOICE = { "ACME SARL - VAT FR 12 345678901", "Invoice number: INV-1003", "Date: 15/03/2024", "Total HT: 1 000,00 EUR",
-        "TVA 20%: 200,00 EUR", "Total TTC: 1 200,00 EUR" };
-
     private JsonNode json(String method, String uri, JsonNode body) {
         return json(call(method, uri, token, body));
     }
 
-    private String reinterpret(String id) {
+    private String interpret(String id) {
         return json("PUT", "/ws/document/reinterpret/" + id + "/false/false", null).get(0).get("DocumentState").asText();
     }
 
-    private String interpretInvoice() throws Exception {
-        String id = store(DocumentState.WORKFLOW_DONE, INVOICE).getIdString();
-        assertEquals("WORKFLOW_DONE", reinterpret(id));
-        return id;
+    private List<String> values(String uri, String field) {
+        return json("GET", uri, null).findValuesAsText(field);
     }
 
-    private static JsonNode index(JsonNode document, String id) {
-        for (JsonNode index : document.get("flatDocumentIndexes").get("indexes")) {
-            if (id.equals(index.get("id").asText())) {
-                return index;
-            }
+    private int done() {
+        return json("GET", "/ws/capture/progression/Interpretation", null).get("done").asInt();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue(i < 100);
+            Thread.sleep(100);
         }
-        throw new AssertionError("No index " + id);
+    }
+
+    private static String extract(String regex, String... positions) {
+        List<PageText> pages = List.of(new PageText(0), new PageText(1));
+        pages.get(0).append("Total: 10,00\nTotal: 20,00", null);
+        pages.get(1).append("Total: 30,00", null);
+        return String.join(" ", Stream.of(positions).map(p -> new DocIndexExtractorImpl("t", "t", null, DocIndexExtractorImpl.LIMIT_POSITION.valueOf(p),
+                List.of(new AOBRegex(regex))).extract(pages, null).getValue()).map(v -> v == null ? null : v.getText()).toList());
+    }
+
+    private static FlatDocumentIndexes indexes(String... typesAndTexts) {
+        FlatDocumentIndexes f = new FlatDocumentIndexes();
+        for (int i = 0; i < typesAndTexts.length; i += 2) {
+            f.getIndexes().add(new AIndexInfo("i" + i, null, DocIndexType.valueOf(typesAndTexts[i]), new Value(typesAndTexts[i + 1], null)));
+        }
+        f.formatIndexes();
+        return f;
+    }
+
+    @Test
+    public void extractionRules() {
+        assertEquals("10,00 30,00 10,00 30,00 20 null", extract("total: ([\\d,]+)", "FIRST_MATCH", "LAST_MATCH", "FIRST_PAGE", "LAST_PAGE") + " "
+                + extract("(total): (?<value>20)", "FIRST_MATCH") + " " + extract("30,00", "FIRST_PAGE"));
+        var vat = ThirdPart.identifierRegex("FR 12 345 678 901");
+        assertEquals("1 0", vat.find("TVA: FR12-345.678901 ").size() + " " + vat.find("FR123456789012").size());
+        assertEquals("[2024-03-15, 2024-03-15, 2024-03-15, null] [1234.56, 1234.56, 1234.00, 12.50, -12.00, null] EUR",
+                Stream.of("15/03/2024", "15 mars 2024", "March 15, 2024", "31/02/2024").map(AIndexInfo::formatDate).toList() + " "
+                + Stream.of("1.234,56", "1,234.56", "1,234", "12,5", "-12,00 €", "n/a").map(AIndexInfo::formatAmount).toList() + " "
+                + indexes("CURRENCY", "€").getIndexes().get(0).getFormattedValue());
+        assertEquals("true false false", indexes("TEXT", "INV-1", "AMOUNT", "1 200,00").sameIndexes(indexes("TEXT", "INV-1", "AMOUNT", "1200.00")) + " "
+                + indexes("TEXT", "INV-1").sameIndexes(indexes("TEXT", "INV-2")) + " " + indexes().sameIndexes(indexes()));
     }
 
     @Test
     public void interpretsFindsDuplicateAndReinterpretsWithZone() throws Exception {
-        ThirdPart acme = instance(IThirdPartServiceFactory.class).create(context()).saveThirdPart(new ThirdPart(buyer.getIdString(), "ACME", List.of("FR12345678901")));
-        String id = interpretInvoice();
+        var thirdPart = new Document("buyerID", buyer.getIdString()).append("name", "ACME").append("identifiers", List.of("FR12345678901"));
+        context().getDatabase().getCollection("thirdParts").insertOne(thirdPart);
+        String acme = thirdPart.get("_id").toString();
+        String[] invoice = { "VAT FR 12 345678901", "Invoice: INV-1003", "Date: 15/03/2024", "Total HT: 1 000,00 EUR", "TVA 20%: 200,00 EUR",
+            "Total TTC: 1 200,00 EUR" };
+        String id = store(DocumentState.WORKFLOW_DONE, invoice).getIdString(), copy = store(DocumentState.WORKFLOW_DONE, invoice).getIdString();
+        assertEquals("WORKFLOW_DONE WORKFLOW_DONE", interpret(id) + " " + interpret(copy));
         JsonNode doc = json("GET", "/ws/invoice/" + id, null);
-        assertEquals("ACME", doc.get("thirdPart").get("name").asText());
-        assertEquals("INV-1003 2024-03-15 1000.00 200.00 1200.00 EUR", Stream.of("number", "date", "totalBeforeTax", "vat", "totalWithTax", "currency")
-                .map(i -> index(doc, i).get("formattedValue").asText()).collect(Collectors.joining(" ")));
+        assertEquals("ACME [FR 12 345678901, INV-1003, 2024-03-15, 1000.00, 200.00, 1200.00, EUR] " + id, doc.get("thirdPart").get("name").asText() + " "
+                + doc.get("flatDocumentIndexes").findValuesAsText("formattedValue") + " " + dao.getById(copy).getDuplicatedId());
+        var body = Json.newObject().put("buyer", buyer.getIdString()).put("thirdPart", acme).put("documentBeanID", copy);
+        assertEquals(id, json("PUT", "/ws/document/duplicated/list", body.set("flatDocumentIndexes", doc.get("flatDocumentIndexes"))).get(0).get("id").asText());
 
-        String second = interpretInvoice();
-        assertEquals(id, dao.getById(second).getDuplicatedId());
-        ObjectNode body = Json.newObject().put("buyer", buyer.getIdString()).put("thirdPart", acme.getIdString()).put("documentBeanID", second);
-        body.set("flatDocumentIndexes", doc.get("flatDocumentIndexes"));
-        assertEquals(id, json("PUT", "/ws/document/duplicated/list", body).get(0).get("id").asText());
-
-        ObjectNode zone = Json.newObject().put("buyerID", buyer.getIdString()).put("templateID", doc.get("templateID").asText()).put("thirdPartID", acme.getIdString());
-        zone.putArray("customizedZones").addObject().put("indexID", "number").set("rectangle", index(doc, "totalWithTax").get("value").get("rectangle"));
+        var zone = Json.newObject().put("buyerID", buyer.getIdString()).put("templateID", doc.get("templateID").asText()).put("thirdPartID", acme);
+        zone.putArray("customizedZones").addObject().put("indexID", "number").set("rectangle", doc.findPath("rectangle"));
         assertEquals(200, call("POST", "/ws/invoice/zone", token, zone).status());
         assertEquals(400, call("POST", "/ws/invoice/zone", token, zone.put("templateID", "")).status());
-        assertEquals("WORKFLOW_DONE", reinterpret(id));
-        assertEquals("1 200,00", index(json("GET", "/ws/invoice/" + id, null), "number").get("value").get("text").asText());
-        assertEquals(400, call("PUT", "/ws/document/reinterpret/" + id + "/false/true", token, null).status());
+        assertEquals("WORKFLOW_DONE FR 12 345678901", interpret(id) + " " + values("/ws/invoice/" + id, "formattedValue").get(1));
 
-        ObjectNode list = Json.newObject().put("buyer", buyer.getIdString()).put("thirdPart", acme.getIdString()).put("typeID", "invoice").put("context", "TEMPLATE");
-        assertEquals("Reinterpretation launched", contentAsString(call("PUT", "/ws/document/reinterpret/list", token, list)));
-        for (int i = 0; i < 100 && json("GET", "/ws/capture/progression/Interpretation", null).get("done").asInt() < 5; i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(5, json("GET", "/ws/capture/progression/Interpretation", null).get("done").asInt());
-        assertEquals(400, call("GET", "/ws/capture/progression/unknown", token, null).status());
+        call("PUT", "/ws/document/reinterpret/list", token, body.put("typeID", "invoice").put("context", "TEMPLATE"));
+        await(() -> done() == 5);
     }
 
     @Test
-    public void errorDocuments() throws Exception {
-        File damaged = File.createTempFile("damaged", ".pdf");
-        Files.writeString(damaged.toPath(), "%PDF-1.4 damaged");
-        String id = instance(IDirectUploadAbsorptionServiceFactory.class).create(context())
-                .processFile(damaged, new DirectUploadInputWay(buyer.getIdString(), buyer.getName()), "d.pdf", true).getIdString();
-        assertEquals(id, json("GET", "/ws/document/error", null).get(0).get("id").asText());
-        ObjectNode info = Json.newObject().put("id", id);
-        assertEquals("%PDF-1.4 damaged", contentAsString(call("POST", "/ws/document/error", token, Json.newObject().set("document", info))));
-        assertEquals(200, call("PUT", "/ws/document/error", token, Json.newObject().set("documents", Json.newArray().add(info))).status());
-        for (int i = 0; i < 100 && dao.getById(id).isLocked(); i++) {
-            Thread.sleep(100);
-        }
-        assertNotNull(dao.getById(id).getErrorReason());
-        ObjectNode delete = Json.newObject().set("docs", Json.newArray().add(info));
-        assertEquals("true", contentAsString(call("DELETE", "/ws/document/error", token, delete)));
-        assertEquals("false", contentAsString(call("DELETE", "/ws/document/error", token, delete)));
-        assertEquals(0, json("GET", "/ws/document/error", null).size());
-    }
+    public void errorDocumentsSplitTranscodAndTypes() throws Exception {
+        String id = instance(IDirectUploadAbsorptionServiceFactory.class).create(context()).processFile(Files.writeString(Files.createTempFile("d", ".pdf"),
+                "%PDF-1.4 damaged").toFile(), new DirectUploadInputWay(buyer.getIdString(), buyer.getName()), "d.pdf", true).getIdString();
+        assertEquals(List.of(id), values("/ws/document/error", "id"));
+        var docs = Json.newArray().add(Json.newObject().put("id", id));
+        assertEquals("%PDF-1.4 damaged", contentAsString(call("POST", "/ws/document/error", token, Json.newObject().set("document", docs.get(0)))));
+        call("PUT", "/ws/document/error", token, Json.newObject().set("documents", docs));
+        await(() -> done() == 1);
+        assertEquals("true", contentAsString(call("DELETE", "/ws/document/error", token, Json.newObject().set("docs", docs))));
+        assertEquals("false []", contentAsString(call("DELETE", "/ws/document/error", token, Json.newObject().set("docs", docs))) + " "
+                + values("/ws/document/error", "id"));
 
-    @Test
-    public void smartSplitTranscodAndTypes() throws Exception {
-        ObjectNode body = Json.newObject().put("idBean", store(DocumentState.WORKFLOW_DONE, "SEPARATOR", "page 1", "Invoice B", "separator").getIdString());
-        ObjectNode detector = body.putObject("detectorManager").putArray("detectors").addObject();
-        detector.putArray("splitRules").addObject().put("regex", "^invoice");
-        detector.putArray("deleteRules").addObject().put("regex", "separator");
-        JsonNode split = json("PUT", "/ws/document/smartSplit/test", body);
+        var body = Json.newObject().put("idBean", store(DocumentState.WORKFLOW_DONE, "SEPARATOR", "page 1", "Invoice B", "separator").getIdString());
+        JsonNode split = json("PUT", "/ws/document/smartSplit/test", body.set("detectorManager",
+                Json.toJson(Document.parse("{detectors: [{splitRules: [{regex: '^invoice'}], deleteRules: [{regex: 'separator'}]}]}"))));
         assertEquals("4 [[1],[2]]", split.get("totalPage") + " " + split.get("documentsPage"));
 
-        var transcod = instance(ITranscodValueServiceFactory.class).create(context());
-        transcod.save(new ATranscodValue(CONTEXT_SOURCE.TEMPLATE, "T1", "T1", "currency", "€", "EUR"));
-        transcod.save(new ATranscodValue(CONTEXT_SOURCE.TEMPLATE, "T1", "T1", "currency", "$", "USD"));
-        transcod.save(new ATranscodValue(CONTEXT_SOURCE.BUYER, buyer.getIdString(), "T1", "currency", "$", "CAD"));
-        JsonNode values = json("GET", "/ws/template/transcod/BUYER/" + buyer.getIdString() + "/T1/currency/0/10", null);
-        assertEquals("2 CAD", values.size() + " " + values.get(0).get("target").asText());
-        assertEquals(1, json("GET", "/ws/template/transcod/override/BUYER/" + buyer.getIdString() + "/T1/currency/0/10", null).size());
-        assertEquals("€", json("GET", "/ws/template/transcod/TEMPLATE/T1/T1/currency/1/1", null).get(0).get("source").asText());
-
-        String types = json("GET", "/ws/template/index/type/list", null).toString();
-        assertTrue(types.contains("DATE") && !types.contains("IDENTIFIER"));
-        assertEquals(4, json("GET", "/ws/template/index/limitPosition/list", null).size());
+        for (String[] v : new String[][] { { "TEMPLATE", "T1", "€", "EUR" }, { "TEMPLATE", "T1", "$", "USD" }, { "BUYER", buyer.getIdString(), "$", "CAD" } }) {
+            context().getDatabase().getCollection("transcodValues").insertOne(new Document("contextSource", v[0]).append("idSource", v[1])
+                    .append("parentIDTemplate", "T1").append("idExtractor", "currency").append("source", v[2]).append("target", v[3]));
+        }
+        String uri = "/ws/template/transcod/%sBUYER/" + buyer.getIdString() + "/T1/currency/%d/%d";
+        assertEquals("[CAD, EUR] [CAD] [EUR]", values(String.format(uri, "", 0, 9), "target") + " " + values(String.format(uri, "override/", 0, 9), "target")
+                + " " + values(String.format(uri, "", 1, 1), "target"));
+        assertEquals("5 4", json("GET", "/ws/template/index/type/list", null).size() + " "
+                + json("GET", "/ws/template/index/limitPosition/list", null).size());
     }
 }

@@ -4,23 +4,16 @@ import akka.stream.Materializer;
 import akka.stream.javadsl.Source;
 import akka.util.ByteString;
 
-import com.drarotro.common.services.ftp.IFTPService;
-import com.drarotro.common.services.ftp.IFTPServiceFactory;
-import com.drarotro.easycapture.core.model.output.ftp.AFTPOption;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.List;
+import java.util.TreeSet;
 
-import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
@@ -31,10 +24,10 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 import org.junit.rules.TemporaryFolder;
 
 import play.inject.guice.GuiceApplicationBuilder;
+import play.libs.Files.TemporaryFileCreator;
 import play.libs.Json;
 import play.mvc.Http;
 import play.mvc.Result;
@@ -48,8 +41,7 @@ public class WSFTPTest extends OBTestBase {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-    private FtpServer ftpServer;
-    private SshServer sshd;
+    private AutoCloseable server;
     private String token;
 
     @Override
@@ -58,47 +50,12 @@ public class WSFTPTest extends OBTestBase {
     }
 
     @After
-    public void stopServers() throws Exception {
-        if (ftpServer != null) {
-            ftpServer.stop();
-        }
-        if (sshd != null) {
-            sshd.stop();
-        }
+    public void stopServer() throws Exception {
+        server.close();
     }
 
     private Path home() throws Exception {
         return Files.createDirectories(tmp.getRoot().toPath().resolve("home"));
-    }
-
-    private ObjectNode ftp() throws Exception {
-        FtpServerFactory factory = new FtpServerFactory();
-        ListenerFactory listener = new ListenerFactory();
-        listener.setServerAddress("127.0.0.1");
-        listener.setPort(0);
-        factory.addListener("default", listener.createListener());
-        BaseUser user = new BaseUser();
-        user.setName("test");
-        user.setPassword("secret");
-        user.setHomeDirectory(home().toString());
-        user.setAuthorities(List.of(new WritePermission()));
-        factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
-        factory.getUserManager().save(user);
-        ftpServer = factory.createServer();
-        ftpServer.start();
-        return option("FTP", ((DefaultFtpServer) ftpServer).getListener("default").getPort());
-    }
-
-    private ObjectNode sftp() throws Exception {
-        sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setPort(0);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(tmp.getRoot().toPath().resolve("hostkey.ser")));
-        sshd.setPasswordAuthenticator((user, password, session) -> "test".equals(user) && "secret".equals(password));
-        sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory.Builder().build()));
-        sshd.setFileSystemFactory(new VirtualFileSystemFactory(home()));
-        sshd.start();
-        return option("SFTP", sshd.getPort());
     }
 
     private static ObjectNode option(String type, int port) {
@@ -109,61 +66,64 @@ public class WSFTPTest extends OBTestBase {
         return call("POST", "/ws/ftp/" + job, token, Json.newObject().put("breadcrumb", breadcrumb).set("ftpOption", option));
     }
 
-    private Result setKnownHosts(String content) {
-        Http.MultipartFormData.FilePart<Source<ByteString, ?>> part = new Http.MultipartFormData.FilePart<>("file", "known_hosts",
-                "application/octet-stream", Source.single(ByteString.fromString(content)));
-        return Helpers.route(app, request("POST", "/ws/ftp/knownHosts", token)
-                .bodyMultipart(List.of(part), instance(play.libs.Files.TemporaryFileCreator.class), instance(Materializer.class)));
+    private String list(ObjectNode option, String breadcrumb) {
+        return new TreeSet<>(Json.parse(Helpers.contentAsString(post("list", option, breadcrumb))).findValuesAsText("name")).toString();
     }
 
-    private String hostLine(KeyPair key) {
-        return "[127.0.0.1]:" + sshd.getPort() + " " + PublicKeyEntry.toString(key.getPublic()) + "\n";
-    }
-
-    private void testListAndCreate(ObjectNode option) {
+    private void testCreateAndList(ObjectNode option) throws Exception {
+        Files.writeString(home().resolve("scan.pdf"), "pdf");
         assertEquals(200, post("test", option, "").status());
         assertEquals(200, post("item", option, "in/sub").status());
         assertEquals(200, post("item", option, "/in/sub").status());
-        JsonNode list = Json.parse(Helpers.contentAsString(post("list", option, "in")));
-        assertEquals(1, list.size());
-        assertEquals("sub", list.get(0).get("name").asText());
-        assertEquals("[]", Helpers.contentAsString(post("list", option, "missing")));
-    }
-
-    private static void assertFailure(String message, ThrowingRunnable call) {
-        assertTrue(assertThrows(RuntimeException.class, call).getCause().getMessage().startsWith(message));
+        assertEquals("[in, scan.pdf]", list(option, ""));
+        assertEquals("[sub]", list(option, "in"));
+        assertEquals("[]", list(option, "missing"));
     }
 
     @Test
     public void ftpJobs() throws Exception {
         token = login();
-        ObjectNode option = ftp();
-        testListAndCreate(option);
-        Files.writeString(home().resolve("scan.pdf"), "pdf");
-        assertEquals(2, Json.parse(Helpers.contentAsString(post("list", option.put("passive", false), ""))).size());
-        IFTPService service = instance(IFTPServiceFactory.class).create(Json.fromJson(option, AFTPOption.class), context());
-        service.openConnexion();
-        assertEquals(1, service.listChildren(false).size());
-        service.closeConnexion();
+        FtpServerFactory factory = new FtpServerFactory();
+        ListenerFactory listener = new ListenerFactory();
+        listener.setServerAddress("127.0.0.1");
+        listener.setPort(0);
+        factory.addListener("default", listener.createListener());
+        BaseUser user = new BaseUser();
+        user.setName("test");
+        user.setPassword("secret");
+        user.setHomeDirectory(home().toString());
+        user.setAuthorities(List.of(new WritePermission()));
+        factory.getUserManager().save(user);
+        var ftp = factory.createServer();
+        ftp.start();
+        server = ftp::stop;
+        ObjectNode option = option("FTP", ((DefaultFtpServer) ftp).getListener("default").getPort());
+        testCreateAndList(option);
+        assertEquals("[sub]", list(option.put("passive", false), "in"));
         assertEquals(400, post("test", option.put("password", "wrong"), "").status());
-        assertFailure("Connexion failed: 530", () -> post("list", option, ""));
-        assertFailure("Unable to reach 127.0.0.1:1", () -> post("test", option.put("port", 1), ""));
+        assertTrue(assertThrows(RuntimeException.class, () -> post("list", option, "")).getCause().getMessage().startsWith("Connexion failed: 530"));
+        assertTrue(assertThrows(RuntimeException.class, () -> post("test", option.put("port", 1), "")).getCause().getMessage().startsWith("Unable to reach"));
     }
 
     @Test
     public void sftpNeedsTheHostKeyInKnownHosts() throws Exception {
         token = login();
-        ObjectNode option = sftp();
-        assertEquals(204, call("GET", "/ws/ftp/knownHosts", token, null).status());
+        SshServer sshd = SshServer.setUpDefaultServer();
+        server = sshd;
+        sshd.setHost("127.0.0.1");
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setPasswordAuthenticator((user, password, session) -> "test".equals(user) && "secret".equals(password));
+        sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory.Builder().build()));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(home()));
+        sshd.start();
+        ObjectNode option = option("SFTP", sshd.getPort());
+        Materializer materializer = instance(Materializer.class);
         assertEquals(400, post("test", option, "").status());
-        assertEquals(200, setKnownHosts(hostLine(KeyPairGenerator.getInstance("EC").generateKeyPair())).status());
-        assertEquals(400, post("test", option, "").status());
-
-        String line = hostLine(sshd.getKeyPairProvider().loadKeys(null).iterator().next());
-        setKnownHosts(line);
-        assertEquals(line, Helpers.contentAsString(call("GET", "/ws/ftp/knownHosts", token, null), instance(Materializer.class)));
-        testListAndCreate(option);
-
+        String line = "[127.0.0.1]:" + sshd.getPort() + " " + PublicKeyEntry.toString(sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic());
+        assertEquals(200, Helpers.route(app, request("POST", "/ws/ftp/knownHosts", token).bodyMultipart(List.of(new Http.MultipartFormData.FilePart<>("file",
+                "known_hosts", "text/plain", Source.single(ByteString.fromString(line)))), instance(TemporaryFileCreator.class), materializer)).status());
+        assertEquals(line, Helpers.contentAsString(call("GET", "/ws/ftp/knownHosts", token, null), materializer));
+        testCreateAndList(option);
         assertEquals(200, call("DELETE", "/ws/ftp/knownHosts", token, null).status());
         assertEquals(204, call("GET", "/ws/ftp/knownHosts", token, null).status());
     }

@@ -7,13 +7,11 @@ import com.drarotro.easycapture.core.model.users.Session;
 
 import java.security.SecureRandom;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.stream.Collectors;
 
 import play.mvc.Http;
 
@@ -22,41 +20,27 @@ import play.mvc.Http;
  */
 public class AuthenticationContext {
 
-    private static final String BEARER = "Bearer ";
-
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private final HostContext hostContext;
-
     private final Map<String, ElementRegistred> elements = new ConcurrentHashMap<>();
-
     private ContextCrypt contextCrypt;
 
     public AuthenticationContext(HostContext pHostContext) {
         hostContext = pHostContext;
     }
 
-    /** A random url-safe key of 32 bytes. */
     public static String randomKey() {
         byte[] bytes = new byte[32];
         RANDOM.nextBytes(bytes);
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
-    /**
-     * @return the token of an "Authorization: Bearer" header, null for no header or another scheme
-     * @throws OBException when the bearer header holds no token
-     */
+    /** The token of an "Authorization: Bearer" header, null when there is none. */
     public String getTokenFromRequest(Http.Request req) throws OBException {
         String header = req.header(Http.HeaderNames.AUTHORIZATION).orElse("");
-        if (!header.regionMatches(true, 0, BEARER, 0, BEARER.length())) {
-            return null;
-        }
-        String token = header.substring(BEARER.length()).trim();
-        if (token.isEmpty()) {
-            throw new OBException("Bearer authorization without token");
-        }
-        return token;
+        String token = header.regionMatches(true, 0, "Bearer ", 0, 7) ? header.substring(7).trim() : "";
+        return token.isEmpty() ? null : token;
     }
 
     public ElementRegistred register(OBUser user) {
@@ -65,7 +49,6 @@ public class AuthenticationContext {
         return element;
     }
 
-    /** The client owning the token (its last access is set to now), or null. */
     public ElementRegistred getUserAlreadyConnected(String token) {
         ElementRegistred element = token == null ? null : elements.get(token);
         if (element != null) {
@@ -75,11 +58,11 @@ public class AuthenticationContext {
     }
 
     public void cleanClientRegistered(Duration timeout) {
-        elements.values().removeIf(e -> e.isIdleLongerThan(timeout));
+        elements.values().removeIf(e -> System.currentTimeMillis() - e.getLastAccess() > timeout.toMillis());
     }
 
     public List<Session> getSessions() {
-        return elements.values().stream().map(Session::new).collect(Collectors.toList());
+        return elements.values().stream().map(Session::new).toList();
     }
 
     public boolean removeSession(Session session) {
@@ -92,7 +75,7 @@ public class AuthenticationContext {
     }
 
     public List<ElementRegistred> getElementsRegistered() {
-        return new ArrayList<>(elements.values());
+        return List.copyOf(elements.values());
     }
 
     public synchronized ContextCrypt getContextCrypt() throws OBException {

@@ -1,10 +1,11 @@
 package com.drarotro.easycapture.context;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
+
 import com.drarotro.easycapture.core.model.exceptions.OBException;
 import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -23,8 +24,6 @@ import org.bson.Document;
  * Clients encrypt with the PEM public key (PKCS#1 v1.5 padding); texts are exchanged in Base64.
  */
 public class ContextCrypt {
-
-    private static final String CIPHER = "RSA/ECB/PKCS1Padding";
 
     private final KeyPair keyPair;
 
@@ -50,30 +49,26 @@ public class ContextCrypt {
     }
 
     public String getPublicKey() {
-        return "-----BEGIN PUBLIC KEY-----\n"
-                + Base64.getMimeEncoder(64, "\n".getBytes(StandardCharsets.US_ASCII)).encodeToString(keyPair.getPublic().getEncoded())
+        return "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder(64, "\n".getBytes(UTF_8)).encodeToString(keyPair.getPublic().getEncoded())
                 + "\n-----END PUBLIC KEY-----\n";
     }
 
     public String encrypt(String text) throws OBException {
-        return encode(apply(Cipher.ENCRYPT_MODE, text.getBytes(StandardCharsets.UTF_8)));
+        return encode(apply(Cipher.ENCRYPT_MODE, text));
     }
 
     public String decrypt(String encrypted) throws OBException {
-        try {
-            return new String(apply(Cipher.DECRYPT_MODE, decode(encrypted)), StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException e) {
-            throw new OBException("Encrypted text is not Base64", e);
-        }
+        return new String(apply(Cipher.DECRYPT_MODE, encrypted), UTF_8);
     }
 
-    private byte[] apply(int mode, byte[] input) throws OBException {
+    private byte[] apply(int mode, String input) throws OBException {
         try {
-            Cipher cipher = Cipher.getInstance(CIPHER);
-            cipher.init(mode, mode == Cipher.ENCRYPT_MODE ? keyPair.getPublic() : keyPair.getPrivate());
-            return cipher.doFinal(input);
-        } catch (GeneralSecurityException e) {
-            throw new OBException("Cannot " + (mode == Cipher.ENCRYPT_MODE ? "encrypt" : "decrypt") + " with the context key", e);
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            boolean encrypt = mode == Cipher.ENCRYPT_MODE;
+            cipher.init(mode, encrypt ? keyPair.getPublic() : keyPair.getPrivate());
+            return cipher.doFinal(encrypt ? input.getBytes(UTF_8) : decode(input));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            throw new OBException("Cannot use the context key", e);
         }
     }
 

@@ -23,12 +23,10 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.PDFTextStripperByArea;
 import org.apache.pdfbox.text.TextPosition;
 
-/**
- * PDF reading with PDFBox. Pages are zero-based.
- */
+/** PDF reading with PDFBox; pages are zero-based. */
 public final class PDFTools {
 
-    /** Each page's size (rotation applied), the first one as the document's; throws for a file that is not a readable PDF. */
+    /** Each page's size (rotation applied); throws for a file that is not a PDF. */
     public static RDocument layout(File file) throws IOException {
         try (PDDocument doc = Loader.loadPDF(file)) {
             RDocument res = new RDocument();
@@ -51,21 +49,16 @@ public final class PDFTools {
         }
     }
 
-    public static String textOfArea(File file, int page, Rectangle area) throws IOException {
-        try (PDDocument doc = Loader.loadPDF(file)) {
-            if (page < 0 || page >= doc.getNumberOfPages()) {
-                throw new IOException("No page " + page + " in a document of " + doc.getNumberOfPages() + " pages");
-            }
-            PDFTextStripperByArea stripper = new PDFTextStripperByArea();
-            stripper.setSortByPosition(true);
-            stripper.addRegion("area", new Rectangle2D.Double(area.getX(), area.getY(), area.getWidth(), area.getHeight()));
-            stripper.extractRegions(doc.getPage(page));
-            return stripper.getTextForRegion("area").trim();
-        }
+    public static String textOfArea(PDDocument doc, int page, Rectangle area) throws IOException {
+        PDFTextStripperByArea stripper = new PDFTextStripperByArea();
+        stripper.setSortByPosition(true);
+        stripper.addRegion("area", new Rectangle2D.Double(area.getX(), area.getY(), area.getWidth(), area.getHeight()));
+        stripper.extractRegions(doc.getPage(page));
+        return stripper.getTextForRegion("area").trim();
     }
 
-    /** Each occurrence of the text (case ignored) within a line, with its page and rectangle. */
-    public static List<Rectangle> search(File file, String text) throws IOException {
+    /** Each occurrence (case ignored) within a line. */
+    public static List<Rectangle> search(PDDocument doc, String text) throws IOException {
         List<Rectangle> res = new ArrayList<>();
         String wanted = text.toLowerCase(Locale.ROOT);
         PDFTextStripper stripper = new PDFTextStripper() {
@@ -78,13 +71,10 @@ public final class PDFTools {
                         res.add(box(positions.subList(i, end), getCurrentPageNo() - 1));
                     }
                 }
-                super.writeString(line, positions);
             }
         };
         stripper.setSortByPosition(true);
-        try (PDDocument doc = Loader.loadPDF(file)) {
-            stripper.getText(doc);
-        }
+        stripper.getText(doc);
         return res;
     }
 

@@ -19,10 +19,9 @@ import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.net.ftp.FTPClient;
-import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 
-/** FTP (commons-net) or SFTP (JSch, host key checked against the context's known_hosts) by the option's type. */
+/** FTP or SFTP (host key checked against the context's known_hosts) by the option's type. */
 public class FTPService implements IFTPService {
 
     private static final int TIMEOUT = 10000;
@@ -32,7 +31,7 @@ public class FTPService implements IFTPService {
     private FTPClient ftp;
     private Session session;
     private ChannelSftp sftp;
-    /** Why the connexion is refused or closed (operations throw); null once open. */
+    /** Why the connexion is refused or closed; null once open. */
     private String failure = "not opened";
 
     @Inject
@@ -60,7 +59,7 @@ public class FTPService implements IFTPService {
         }
     }
 
-    /** FTP answers whether an operation succeeded; SFTP throws when it failed. */
+    /** SFTP throws where FTP answers false. */
     private static boolean succeeds(SftpOp op) {
         try {
             op.run();
@@ -118,7 +117,7 @@ public class FTPService implements IFTPService {
                 ftp.logout();
                 ftp.disconnect();
             } catch (IOException e) {
-                // the connexion is dropped either way
+                // dropped anyway
             }
         }
     }
@@ -133,11 +132,11 @@ public class FTPService implements IFTPService {
         List<FTPItem> items = new ArrayList<>();
         call(() -> {
             if (sftp != null) {
-                for (ChannelSftp.LsEntry e : sftp.ls(".")) {
+                for (var e : sftp.ls(".")) {
                     items.add(new FTPItem(e.getFilename(), e.getAttrs().isDir(), e.getAttrs().getSize(), new Date(e.getAttrs().getMTime() * 1000L)));
                 }
             } else {
-                for (FTPFile f : ftp.listFiles()) {
+                for (var f : ftp.listFiles()) {
                     items.add(new FTPItem(f.getName(), f.isDirectory(), f.getSize(), f.getTimestamp() == null ? null : f.getTimestamp().getTime()));
                 }
                 if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
@@ -146,7 +145,7 @@ public class FTPService implements IFTPService {
             }
             return null;
         });
-        items.removeIf(i -> i.name().equals(".") || i.name().equals("..") || !withFiles && !i.directory());
+        items.removeIf(i -> i.name.equals(".") || i.name.equals("..") || !withFiles && !i.directory);
         return items;
     }
 

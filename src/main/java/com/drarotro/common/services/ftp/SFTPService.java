@@ -21,9 +21,7 @@ public class SFTPService implements ISFTPService {
     }
 
     @Override
-    public File getKnowHostFile() {
-        return knowHostFile;
-    }
+    public File getKnowHostFile() { return knowHostFile; }
 
     @Override
     public void saveKnowHostFile(File file) throws IOException {

@@ -5,9 +5,6 @@ import java.util.List;
 
 import org.bson.codecs.pojo.annotations.BsonDiscriminator;
 
-/**
- * The way a document came into capture, with the buyers it may belong to.
- */
 @BsonDiscriminator
 public abstract class InputWay {
 

@@ -10,8 +10,6 @@ import org.bson.types.ObjectId;
 
 public class DocumentType extends OBRecordableObject {
 
-    public static final String INVOICE = "invoice";
-
     private String name;
     private String description;
     private String genericTemplateID;

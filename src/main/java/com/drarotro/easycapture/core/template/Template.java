@@ -10,9 +10,7 @@ import java.util.Objects;
 
 import org.bson.codecs.pojo.annotations.BsonIgnore;
 
-/**
- * parentID names the template for documents; a generic template is the default one of its document type.
- */
+/** parentID names the template for documents; a generic template is the default one of its document type. */
 public class Template extends OBRecordableObject {
 
     private String parentID;
@@ -26,11 +24,8 @@ public class Template extends OBRecordableObject {
     public Template() {
     }
 
-    public Template(String name, String documentType, boolean generic, boolean accountingEnable, List<DocIndexExtractorImpl> indexes) {
+    public Template(String name, List<DocIndexExtractorImpl> indexes) {
         this.name = name;
-        this.documentType = documentType;
-        this.generic = generic;
-        this.accountingEnable = accountingEnable;
         this.indexes = indexes;
     }
 

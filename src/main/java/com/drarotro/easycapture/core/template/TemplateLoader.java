@@ -12,23 +12,18 @@ import com.drarotro.easycapture.core.dao.mongoDAO.MongoDAO;
 import com.drarotro.easycapture.core.model.bean.DocIndexType;
 import com.drarotro.easycapture.core.model.exceptions.OBException;
 import com.drarotro.easycapture.core.model.output.dms.metadatas.DMSMetadataValue;
-import com.drarotro.easycapture.core.model.output.dms.type.DMSMetadata;
 import com.drarotro.easycapture.core.model.output.dms.type.DMSType;
 import com.drarotro.easycapture.core.model.output.dms.type.DMSTypeBind;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
-import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
 import play.libs.Json;
 
 public class TemplateLoader implements ITemplateLoader {
-
-    private static final Object CREATION_LOCK = new Object();
 
     private final HostContext hostContext;
 
@@ -49,26 +44,22 @@ public class TemplateLoader implements ITemplateLoader {
 
     @Override
     public Template loadDefaultIndexesGenericTemplateByType(String documentType) {
-        String type = documentType == null ? DocumentType.INVOICE : documentType;
+        String type = documentType == null ? "invoice" : documentType;
         var templates = templates(hostContext);
-        synchronized (CREATION_LOCK) {
+        synchronized (TemplateLoader.class) {
             Template template = templates.findOne(and(eq("documentType", type), eq("generic", true)));
             if (template != null) {
                 return template;
             }
             var stored = new MongoDAO<>(hostContext, "documentTypes", DocumentType.class) {
             }.getById(type);
-            if (stored != null) {
-                template = new Template(stored.getName(), type, true, false, stored.getIndexes());
-            } else {
-                InputStream in = TemplateLoader.class.getResourceAsStream("/templates/" + type + ".json");
-                if (in == null) {
-                    return null;
-                }
-                template = Json.fromJson(Json.parse(in), Template.class);
-                template.setDocumentType(type);
-                template.setGeneric(true);
+            var in = stored != null ? null : TemplateLoader.class.getResourceAsStream("/templates/" + type + ".json");
+            if (stored == null && in == null) {
+                return null;
             }
+            template = stored != null ? new Template(stored.getName(), stored.getIndexes()) : Json.fromJson(Json.parse(in), Template.class);
+            template.setDocumentType(type);
+            template.setGeneric(true);
             template.setParentID(templates.save(template).getIdString());
             return templates.save(template);
         }
@@ -108,10 +99,10 @@ public class TemplateLoader implements ITemplateLoader {
     @Override
     public DMSTypeBind addExtractorsFromDMSType(DMSType dmsType, DocumentType documentType) {
         DMSTypeBind bind = new DMSTypeBind(null, dmsType);
-        for (DMSMetadata m : dmsType.getMetadatas()) {
+        for (var m : dmsType.getMetadatas()) {
             DocIndexType type = "DATE".equals(m.getType()) ? DocIndexType.DATE : "NUMBER".equals(m.getType()) ? DocIndexType.AMOUNT : DocIndexType.TEXT;
             documentType.getIndexes().add(new DocIndexExtractorImpl(m.getId(), m.getName(), type, DocIndexExtractorImpl.LIMIT_POSITION.FIRST_MATCH,
-                    new ArrayList<>(List.of(new AOBRegex("^\\s*" + Pattern.quote(m.getName()) + "\\s*[:=]?\\s*(.+)$")))));
+                    List.of(new AOBRegex("^\\s*" + Pattern.quote(m.getName()) + "\\s*[:=]?\\s*(.+)$"))));
             bind.getBinds().add(new DMSMetadataValue(m.getId(), "index." + m.getName()));
         }
         return bind;

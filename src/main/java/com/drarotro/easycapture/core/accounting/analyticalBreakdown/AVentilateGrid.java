@@ -4,12 +4,10 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.List;
 
-/** How an amount is spread over sections: a percentage per section code. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class AVentilateGrid {
 
-    private String code;
-    private String label;
+    private String code, label;
     private List<Rate> rates;
 
     public String getCode() { return code; }

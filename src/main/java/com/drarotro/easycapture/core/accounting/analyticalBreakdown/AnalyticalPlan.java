@@ -6,9 +6,7 @@ import java.util.List;
 
 public class AnalyticalPlan {
 
-    private String planCode;
-    private String planName;
-    private String ventilationClass;
+    private String planCode, planName, ventilationClass;
     private boolean mandatory;
     private GroupSectionDetails groupSectionDetails;
     private List<Section> sections;

@@ -5,8 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Section {
 
-    private String code;
-    private String label;
+    private String code, label;
 
     public String getCode() { return code; }
     public void setCode(String p) { code = p; }

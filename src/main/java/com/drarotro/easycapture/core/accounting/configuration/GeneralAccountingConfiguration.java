@@ -2,7 +2,6 @@ package com.drarotro.easycapture.core.accounting.configuration;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 
-/** Accounting settings handed to the export scripts. */
 public class GeneralAccountingConfiguration {
 
     @JsonProperty

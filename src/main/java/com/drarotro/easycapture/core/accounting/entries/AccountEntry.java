@@ -8,31 +8,25 @@ import java.util.List;
 
 import play.libs.Json;
 
-/** An accounting entry of a document: balanced debit and credit lines. */
 public class AccountEntry extends OBRecordableObject {
 
-    private String documentBeanId;
-    private String buyerId;
-    private String uniqueValidationID;
-    private String templateAEPartID;
-    private String checksum;
-    private String userLogin;
+    private String documentBeanId, buyerId, uniqueValidationID, templateAEPartID, checksum, userLogin;
     private Date validationDate;
     private List<Line> lines = new ArrayList<>();
 
     public AccountEntry() {
     }
 
-    public AccountEntry(AccountEntry pOther) {
-        setId(pOther.getId());
-        documentBeanId = pOther.documentBeanId;
-        buyerId = pOther.buyerId;
-        uniqueValidationID = pOther.uniqueValidationID;
-        templateAEPartID = pOther.templateAEPartID;
-        checksum = pOther.checksum;
-        userLogin = pOther.userLogin;
-        validationDate = pOther.validationDate;
-        pOther.lines.forEach(l -> lines.add(Json.fromJson(Json.toJson(l), Line.class)));
+    public AccountEntry(AccountEntry other) {
+        setId(other.getId());
+        documentBeanId = other.documentBeanId;
+        buyerId = other.buyerId;
+        uniqueValidationID = other.uniqueValidationID;
+        templateAEPartID = other.templateAEPartID;
+        checksum = other.checksum;
+        userLogin = other.userLogin;
+        validationDate = other.validationDate;
+        other.lines.forEach(l -> lines.add(Json.fromJson(Json.toJson(l), Line.class)));
     }
 
     public void cleanEntries() {
@@ -46,7 +40,6 @@ public class AccountEntry extends OBRecordableObject {
         return Integer.toHexString(sb.toString().hashCode());
     }
 
-    /** True for an entry never saved or whose lines changed since it was saved. */
     public boolean hasChecksumModification() {
         return checksum == null || !checksum.equals(computeChecksum());
     }
@@ -56,9 +49,9 @@ public class AccountEntry extends OBRecordableObject {
                 && lines.stream().mapToLong(l -> (l.meaning == Meaning.DEBIT ? 1 : -1) * Math.round(l.amount * 100)).sum() == 0;
     }
 
-    public void selectVatAccountFromTemplateAccountEntries(TemplateAccountEntry.Part pPart) {
-        if (pPart != null && pPart.getVatAccount() != null) {
-            lines.stream().filter(Line::isVat).forEach(l -> l.setAccount(pPart.getVatAccount()));
+    public void selectVatAccountFromTemplateAccountEntries(TemplateAccountEntry.Part part) {
+        if (part != null && part.getVatAccount() != null) {
+            lines.stream().filter(Line::isVat).forEach(l -> l.setAccount(part.getVatAccount()));
         }
     }
 
@@ -80,12 +73,10 @@ public class AccountEntry extends OBRecordableObject {
     public void setLines(List<Line> p) { lines = p == null ? new ArrayList<>() : p; }
 
     public static class Line {
-        private String account;
-        private String label;
+        private String account, label, section;
         private double amount;
         private Meaning meaning;
         private boolean vat;
-        private String section;
 
         public boolean hasAccount() {
             return account != null && !account.isBlank();

@@ -5,14 +5,10 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The accounts a buyer uses for one kind of document, part by part. Kept by third party. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class TemplateAccountEntry {
 
-    private String id;
-    private String name;
-    private String buyerId;
-    private String documentType;
+    private String id, name, buyerId, documentType;
     private List<Part> parts = new ArrayList<>();
 
     public Part getTemplateAEPartsByID(String pId) {
@@ -32,10 +28,7 @@ public class TemplateAccountEntry {
 
     @JsonIgnoreProperties(ignoreUnknown = true)
     public static class Part {
-        private String id;
-        private String label;
-        private String account;
-        private String vatAccount;
+        private String id, label, account, vatAccount;
         private Meaning meaning;
 
         public String getId() { return id; }

@@ -17,15 +17,11 @@ public class FlatDocumentIndexes {
         indexes.forEach(AIndexInfo::format);
     }
 
-    public AIndexInfo get(String id) {
-        return indexes.stream().filter(i -> Objects.equals(id, i.getId())).findFirst().orElse(null);
-    }
-
     /** Each formatted index of this one (identifier aside) has the same formatted value in the other; none matches nothing. */
     public boolean sameIndexes(FlatDocumentIndexes other) {
         var compared = indexes.stream().filter(i -> i.getType() != DocIndexType.IDENTIFIER && i.getFormattedValue() != null).toList();
-        return other != null && !compared.isEmpty() && compared.stream().allMatch(i -> other.get(i.getId()) != null
-                && i.getFormattedValue().equals(other.get(i.getId()).getFormattedValue()));
+        return other != null && !compared.isEmpty() && compared.stream().allMatch(i -> other.indexes.stream()
+                .anyMatch(o -> Objects.equals(i.getId(), o.getId()) && i.getFormattedValue().equals(o.getFormattedValue())));
     }
 
     public List<AIndexInfo> getIndexes() { return indexes; }

@@ -14,11 +14,10 @@ import java.util.List;
 public class AccountEntryDAO extends MongoDAO<AccountEntry> {
 
     @Inject
-    public AccountEntryDAO(@Assisted HostContext pHostContext) {
-        super(pHostContext, "accountEntries", AccountEntry.class);
+    public AccountEntryDAO(@Assisted HostContext hostContext) {
+        super(hostContext, "accountEntries", AccountEntry.class);
     }
 
-    /** The entries of the document's last validation (the older ones are removed on validation). */
     public List<AccountEntry> getLastFromDocumentBean(String pDocumentBeanId) {
         return find(eq("documentBeanId", pDocumentBeanId)).into(new ArrayList<>());
     }

@@ -1,13 +1,12 @@
 package com.drarotro.easycapture.core.dao.bean;
 
-import static com.mongodb.client.model.Filters.eq;
-
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.model.bean.DocumentFile;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.mongodb.client.gridfs.GridFSBucket;
 import com.mongodb.client.gridfs.model.GridFSUploadOptions;
+import com.mongodb.client.model.Filters;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,9 +16,6 @@ import java.nio.file.Files;
 import org.bson.Document;
 import org.bson.types.ObjectId;
 
-/**
- * Source files of documents, in the GridFS bucket "sources".
- */
 public class DocumentFileDao {
 
     private final GridFSBucket bucket;
@@ -30,7 +26,7 @@ public class DocumentFileDao {
     }
 
     public DocumentFile getById(String id) {
-        return id == null || !ObjectId.isValid(id) ? null : DocumentFile.of(bucket, bucket.find(eq("_id", new ObjectId(id))).first());
+        return id == null || !ObjectId.isValid(id) ? null : DocumentFile.find(bucket, Filters.eq("_id", new ObjectId(id)));
     }
 
     public String save(File file, String filename, String contentType) throws IOException {

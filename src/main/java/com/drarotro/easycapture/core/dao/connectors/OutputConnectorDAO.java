@@ -15,11 +15,11 @@ import java.util.stream.Stream;
 public class OutputConnectorDAO extends MongoDAO<OutputConnector> {
 
     @Inject
-    public OutputConnectorDAO(@Assisted HostContext pHostContext) {
-        super(pHostContext, "outputConnectors", OutputConnector.class);
+    public OutputConnectorDAO(@Assisted HostContext hostContext) {
+        super(hostContext, "outputConnectors", OutputConnector.class);
     }
 
-    public Stream<OutputConnector> matching(DocumentBean pBean, OutputTrigger pTrigger) {
-        return getAll().into(new ArrayList<>()).stream().filter(c -> c.matches(pBean, pTrigger)).sorted(Comparator.comparingInt(OutputConnector::getOrder));
+    public Stream<OutputConnector> matching(DocumentBean pBean, OutputTrigger trigger) {
+        return getAll().into(new ArrayList<>()).stream().filter(c -> c.matches(pBean, trigger)).sorted(Comparator.comparingInt(OutputConnector::getOrder));
     }
 }

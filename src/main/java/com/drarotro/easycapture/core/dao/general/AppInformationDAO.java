@@ -13,7 +13,6 @@ public class AppInformationDAO extends MongoDAO<AppInformation> {
         super(hostContext, "appInformation", AppInformation.class);
     }
 
-    /** Stored with its defaults on first use. */
     public AppInformation getAppInformation() {
         AppInformation appInformation = getAll().first();
         return appInformation != null ? appInformation : save(new AppInformation());

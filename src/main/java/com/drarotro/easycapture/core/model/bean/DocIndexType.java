@@ -3,9 +3,7 @@ package com.drarotro.easycapture.core.model.bean;
 import java.util.List;
 import java.util.stream.Stream;
 
-/**
- * IDENTIFIER is internal: the index telling where the third party was recognised.
- */
+/** IDENTIFIER is internal: the index telling where the third party was recognised. */
 public enum DocIndexType {
     TEXT, DATE, AMOUNT, NUMBER, CURRENCY, IDENTIFIER;
 

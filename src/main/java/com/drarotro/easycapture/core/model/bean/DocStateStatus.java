@@ -2,9 +2,6 @@ package com.drarotro.easycapture.core.model.bean;
 
 import java.util.Date;
 
-/**
- * One state reached by a document: who reached it, when, and how long the work took.
- */
 public class DocStateStatus {
 
     private DocumentState state;

@@ -27,11 +27,11 @@ public class DocumentBean extends OBRecordableObject {
 
     private Buyer buyer;
     private ThirdPart thirdPart, detectedThirdPart, sharedThirdPart;
-    private String filename, fileId, documentType, templateID, duplicatedId, errorReason, suggestedIndexTemplate;
+    private String filename, fileId, documentType, templateID, duplicatedId, errorReason, suggestedIndexTemplate, userEditingID, userEditingIDUser,
+            userEditingName;
     private int nbPage, pageOffset, documentNumber;
     private DocumentState state, previousState;
     private boolean locked, duplicated, saved;
-    private String userEditingID, userEditingIDUser, userEditingName;
     private List<String> lockedObjects;
     private FlatDocumentIndexes flatDocumentIndexes;
     private DocumentOutputs documentOutputs = new DocumentOutputs();
@@ -78,9 +78,8 @@ public class DocumentBean extends OBRecordableObject {
     @JsonIgnore
     public Map<Integer, Rectangle> getDocumentPagesRectangles() {
         Map<Integer, Rectangle> res = new HashMap<>();
-        List<Rectangle> pages = rdocument == null ? null : rdocument.getPages();
-        for (int i = 0; pages != null && i < pages.size(); i++) {
-            res.put(i, pages.get(i));
+        if (rdocument != null && rdocument.getPages() != null) {
+            rdocument.getPages().forEach(r -> res.put(res.size(), r));
         }
         return res;
     }

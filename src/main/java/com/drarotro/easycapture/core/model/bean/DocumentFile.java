@@ -7,11 +7,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.Normalizer;
 
+import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
 
-/**
- * A file stored in GridFS (a document's source file or a page image); its content is read on demand.
- */
+/** A file stored in GridFS, its content read on demand. */
 public class DocumentFile {
 
     private final GridFSBucket bucket;
@@ -27,23 +26,20 @@ public class DocumentFile {
         contentType = type != null ? type : "application/octet-stream";
     }
 
-    /** The stored file, null for none. */
-    public static DocumentFile of(GridFSBucket bucket, GridFSFile file) {
+    public static DocumentFile find(GridFSBucket bucket, Bson filter) {
+        GridFSFile file = bucket.find(filter).first();
         return file == null ? null : new DocumentFile(bucket, file);
     }
 
     public byte[] getContent() throws IOException {
         try (InputStream in = bucket.openDownloadStream(id)) {
             return in.readAllBytes();
-        } catch (RuntimeException e) {
-            throw new IOException("Can't read stored file " + id, e);
         }
     }
 
-    /** Keeps only ASCII letters, digits, dot, dash and underscore, so the name is safe in a header. */
+    /** Keeps ASCII letters, digits, dot, dash and underscore (safe in a header). */
     public void normalizeFilename() {
-        filename = Normalizer.normalize(filename == null ? "" : filename, Normalizer.Form.NFD).replaceAll("\\p{M}", "")
-                .replaceAll("[^A-Za-z0-9._-]", "_");
+        filename = Normalizer.normalize(filename == null ? "" : filename, Normalizer.Form.NFD).replaceAll("\\p{M}", "").replaceAll("[^A-Za-z0-9._-]", "_");
     }
 
     public ObjectId getId() { return id; }

@@ -9,28 +9,25 @@ import java.util.Date;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DocumentOutput {
 
-    private String connectorId;
-    private String connectorName;
-    private String connectorType;
-    private String idDMSConfig;
-    private String idDMS;
+    private String connectorId, connectorName, connectorType, idDMSConfig, idDMS, error;
     private boolean sent;
     private Date sendDate;
-    private String error;
 
     public DocumentOutput() {
     }
 
-    public DocumentOutput(String pConnectorId, String pConnectorName, String pConnectorType, String pIdDMSConfig) {
-        connectorId = pConnectorId;
-        connectorName = pConnectorName;
-        connectorType = pConnectorType;
-        idDMSConfig = pIdDMSConfig;
+    public DocumentOutput(OutputConnector connector) {
+        connectorId = connector.getIdString();
+        connectorName = connector.getName();
+        connectorType = connector.getClass().getSimpleName();
+        idDMSConfig = connector instanceof DMSConnector dms ? dms.getDmsConfigID() : null;
     }
 
-    public DocumentOutput(OutputConnector pConnector) {
-        this(pConnector.getIdString(), pConnector.getName(), pConnector.getClass().getSimpleName(),
-                pConnector instanceof DMSConnector ? ((DMSConnector) pConnector).getDmsConfigID() : null);
+    /** Records a send: sent when there is no error. */
+    public void done(String pError) {
+        sent = pError == null;
+        error = pError;
+        sendDate = sent ? new Date() : sendDate;
     }
 
     public String getConnectorId() { return connectorId; }

@@ -11,14 +11,18 @@ import java.util.stream.Collectors;
 
 import org.bson.codecs.pojo.annotations.BsonIgnore;
 
-/** The connectors a document goes to, the states it takes after sending, and the DMS comments waiting for the send. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DocumentOutputs {
 
     private List<DocumentOutput> outputs = new ArrayList<>();
-    private DocumentState successState;
-    private DocumentState failState;
+    private DocumentState successState, failState;
     private List<DMSComment> waitingComments = new ArrayList<>();
+
+    /** Sets the states the document takes once its outputs are sent, or not. */
+    public void route(DocumentState success, DocumentState fail) {
+        successState = success;
+        failState = fail;
+    }
 
     @BsonIgnore
     @JsonIgnore
@@ -26,11 +30,11 @@ public class DocumentOutputs {
         return !outputs.isEmpty() && outputs.stream().allMatch(DocumentOutput::isSent);
     }
 
-    public List<DMSComment> getWaitingComments(String pIdDMSConfig) {
-        return waitingComments.stream().filter(c -> pIdDMSConfig != null && pIdDMSConfig.equals(c.getDmsConfigID())).collect(Collectors.toList());
+    public List<DMSComment> getWaitingComments(String idDMSConfig) {
+        return waitingComments.stream().filter(c -> idDMSConfig != null && idDMSConfig.equals(c.getDmsConfigID())).collect(Collectors.toList());
     }
 
-    /** (DMS configuration id, id of the document in that DMS) of each output sent to a DMS. */
+    /** (DMS configuration id, document id in that DMS) pairs. */
     @BsonIgnore
     @JsonIgnore
     public List<OBPairValue<String, String>> getDMSConfigsWithIDDMS() {

@@ -11,7 +11,6 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What the validation screen sends when a document is saved or validated. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class InvoiceValidationBean {
 
@@ -19,8 +18,7 @@ public class InvoiceValidationBean {
     private List<String> lockedObjects;
     private List<DMSComment> waitingDmsComments;
     private ThirdPart thirdPart;
-    private String idBuyer;
-    private String templateParentID;
+    private String idBuyer, templateParentID;
     private List<AccountEntry> validAccountEntries = new ArrayList<>();
     private TemplateAccountEntry templateAccountEntry;
     private boolean saveTemplateAccountEntry;

@@ -7,7 +7,6 @@ import java.util.List;
 /** Application settings stored once per context. */
 public class AppInformation extends OBRecordableObject {
 
-    /** Parts of the application allowed to launch a reinterpretation; all of them by default. */
     private List<APPLICATION_PART> reinterpretationParts = List.of(APPLICATION_PART.values());
 
     public boolean canReinterpretFromContext(APPLICATION_PART part) {

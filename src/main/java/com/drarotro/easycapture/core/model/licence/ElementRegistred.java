@@ -2,8 +2,6 @@ package com.drarotro.easycapture.core.model.licence;
 
 import com.drarotro.easycapture.core.model.users.OBUser;
 
-import java.time.Duration;
-
 /**
  * A connected client: the user, its bearer token, its session id and the time of its last request.
  */
@@ -22,10 +20,6 @@ public class ElementRegistred {
 
     public void touch() {
         lastAccess = System.currentTimeMillis();
-    }
-
-    public boolean isIdleLongerThan(Duration timeout) {
-        return System.currentTimeMillis() - lastAccess > timeout.toMillis();
     }
 
     public OBUser getUser() { return user; }

@@ -7,34 +7,22 @@ import java.util.Date;
 /** A licence activated with the licence server: its quota of validated documents per year. */
 public class LicenceInfo extends OBRecordableObject {
 
-    private String activationKey;
     private String licenceKey;
-    private String signature;
-    private String addedBy;
     private Date birthDate;
     private Date expirationDate;
     private Date lastReset;
-    private Date lastCheck;
     private long maxDocuments;
     private long countDocuments;
     private boolean valid;
 
-    public String getActivationKey() { return activationKey; }
-    public void setActivationKey(String activationKey) { this.activationKey = activationKey; }
     public String getLicenceKey() { return licenceKey; }
     public void setLicenceKey(String licenceKey) { this.licenceKey = licenceKey; }
-    public String getSignature() { return signature; }
-    public void setSignature(String signature) { this.signature = signature; }
-    public String getAddedBy() { return addedBy; }
-    public void setAddedBy(String addedBy) { this.addedBy = addedBy; }
     public Date getBirthDate() { return birthDate; }
     public void setBirthDate(Date birthDate) { this.birthDate = birthDate; }
     public Date getExpirationDate() { return expirationDate; }
     public void setExpirationDate(Date expirationDate) { this.expirationDate = expirationDate; }
     public Date getLastReset() { return lastReset; }
     public void setLastReset(Date lastReset) { this.lastReset = lastReset; }
-    public Date getLastCheck() { return lastCheck; }
-    public void setLastCheck(Date lastCheck) { this.lastCheck = lastCheck; }
     public long getMaxDocuments() { return maxDocuments; }
     public void setMaxDocuments(long maxDocuments) { this.maxDocuments = maxDocuments; }
     public long getCountDocuments() { return countDocuments; }

@@ -39,10 +39,9 @@ public class Log extends OBRecordableObject {
         this.date = new Date();
     }
 
-    /** SHA-256 of the id, the position, the content and the previous hash. */
     public String computeHash() {
-        String content = String.join("|", getIdString(), String.valueOf(sequence), String.valueOf(date == null ? null : date.getTime()),
-                String.valueOf(action), String.valueOf(topic), targetID, userLogin, message, previousHash);
+        String content = String.join("|", getIdString(), "" + sequence, "" + (date == null ? null : date.getTime()), "" + action, "" + topic,
+                targetID, userLogin, message, previousHash);
         try {
             return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(content.getBytes(StandardCharsets.UTF_8)));
         } catch (NoSuchAlgorithmException e) {

@@ -10,9 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
-/**
- * A supplier or customer of a buyer, recognised on documents by its identifiers (VAT number, IBAN...).
- */
 public class ThirdPart extends OBRecordableObject {
 
     private String buyerID;
@@ -22,27 +19,15 @@ public class ThirdPart extends OBRecordableObject {
     private List<TemplateAccountEntry> templateAccountEntry = new ArrayList<>();
     private String defaultAccountTemplate;
 
-    public ThirdPart() {
-    }
-
-    public ThirdPart(String buyerID, String name, List<String> identifiers) {
-        this.buyerID = buyerID;
-        this.name = name;
-        this.identifiers = identifiers;
-    }
-
     /** Spaces, dots and dashes between the identifier's characters are ignored. */
     public static AOBRegex identifierRegex(String identifier) {
         String chars = identifier == null ? "" : identifier.replaceAll("[^\\p{Alnum}]", "");
         return chars.isEmpty() ? null : new AOBRegex("(?<!\\p{Alnum})" + String.join("[\\s.\\-]*", chars.split("")) + "(?!\\p{Alnum})");
     }
 
-    public List<AOBRegex> identifierRegexes() {
-        return identifiers.stream().map(ThirdPart::identifierRegex).filter(Objects::nonNull).toList();
-    }
-
     public DocIndexExtractorImpl identifierExtractor() {
-        return new DocIndexExtractorImpl("thirdPart", name, DocIndexType.IDENTIFIER, DocIndexExtractorImpl.LIMIT_POSITION.FIRST_MATCH, identifierRegexes());
+        return new DocIndexExtractorImpl("thirdPart", name, DocIndexType.IDENTIFIER, DocIndexExtractorImpl.LIMIT_POSITION.FIRST_MATCH,
+                identifiers.stream().map(ThirdPart::identifierRegex).filter(Objects::nonNull).toList());
     }
 
     public void keepTemplateAccountEntry(List<TemplateAccountEntry> kept) {

@@ -3,9 +3,6 @@ package com.drarotro.easycapture.core.model.physical;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Physical layout of a document: the size of its first page and the size of each page.
- */
 public class RDocument {
 
     private Rectangle rectangle;

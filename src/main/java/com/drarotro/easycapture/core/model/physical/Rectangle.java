@@ -2,9 +2,7 @@ package com.drarotro.easycapture.core.model.physical;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-/**
- * An area in PDF points, measured from the top left corner of a page (page is zero-based).
- */
+/** An area in PDF points from the top left of a zero-based page. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Rectangle {
 

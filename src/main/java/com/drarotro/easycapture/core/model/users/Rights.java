@@ -6,7 +6,4 @@ public final class Rights {
     public enum PAGE_RIGHT {
         CAPTURE, VIDEOCODAGE, ACCOUNTS_ENTRY, ANALYTICALBREACKDOWN, MANAGE_CONFIGURATION, MANAGE_SESSION
     }
-
-    private Rights() {
-    }
 }

@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.util.Date;
 
 /**
- * The public view of a connected session (its token stays private).
+ * The public view of a connected session (its token stays private); read back with its id and login only.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Session {
@@ -33,8 +33,6 @@ public class Session {
     public void setLogin(String login) { this.login = login; }
 
     public String getFullName() { return fullName; }
-    public void setFullName(String fullName) { this.fullName = fullName; }
 
     public Date getLastAccess() { return lastAccess; }
-    public void setLastAccess(Date lastAccess) { this.lastAccess = lastAccess; }
 }

@@ -2,6 +2,8 @@ package com.drarotro.easycapture.core.model.users;
 
 import com.drarotro.easycapture.core.model.users.Rights.PAGE_RIGHT;
 
+import java.util.Arrays;
+
 /**
  * The document lists a client can display, each reserved to the users holding its page right.
  */
@@ -17,14 +19,8 @@ public enum USER_DISPLAY {
         right = pRight;
     }
 
-    /** The display named by the web service parameter (case insensitive); CAPTURE when empty or unknown. */
     public static USER_DISPLAY getValueFromWS(String source) {
-        for (USER_DISPLAY display : values()) {
-            if (display.name().equalsIgnoreCase(source)) {
-                return display;
-            }
-        }
-        return CAPTURE;
+        return Arrays.stream(values()).filter(d -> d.name().equalsIgnoreCase(source)).findFirst().orElse(CAPTURE);
     }
 
     public boolean isAccessibleFrom(OBUser user) {

@@ -18,22 +18,22 @@ public class AccountEntryService implements IAccountEntryService {
     private final AccountEntryDAO accountEntryDAO;
 
     @Inject
-    public AccountEntryService(@Assisted HostContext pHostContext, AccountEntryDAOFactory pAccountEntryDAOFactory) {
-        accountEntryDAO = pAccountEntryDAOFactory.create(pHostContext);
+    public AccountEntryService(@Assisted HostContext hostContext, AccountEntryDAOFactory accountEntryDAOFactory) {
+        accountEntryDAO = accountEntryDAOFactory.create(hostContext);
     }
 
     @Override
-    public List<AccountEntry> filterValidAccountEntry(List<AccountEntry> pAccountEntries, Buyer pBuyer) {
-        pAccountEntries.forEach(AccountEntry::cleanEntries);
-        return pAccountEntries.stream().filter(a -> !a.getLines().isEmpty()).peek(a -> a.setBuyerId(pBuyer != null ? pBuyer.getIdString() : a.getBuyerId()))
+    public List<AccountEntry> filterValidAccountEntry(List<AccountEntry> accountEntries, Buyer buyer) {
+        accountEntries.forEach(AccountEntry::cleanEntries);
+        return accountEntries.stream().filter(a -> !a.getLines().isEmpty()).peek(a -> a.setBuyerId(buyer != null ? buyer.getIdString() : a.getBuyerId()))
                 .collect(Collectors.toList());
     }
 
     @Override
-    public void saveAccountsEntries(OBUser pUser, AccountEntry pAccountEntry) {
-        pAccountEntry.setUserLogin(pUser.getLogin());
-        pAccountEntry.setValidationDate(new Date());
-        pAccountEntry.setChecksum(pAccountEntry.computeChecksum());
-        accountEntryDAO.save(pAccountEntry);
+    public void saveAccountsEntries(OBUser user, AccountEntry accountEntry) {
+        accountEntry.setUserLogin(user.getLogin());
+        accountEntry.setValidationDate(new Date());
+        accountEntry.setChecksum(accountEntry.computeChecksum());
+        accountEntryDAO.save(accountEntry);
     }
 }

@@ -16,19 +16,19 @@ import org.bson.types.ObjectId;
 public class AccountService implements IAccountService {
 
     @Inject
-    public AccountService(@Assisted HostContext pHostContext) {
+    public AccountService(@Assisted HostContext hostContext) {
     }
 
     @Override
-    public TemplateAccountEntry changeTemplateAccountEntries(TemplateAccountEntry pTemplate, List<OBPairValue<AccountEntry, AccountEntry>> pEntries, String pBuyerId,
-            FlatDocumentIndexes pIndexes, String pDocumentType) {
-        TemplateAccountEntry template = pTemplate != null ? pTemplate : new TemplateAccountEntry();
+    public TemplateAccountEntry changeTemplateAccountEntries(TemplateAccountEntry current, List<OBPairValue<AccountEntry, AccountEntry>> entries, String buyerId,
+            FlatDocumentIndexes indexes, String documentType) {
+        TemplateAccountEntry template = current != null ? current : new TemplateAccountEntry();
         if (template.getId() == null) {
             template.setId(new ObjectId().toHexString());
         }
-        template.setBuyerId(pBuyerId);
-        template.setDocumentType(pDocumentType);
-        for (OBPairValue<AccountEntry, AccountEntry> pair : pEntries) {
+        template.setBuyerId(buyerId);
+        template.setDocumentType(documentType);
+        for (OBPairValue<AccountEntry, AccountEntry> pair : entries) {
             TemplateAccountEntry.Part found = template.getTemplateAEPartsByID(pair.getKey().getTemplateAEPartID());
             if (found == null) {
                 found = new TemplateAccountEntry.Part();

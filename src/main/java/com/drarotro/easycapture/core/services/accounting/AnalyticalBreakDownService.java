@@ -20,35 +20,35 @@ public class AnalyticalBreakDownService implements IAnalyticalBreakDownService {
     private final MongoDAO<AAnalyticalBreakdown> dao;
 
     @Inject
-    public AnalyticalBreakDownService(@Assisted HostContext pHostContext) {
-        dao = new MongoDAO<>(pHostContext, "analyticalBreakdowns", AAnalyticalBreakdown.class) {
+    public AnalyticalBreakDownService(@Assisted HostContext hostContext) {
+        dao = new MongoDAO<>(hostContext, "analyticalBreakdowns", AAnalyticalBreakdown.class) {
         };
     }
 
     @Override
-    public AAnalyticalBreakdown getAnalyticalBreakDownByBuyer(String pBuyerId) {
-        return dao.findOne(eq("buyerId", pBuyerId));
+    public AAnalyticalBreakdown getAnalyticalBreakDownByBuyer(String buyerId) {
+        return dao.findOne(eq("buyerId", buyerId));
     }
 
     @Override
-    public long deleteAnalyticalBreakDownForBuyer(String pBuyerId) {
-        return dao.deleteMany(eq("buyerId", pBuyerId));
+    public long deleteAnalyticalBreakDownForBuyer(String buyerId) {
+        return dao.deleteMany(eq("buyerId", buyerId));
     }
 
     @Override
-    public void addAnalyticalBreakdownPartToBuyer(String pBuyerId, String pVentilationClass, String pPlanName, String pPlanCode, boolean pMandatory,
-            GroupSectionDetails pGroupSectionDetails, Section[] pSections, AVentilateGrid pVentilateGrid) {
-        AAnalyticalBreakdown breakdown = Objects.requireNonNullElseGet(getAnalyticalBreakDownByBuyer(pBuyerId), AAnalyticalBreakdown::new);
-        breakdown.setBuyerId(pBuyerId);
-        breakdown.getPlans().removeIf(p -> Objects.equals(p.getPlanCode(), pPlanCode));
+    public void addAnalyticalBreakdownPartToBuyer(String buyerId, String ventilationClass, String planName, String planCode, boolean mandatory,
+            GroupSectionDetails groupSectionDetails, Section[] sections, AVentilateGrid ventilateGrid) {
+        AAnalyticalBreakdown breakdown = Objects.requireNonNullElseGet(getAnalyticalBreakDownByBuyer(buyerId), AAnalyticalBreakdown::new);
+        breakdown.setBuyerId(buyerId);
+        breakdown.getPlans().removeIf(p -> Objects.equals(p.getPlanCode(), planCode));
         AnalyticalPlan plan = new AnalyticalPlan();
-        plan.setPlanCode(pPlanCode);
-        plan.setPlanName(pPlanName);
-        plan.setVentilationClass(pVentilationClass);
-        plan.setMandatory(pMandatory);
-        plan.setGroupSectionDetails(pGroupSectionDetails);
-        plan.setSections(pSections == null ? null : Arrays.asList(pSections));
-        plan.setVentilateGrid(pVentilateGrid);
+        plan.setPlanCode(planCode);
+        plan.setPlanName(planName);
+        plan.setVentilationClass(ventilationClass);
+        plan.setMandatory(mandatory);
+        plan.setGroupSectionDetails(groupSectionDetails);
+        plan.setSections(sections == null ? null : Arrays.asList(sections));
+        plan.setVentilateGrid(ventilateGrid);
         breakdown.getPlans().add(plan);
         dao.save(breakdown);
     }

@@ -8,8 +8,7 @@ import java.util.List;
 
 public interface IAccountEntryService {
 
-    /** The entries still holding lines once cleaned, given the buyer. */
-    List<AccountEntry> filterValidAccountEntry(List<AccountEntry> pAccountEntries, Buyer pBuyer);
+    List<AccountEntry> filterValidAccountEntry(List<AccountEntry> accountEntries, Buyer buyer);
 
-    void saveAccountsEntries(OBUser pUser, AccountEntry pAccountEntry);
+    void saveAccountsEntries(OBUser user, AccountEntry accountEntry);
 }

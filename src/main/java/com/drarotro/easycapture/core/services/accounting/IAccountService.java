@@ -9,7 +9,7 @@ import java.util.List;
 
 public interface IAccountService {
 
-    /** Learns the template's accounts from the validated entries (pairs: entry to save, its lines as sent); an entry without part gets a new one. */
-    TemplateAccountEntry changeTemplateAccountEntries(TemplateAccountEntry pTemplate, List<OBPairValue<AccountEntry, AccountEntry>> pEntries, String pBuyerId,
-            FlatDocumentIndexes pIndexes, String pDocumentType);
+    /** Learns the accounts from the entries (pairs: entry to save, its lines as sent). */
+    TemplateAccountEntry changeTemplateAccountEntries(TemplateAccountEntry current, List<OBPairValue<AccountEntry, AccountEntry>> entries, String buyerId,
+            FlatDocumentIndexes indexes, String documentType);
 }

@@ -7,11 +7,11 @@ import com.drarotro.easycapture.core.accounting.analyticalBreakdown.section.Grou
 
 public interface IAnalyticalBreakDownService {
 
-    AAnalyticalBreakdown getAnalyticalBreakDownByBuyer(String pBuyerId);
+    AAnalyticalBreakdown getAnalyticalBreakDownByBuyer(String buyerId);
 
-    long deleteAnalyticalBreakDownForBuyer(String pBuyerId);
+    long deleteAnalyticalBreakDownForBuyer(String buyerId);
 
-    /** Adds the plan to the buyer's breakdown, replacing the plan of the same code. */
-    void addAnalyticalBreakdownPartToBuyer(String pBuyerId, String pVentilationClass, String pPlanName, String pPlanCode, boolean pMandatory,
-            GroupSectionDetails pGroupSectionDetails, Section[] pSections, AVentilateGrid pVentilateGrid);
+    /** Replaces the plan of the same code. */
+    void addAnalyticalBreakdownPartToBuyer(String buyerId, String ventilationClass, String planName, String planCode, boolean mandatory,
+            GroupSectionDetails groupSectionDetails, Section[] sections, AVentilateGrid ventilateGrid);
 }

@@ -6,7 +6,6 @@ import com.drarotro.easycapture.core.dao.mongoDAO.MongoDAO;
 import com.drarotro.easycapture.core.model.logs.Log;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.logs.ILogServiceFactory;
-import com.drarotro.easycapture.core.services.translation.IMessagesI18nFactory;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
@@ -14,13 +13,11 @@ public class HostConfigurationService implements IHostConfigurationService {
 
     private final HostContext hostContext;
     private final ILogServiceFactory logServiceFactory;
-    private final IMessagesI18nFactory messagesI18nFactory;
 
     @Inject
-    public HostConfigurationService(@Assisted HostContext hostContext, ILogServiceFactory logServiceFactory, IMessagesI18nFactory messagesI18nFactory) {
+    public HostConfigurationService(@Assisted HostContext hostContext, ILogServiceFactory logServiceFactory) {
         this.hostContext = hostContext;
         this.logServiceFactory = logServiceFactory;
-        this.messagesI18nFactory = messagesI18nFactory;
     }
 
     @Override
@@ -32,7 +29,7 @@ public class HostConfigurationService implements IHostConfigurationService {
     public void save(HostConfiguration configuration, OBUser user) {
         configuration.setId(hostContext.getHostConfiguration().getId());
         hostContext.setHostConfiguration(new MongoDAO<>(hostContext, "hostConfiguration", HostConfiguration.class) { }.save(configuration));
-        logServiceFactory.create(hostContext).sendAddLog(new Log(messagesI18nFactory.create(hostContext).getMessage("log.message.configuration.update"),
-                Log.ACTION.UPDATE, Log.TOPIC.CONFIGURATION, configuration.getIdString(), user.getLogin()));
+        logServiceFactory.create(hostContext).sendAddLog("log.message.configuration.update", Log.ACTION.UPDATE, Log.TOPIC.CONFIGURATION,
+                configuration.getIdString(), user.getLogin());
     }
 }

@@ -7,6 +7,6 @@ public interface IHostConfigurationService {
 
     HostConfiguration getHostConfiguration();
 
-    /** Stores the configuration; the context uses it at once. */
+    /** The context uses it at once. */
     void save(HostConfiguration configuration, OBUser user);
 }

@@ -2,10 +2,7 @@ package com.drarotro.easycapture.core.services.db;
 
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-/** A database export request with its progress and outcome, shown as JSON. */
 public class DbExportResult {
 
     public enum STATE { RUNNING, DONE, ERROR }
@@ -14,11 +11,10 @@ public class DbExportResult {
     public final boolean archiveLogs, archiveBundles, archiveDocs;
     public final GregorianCalendar docsDateTo, bundlesDateTo;
     public final String buyerID;
-    public final List<String> files = new CopyOnWriteArrayList<>();
-    volatile STATE state;
-    volatile int progress;
-    volatile String message, exportPath, userLogin;
-    volatile Date startDate, endDate;
+    public volatile STATE state;
+    public volatile int progress;
+    public volatile String message, exportPath, userLogin;
+    public volatile Date startDate, endDate;
 
     public DbExportResult(String exportFolder, boolean archiveLogs, boolean archiveBundles, boolean archiveDocs,
             GregorianCalendar docsDateTo, GregorianCalendar bundlesDateTo, String buyerID) {
@@ -39,11 +35,4 @@ public class DbExportResult {
     }
 
     public boolean isRunning() { return state == STATE.RUNNING; }
-    public STATE getState() { return state; }
-    public int getProgress() { return progress; }
-    public String getMessage() { return message; }
-    public String getExportPath() { return exportPath; }
-    public Date getStartDate() { return startDate; }
-    public Date getEndDate() { return endDate; }
-    public String getUserLogin() { return userLogin; }
 }

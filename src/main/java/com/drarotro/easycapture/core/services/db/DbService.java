@@ -11,13 +11,8 @@ import com.drarotro.easycapture.core.model.exceptions.OBAlreadyProcessingExcepti
 import com.drarotro.easycapture.core.model.logs.Log;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.logs.ILogServiceFactory;
-import com.drarotro.easycapture.core.services.translation.IMessagesI18nFactory;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
-import com.mongodb.client.MongoCollection;
-import com.mongodb.client.MongoDatabase;
-import com.mongodb.client.gridfs.GridFSBucket;
-import com.mongodb.client.gridfs.model.GridFSFile;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.Sorts;
 
@@ -29,12 +24,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
-import org.bson.Document;
-import org.bson.conversions.Bson;
 import org.bson.json.JsonMode;
 import org.bson.json.JsonWriterSettings;
 import org.bson.types.ObjectId;
@@ -43,22 +35,19 @@ public class DbService implements IDbService {
 
     private static final OBLogger logger = new OBLogger(DbService.class);
     private static final JsonWriterSettings JSON = JsonWriterSettings.builder().outputMode(JsonMode.EXTENDED).build();
-    /** The running or last export of each context. */
     private static final Map<HostContext, DbExportResult> EXPORTS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private final HostContext hostContext;
     private final ActorRef<OBCommand> captureActor;
     private final ILogServiceFactory logServiceFactory;
-    private final IMessagesI18nFactory messagesI18nFactory;
     private final DocumentImageDaoFactory documentImageDaoFactory;
 
     @Inject
     public DbService(@Assisted HostContext hostContext, ActorRef<OBCommand> captureActor, ILogServiceFactory logServiceFactory,
-            IMessagesI18nFactory messagesI18nFactory, DocumentImageDaoFactory documentImageDaoFactory) {
+            DocumentImageDaoFactory documentImageDaoFactory) {
         this.hostContext = hostContext;
         this.captureActor = captureActor;
         this.logServiceFactory = logServiceFactory;
-        this.messagesI18nFactory = messagesI18nFactory;
         this.documentImageDaoFactory = documentImageDaoFactory;
     }
 
@@ -82,51 +71,47 @@ public class DbService implements IDbService {
         return EXPORTS.get(hostContext);
     }
 
-    /** Every collection written as JSON into a new folder, then the archived records removed. */
     private void exportDB(DbExportResult export) {
         try {
             if (export.exportFolder.isBlank()) {
                 throw new IllegalArgumentException("No export folder given");
             }
-            MongoDatabase database = hostContext.getDatabase();
-            MongoCollection<Document> logs = database.getCollection("logs");
-            MongoCollection<Document> documents = database.getCollection("documents");
-            Document lastLog = logs.find().sort(Sorts.descending("sequence")).first();
+            var database = hostContext.getDatabase();
+            var logs = database.getCollection("logs");
+            var documents = database.getCollection("documents");
+            var lastLog = logs.find().sort(Sorts.descending("sequence")).first();
             Path folder = Files.createDirectories(Path.of(export.exportFolder,
                     hostContext.getName() + "-" + new SimpleDateFormat("yyyyMMdd-HHmmss-SSS").format(export.startDate)));
             export.exportPath = folder.toAbsolutePath().toString();
-            List<String> names = database.listCollectionNames().into(new ArrayList<>());
-            Collections.sort(names);
+            var names = database.listCollectionNames().into(new ArrayList<>());
             for (int i = 0; i < names.size(); i++) {
-                String file = names.get(i) + ".json";
-                Files.write(folder.resolve(file), database.getCollection(names.get(i)).find().map(document -> document.toJson(JSON)));
-                export.files.add(file);
+                Files.write(folder.resolve(names.get(i) + ".json"), database.getCollection(names.get(i)).find().map(document -> document.toJson(JSON)));
                 export.progress = (i + 1) * 90 / names.size();
             }
 
-            Bson ofBuyer = ObjectId.isValid(export.buyerID) ? Filters.eq("buyer._id", new ObjectId(export.buyerID)) : null;
+            var ofBuyer = ObjectId.isValid(export.buyerID) ? Filters.eq("buyer._id", new ObjectId(export.buyerID)) : null;
             if (export.archiveLogs && lastLog != null) {
                 logs.deleteMany(Filters.lte("sequence", lastLog.get("sequence")));
             }
             if (export.archiveBundles) {
                 // the source files uploaded up to the date (of the buyer's documents when a buyer is given) with their page images
-                Bson filter = Filters.lte("uploadDate", archiveLimit(export.bundlesDateTo, export));
+                var filter = Filters.lte("uploadDate", archiveLimit(export.bundlesDateTo, export));
                 if (ofBuyer != null) {
                     filter = Filters.and(filter, Filters.in("_id", documents.distinct("fileId", ofBuyer, String.class)
                             .map(id -> ObjectId.isValid(id) ? new ObjectId(id) : null).into(new ArrayList<>())));
                 }
-                GridFSBucket sources = hostContext.getBucket("sources");
-                for (GridFSFile file : sources.find(filter).into(new ArrayList<>())) {
+                var sources = hostContext.getBucket("sources");
+                for (var file : sources.find(filter).into(new ArrayList<>())) {
                     sources.delete(file.getObjectId());
                     documentImageDaoFactory.create(hostContext).deleteAll(file.getObjectId().toHexString());
                 }
             }
             if (export.archiveDocs) {
-                Bson filter = Filters.lte("creation", archiveLimit(export.docsDateTo, export));
+                var filter = Filters.lte("creation", archiveLimit(export.docsDateTo, export));
                 documents.deleteMany(ofBuyer == null ? filter : Filters.and(filter, ofBuyer));
             }
-            logServiceFactory.create(hostContext).sendAddLog(new Log(messagesI18nFactory.create(hostContext).getMessage("log.message.database.export")
-                    + ": " + export.exportPath, Log.ACTION.EXPORT, Log.TOPIC.DATABASE, "", export.userLogin));
+            logServiceFactory.create(hostContext).sendAddLog("log.message.database.export", Log.ACTION.EXPORT, Log.TOPIC.DATABASE, "",
+                    export.userLogin, export.exportPath);
             export.finish(DbExportResult.STATE.DONE, null);
         } catch (IOException | RuntimeException e) {
             logger.error(hostContext, "Database export failed", e);

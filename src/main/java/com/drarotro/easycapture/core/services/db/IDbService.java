@@ -5,9 +5,8 @@ import com.drarotro.easycapture.core.model.users.OBUser;
 
 public interface IDbService {
 
-    /** Runs the export in the background; refused while another export of the context runs. */
+    /** In the background; OBAlreadyProcessingException while another export of the context runs. */
     void sendExportDB(DbExportResult export, OBUser user) throws OBAlreadyProcessingException;
 
-    /** The running or last export of the context, null when none ran since start. */
     DbExportResult getDbExportResult();
 }

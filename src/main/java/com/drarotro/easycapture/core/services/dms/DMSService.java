@@ -7,16 +7,13 @@ import com.drarotro.common.utils.OBLogger;
 import com.drarotro.common.utils.file.OBFileUtil;
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.dao.bean.DMSConfigDAO;
-import com.drarotro.easycapture.core.dao.bean.DMSConfigDAOFactory;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
-import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
+import com.drarotro.easycapture.core.dao.bean.DocumentFileDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentImageDao;
-import com.drarotro.easycapture.core.dao.bean.DocumentImageDaoFactory;
-import com.drarotro.easycapture.core.dao.corporate.BuyerDAOFactory;
+import com.drarotro.easycapture.core.dao.corporate.BuyerDAO;
 import com.drarotro.easycapture.core.dao.user.UserDAO;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.model.bean.DocumentFile;
-import com.drarotro.easycapture.core.model.bean.DocumentOutput;
 import com.drarotro.easycapture.core.model.exceptions.OBAlreadyProcessingException;
 import com.drarotro.easycapture.core.model.exceptions.OBException;
 import com.drarotro.easycapture.core.model.output.dms.DMSComment;
@@ -24,37 +21,30 @@ import com.drarotro.easycapture.core.model.output.dms.DMSConfig;
 import com.drarotro.easycapture.core.model.output.dms.DMSConnector;
 import com.drarotro.easycapture.core.model.output.dms.DMSFolder;
 import com.drarotro.easycapture.core.model.output.dms.DMSItem;
-import com.drarotro.easycapture.core.model.output.dms.list.DMSList;
 import com.drarotro.easycapture.core.model.output.dms.list.DMSListMappingItem;
 import com.drarotro.easycapture.core.model.output.dms.metadatas.DMSMetadataValue;
 import com.drarotro.easycapture.core.model.output.dms.type.DMSMappingVariable;
 import com.drarotro.easycapture.core.model.output.dms.type.DMSType;
 import com.drarotro.easycapture.core.model.output.dms.type.DMSTypeBind;
 import com.drarotro.easycapture.core.model.output.dms.workflow.DMSTaskValidation;
-import com.drarotro.easycapture.core.model.output.dms.workflow.DMSWorkflow;
-import com.drarotro.easycapture.core.model.part.Buyer;
 import com.drarotro.easycapture.core.model.users.DMSUser;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.model.users.Rights.PAGE_RIGHT;
-import com.drarotro.easycapture.core.services.document.IDocumentBeanServiceFactory;
 import com.drarotro.easycapture.core.services.document.IDocumentTypeServiceFactory;
-import com.drarotro.easycapture.core.template.DocumentType;
 import com.drarotro.easycapture.core.template.ITemplateLoaderFactory;
 import com.drarotro.easycapture.core.template.Template;
 import com.drarotro.module.pdf.ImgFormat;
 import com.drarotro.module.pdf.PDFTools;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -66,6 +56,8 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FileUtils;
+
 import play.libs.Json;
 
 public class DMSService implements IDMSService {
@@ -76,53 +68,40 @@ public class DMSService implements IDMSService {
 
     private final HostContext hostContext;
     private final DMSConfigDAO dmsConfigDAO;
-    private final DocumentBeanDao documentBeanDao;
-    private final DocumentImageDaoFactory documentImageDaoFactory;
-    private final IDocumentBeanServiceFactory documentBeanServiceFactory;
     private final IDocumentTypeServiceFactory documentTypeServiceFactory;
     private final ITemplateLoaderFactory templateLoaderFactory;
-    private final BuyerDAOFactory buyerDAOFactory;
 
     @Inject
-    public DMSService(@Assisted HostContext hostContext, DMSConfigDAOFactory dmsConfigDAOFactory, DocumentBeanDaoFactory documentBeanDaoFactory,
-            DocumentImageDaoFactory documentImageDaoFactory, IDocumentBeanServiceFactory documentBeanServiceFactory,
-            IDocumentTypeServiceFactory documentTypeServiceFactory, ITemplateLoaderFactory templateLoaderFactory, BuyerDAOFactory buyerDAOFactory) {
+    public DMSService(@Assisted HostContext hostContext, IDocumentTypeServiceFactory documentTypeServiceFactory, ITemplateLoaderFactory templateLoaderFactory) {
         this.hostContext = hostContext;
-        this.dmsConfigDAO = dmsConfigDAOFactory.create(hostContext);
-        this.documentBeanDao = documentBeanDaoFactory.create(hostContext);
-        this.documentImageDaoFactory = documentImageDaoFactory;
-        this.documentBeanServiceFactory = documentBeanServiceFactory;
+        this.dmsConfigDAO = new DMSConfigDAO(hostContext);
         this.documentTypeServiceFactory = documentTypeServiceFactory;
         this.templateLoaderFactory = templateLoaderFactory;
-        this.buyerDAOFactory = buyerDAOFactory;
     }
 
     /** A client of the configuration's DMS, with its stored (encrypted) password. */
     public static DMSClient client(HostContext hostContext, DMSConfig config) throws OBDMSException {
-        if (config == null) {
-            throw new OBDMSException("Unknown DMS configuration", 404, null);
-        }
         try {
             return new DMSClient(config.getUrl(), config.getLogin(),
-                    empty(config.getPassword()) ? "" : hostContext.getAuthenticationContext().getContextCrypt().decrypt(config.getPassword()));
+                    config.getPassword() == null || config.getPassword().isEmpty() ? "" : hostContext.getAuthenticationContext().getContextCrypt().decrypt(config.getPassword()));
         } catch (OBException e) {
-            throw new OBDMSException("DMS password of " + config.getName() + " unreadable", 0, e);
+            throw new OBDMSException("DMS password unreadable", 0, e);
         }
     }
 
     /** Checks the login and password with the DMS; the DMS user is kept locally once known (videocoding right, every buyer). */
     public static DMSUser authenticateDMSUser(HostContext hostContext, UserDAO userDAO, String dmsConfigID, String login, String password) {
+        DMSConfig config = new DMSConfigDAO(hostContext).getByID(dmsConfigID);
         String fullName;
         try {
-            fullName = client(hostContext, new DMSConfigDAO(hostContext).getByID(dmsConfigID)).send("POST", "auth", Map.of("login", login, "password", password))
-                    .path("fullName").asText(login);
+            fullName = new DMSClient(config == null ? null : config.getUrl(), login, password).get("ping").path("fullName").asText(login);
         } catch (OBDMSException e) {
-            LOGGER.warn(hostContext, "DMS authentication of " + login + " refused: " + e.getMessage());
+            LOGGER.warn(hostContext, login + ": " + e.getMessage());
             return null;
         }
-        OBUser known = userDAO.findOne(and(eq("login", login), eq("idDMSConfig", dmsConfigID)));
-        DMSUser user = known instanceof DMSUser ? (DMSUser) known : new DMSUser();
-        if (known == null) {
+        DMSUser user = (DMSUser) userDAO.findOne(and(eq("login", login), eq("idDMSConfig", dmsConfigID)));
+        if (user == null) {
+            user = new DMSUser();
             user.setLogin(login);
             user.setIdDMSConfig(dmsConfigID);
             user.setRights(new ArrayList<>(List.of(PAGE_RIGHT.VIDEOCODAGE)));
@@ -133,15 +112,6 @@ public class DMSService implements IDMSService {
         return user;
     }
 
-    private static boolean empty(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    private static String enc(String s) {
-        return URLEncoder.encode(Objects.toString(s, ""), StandardCharsets.UTF_8);
-    }
-
-    @FunctionalInterface
     private interface Call<T> {
         T on(DMSClient client) throws OBDMSException;
     }
@@ -159,23 +129,37 @@ public class DMSService implements IDMSService {
         }
     }
 
-    /** A configuration sent without password is checked with the stored one. */
+    /** The answer as type, each of its objects tagged with the configuration's id (idDMSConfig for a DMSUser). */
+    private <T> T call(DMSConfig config, boolean orNull, String method, String path, Object body, Class<T> type) {
+        return call(config, orNull, c -> {
+            JsonNode answer = c.send(method, path, body);
+            (answer.isArray() ? answer : Json.newArray().add(answer))
+                    .forEach(n -> ((ObjectNode) n).put("dmsConfigID", config.getIdString()).put("idDMSConfig", config.getIdString()));
+            return Json.fromJson(answer, type);
+        });
+    }
+
+    /** A configuration sent without password takes the stored one; a plain password is encrypted. */
+    private void setPassword(DMSConfig dmsConfig, boolean crypt) throws OBException {
+        if (dmsConfig.getPassword() == null || dmsConfig.getPassword().isEmpty()) {
+            DMSConfig stored = getDmsConfig(dmsConfig.getIdString());
+            dmsConfig.setPassword(stored == null ? null : stored.getPassword());
+        } else if (crypt) {
+            dmsConfig.setPassword(hostContext.getAuthenticationContext().getContextCrypt().encrypt(dmsConfig.getPassword()));
+        }
+    }
+
     @Override
     public boolean checkConnexion(DMSConfig dmsConfig, boolean passwordCrypted) {
         if (dmsConfig == null) {
             return false;
         }
-        DMSConfig stored = getDmsConfig(dmsConfig.getIdString());
-        boolean keepStored = stored != null && empty(dmsConfig.getPassword());
-        if (keepStored) {
-            dmsConfig.setPassword(stored.getPassword());
-        }
         try {
-            (keepStored || passwordCrypted ? client(hostContext, dmsConfig) : new DMSClient(dmsConfig.getUrl(), dmsConfig.getLogin(), dmsConfig.getPassword()))
-                    .get("ping");
+            setPassword(dmsConfig, !passwordCrypted);
+            client(hostContext, dmsConfig).get("ping");
             return true;
-        } catch (OBDMSException e) {
-            LOGGER.warn(hostContext, "DMS connection failed: " + e.getMessage());
+        } catch (OBException e) {
+            LOGGER.warn(hostContext, e.getMessage());
             return false;
         }
     }
@@ -203,21 +187,15 @@ public class DMSService implements IDMSService {
         return dmsConfigDAO.getByID(dmsConfigID);
     }
 
-    /** A configuration sent without password keeps the stored one. */
     @Override
     public boolean saveDMSConfig(OBUser user, DMSConfig dmsConfig, boolean cryptPassword) {
         try {
-            DMSConfig stored = getDmsConfig(dmsConfig.getIdString());
-            if (empty(dmsConfig.getPassword())) {
-                dmsConfig.setPassword(stored == null ? null : stored.getPassword());
-            } else if (cryptPassword) {
-                dmsConfig.setPassword(hostContext.getAuthenticationContext().getContextCrypt().encrypt(dmsConfig.getPassword()));
-            }
+            setPassword(dmsConfig, cryptPassword);
             dmsConfigDAO.save(dmsConfig);
             dmsConfig.setPassword(null);
             return true;
         } catch (OBException | RuntimeException e) {
-            LOGGER.error(hostContext, "DMS configuration " + dmsConfig.getName() + " not saved", e);
+            LOGGER.error(hostContext, "DMS configuration not saved", e);
             return false;
         }
     }
@@ -229,12 +207,12 @@ public class DMSService implements IDMSService {
 
     @Override
     public List<DMSType> getDMSTypes(DMSConfig dmsConfig) {
-        return call(dmsConfig, false, c -> c.list("types", DMSType.class));
+        return List.of(call(dmsConfig, false, "GET", "types", null, DMSType[].class));
     }
 
     @Override
     public DMSType getDMSType(DMSConfig dmsConfig, String idType) {
-        return call(dmsConfig, true, c -> Json.fromJson(c.get("types/" + enc(idType)), DMSType.class));
+        return call(dmsConfig, true, "GET", "types/" + idType, null, DMSType.class);
     }
 
     /** The document fields, then the indexes of the template (or of the document type's generic template). */
@@ -275,24 +253,13 @@ public class DMSService implements IDMSService {
     /** To the DMS that has the type. */
     @Override
     public void sendManually(String idDMSType, String idDocument, List<DMSMetadataValue> values, OBUser user, Runnable onSent) {
-        DocumentBean bean = documentBeanDao.getById(idDocument);
-        for (DMSConfig config : dmsConfigDAO.getAll()) {
-            try {
-                DMSClient client = client(hostContext, config);
-                client.get("types/" + enc(idDMSType));
-                postDocument(client, bean, idDMSType, values);
-                onSent.run();
-                return;
-            } catch (OBDMSException e) {
-                if (e.getStatus() != 404) {
-                    throw new IllegalStateException(e.getMessage(), e);
-                }
-            }
-        }
-        throw new IllegalStateException("No DMS has the type " + idDMSType);
+        DMSConfig config = dmsConfigDAO.getAll().into(new ArrayList<>()).stream().filter(c -> getDMSType(c, idDMSType) != null).findFirst()
+                .orElseThrow(() -> new IllegalStateException("No DMS has the type " + idDMSType));
+        call(config, false, c -> postDocument(c, new DocumentBeanDao(hostContext).getById(idDocument), idDMSType, values));
+        onSent.run();
     }
 
-    /** Sends the document with the connector's metadata, then its waiting comments (the caller drops them); its DMS validation tasks are validated. */
+    /** Sends the document with the connector's metadata, then its waiting comments (the caller drops them) and validated tasks. */
     @Override
     public boolean sendDocument(DocumentBean bean, DMSConnector connector, OBUser user) {
         String dmsConfigID = connector.getDmsConfigID();
@@ -303,35 +270,32 @@ public class DMSService implements IDMSService {
                     .map(b -> new DMSMetadataValue(b.getIdMetadata(), valueOf(bean, b.getValue()))).collect(Collectors.toList())).getIDDMS();
             bean.getDocumentOutputs().getOutputs().stream().filter(o -> Objects.equals(o.getConnectorId(), connector.getIdString())).forEach(o -> o.setIdDMS(idDMS));
             for (DMSComment c : bean.getDocumentOutputs().getWaitingComments(dmsConfigID)) {
-                client.send("POST", "documents/" + idDMS + "/comments", commentBody(c.getText(), c.getAuthor() != null ? c.getAuthor() : config.getLogin(), c.getIdTask()));
+                client.send("POST", "documents/" + idDMS + "/comments", commentBody(c.getText(), Objects.toString(c.getAuthor(), config.getLogin()), c.getIdTask()));
             }
             for (DMSTaskValidation task : bean.getDmsValidationTasks()) {
-                if (Objects.equals(task.getDmsConfigID(), dmsConfigID)) {
-                    validateTask(client, task, user instanceof DMSUser ? user.getLogin() : config.getLogin());
+                if (dmsConfigID.equals(task.getDmsConfigID())) {
+                    validateTask(client, task, author(user, config));
                 }
             }
-            bean.getDmsValidationTasks().removeIf(t -> Objects.equals(t.getDmsConfigID(), dmsConfigID));
+            bean.getDmsValidationTasks().removeIf(t -> dmsConfigID.equals(t.getDmsConfigID()));
             return true;
         } catch (OBDMSException e) {
-            LOGGER.error(hostContext, "Document " + bean.getIdString() + " not sent to DMS by " + connector.getName(), e);
+            LOGGER.error(hostContext, "Document " + bean.getIdString() + " not sent to " + connector.getName(), e);
             return false;
         }
     }
 
     private DMSItem postDocument(DMSClient client, DocumentBean bean, String idType, List<DMSMetadataValue> values) throws OBDMSException {
-        File file = bean == null ? null : documentBeanServiceFactory.create(hostContext).getFileById(bean.getFileId());
+        DocumentFile file = bean == null ? null : new DocumentFileDao(hostContext).getById(bean.getFileId());
         if (file == null) {
             throw new OBDMSException("No source file for the document", 0, null);
         }
         try {
-            ObjectNode body = Json.newObject().put("idType", idType).put("filename", bean.getFilename())
-                    .put("content", Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())));
+            ObjectNode body = Json.newObject().put("idType", idType).put("filename", bean.getFilename()).put("content", file.getContent());
             body.set("metadatas", Json.toJson(values));
             return Json.fromJson(client.send("POST", "documents", body), DMSItem.class);
         } catch (IOException e) {
-            throw new OBDMSException("Source file of " + bean.getIdString() + " unreadable", 0, e);
-        } finally {
-            file.delete();
+            throw new OBDMSException(e.getMessage(), 0, e);
         }
     }
 
@@ -348,7 +312,7 @@ public class DMSService implements IDMSService {
             case DOC + "buyer" -> bean.getBuyer() == null ? null : bean.getBuyer().getName();
             case THIRD_PART -> bean.getThirdPart() == null ? null : bean.getThirdPart().getName();
             case DOC + "documentType" -> {
-                DocumentType type = documentTypeServiceFactory.create(hostContext).getById(bean.getDocumentType());
+                var type = documentTypeServiceFactory.create(hostContext).getById(bean.getDocumentType());
                 yield type == null ? bean.getDocumentType() : type.getName();
             }
             default -> null;
@@ -357,80 +321,53 @@ public class DMSService implements IDMSService {
 
     @Override
     public List<DMSUser> getDMSUsers(String dmsConfigID) {
-        List<DMSUser> users = call(getDmsConfig(dmsConfigID), false, c -> c.list("users", DMSUser.class));
-        users.forEach(u -> u.setIdDMSConfig(dmsConfigID));
-        return users;
+        return List.of(call(getDmsConfig(dmsConfigID), false, "GET", "users", null, DMSUser[].class));
     }
 
     @Override
-    public DMSFolder getDMSRootFolder(String dmsConfigID) throws OBDMSException {
-        DMSFolder root = Json.fromJson(client(hostContext, getDmsConfig(dmsConfigID)).get("folders/root"), DMSFolder.class);
-        root.setDmsConfigID(dmsConfigID);
-        return root;
+    public DMSFolder getDMSRootFolder(String dmsConfigID) {
+        return new DMSFolder("root", dmsConfigID);
     }
 
     @Override
-    public List<DMSItem> getContentOfDMSFolder(DMSFolder folder, boolean withDocuments) throws OBDMSException {
-        List<DMSItem> items = client(hostContext, getDmsConfig(folder.getDmsConfigID())).list("folders/" + enc(folder.getIDDMS()) + "/items", DMSItem.class);
-        items.removeIf(i -> !withDocuments && !i.isFolder());
-        items.forEach(i -> i.setDmsConfigID(folder.getDmsConfigID()));
-        return items;
+    public List<DMSItem> getContentOfDMSFolder(DMSFolder folder, boolean withDocuments) {
+        return List.of(call(getDmsConfig(folder.getDmsConfigID()), false, "GET", "folders/" + folder.getIDDMS() + "/items", null, DMSItem[].class)).stream()
+                .filter(i -> withDocuments || i.isFolder()).collect(Collectors.toList());
     }
 
     @Override
     public DMSItem createFolder(DMSFolder parent, String name, OBUser user) {
-        return item(parent.getDmsConfigID(), "POST", "folders", Map.of("parentID", parent.getIDDMS(), "name", Objects.toString(name, "")));
+        return call(getDmsConfig(parent.getDmsConfigID()), true, "POST", "folders", Map.of("parentID", parent.getIDDMS(), "name", Objects.toString(name, "")),
+                DMSItem.class);
     }
 
     @Override
     public DMSItem renameDMSItem(DMSItem item, String name, OBUser user) {
-        return item(item.getDmsConfigID(), "PUT", "items/" + enc(item.getIDDMS()), Map.of("name", Objects.toString(name, "")));
-    }
-
-    private DMSItem item(String dmsConfigID, String method, String path, Object body) {
-        DMSItem item = call(getDmsConfig(dmsConfigID), true, c -> Json.fromJson(c.send(method, path, body), DMSItem.class));
-        if (item != null) {
-            item.setDmsConfigID(dmsConfigID);
-        }
-        return item;
+        return call(getDmsConfig(item.getDmsConfigID()), true, "PUT", "items/" + item.getIDDMS(), Map.of("name", Objects.toString(name, "")), DMSItem.class);
     }
 
     @Override
-    public List<DMSWorkflow> getWorkflows() {
-        List<DMSWorkflow> workflows = new ArrayList<>();
-        for (DMSConfig config : dmsConfigDAO.getAll()) {
-            for (DMSWorkflow w : call(config, false, c -> c.list("workflows", DMSWorkflow.class))) {
-                w.setDmsConfigID(config.getIdString());
-                workflows.add(w);
-            }
-        }
+    public List<JsonNode> getWorkflows() {
+        List<JsonNode> workflows = new ArrayList<>();
+        dmsConfigDAO.getAll().forEach(c -> call(c, false, "GET", "workflows", null, JsonNode.class).forEach(workflows::add));
         return workflows;
     }
 
-    /** None while the document has not reached this DMS. */
     @Override
     public List<DMSComment> getDMSCommentsFromDocument(DocumentBean bean, String dmsConfigID) {
         String idDMS = idDMS(bean, dmsConfigID);
-        if (idDMS == null) {
-            return new ArrayList<>();
-        }
-        List<DMSComment> comments = call(getDmsConfig(dmsConfigID), false, c -> c.list("documents/" + enc(idDMS) + "/comments", DMSComment.class));
-        comments.forEach(c -> c.setDmsConfigID(dmsConfigID));
-        return comments;
+        return idDMS == null ? List.of() : List.of(call(getDmsConfig(dmsConfigID), false, "GET", "documents/" + idDMS + "/comments", null, DMSComment[].class));
     }
 
     private static String idDMS(DocumentBean bean, String dmsConfigID) {
-        return bean.getDocumentOutputs().getOutputs().stream().filter(o -> Objects.equals(dmsConfigID, o.getIdDMSConfig()) && o.getIdDMS() != null)
-                .map(DocumentOutput::getIdDMS).findFirst().orElse(null);
+        return bean.getDMSConfigsWithIDDMS().stream().filter(p -> p.getKey().equals(dmsConfigID)).map(p -> p.getValue()).findFirst().orElse(null);
     }
 
-    /**
-     * The DMS's status; a document going to this DMS but not sent yet keeps the comment waiting (201); 404 for a document that
-     * does not go to this DMS.
-     */
+    /** The DMS's status; a document going to this DMS but not sent yet keeps the comment waiting (201); 404 for another document. */
     @Override
     public int addNewComment(DMSConfig dmsConfig, String idDocument, DMSComment comment, DMSUser user, String idTask) {
-        DocumentBean bean = documentBeanDao.getById(idDocument);
+        DocumentBeanDao dao = new DocumentBeanDao(hostContext);
+        DocumentBean bean = dao.getById(idDocument);
         if (bean == null || dmsConfig == null
                 || bean.getDocumentOutputs().getOutputs().stream().noneMatch(o -> dmsConfig.getIdString().equals(o.getIdDMSConfig()))) {
             return 404;
@@ -443,11 +380,11 @@ public class DMSService implements IDMSService {
             comment.setDmsConfigID(dmsConfig.getIdString());
             comment.setIdTask(idTask);
             bean.getDocumentOutputs().getWaitingComments().add(comment);
-            documentBeanDao.save(bean);
+            dao.save(bean);
             return 201;
         }
         try {
-            client(hostContext, dmsConfig).send("POST", "documents/" + enc(idDMS) + "/comments", commentBody(comment.getText(), user.getLogin(), idTask));
+            client(hostContext, dmsConfig).send("POST", "documents/" + idDMS + "/comments", commentBody(comment.getText(), user.getLogin(), idTask));
             return 201;
         } catch (OBDMSException e) {
             LOGGER.warn(hostContext, e.getMessage());
@@ -461,40 +398,40 @@ public class DMSService implements IDMSService {
 
     @Override
     public boolean editComment(DMSConfig dmsConfig, DMSComment comment, DMSUser user) {
-        return call(dmsConfig, true, c -> c.send("PUT", "comments/" + comment.getId(), commentBody(comment.getText(), user.getLogin(), null))) != null;
+        return call(dmsConfig, true, "PUT", "comments/" + comment.getId(), commentBody(comment.getText(), user.getLogin(), null), JsonNode.class) != null;
     }
 
     @Override
     public boolean deleteDMSComments(DMSConfig dmsConfig, List<String> ids, DMSUser user) {
-        return call(dmsConfig, true, c -> {
-            for (String id : ids) {
-                c.send("DELETE", "comments/" + enc(id) + "?author=" + enc(user.getLogin()), null);
-            }
-            return ids;
-        }) != null;
+        return ids.stream().allMatch(id -> call(dmsConfig, true, "DELETE", "comments/" + id, Map.of("author", user.getLogin()), JsonNode.class) != null);
     }
 
     /** A DMS user decides in their own name; any other user in the name of the configuration's account. */
+    private static String author(OBUser user, DMSConfig config) {
+        return user instanceof DMSUser ? user.getLogin() : config.getLogin();
+    }
+
     @Override
     public DMSTaskValidation handleExternTaskValidation(OBUser user, DMSTaskValidation taskValidation) {
         DMSConfig config = getDmsConfig(taskValidation.getDmsConfigID());
-        return call(config, true, c -> validateTask(c, taskValidation, user instanceof DMSUser ? user.getLogin() : config.getLogin()));
+        return call(config, true, c -> validateTask(c, taskValidation, author(user, config)));
     }
 
     private static DMSTaskValidation validateTask(DMSClient client, DMSTaskValidation task, String author) throws OBDMSException {
-        ObjectNode body = Json.newObject().put("author", author).put("validated", task.isValidated()).put("comment", task.getComment());
-        task.setState(client.send("POST", "tasks/" + enc(task.getIdTask()) + "/validate", body).path("state").asText(null));
+        task.setState(client.send("POST", "tasks/" + task.getIdTask() + "/validate", Json.newObject().put("author", author).put("validated", task.isValidated())
+                .put("comment", task.getComment())).path("state").asText(null));
         return task;
     }
 
     @Override
-    public List<DMSList> getDMSLists(DMSConfig dmsConfig, boolean withValues) {
-        List<DMSList> lists = call(dmsConfig, false, c -> c.list("lists", DMSList.class));
-        lists.forEach(l -> l.setValues(withValues ? l.getValues() : null));
+    public JsonNode getDMSLists(DMSConfig dmsConfig, boolean withValues) {
+        JsonNode lists = call(dmsConfig, false, "GET", "lists", null, JsonNode.class);
+        if (!withValues) {
+            lists.forEach(l -> ((ObjectNode) l).putNull("values"));
+        }
         return lists;
     }
 
-    /** The capture items whose values fill a DMS list. */
     @Override
     public List<String> getCaptureItems() {
         return List.of("BUYERS", "DOCUMENT_TYPES");
@@ -509,19 +446,20 @@ public class DMSService implements IDMSService {
             throw new OBAlreadyProcessingException("DMS lists are already being synchronized");
         }
         try {
-            Map<String, DMSList> lists = getDMSLists(dmsConfig, true).stream().collect(Collectors.toMap(DMSList::getId, l -> l));
+            JsonNode lists = getDMSLists(dmsConfig, true);
             for (DMSListMappingItem item : mappingItems == null ? List.<DMSListMappingItem>of() : mappingItems) {
-                DMSList list = lists.get(item.getIdDMSList());
-                if (list == null) {
-                    throw new IllegalArgumentException("No DMS list " + item.getIdDMSList());
+                JsonNode list = lists.findParents("id").stream().filter(l -> l.get("id").asText().equals(item.getIdDMSList())).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("No DMS list " + item.getIdDMSList()));
+                Set<String> values = new LinkedHashSet<>();
+                if (!deleteOldValues) {
+                    list.path("values").forEach(v -> values.add(v.asText()));
                 }
-                Set<String> values = new LinkedHashSet<>(deleteOldValues || list.getValues() == null ? List.of() : list.getValues());
                 values.addAll(switch (String.valueOf(item.getCaptureItem())) {
-                    case "BUYERS" -> buyerDAOFactory.create(hostContext).getAll().map(Buyer::getName).into(new ArrayList<>());
-                    case "DOCUMENT_TYPES" -> documentTypeServiceFactory.create(hostContext).getAll().stream().map(DocumentType::getName).collect(Collectors.toList());
+                    case "BUYERS" -> new BuyerDAO(hostContext).getAll().map(b -> b.getName()).into(new ArrayList<>());
+                    case "DOCUMENT_TYPES" -> documentTypeServiceFactory.create(hostContext).getAll().stream().map(t -> t.getName()).collect(Collectors.toList());
                     default -> throw new IllegalArgumentException("Unknown capture item " + item.getCaptureItem());
                 });
-                call(dmsConfig, false, c -> c.send("PUT", "lists/" + enc(list.getId()), Map.of("values", values)));
+                call(dmsConfig, false, "PUT", "lists/" + list.get("id").asText(), Map.of("values", values), JsonNode.class);
             }
         } finally {
             SYNCHRONIZING.remove(key);
@@ -533,26 +471,20 @@ public class DMSService implements IDMSService {
     public CompletionStage<DocumentFile> getPageImg(DocumentBean bean, String page) {
         return CompletableFuture.supplyAsync(() -> {
             int intPage = Integer.parseInt(page);
-            DocumentOutput output = bean.getDocumentOutputs().getOutputs().stream().filter(o -> o.getIdDMSConfig() != null && o.getIdDMS() != null)
-                    .findFirst().orElse(null);
-            if (output == null) {
-                return null;
-            }
             File file = null;
             try {
+                var dms = bean.getDMSConfigsWithIDDMS().get(0);
                 file = OBFileUtil.createFileInTempFolder("dms", ".pdf");
-                Files.write(file.toPath(), client(hostContext, getDmsConfig(output.getIdDMSConfig())).download("documents/" + enc(output.getIdDMS()) + "/content"));
-                DocumentImageDao images = documentImageDaoFactory.create(hostContext);
+                Files.write(file.toPath(), client(hostContext, getDmsConfig(dms.getKey())).download("GET", "documents/" + dms.getValue() + "/content", null));
+                DocumentImageDao images = new DocumentImageDao(hostContext);
                 images.save(bean.getFileId(), intPage, PDFTools.renderPage(file, bean.getPageOffset() + intPage, hostContext.getHostConfiguration().getPdfToImageTiffDpi(),
                         ImgFormat.PNG), bean.getFilename() + "_" + intPage + ".png", "image/png");
                 return images.getById(bean.getFileId(), intPage);
             } catch (OBDMSException | IOException e) {
-                LOGGER.error(hostContext, "Page " + page + " of " + bean.getIdString() + " not rendered from the DMS", e);
+                LOGGER.error(hostContext, "Page " + page + " of " + bean.getIdString() + " not rendered", e);
                 return null;
             } finally {
-                if (file != null) {
-                    file.delete();
-                }
+                FileUtils.deleteQuietly(file);
             }
         });
     }

@@ -8,17 +8,16 @@ import com.drarotro.easycapture.core.model.output.dms.DMSConfig;
 import com.drarotro.easycapture.core.model.output.dms.DMSConnector;
 import com.drarotro.easycapture.core.model.output.dms.DMSFolder;
 import com.drarotro.easycapture.core.model.output.dms.DMSItem;
-import com.drarotro.easycapture.core.model.output.dms.list.DMSList;
 import com.drarotro.easycapture.core.model.output.dms.list.DMSListMappingItem;
 import com.drarotro.easycapture.core.model.output.dms.metadatas.DMSMetadataValue;
 import com.drarotro.easycapture.core.model.output.dms.type.DMSMappingVariable;
 import com.drarotro.easycapture.core.model.output.dms.type.DMSType;
 import com.drarotro.easycapture.core.model.output.dms.type.DMSTypeBind;
 import com.drarotro.easycapture.core.model.output.dms.workflow.DMSTaskValidation;
-import com.drarotro.easycapture.core.model.output.dms.workflow.DMSWorkflow;
 import com.drarotro.easycapture.core.model.users.DMSUser;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.template.Template;
+import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.List;
 import java.util.concurrent.CompletionStage;
@@ -53,15 +52,15 @@ public interface IDMSService {
 
     List<DMSUser> getDMSUsers(String dmsConfigID);
 
-    DMSFolder getDMSRootFolder(String dmsConfigID) throws OBDMSException;
+    DMSFolder getDMSRootFolder(String dmsConfigID);
 
-    List<DMSItem> getContentOfDMSFolder(DMSFolder folder, boolean withDocuments) throws OBDMSException;
+    List<DMSItem> getContentOfDMSFolder(DMSFolder folder, boolean withDocuments);
 
     DMSItem createFolder(DMSFolder parent, String name, OBUser user);
 
     DMSItem renameDMSItem(DMSItem item, String name, OBUser user);
 
-    List<DMSWorkflow> getWorkflows();
+    List<JsonNode> getWorkflows();
 
     List<DMSComment> getDMSCommentsFromDocument(DocumentBean bean, String dmsConfigID);
 
@@ -73,7 +72,7 @@ public interface IDMSService {
 
     DMSTaskValidation handleExternTaskValidation(OBUser user, DMSTaskValidation taskValidation);
 
-    List<DMSList> getDMSLists(DMSConfig dmsConfig, boolean withValues);
+    JsonNode getDMSLists(DMSConfig dmsConfig, boolean withValues);
 
     List<String> getCaptureItems();
 

@@ -1,18 +1,14 @@
 package com.drarotro.easycapture.core.services.document;
 
-import static com.mongodb.client.model.Filters.and;
-import static com.mongodb.client.model.Filters.eq;
-import static com.mongodb.client.model.Filters.lt;
-import static com.mongodb.client.model.Filters.ne;
-import static com.mongodb.client.model.Filters.nin;
-
 import com.drarotro.common.utils.OBLogger;
 import com.drarotro.common.utils.file.OBFileUtil;
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.business.flatDetections.FlatDocumentIndexes;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
+import com.drarotro.easycapture.core.dao.bean.DocumentFileDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentFileDaoFactory;
+import com.drarotro.easycapture.core.dao.bean.DocumentImageDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentImageDaoFactory;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.model.bean.DocumentFile;
@@ -25,6 +21,7 @@ import com.drarotro.easycapture.core.services.translation.IMessagesI18nFactory;
 import com.drarotro.easycapture.core.template.Template;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
+import com.mongodb.client.model.Filters;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -42,12 +40,12 @@ import org.bson.types.ObjectId;
 public class DocumentBeanService implements IDocumentBeanService {
 
     private static final OBLogger LOGGER = new OBLogger(DocumentBeanService.class);
-    private static final Bson IN_TRASH = eq("state", DocumentState.DELETE_MANUAL.name());
+    private static final Bson IN_TRASH = Filters.eq("state", DocumentState.DELETE_MANUAL.name());
 
     private final HostContext hostContext;
-    private final DocumentBeanDao documentBeanDao;
-    private final DocumentFileDaoFactory documentFileDaoFactory;
-    private final DocumentImageDaoFactory documentImageDaoFactory;
+    private final DocumentBeanDao dao;
+    private final DocumentFileDao fileDao;
+    private final DocumentImageDao imageDao;
     private final ILogServiceFactory logServiceFactory;
     private final IMessagesI18nFactory messagesI18nFactory;
 
@@ -55,21 +53,21 @@ public class DocumentBeanService implements IDocumentBeanService {
     public DocumentBeanService(@Assisted HostContext hostContext, DocumentBeanDaoFactory documentBeanDaoFactory, DocumentFileDaoFactory documentFileDaoFactory,
             DocumentImageDaoFactory documentImageDaoFactory, ILogServiceFactory logServiceFactory, IMessagesI18nFactory messagesI18nFactory) {
         this.hostContext = hostContext;
-        this.documentBeanDao = documentBeanDaoFactory.create(hostContext);
-        this.documentFileDaoFactory = documentFileDaoFactory;
-        this.documentImageDaoFactory = documentImageDaoFactory;
+        dao = documentBeanDaoFactory.create(hostContext);
+        fileDao = documentFileDaoFactory.create(hostContext);
+        imageDao = documentImageDaoFactory.create(hostContext);
         this.logServiceFactory = logServiceFactory;
         this.messagesI18nFactory = messagesI18nFactory;
     }
 
     @Override
     public DocumentBean getDocById(String id) {
-        return documentBeanDao.getById(id);
+        return dao.getById(id);
     }
 
     @Override
     public File getFileById(String fileId) {
-        DocumentFile docFile = documentFileDaoFactory.create(hostContext).getById(fileId);
+        DocumentFile docFile = fileDao.getById(fileId);
         try {
             return docFile == null ? null : Files.write(OBFileUtil.createFileInTempFolder("source", "." + FilenameUtils.getExtension(docFile.getFilename()))
                     .toPath(), docFile.getContent()).toFile();
@@ -88,8 +86,7 @@ public class DocumentBeanService implements IDocumentBeanService {
                 }
                 bean.changeState(state);
                 bean.unlock();
-                documentBeanDao.saveWithoutRpage(bean);
-                log(bean, "log.message.document.trash", Log.ACTION.DELETE, user);
+                save(bean, "trash", Log.ACTION.DELETE, user);
             }
             return true;
         } catch (RuntimeException e) {
@@ -106,21 +103,25 @@ public class DocumentBeanService implements IDocumentBeanService {
     @Override
     public int restoreDocumentsFromTrash(List<String> ids, OBUser user) {
         int restored = 0;
-        for (DocumentBean bean : documentBeanDao.getById(ids.toArray(new String[0]))) {
+        for (DocumentBean bean : dao.getById(ids.toArray(new String[0]))) {
             if (bean.getState() == DocumentState.DELETE_MANUAL) {
-                bean.changeState(bean.getPreviousState() != null ? bean.getPreviousState() : DocumentState.WORKFLOW_DONE);
+                bean.changeState(Objects.requireNonNullElse(bean.getPreviousState(), DocumentState.WORKFLOW_DONE));
                 bean.setPreviousState(null);
-                documentBeanDao.saveWithoutRpage(bean);
-                log(bean, "log.message.document.restore", Log.ACTION.UPDATE, user);
+                save(bean, "restore", Log.ACTION.UPDATE, user);
                 restored++;
             }
         }
         return restored;
     }
 
+    private void save(DocumentBean bean, String logKey, Log.ACTION action, OBUser user) {
+        dao.saveWithoutRpage(bean);
+        log(bean, "log.message.document." + logKey, action, user);
+    }
+
     @Override
     public boolean deleteDocument(String id, OBUser user) {
-        DocumentBean bean = documentBeanDao.getByIdWithoutRPages(id);
+        DocumentBean bean = dao.getByIdWithoutRPages(id);
         return bean != null && bean.getState() == DocumentState.DELETE_MANUAL && remove(bean, false, false, true, user);
     }
 
@@ -132,30 +133,30 @@ public class DocumentBeanService implements IDocumentBeanService {
     @Override
     public int deleteWastedDocumentsInTrash() {
         long retention = TimeUnit.DAYS.toMillis(hostContext.getHostConfiguration().getTrashRetentionInDays());
-        return deleteAll(and(IN_TRASH, lt("lastStageDone", new Date(System.currentTimeMillis() - retention))), null);
+        return deleteAll(Filters.and(IN_TRASH, Filters.lt("lastStageDone", new Date(System.currentTimeMillis() - retention))), null);
     }
 
     private int deleteAll(Bson filter, OBUser user) {
-        return (int) documentBeanDao.find(filter).into(new ArrayList<>()).stream().filter(b -> remove(b, false, false, true, user)).count();
+        return (int) dao.find(filter).into(new ArrayList<>()).stream().filter(b -> remove(b, false, false, true, user)).count();
     }
 
     @Override
     public boolean remove(String id, boolean keepSourceFile, boolean keepImages, boolean log) {
-        DocumentBean bean = documentBeanDao.getByIdWithoutRPages(id);
+        DocumentBean bean = dao.getByIdWithoutRPages(id);
         return bean != null && remove(bean, keepSourceFile, keepImages, log, null);
     }
 
     private boolean remove(DocumentBean bean, boolean keepSourceFile, boolean keepImages, boolean log, OBUser user) {
-        if (!documentBeanDao.delete(bean.getIdString())) {
+        if (!dao.delete(bean.getIdString())) {
             return false;
         }
         String fileId = bean.getFileId();
-        if (fileId != null && documentBeanDao.count(eq("fileId", fileId)) == 0) {
+        if (fileId != null && dao.count(Filters.eq("fileId", fileId)) == 0) {
             if (!keepSourceFile) {
-                documentFileDaoFactory.create(hostContext).delete(fileId);
+                fileDao.delete(fileId);
             }
             if (!keepImages) {
-                documentImageDaoFactory.create(hostContext).deleteAll(fileId);
+                imageDao.deleteAll(fileId);
             }
         }
         if (log) {
@@ -182,19 +183,14 @@ public class DocumentBeanService implements IDocumentBeanService {
     @Override
     public List<DocumentInformation> getDuplicatedDocuments(String documentBeanID, String parentTemplateID, String buyerID, String thirdPartID,
             FlatDocumentIndexes flatDocumentIndexes) {
-        if (buyerID == null || !ObjectId.isValid(buyerID) || flatDocumentIndexes == null || (thirdPartID != null && !ObjectId.isValid(thirdPartID))) {
+        if (buyerID == null || !ObjectId.isValid(buyerID) || flatDocumentIndexes == null) {
             return List.of();
         }
-        List<Bson> filters = new ArrayList<>(List.of(eq("buyer._id", new ObjectId(buyerID)),
-                thirdPartID == null ? eq("thirdPart", null) : eq("thirdPart._id", new ObjectId(thirdPartID)),
-                nin("state", DocumentState.DELETE_MANUAL.name(), DocumentState.ERROR.name())));
-        if (documentBeanID != null && ObjectId.isValid(documentBeanID)) {
-            filters.add(ne("_id", new ObjectId(documentBeanID)));
-        }
-        if (parentTemplateID != null) {
-            filters.add(eq("templateID", parentTemplateID));
-        }
-        return documentBeanDao.find(and(filters)).into(new ArrayList<>()).stream().filter(d -> flatDocumentIndexes.sameIndexes(d.getFlatDocumentIndexes()))
+        return dao.find(Filters.and(Filters.eq("buyer._id", new ObjectId(buyerID)),
+                Filters.nin("state", DocumentState.DELETE_MANUAL.name(), DocumentState.ERROR.name())))
+                .into(new ArrayList<>()).stream().filter(d -> !d.getIdString().equals(documentBeanID)
+                        && Objects.equals(thirdPartID, d.getThirdPart() == null ? null : d.getThirdPart().getIdString())
+                        && (parentTemplateID == null || parentTemplateID.equals(d.getTemplateID())) && flatDocumentIndexes.sameIndexes(d.getFlatDocumentIndexes()))
                 .map(DocumentInformation::new).collect(Collectors.toList());
     }
 }

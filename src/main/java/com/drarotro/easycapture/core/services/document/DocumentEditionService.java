@@ -12,6 +12,7 @@ import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
 import com.drarotro.easycapture.core.dao.bean.DocumentFileDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentFileDaoFactory;
+import com.drarotro.easycapture.core.dao.bean.DocumentImageDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentImageDaoFactory;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.model.bean.DocumentState;
@@ -47,80 +48,81 @@ public class DocumentEditionService implements IDocumentEditionService {
     private final HostContext hostContext;
     private final DocumentBeanDao beanDao;
     private final DocumentFileDao fileDao;
-    private final DocumentImageDaoFactory documentImageDaoFactory;
+    private final DocumentImageDao imageDao;
     private final IDocumentBeanServiceFactory documentBeanServiceFactory;
     private final ActorRef<OBCommand> captureActor;
 
     @Inject
-    public DocumentEditionService(@Assisted HostContext pHostContext, DocumentBeanDaoFactory pDocumentBeanDaoFactory, DocumentFileDaoFactory pDocumentFileDaoFactory,
-            DocumentImageDaoFactory pDocumentImageDaoFactory, IDocumentBeanServiceFactory pDocumentBeanServiceFactory, ActorRef<OBCommand> pCaptureActor) {
-        hostContext = pHostContext;
-        beanDao = pDocumentBeanDaoFactory.create(pHostContext);
-        fileDao = pDocumentFileDaoFactory.create(pHostContext);
-        documentImageDaoFactory = pDocumentImageDaoFactory;
-        documentBeanServiceFactory = pDocumentBeanServiceFactory;
-        captureActor = pCaptureActor;
+    public DocumentEditionService(@Assisted HostContext hostContext, DocumentBeanDaoFactory beanDaoFactory, DocumentFileDaoFactory fileDaoFactory,
+            DocumentImageDaoFactory imageDaoFactory, IDocumentBeanServiceFactory documentBeanServiceFactory, ActorRef<OBCommand> captureActor) {
+        this.hostContext = hostContext;
+        beanDao = beanDaoFactory.create(hostContext);
+        fileDao = fileDaoFactory.create(hostContext);
+        imageDao = imageDaoFactory.create(hostContext);
+        this.documentBeanServiceFactory = documentBeanServiceFactory;
+        this.captureActor = captureActor;
     }
 
     @Override
-    public boolean rotatePDFPage(String pIdDocument, Map<Integer, Integer> pRotations, OBUser pUser, String pToken) {
+    public boolean rotatePDFPage(String idDocument, Map<Integer, Integer> rotations, OBUser user, String token) {
         try {
-            DocumentBean bean = getBean(pIdDocument);
+            DocumentBean bean = getBean(idDocument);
             String oldFileId = bean.getFileId();
             try (PDDocument pdf = loadPdf(bean)) {
-                pRotations.forEach((page, degrees) -> pdf.getPage(page).setRotation(Math.floorMod(pdf.getPage(page).getRotation() + degrees, 360)));
+                rotations.forEach((page, degrees) -> pdf.getPage(page).setRotation(Math.floorMod(pdf.getPage(page).getRotation() + degrees, 360)));
                 store(bean, pdf);
             }
             beanDao.save(bean);
             fileDao.delete(oldFileId);
-            documentImageDaoFactory.create(hostContext).deleteAll(oldFileId);
+            imageDao.deleteAll(oldFileId);
             return true;
         } catch (Exception e) {
-            LOGGER.error(hostContext, "Can not rotate document " + pIdDocument, e);
+            LOGGER.error(hostContext, "Can not rotate document " + idDocument, e);
             return false;
         }
     }
 
     @Override
-    public CompletionStage<InterpretFinishedResponse> reinterpretOneDocument(OBUser pUser, String pIdDocument, String pSessionID,
-            boolean pDoOnlyDocumentAlreadyOnReinterpretation, boolean pForceInterpretation, boolean pResetIndexes) {
-        return InterpretDocumentCommand.reinterpret(hostContext, beanDao, captureActor, pUser, pIdDocument, pSessionID, pDoOnlyDocumentAlreadyOnReinterpretation,
-                pForceInterpretation, pResetIndexes);
+    public CompletionStage<InterpretFinishedResponse> reinterpretOneDocument(OBUser user, String idDocument, String sessionID,
+            boolean doOnlyDocumentAlreadyOnReinterpretation, boolean forceInterpretation, boolean resetIndexes) {
+        return InterpretDocumentCommand.reinterpret(hostContext, beanDao, captureActor, user, idDocument, sessionID, doOnlyDocumentAlreadyOnReinterpretation,
+                forceInterpretation, resetIndexes);
     }
 
     @Override
-    public CompletionStage<List<DocumentBean>> splitPDF(OBUser pUser, String pIdBean, String[][] pPageCouple, boolean pReinterpret, boolean pKeepOriginal) {
-        DocumentBean original = getBean(pIdBean);
+    public CompletionStage<List<DocumentBean>> splitPDF(OBUser user, String idBean, String[][] pageCouple, boolean reinterpret, boolean keepOriginal) {
+        DocumentBean original = getBean(idBean);
         List<OBPairValue<String, int[]>> parts = new ArrayList<>();
-        for (String[] couple : pPageCouple) {
+        for (String[] couple : pageCouple) {
             int[] pages = Arrays.stream(couple).mapToInt(p -> Integer.parseInt(p.trim())).toArray();
             parts.add(new OBPairValue<>(baseName(original) + "_" + String.join("-", couple) + ".pdf",
                     pages.length == 2 ? IntStream.rangeClosed(pages[0], pages[1]).toArray() : pages));
         }
-        return edit(pUser, List.of(original), parts, pReinterpret, pKeepOriginal);
+        return edit(user, List.of(original), parts, reinterpret, keepOriginal);
     }
 
     @Override
-    public CompletionStage<DocumentBean> mergePDF(OBUser pUser, List<String> pIdBeans, boolean pReinterpret, boolean pKeepOriginals, String pFilename) {
-        List<DocumentBean> originals = pIdBeans.stream().map(this::getBean).collect(Collectors.toList());
-        return edit(pUser, originals, List.of(new OBPairValue<>(pFilename != null ? pFilename : baseName(originals.get(0)) + "_merged.pdf", null)), pReinterpret,
-                pKeepOriginals).thenApply(beans -> beans.isEmpty() ? null : beans.get(0));
+    public CompletionStage<DocumentBean> mergePDF(OBUser user, List<String> idBeans, boolean reinterpret, boolean keepOriginals, String filename) {
+        List<DocumentBean> originals = idBeans.stream().map(this::getBean).collect(Collectors.toList());
+        return edit(user, originals, List.of(new OBPairValue<>(filename != null ? filename : baseName(originals.get(0)) + "_merged.pdf", null)), reinterpret,
+                keepOriginals).thenApply(beans -> beans.isEmpty() ? null : beans.get(0));
     }
 
-    /** One new document per part (name, page numbers in the originals' pages, all when null), then the reinterpreted ones when asked. */
-    private CompletionStage<List<DocumentBean>> edit(OBUser pUser, List<DocumentBean> pOriginals, List<OBPairValue<String, int[]>> pParts, boolean pReinterpret,
-            boolean pKeep) {
+    /** One new document per part (name, page numbers from 1 in the originals' pages, all when null). */
+    private CompletionStage<List<DocumentBean>> edit(OBUser user, List<DocumentBean> originals, List<OBPairValue<String, int[]>> parts, boolean reinterpret,
+            boolean keep) {
         CompletableFuture<List<DocumentBean>> future = new CompletableFuture<>();
         captureActor.tell(env -> env.runHeavy(HeavyTaskPriority.HIGH, () -> {
             List<PDDocument> pdfs = new ArrayList<>();
             try {
                 List<PDPage> pages = new ArrayList<>();
-                for (DocumentBean original : pOriginals) {
-                    pdfs.add(loadPdf(original));
-                    pdfs.get(pdfs.size() - 1).getPages().forEach(pages::add);
+                for (DocumentBean original : originals) {
+                    PDDocument pdf = loadPdf(original);
+                    pdfs.add(pdf);
+                    pdf.getPages().forEach(pages::add);
                 }
                 List<DocumentBean> result = new ArrayList<>();
-                for (OBPairValue<String, int[]> part : pParts) {
+                for (OBPairValue<String, int[]> part : parts) {
                     int[] numbers = part.getValue() != null ? part.getValue() : IntStream.rangeClosed(1, pages.size()).toArray();
                     if (numbers.length == 0 || Arrays.stream(numbers).anyMatch(p -> p < 1 || p > pages.size())) {
                         throw new IllegalArgumentException("Invalid pages " + Arrays.toString(numbers) + " for " + pages.size() + " pages");
@@ -129,11 +131,11 @@ public class DocumentEditionService implements IDocumentEditionService {
                         for (int number : numbers) {
                             pdf.importPage(pages.get(number - 1));
                         }
-                        result.add(newDocument(pOriginals.get(0), pdf, part.getKey()));
+                        result.add(newDocument(originals.get(0), pdf, part.getKey()));
                     }
                 }
-                if (!pKeep) {
-                    documentBeanServiceFactory.create(hostContext).putInTrash(pOriginals, DocumentState.DELETE_MANUAL, pUser);
+                if (!keep) {
+                    documentBeanServiceFactory.create(hostContext).putInTrash(originals, DocumentState.DELETE_MANUAL, user);
                 }
                 future.complete(result);
             } catch (Exception e) {
@@ -143,10 +145,10 @@ public class DocumentEditionService implements IDocumentEditionService {
                 pdfs.forEach(IOUtils::closeQuietly);
             }
         }));
-        return !pReinterpret ? future : future.thenCompose(beans -> {
+        return !reinterpret ? future : future.thenCompose(beans -> {
             CompletionStage<List<DocumentBean>> all = CompletableFuture.completedFuture(List.of());
             for (DocumentBean bean : beans) {
-                CompletionStage<InterpretFinishedResponse> stage = reinterpretOneDocument(pUser, bean.getIdString(), null, false, true, true);
+                CompletionStage<InterpretFinishedResponse> stage = reinterpretOneDocument(user, bean.getIdString(), null, false, true, true);
                 all = all.thenCombine(stage == null ? CompletableFuture.completedFuture(List.of(bean)) : stage.thenApply(InterpretFinishedResponse::getDocumentBeans),
                         (a, b) -> Stream.concat(a.stream(), b.stream()).collect(Collectors.toList()));
             }
@@ -154,40 +156,39 @@ public class DocumentEditionService implements IDocumentEditionService {
         });
     }
 
-    private DocumentBean getBean(String pId) {
-        return Objects.requireNonNull(beanDao.getById(pId), "Unknown document " + pId);
+    private DocumentBean getBean(String id) {
+        return Objects.requireNonNull(beanDao.getById(id), "Unknown document " + id);
     }
 
-    private PDDocument loadPdf(DocumentBean pBean) throws Exception {
-        return Loader.loadPDF(Objects.requireNonNull(fileDao.getById(pBean.getFileId()), "No source file for document " + pBean.getIdString()).getContent());
+    private PDDocument loadPdf(DocumentBean bean) throws Exception {
+        return Loader.loadPDF(Objects.requireNonNull(fileDao.getById(bean.getFileId()), "No source file for document " + bean.getIdString()).getContent());
     }
 
-    private void store(DocumentBean pBean, PDDocument pPdf) throws Exception {
+    private void store(DocumentBean bean, PDDocument pdf) throws Exception {
         File tmp = OBFileUtil.createFileInTempFolder("edition", ".pdf");
         try {
-            pPdf.save(tmp);
-            pBean.setFileId(fileDao.save(tmp, pBean.getFilename(), "application/pdf"));
-            pBean.setNbPage(pPdf.getNumberOfPages());
-            pBean.setRdocument(PDFTools.layout(tmp));
+            pdf.save(tmp);
+            bean.setFileId(fileDao.save(tmp, bean.getFilename(), "application/pdf"));
+            bean.setNbPage(pdf.getNumberOfPages());
+            bean.setRdocument(PDFTools.layout(tmp));
         } finally {
             tmp.delete();
         }
     }
 
-    private static String baseName(DocumentBean pBean) {
-        return pBean.getFilename() == null ? pBean.getIdString() : pBean.getFilename().replaceFirst("(?i)\\.pdf$", "");
+    private static String baseName(DocumentBean bean) {
+        return bean.getFilename() == null ? bean.getIdString() : bean.getFilename().replaceFirst("(?i)\\.pdf$", "");
     }
 
-    /** A new document of the pages, with the buyer, third party, type and template of its model, ready for validation. */
-    private DocumentBean newDocument(DocumentBean pModel, PDDocument pPdf, String pFilename) throws Exception {
+    private DocumentBean newDocument(DocumentBean model, PDDocument pdf, String filename) throws Exception {
         DocumentBean bean = new DocumentBean();
-        bean.setFilename(pFilename);
-        store(bean, pPdf);
-        bean.setBuyer(pModel.getBuyer());
-        bean.setThirdPart(pModel.getThirdPart());
-        bean.setDocumentType(pModel.getDocumentType());
-        bean.setTemplateID(pModel.getTemplateID());
-        bean.setInputWay(pModel.getInputWay());
+        bean.setFilename(filename);
+        store(bean, pdf);
+        bean.setBuyer(model.getBuyer());
+        bean.setThirdPart(model.getThirdPart());
+        bean.setDocumentType(model.getDocumentType());
+        bean.setTemplateID(model.getTemplateID());
+        bean.setInputWay(model.getInputWay());
         bean.setCreation(new Date());
         bean.changeState(DocumentState.WORKFLOW_DONE);
         return beanDao.save(bean);

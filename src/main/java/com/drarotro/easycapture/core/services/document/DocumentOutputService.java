@@ -4,7 +4,6 @@ import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.dao.connectors.OutputConnectorDAOFactory;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.model.bean.DocumentOutput;
-import com.drarotro.easycapture.core.model.bean.DocumentOutputs;
 import com.drarotro.easycapture.core.model.bean.DocumentState;
 import com.drarotro.easycapture.core.model.connectors.output.OutputTrigger;
 import com.drarotro.easycapture.core.template.Template;
@@ -18,16 +17,15 @@ public class DocumentOutputService implements IDocumentOutputService {
     private final OutputConnectorDAOFactory outputConnectorDAOFactory;
 
     @Inject
-    public DocumentOutputService(@Assisted HostContext pHostContext, OutputConnectorDAOFactory pOutputConnectorDAOFactory) {
-        outputConnectorDAOFactory = pOutputConnectorDAOFactory;
+    public DocumentOutputService(@Assisted HostContext hostContext, OutputConnectorDAOFactory outputConnectorDAOFactory) {
+        this.outputConnectorDAOFactory = outputConnectorDAOFactory;
     }
 
     @Override
-    public void initOutput(HostContext pHostContext, DocumentBean pBean, DocumentState pSuccessState, DocumentState pFailState, OutputTrigger pTrigger,
-            Template pTemplate) {
-        DocumentOutputs outputs = pBean.getDocumentOutputs();
-        outputs.setOutputs(outputConnectorDAOFactory.create(pHostContext).matching(pBean, pTrigger).map(DocumentOutput::new).collect(Collectors.toList()));
-        outputs.setSuccessState(pSuccessState);
-        outputs.setFailState(pFailState);
+    public void initOutput(HostContext hostContext, DocumentBean bean, DocumentState successState, DocumentState failState, OutputTrigger trigger,
+            Template template) {
+        bean.getDocumentOutputs().setOutputs(outputConnectorDAOFactory.create(hostContext).matching(bean, trigger).map(DocumentOutput::new)
+                .collect(Collectors.toList()));
+        bean.getDocumentOutputs().route(successState, failState);
     }
 }

@@ -15,7 +15,7 @@ public interface IDocumentBeanService {
 
     DocumentBean getDocById(String id);
 
-    /** A copy of the stored file in the capture temp folder (the caller deletes it), or null for an unknown id. */
+    /** A temporary copy (the caller deletes it), null for an unknown id. */
     File getFileById(String fileId);
 
     boolean putInTrash(List<DocumentBean> beans, DocumentState state, OBUser user);
@@ -30,7 +30,7 @@ public interface IDocumentBeanService {
 
     int deleteWastedDocumentsInTrash();
 
-    /** Deletes a document, its source file and its page images unless kept (a file still used by another document is kept). */
+    /** Also deletes its file and page images unless kept or still used. */
     boolean remove(String id, boolean keepSourceFile, boolean keepImages, boolean log);
 
     void log(DocumentBean bean, String messageKey, Log.ACTION action, OBUser user);

@@ -10,14 +10,14 @@ import java.util.concurrent.CompletionStage;
 
 public interface IDocumentEditionService {
 
-    /** Adds degrees to the rotation of pages (zero-based); the page images are rebuilt on the next read. */
-    boolean rotatePDFPage(String pIdDocument, Map<Integer, Integer> pRotations, OBUser pUser, String pToken);
+    /** Pages are zero-based here. */
+    boolean rotatePDFPage(String idDocument, Map<Integer, Integer> rotations, OBUser user, String token);
 
-    CompletionStage<InterpretFinishedResponse> reinterpretOneDocument(OBUser pUser, String pIdDocument, String pSessionID,
-            boolean pDoOnlyDocumentAlreadyOnReinterpretation, boolean pForceInterpretation, boolean pResetIndexes);
+    CompletionStage<InterpretFinishedResponse> reinterpretOneDocument(OBUser user, String idDocument, String sessionID,
+            boolean doOnlyDocumentAlreadyOnReinterpretation, boolean forceInterpretation, boolean resetIndexes);
 
-    /** One new document per page list: [first, last] or pages one by one, numbered from 1. The originals go to the trash unless kept. */
-    CompletionStage<List<DocumentBean>> splitPDF(OBUser pUser, String pIdBean, String[][] pPageCouple, boolean pReinterpret, boolean pKeepOriginal);
+    /** One new document per page list, [first, last] or pages one by one, from 1. */
+    CompletionStage<List<DocumentBean>> splitPDF(OBUser user, String idBean, String[][] pageCouple, boolean reinterpret, boolean keepOriginal);
 
-    CompletionStage<DocumentBean> mergePDF(OBUser pUser, List<String> pIdBeans, boolean pReinterpret, boolean pKeepOriginals, String pFilename);
+    CompletionStage<DocumentBean> mergePDF(OBUser user, List<String> idBeans, boolean reinterpret, boolean keepOriginals, String filename);
 }

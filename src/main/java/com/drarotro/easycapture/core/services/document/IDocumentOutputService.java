@@ -8,5 +8,5 @@ import com.drarotro.easycapture.core.template.Template;
 
 public interface IDocumentOutputService {
 
-    void initOutput(HostContext pHostContext, DocumentBean pBean, DocumentState pSuccessState, DocumentState pFailState, OutputTrigger pTrigger, Template pTemplate);
+    void initOutput(HostContext hostContext, DocumentBean pBean, DocumentState successState, DocumentState failState, OutputTrigger trigger, Template pTemplate);
 }

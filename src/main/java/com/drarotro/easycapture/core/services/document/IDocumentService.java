@@ -29,7 +29,6 @@ public interface IDocumentService {
 
     List<DocumentInformation> documentsBeanToDocumentInformation(Iterable<DocumentBean> beans, OBUser user);
 
-    /** The text inside the area (PDF points from the page's top left) of a zero-based page. */
     String getTextFromZone(String id, int page, Rectangle area);
 
     List<Rectangle> searchTextOnDocument(String id, String text);

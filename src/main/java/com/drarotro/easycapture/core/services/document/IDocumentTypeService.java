@@ -7,7 +7,7 @@ import java.util.List;
 
 public interface IDocumentTypeService {
 
-    /** Stores the type (its id is set on a first save); with updateGenericTemplate the type's generic template takes its indexes. */
+    /** With updateGenericTemplate the type's generic template takes its indexes. */
     DocumentType save(DocumentType documentType, OBUser user, String sessionID, boolean updateGenericTemplate);
 
     DocumentType getById(String id);

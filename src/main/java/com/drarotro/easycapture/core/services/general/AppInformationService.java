@@ -7,11 +7,11 @@ import com.drarotro.easycapture.core.dao.general.AppInformationDAO;
 import com.drarotro.easycapture.core.dao.general.AppInformationDAOFactory;
 import com.drarotro.easycapture.core.model.general.AppInformation;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
 import java.lang.management.ManagementFactory;
+import java.util.Map;
 
 import play.libs.Json;
 
@@ -43,12 +43,11 @@ public class AppInformationService implements IAppInformationService {
     @Override
     public JsonNode getInfoServer() {
         Runtime runtime = Runtime.getRuntime();
-        ObjectNode info = Json.newObject().put("version", configuration.getString("application.version", "unknown"))
-                .put("java", System.getProperty("java.vendor") + " " + System.getProperty("java.version")).put("jvm64", contextManager.isJvm64())
-                .put("processors", runtime.availableProcessors()).put("uptime", ManagementFactory.getRuntimeMXBean().getUptime());
-        info.putObject("memory").put("max", runtime.maxMemory()).put("total", runtime.totalMemory()).put("free", runtime.freeMemory())
-                .put("used", runtime.totalMemory() - runtime.freeMemory());
-        contextManager.getAllContext().forEach(context -> info.withArray("contexts").add(context.getName()));
-        return info;
+        return Json.toJson(Map.of("version", configuration.getString("application.version", "unknown"),
+                "java", System.getProperty("java.vendor") + " " + System.getProperty("java.version"),
+                "processors", runtime.availableProcessors(), "uptime", ManagementFactory.getRuntimeMXBean().getUptime(),
+                "memory", Map.of("max", runtime.maxMemory(), "total", runtime.totalMemory(), "free", runtime.freeMemory(),
+                        "used", runtime.totalMemory() - runtime.freeMemory()),
+                "contexts", contextManager.getAllContext().stream().map(HostContext::getName).toList()));
     }
 }

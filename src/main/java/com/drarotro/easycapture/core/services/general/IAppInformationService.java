@@ -9,6 +9,5 @@ public interface IAppInformationService {
 
     AppInformation save(AppInformation appInformation);
 
-    /** Version, Java runtime, memory, processors, uptime and served contexts. */
     JsonNode getInfoServer();
 }

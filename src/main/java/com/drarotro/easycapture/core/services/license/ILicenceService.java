@@ -13,10 +13,8 @@ public interface ILicenceService {
     /** Counts the document once against a valid licence's quota; false when none covers it. */
     boolean countBeanInLicence(DocumentBean bean);
 
-    /** A licence refused by the licence server is no longer valid. */
     void checkLicences();
 
-    /** Resets the document counters of the licences whose anniversary is today. */
     void resetLicenceOnBirthDate();
 
     /** Null when none is stored. */

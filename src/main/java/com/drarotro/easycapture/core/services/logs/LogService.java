@@ -7,6 +7,7 @@ import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.actors.commands.OBCommand;
 import com.drarotro.easycapture.core.dao.mongoDAO.MongoDAO;
 import com.drarotro.easycapture.core.model.logs.Log;
+import com.drarotro.easycapture.core.services.translation.IMessagesI18nFactory;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.mongodb.client.model.Filters;
@@ -16,11 +17,9 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
 import org.bson.Document;
@@ -33,12 +32,14 @@ public class LogService implements ILogService {
 
     private final HostContext hostContext;
     private final ActorRef<OBCommand> captureActor;
+    private final IMessagesI18nFactory messagesI18nFactory;
     private final MongoDAO<Log> logDAO;
 
     @Inject
-    public LogService(@Assisted HostContext hostContext, ActorRef<OBCommand> captureActor) {
+    public LogService(@Assisted HostContext hostContext, ActorRef<OBCommand> captureActor, IMessagesI18nFactory messagesI18nFactory) {
         this.hostContext = hostContext;
         this.captureActor = captureActor;
+        this.messagesI18nFactory = messagesI18nFactory;
         this.logDAO = new MongoDAO<>(hostContext, "logs", Log.class) { };
     }
 
@@ -46,13 +47,18 @@ public class LogService implements ILogService {
     public void sendAddLog(Log log) {
         // run by the capture actor so that appends never interleave
         captureActor.tell(env -> {
-            Log last = logDAO.getAll().sort(LAST_FIRST).first();
+            var last = logDAO.getAll().sort(LAST_FIRST).first();
             log.setId(new ObjectId());
             log.setSequence(last == null ? 1 : last.getSequence() + 1);
             log.setPreviousHash(last == null ? null : last.getHash());
             log.setHash(log.computeHash());
             logDAO.save(log);
         });
+    }
+
+    @Override
+    public void sendAddLog(String messageKey, Log.ACTION action, Log.TOPIC topic, String targetID, String userLogin, Object... args) {
+        sendAddLog(new Log(messagesI18nFactory.create(hostContext).getMessage(messageKey, args), action, topic, targetID, userLogin));
     }
 
     @Override
@@ -68,7 +74,7 @@ public class LogService implements ILogService {
 
     @Override
     public boolean checkLogNodeIntegrity(String logID) {
-        Log log = logDAO.getById(logID);
+        var log = logDAO.getById(logID);
         if (log == null) {
             throw new IllegalArgumentException("Unknown log: " + logID);
         }
@@ -91,17 +97,17 @@ public class LogService implements ILogService {
     public void sendPurgeLogService() {
         int days = hostContext.getHostConfiguration().getLogRetentionInDays();
         if (days > 0) {
-            logDAO.deleteMany(Filters.lt("date", new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days))));
+            logDAO.deleteMany(Filters.lt("date", new Date(System.currentTimeMillis() - days * 86_400_000L)));
         }
     }
 
-    /** The log's content matches its hash and it links to the log before it (the oldest kept log has none to check). */
+    /** The content matches its hash and links to the previous log (none to check for the oldest kept log). */
     private static boolean isIntact(Log log, Log previous) {
-        return Objects.equals(log.getHash(), log.computeHash()) && (previous == null || Objects.equals(previous.getHash(), log.getPreviousHash()));
+        return log.computeHash().equals(log.getHash()) && (previous == null || Objects.equals(previous.getHash(), log.getPreviousHash()));
     }
 
     private static Bson filter(String targetID, String topic, String action, String user, String startDate, String endDate) {
-        List<Bson> filters = new ArrayList<>();
+        var filters = new ArrayList<Bson>();
         add(filters, targetID, v -> Filters.eq("targetID", v));
         add(filters, topic, v -> Filters.eq("topic", Log.TOPIC.valueOf(v.toUpperCase(Locale.ROOT)).name()));
         add(filters, action, v -> Filters.eq("action", Log.ACTION.valueOf(v.toUpperCase(Locale.ROOT)).name()));
@@ -120,7 +126,7 @@ public class LogService implements ILogService {
     /** An end given as a day (yyyy-MM-dd) includes the whole day; any other end includes its own instant. */
     private static Date parseDate(String value, boolean end) {
         try {
-            GregorianCalendar calendar = DataUtil.parseJsonDateParameter(value.trim());
+            var calendar = DataUtil.parseJsonDateParameter(value.trim());
             if (end) {
                 calendar.add(value.trim().matches("\\d{4}-\\d{2}-\\d{2}") ? Calendar.DAY_OF_MONTH : Calendar.MILLISECOND, 1);
             }

@@ -7,9 +7,6 @@ import com.drarotro.easycapture.core.actors.heavytask.HeavyTaskPriority;
 import com.drarotro.easycapture.core.business.document.builder.DocIndexExtractorImpl;
 import com.drarotro.easycapture.core.business.flatDetections.index.AIndexInfo;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
-import com.drarotro.easycapture.core.model.bean.DocumentBean;
-import com.drarotro.easycapture.core.model.part.Buyer;
-import com.drarotro.easycapture.core.model.part.ThirdPart;
 import com.drarotro.easycapture.core.model.scripts.OBScriptedObj;
 import com.drarotro.easycapture.core.model.scripts.ScriptIndexParameters;
 import com.drarotro.easycapture.core.model.scripts.ScriptParameters;
@@ -18,9 +15,7 @@ import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.corporate.IBuyerServiceFactory;
 import com.drarotro.easycapture.core.services.corporate.thirdpart.IThirdPartServiceFactory;
 import com.drarotro.easycapture.core.services.template.IAssociatedTemplateServiceFactory;
-import com.drarotro.easycapture.core.template.Template;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 
@@ -30,7 +25,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.TimeUnit;
 
-import javax.script.Bindings;
 import javax.script.ScriptEngine;
 
 import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
@@ -38,8 +32,6 @@ import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
 import play.libs.Json;
 
 public class ScriptService implements IScriptService {
-
-    private static final int GATEWAY_TIMEOUT_SECONDS = 30;
 
     /** Binds the parameters as globals, gives the script log() and console.log(), and answers {result, logs, error} as JSON. */
     private static final String RUNNER = "var __logs = []; function log(m) { __logs.push(String(m)); } var console = { log: log };"
@@ -53,33 +45,29 @@ public class ScriptService implements IScriptService {
 
     private final HostContext hostContext;
     private final HeavyTaskExecutor heavyTasks;
-    private final DocumentBeanDaoFactory documentBeanDaoFactory;
-    private final IBuyerServiceFactory buyerServiceFactory;
-    private final IThirdPartServiceFactory thirdPartServiceFactory;
-    private final IAssociatedTemplateServiceFactory associatedTemplateServiceFactory;
+    private final DocumentBeanDaoFactory documents;
+    private final IBuyerServiceFactory buyers;
+    private final IThirdPartServiceFactory thirdParts;
+    private final IAssociatedTemplateServiceFactory templates;
 
     @Inject
-    public ScriptService(@Assisted HostContext hostContext, HeavyTaskExecutor heavyTasks, DocumentBeanDaoFactory documentBeanDaoFactory,
-                         IBuyerServiceFactory buyerServiceFactory, IThirdPartServiceFactory thirdPartServiceFactory,
-                         IAssociatedTemplateServiceFactory associatedTemplateServiceFactory) {
+    public ScriptService(@Assisted HostContext hostContext, HeavyTaskExecutor heavyTasks, DocumentBeanDaoFactory documents, IBuyerServiceFactory buyers,
+                         IThirdPartServiceFactory thirdParts, IAssociatedTemplateServiceFactory templates) {
         this.hostContext = hostContext;
         this.heavyTasks = heavyTasks;
-        this.documentBeanDaoFactory = documentBeanDaoFactory;
-        this.buyerServiceFactory = buyerServiceFactory;
-        this.thirdPartServiceFactory = thirdPartServiceFactory;
-        this.associatedTemplateServiceFactory = associatedTemplateServiceFactory;
+        this.documents = documents;
+        this.buyers = buyers;
+        this.thirdParts = thirdParts;
+        this.templates = templates;
     }
 
     @Override
     public CompletionStage<ScriptResult> evaluateSourceCode(OBScriptedObj scriptedObj, ScriptParameters parameters, HeavyTaskPriority priority) {
         JsonNode json = Json.toJson(parameters);
-        if (scriptedObj.getEngine() == OBJSEngine.GATEWAY) {
-            return evaluateByGateway(scriptedObj, json);
-        }
-        return CompletableFuture.supplyAsync(() -> {
+        return scriptedObj.getEngine() == OBJSEngine.GATEWAY ? evaluateByGateway(scriptedObj, json) : CompletableFuture.supplyAsync(() -> {
             try {
-                ScriptEngine engine = ENGINES.get();
-                Bindings bindings = engine.createBindings();
+                var engine = ENGINES.get();
+                var bindings = engine.createBindings();
                 bindings.put("__script", scriptedObj.getScript());
                 bindings.put("__parameters", json.toString());
                 return Json.fromJson(Json.parse((String) engine.eval(RUNNER, bindings)), ScriptResult.class);
@@ -92,19 +80,19 @@ public class ScriptService implements IScriptService {
     @Override
     public CompletionStage<ScriptResult> evaluateScriptIndex(int idUnit, String buyerID, String thirdPartID, String parentTemplateID,
                                                              String indexID, List<AIndexInfo> indexes, String documentBeanID, OBUser user) {
-        DocumentBean document = documentBeanDaoFactory.create(hostContext).getByIdWithoutRPages(documentBeanID);
+        var document = documents.create(hostContext).getByIdWithoutRPages(documentBeanID);
         if (document == null || document.getBuyer() != null && !user.canAccessBuyer(document.getBuyer().getIdString())) {
             return failure("Unknown document " + documentBeanID);
         }
-        Buyer buyer = buyerID == null ? document.getBuyer() : buyerServiceFactory.create(hostContext).getBuyerByID(buyerID);
-        ThirdPart thirdPart = thirdPartID == null ? document.getThirdPart() : thirdPartServiceFactory.create(hostContext).getThirdPartById(thirdPartID);
-        Template template = associatedTemplateServiceFactory.create(hostContext).loadTemplate(parentTemplateID, buyer, thirdPart);
+        var buyer = buyerID == null ? document.getBuyer() : buyers.create(hostContext).getBuyerByID(buyerID);
+        var thirdPart = thirdPartID == null ? document.getThirdPart() : thirdParts.create(hostContext).getThirdPartById(thirdPartID);
+        var template = templates.create(hostContext).loadTemplate(parentTemplateID, buyer, thirdPart);
         OBScriptedObj script = template == null ? null : template.getIndexes().stream().filter(i -> indexID.equals(i.getId()))
                 .map(DocIndexExtractorImpl::getScript).filter(Objects::nonNull).findFirst().orElse(null);
         if (script == null) {
             return failure("No script for index " + indexID + " in template " + parentTemplateID);
         }
-        ScriptIndexParameters parameters = new ScriptIndexParameters(idUnit, buyer, thirdPart, document, indexes);
+        var parameters = new ScriptIndexParameters(idUnit, buyer, thirdPart, document, indexes);
         parameters.setUser(user);
         return evaluateSourceCode(script, parameters, HeavyTaskPriority.HIGH);
     }
@@ -119,11 +107,10 @@ public class ScriptService implements IScriptService {
         if (gateway == null) {
             return failure("No connected gateway among " + scriptedObj.getIdGateway());
         }
-        ObjectNode request = Json.newObject().put("name", scriptedObj.getName()).put("script", scriptedObj.getScript());
-        request.set("parameters", parameters);
-        CompletableFuture<JsonNode> answer = new CompletableFuture<>();
-        gateway.actor().tell(new GatewayActor.Evaluate(request, answer));
-        return answer.orTimeout(GATEWAY_TIMEOUT_SECONDS, TimeUnit.SECONDS).thenApply(a -> Json.fromJson(a, ScriptResult.class))
-                .exceptionally(e -> ScriptResult.failure("Gateway " + gateway.id() + " gave no answer in " + GATEWAY_TIMEOUT_SECONDS + " s"));
+        var answer = new GatewayActor.Evaluate(Json.newObject().put("name", scriptedObj.getName()).put("script", scriptedObj.getScript())
+                .set("parameters", parameters));
+        gateway.actor.tell(answer);
+        return answer.orTimeout(30, TimeUnit.SECONDS).thenApply(a -> Json.fromJson(a, ScriptResult.class))
+                .exceptionally(e -> ScriptResult.failure("Gateway " + gateway.id + " gave no answer in 30 s"));
     }
 }

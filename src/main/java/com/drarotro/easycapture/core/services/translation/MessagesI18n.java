@@ -8,7 +8,6 @@ import java.util.List;
 
 import play.i18n.MessagesApi;
 
-/** Texts of conf/messages in the first configured language. */
 public class MessagesI18n implements IMessagesI18n {
 
     private final MessagesApi messagesApi;

@@ -8,16 +8,13 @@ import java.util.List;
 
 public interface IOBAPIKeyService {
 
-    /** The key while it exists and has not expired, else null. */
+    /** Null when unknown or expired. */
     OBAPIKey getValidApiKey(String key);
 
     List<OBAPIKey> getAllAPIKey();
 
     boolean deleteAPIKey(String id);
 
-    /**
-     * @param expirationDate epoch milliseconds, or null for a key that never expires
-     * @throws OBException for an empty name or an expiration date in the past
-     */
+    /** @param expirationDate epoch milliseconds, null for never; an empty name or a past date throws OBException */
     OBAPIKey generateUserAPIKey(OBUser user, String name, Long expirationDate) throws OBException;
 }

@@ -7,11 +7,11 @@ public interface IUserService {
     OBUser getById(String id);
 
     /**
-     * @param connectionSource null or empty for a local user, else the id of the DMSConfig whose server checks the credentials
-     * @return the authenticated user, or null for an unknown login or a wrong password
+     * @param connectionSource empty for a local user, else the id of the DMSConfig whose server checks the credentials
+     * @return null for an unknown login or a wrong password
      */
     OBUser checkUserAuthentication(String login, String password, String connectionSource);
 
-    /** Creates the administrator from hostcontext.admin.login / hostcontext.admin.password when the context has no user. */
+    /** From hostcontext.admin.login / hostcontext.admin.password when the context has no user. */
     void createAdministratorIfNoUser();
 }

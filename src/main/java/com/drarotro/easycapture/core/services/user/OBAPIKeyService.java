@@ -25,11 +25,7 @@ public class OBAPIKeyService implements IOBAPIKeyService {
 
     @Override
     public OBAPIKey getValidApiKey(String key) {
-        OBAPIKey apiKey = apiKeyDAO.findOne(Filters.eq("key", key));
-        if (apiKey == null || (apiKey.getExpirationDate() != null && !apiKey.getExpirationDate().after(new Date()))) {
-            return null;
-        }
-        return apiKey;
+        return apiKeyDAO.findOne(Filters.and(Filters.eq("key", key), Filters.not(Filters.lte("expirationDate", new Date()))));
     }
 
     @Override
@@ -44,12 +40,9 @@ public class OBAPIKeyService implements IOBAPIKeyService {
 
     @Override
     public OBAPIKey generateUserAPIKey(OBUser user, String name, Long expirationDate) throws OBException {
-        if (name == null || name.trim().isEmpty()) {
-            throw new OBException("An API key needs a name");
-        }
         Date now = new Date();
-        if (expirationDate != null && expirationDate <= now.getTime()) {
-            throw new OBException("The expiration date of an API key must be in the future");
+        if (name == null || name.isBlank() || (expirationDate != null && expirationDate <= now.getTime())) {
+            throw new OBException("An API key needs a name and an expiration date in the future");
         }
         OBAPIKey apiKey = new OBAPIKey();
         apiKey.setKey(AuthenticationContext.randomKey());

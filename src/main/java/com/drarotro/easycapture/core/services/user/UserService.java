@@ -1,7 +1,6 @@
 package com.drarotro.easycapture.core.services.user;
 
 import com.drarotro.common.utils.OBConfiguration;
-import com.drarotro.common.utils.OBLogger;
 import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.dao.user.UserDAO;
 import com.drarotro.easycapture.core.dao.user.UserDAOFactory;
@@ -13,14 +12,11 @@ import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
 import com.mongodb.client.model.Filters;
 
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.List;
 
 import org.mindrot.jbcrypt.BCrypt;
 
 public class UserService implements IUserService {
-
-    private static final OBLogger LOGGER = new OBLogger(UserService.class);
 
     private final HostContext hostContext;
     private final UserDAO userDAO;
@@ -41,7 +37,7 @@ public class UserService implements IUserService {
     @Override
     public OBUser checkUserAuthentication(String login, String password, String connectionSource) {
         if (connectionSource != null && !connectionSource.isEmpty()) {
-            return checkDMSUserAuthentication(login, password, connectionSource);
+            return DMSService.authenticateDMSUser(hostContext, userDAO, connectionSource, login, password);
         }
         for (OBUser user : userDAO.find(Filters.eq("login", login))) {
             if (!(user instanceof DMSUser) && user.getPasswordHash() != null && BCrypt.checkpw(password, user.getPasswordHash())) {
@@ -51,26 +47,16 @@ public class UserService implements IUserService {
         return null;
     }
 
-    /* ---------- DMS authentication: connectionSource is the id of a DMSConfig ---------- */
-
-    private OBUser checkDMSUserAuthentication(String login, String password, String dmsConfigID) {
-        return DMSService.authenticateDMSUser(hostContext, userDAO, dmsConfigID, login, password);
-    }
-
-    /* ---------- end of DMS authentication ---------- */
-
     @Override
     public void createAdministratorIfNoUser() {
-        if (userDAO.count(Filters.empty()) > 0) {
-            return;
+        if (userDAO.count(Filters.empty()) == 0) {
+            OBUser admin = new OBUser();
+            admin.setLogin(configuration.getString("hostcontext.admin.login", "admin"));
+            admin.setFullName("Administrator");
+            admin.setPasswordHash(BCrypt.hashpw(configuration.getString("hostcontext.admin.password", "admin"), BCrypt.gensalt()));
+            admin.setRights(List.of(PAGE_RIGHT.values()));
+            admin.setAllBuyers(true);
+            userDAO.save(admin);
         }
-        OBUser admin = new OBUser();
-        admin.setLogin(configuration.getString("hostcontext.admin.login", "admin"));
-        admin.setFullName("Administrator");
-        admin.setPasswordHash(BCrypt.hashpw(configuration.getString("hostcontext.admin.password", "admin"), BCrypt.gensalt()));
-        admin.setRights(new ArrayList<>(Arrays.asList(PAGE_RIGHT.values())));
-        admin.setAllBuyers(true);
-        userDAO.save(admin);
-        LOGGER.info(hostContext, "Administrator " + admin.getLogin() + " created");
     }
 }

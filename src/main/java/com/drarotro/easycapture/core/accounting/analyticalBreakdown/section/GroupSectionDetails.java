@@ -7,8 +7,7 @@ import java.util.List;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class GroupSectionDetails {
 
-    private String code;
-    private String label;
+    private String code, label;
     private List<String> sectionCodes;
 
     public String getCode() { return code; }

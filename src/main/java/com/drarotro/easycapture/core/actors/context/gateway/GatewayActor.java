@@ -5,15 +5,14 @@ import akka.actor.typed.ActorRef;
 import akka.actor.typed.PostStop;
 import akka.actor.typed.javadsl.ActorContext;
 import akka.actor.typed.javadsl.Behaviors;
-import akka.japi.Pair;
 import akka.stream.Materializer;
 import akka.stream.OverflowStrategy;
 import akka.stream.javadsl.Flow;
 import akka.stream.javadsl.Sink;
 import akka.stream.javadsl.Source;
-import akka.stream.javadsl.SourceQueueWithComplete;
 
 import com.drarotro.easycapture.context.HostContext;
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -30,53 +29,64 @@ public final class GatewayActor {
     public interface Message {
     }
 
-    /** Sends the request to the gateway; its answer (or an error answer) completes the future. */
-    public static final class Evaluate implements Message {
+    /** Sends the request to the gateway; completed by its answer (or an error answer). */
+    public static final class Evaluate extends CompletableFuture<JsonNode> implements Message {
         private final ObjectNode request;
-        private final CompletableFuture<JsonNode> answer;
 
-        public Evaluate(ObjectNode request, CompletableFuture<JsonNode> answer) {
+        public Evaluate(ObjectNode request) {
             this.request = request;
-            this.answer = answer;
         }
     }
 
     private enum Closed implements Message { INSTANCE }
 
-    private static final Map<String, Map<String, GatewayInstance>> CONNECTED = new ConcurrentHashMap<>();
+    /** A gateway connected through the web socket: its sender id, who opened it and since when. */
+    public static final class Instance {
+        public final String id;
+        public final String owner;
+        public final Date since = new Date();
+        @JsonIgnore
+        public final ActorRef<Message> actor;
 
-    /** The gateways connected to the context, by sender id. */
-    public static Map<String, GatewayInstance> connected(HostContext hostContext) {
+        Instance(String id, String owner, ActorRef<Message> actor) {
+            this.id = id;
+            this.owner = owner;
+            this.actor = actor;
+        }
+    }
+
+    private static final Map<String, Map<String, Instance>> CONNECTED = new ConcurrentHashMap<>();
+
+    public static Map<String, Instance> connected(HostContext hostContext) {
         return CONNECTED.computeIfAbsent(hostContext.getName(), n -> new ConcurrentHashMap<>());
     }
 
     /** Starts and registers the actor of senderID (replacing a former one of that id); gives its socket's flow. */
     public static Flow<String, String, NotUsed> spawn(ActorContext<?> parent, HostContext hostContext, String senderID, String owner) {
-        Pair<SourceQueueWithComplete<String>, Source<String, NotUsed>> out = Source.<String>queue(64, OverflowStrategy.dropNew())
-                .preMaterialize(Materializer.matFromSystem(parent.getSystem()));
-        Map<String, CompletableFuture<JsonNode>> pending = new ConcurrentHashMap<>();
+        var out = Source.<String>queue(64, OverflowStrategy.dropNew()).preMaterialize(Materializer.matFromSystem(parent.getSystem()));
+        Map<String, Evaluate> pending = new ConcurrentHashMap<>();
         long[] sequence = {0};
         ActorRef<Message> actor = parent.spawnAnonymous(Behaviors.setup(ctx -> Behaviors.receive(Message.class)
                 .onMessage(Evaluate.class, evaluate -> {
                     String id = String.valueOf(++sequence[0]);
-                    pending.put(id, evaluate.answer);
+                    pending.put(id, evaluate);
                     out.first().offer(evaluate.request.deepCopy().put("id", id).toString());
                     return Behaviors.same();
                 })
                 .onMessageEquals(Closed.INSTANCE, Behaviors::stopped)
                 .onSignal(PostStop.class, signal -> {
-                    connected(hostContext).computeIfPresent(senderID, (id, g) -> g.actor().equals(ctx.getSelf()) ? null : g);
+                    connected(hostContext).computeIfPresent(senderID, (id, g) -> g.actor.equals(ctx.getSelf()) ? null : g);
                     out.first().complete();
                     pending.values().forEach(f -> f.complete(Json.newObject().put("error", "Gateway " + senderID + " disconnected")));
                     return Behaviors.same();
                 })
                 .build()));
-        connected(hostContext).put(senderID, new GatewayInstance(senderID, owner, new Date(), actor));
-        // the answers complete the pending futures straight from the socket
+        connected(hostContext).put(senderID, new Instance(senderID, owner, actor));
+        // the answers complete the pending futures straight from the socket; other texts are ignored
         Sink<String, NotUsed> in = Sink.<String>foreach(text -> {
             try {
                 JsonNode answer = Json.parse(text);
-                CompletableFuture<JsonNode> asked = pending.remove(answer.path("id").asText());
+                var asked = pending.remove(answer.path("id").asText());
                 if (asked != null) {
                     asked.complete(answer);
                 }

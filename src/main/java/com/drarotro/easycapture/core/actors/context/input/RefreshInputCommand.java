@@ -8,8 +8,7 @@ import com.drarotro.easycapture.core.actors.CaptureEnvironment;
 import com.drarotro.easycapture.core.actors.commands.OBCommand;
 import com.drarotro.easycapture.core.actors.heavytask.HeavyTaskPriority;
 import com.drarotro.easycapture.core.actors.scheduled.ScheduledID;
-import com.drarotro.easycapture.core.dao.bean.DMSConfigDAOFactory;
-import com.drarotro.easycapture.core.services.input.dms.IDMSAbsorptionService;
+import com.drarotro.easycapture.core.dao.bean.DMSConfigDAO;
 import com.drarotro.easycapture.core.services.input.dms.IDMSAbsorptionServiceFactory;
 
 import java.time.Duration;
@@ -27,18 +26,14 @@ public class RefreshInputCommand implements OBCommand {
 
     @Override
     public void execute(CaptureEnvironment env) {
-        env.get(DMSConfigDAOFactory.class).create(hostContext).getAll().forEach(config -> config.getInputFolders()
-                .forEach(way -> LOGGER.info(hostContext, "DMS input folder registered: " + config.getName() + " / " + way.getFolderName())));
+        new DMSConfigDAO(hostContext).getAll().forEach(c -> c.getInputFolders().forEach(w -> LOGGER.info(hostContext, "DMS input folder " + w.getFolderName())));
         Duration period = Duration.ofMinutes(Long.parseLong(env.get(OBConfiguration.class).getString("dms.input.period.minutes", "5")));
-        OBContextManager contextManager = env.get(OBContextManager.class);
         IDMSAbsorptionServiceFactory factory = env.get(IDMSAbsorptionServiceFactory.class);
-        env.scheduleRepeated(ScheduledID.DMS_INPUTS, period, period, () -> env.runHeavy(HeavyTaskPriority.NORMAL, () -> contextManager.getAllContext().forEach(c -> {
-            IDMSAbsorptionService service = factory.create(c);
-            service.getNBDocumentsToAbsorb(null).forEach((way, n) -> {
-                if (n > 0) {
-                    service.absorb(way);
-                }
-            });
-        })));
+        env.scheduleRepeated(ScheduledID.DMS_INPUTS, period, period, () -> env.runHeavy(HeavyTaskPriority.NORMAL, () -> env.get(OBContextManager.class).getAllContext()
+                .forEach(c -> factory.create(c).getNBDocumentsToAbsorb(null).forEach((way, n) -> {
+                    if (n > 0) {
+                        factory.create(c).absorb(way);
+                    }
+                }))));
     }
 }

@@ -36,7 +36,6 @@ public class DocIndexExtractorImpl implements DocIndexExtractor {
         this.regexes = regexes;
     }
 
-    @Override
     public AIndexInfo extract(List<PageText> pages, Rectangle zone) {
         String zoneText = zone != null && zone.getPage() < pages.size() ? pages.get(zone.getPage()).textIn(zone) : "";
         AIndexInfo info = new AIndexInfo(id, name, type, zoneText.isEmpty() ? null : new Value(zoneText, zone));
@@ -58,12 +57,10 @@ public class DocIndexExtractorImpl implements DocIndexExtractor {
         return info;
     }
 
-    @Override
     public String getId() { return id; }
     public void setId(String p) { id = p; }
     public String getName() { return name; }
     public void setName(String p) { name = p; }
-    @Override
     public DocIndexType getType() { return type; }
     public void setType(DocIndexType p) { type = p; }
     public LIMIT_POSITION getLimitPosition() { return limitPosition; }

@@ -3,7 +3,6 @@ package com.drarotro.easycapture.core.business.document.builder;
 import com.drarotro.easycapture.core.model.physical.Rectangle;
 import com.drarotro.easycapture.core.services.document.IDocumentBeanService;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,9 +13,7 @@ import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
 
-/**
- * The text of one PDF page, each character with its position on the page (null for the separators).
- */
+/** The text of one PDF page, each character with its position on the page (null for the separators). */
 public class PageText {
 
     private final int page;
@@ -28,31 +25,33 @@ public class PageText {
     }
 
     public static List<PageText> read(IDocumentBeanService service, String fileId) throws IOException {
-        File file = service.getFileById(fileId);
+        var file = service.getFileById(fileId);
         if (file == null) {
             throw new IOException("The source file of the document is missing");
         }
         List<PageText> pages = new ArrayList<>();
         try (PDDocument document = Loader.loadPDF(file)) {
             PDFTextStripper stripper = new PDFTextStripper() {
+                PageText current;
+
                 @Override
                 protected void startPage(PDPage p) {
-                    pages.add(new PageText(pages.size()));
+                    pages.add(current = new PageText(pages.size()));
                 }
 
                 @Override
                 protected void writeString(String s, List<TextPosition> textPositions) {
-                    textPositions.forEach(t -> pages.get(pages.size() - 1).append(t.getUnicode(), t));
+                    textPositions.forEach(t -> current.append(t.getUnicode(), t));
                 }
 
                 @Override
                 protected void writeWordSeparator() {
-                    pages.get(pages.size() - 1).append(" ", null);
+                    current.append(" ", null);
                 }
 
                 @Override
                 protected void writeLineSeparator() {
-                    pages.get(pages.size() - 1).append("\n", null);
+                    current.append("\n", null);
                 }
             };
             stripper.setSortByPosition(true);

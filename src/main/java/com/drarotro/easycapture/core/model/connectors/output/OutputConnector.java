@@ -7,10 +7,7 @@ import java.util.List;
 
 import org.bson.codecs.pojo.annotations.BsonDiscriminator;
 
-/**
- * Where a validated document is sent (a DMS, a folder), for which buyers (none: all), document type (null: all) and trigger,
- * with which indexes (none: all).
- */
+/** Where documents are sent; no buyers, type or indexes means all. */
 @BsonDiscriminator
 public abstract class OutputConnector extends OBRecordableObject {
 

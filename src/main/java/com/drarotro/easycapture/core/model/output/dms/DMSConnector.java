@@ -6,7 +6,6 @@ import com.drarotro.easycapture.core.model.output.dms.type.DMSTypeBind;
 
 import java.util.List;
 
-/** Sends the document to a DMS as a document of the bound DMS type, its metadata taken from the bind. */
 public class DMSConnector extends OutputConnector {
 
     private String dmsConfigID;
@@ -20,9 +19,7 @@ public class DMSConnector extends OutputConnector {
         super(pName, pEnabled, pOrder, pBuyers, pDocumentType, pTrigger, pExportedIndexes);
         dmsConfigID = pDmsConfigID;
         dmsTypeBind = pDmsTypeBind;
-        if (dmsTypeBind != null) {
-            dmsTypeBind.setDmsConfigID(pDmsConfigID);
-        }
+        dmsTypeBind.setDmsConfigID(pDmsConfigID);
     }
 
     public String getDmsConfigID() { return dmsConfigID; }

@@ -3,11 +3,9 @@ package com.drarotro.easycapture.core.model.output.dms;
 public class DMSFolder extends DMSItem {
 
     public DMSFolder() {
-        setFolder(true);
     }
 
     public DMSFolder(String idDMS, String dmsConfigID) {
         super(idDMS, dmsConfigID);
-        setFolder(true);
     }
 }

@@ -10,9 +10,7 @@ public class DMSItem {
     private String idDMS;
     private String name;
     private String dmsConfigID;
-    private String parentID;
     private boolean folder;
-    private String idType;
 
     public DMSItem() {
     }
@@ -26,9 +24,5 @@ public class DMSItem {
     public String getIDDMS() { return idDMS; }
     public String getName() { return name; }
     public String getDmsConfigID() { return dmsConfigID; }
-    public void setDmsConfigID(String dmsConfigID) { this.dmsConfigID = dmsConfigID; }
-    public String getParentID() { return parentID; }
     public boolean isFolder() { return folder; }
-    public void setFolder(boolean folder) { this.folder = folder; }
-    public String getIdType() { return idType; }
 }

@@ -35,10 +35,10 @@ public class ThirdPartService implements IThirdPartService {
     public ThirdPart detectThirdPart(String buyerID, List<PageText> pages) {
         ThirdPart best = null;
         long bestCount = 0;
-        for (ThirdPart thirdPart : thirdParts.find(eq("buyerID", buyerID))) {
-            long count = thirdPart.identifierRegexes().stream().filter(r -> pages.stream().anyMatch(p -> !r.find(p.getText()).isEmpty())).count();
+        for (ThirdPart t : thirdParts.find(eq("buyerID", buyerID))) {
+            long count = t.identifierExtractor().getRegexes().stream().filter(r -> pages.stream().anyMatch(p -> !r.find(p.getText()).isEmpty())).count();
             if (count > bestCount) {
-                best = thirdPart;
+                best = t;
                 bestCount = count;
             }
         }

@@ -8,7 +8,9 @@ import com.drarotro.easycapture.core.actors.heavytask.HeavyTaskPriority;
 import com.drarotro.easycapture.core.actors.heavytask.interpret.command.InterpretDocumentCommand;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
+import com.drarotro.easycapture.core.dao.bean.DocumentFileDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentFileDaoFactory;
+import com.drarotro.easycapture.core.dao.corporate.BuyerDAO;
 import com.drarotro.easycapture.core.dao.corporate.BuyerDAOFactory;
 import com.drarotro.easycapture.core.input.InputWay;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
@@ -23,16 +25,15 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
 import java.util.Date;
-import java.util.Objects;
 
 import org.apache.commons.io.FilenameUtils;
 
 public class DirectUploadAbsorptionService implements IDirectUploadAbsorptionService {
 
     private final HostContext hostContext;
-    private final DocumentBeanDao documentBeanDao;
-    private final DocumentFileDaoFactory documentFileDaoFactory;
-    private final BuyerDAOFactory buyerDAOFactory;
+    private final DocumentBeanDao dao;
+    private final DocumentFileDao fileDao;
+    private final BuyerDAO buyerDAO;
     private final IDocumentBeanServiceFactory documentBeanServiceFactory;
     private final ActorRef<OBCommand> captureActor;
 
@@ -41,9 +42,9 @@ public class DirectUploadAbsorptionService implements IDirectUploadAbsorptionSer
             DocumentFileDaoFactory documentFileDaoFactory, BuyerDAOFactory buyerDAOFactory, IDocumentBeanServiceFactory documentBeanServiceFactory,
             ActorRef<OBCommand> captureActor) {
         this.hostContext = hostContext;
-        this.documentBeanDao = documentBeanDaoFactory.create(hostContext);
-        this.documentFileDaoFactory = documentFileDaoFactory;
-        this.buyerDAOFactory = buyerDAOFactory;
+        dao = documentBeanDaoFactory.create(hostContext);
+        fileDao = documentFileDaoFactory.create(hostContext);
+        buyerDAO = buyerDAOFactory.create(hostContext);
         this.documentBeanServiceFactory = documentBeanServiceFactory;
         this.captureActor = captureActor;
     }
@@ -53,14 +54,11 @@ public class DirectUploadAbsorptionService implements IDirectUploadAbsorptionSer
         String filename = FilenameUtils.getName(fullFileName);
         DocumentBean bean = new DocumentBean();
         try {
-            bean.setFileId(documentFileDaoFactory.create(hostContext).save(file, filename,
-                    Objects.requireNonNullElse(URLConnection.guessContentTypeFromName(filename), "application/octet-stream")));
+            bean.setFileId(fileDao.save(file, filename, URLConnection.guessContentTypeFromName(filename)));
             bean.setFilename(filename);
             bean.setInputWay(inputWay);
             bean.setCreation(new Date());
-            if (!inputWay.getBuyerIDs().isEmpty()) {
-                bean.setBuyer(buyerDAOFactory.create(hostContext).getById(inputWay.getBuyerIDs().get(0)));
-            }
+            bean.setBuyer(inputWay.getBuyerIDs().isEmpty() ? null : buyerDAO.getById(inputWay.getBuyerIDs().get(0)));
             try {
                 bean.setRdocument(PDFTools.layout(file));
                 bean.setNbPage(bean.getRdocument().getPages().size());
@@ -70,7 +68,7 @@ public class DirectUploadAbsorptionService implements IDirectUploadAbsorptionSer
                 bean.changeState(DocumentState.ERROR);
                 bean.setErrorReason("Not a readable PDF: " + e.getMessage());
             }
-            documentBeanDao.save(bean);
+            dao.save(bean);
         } finally {
             file.delete();
         }

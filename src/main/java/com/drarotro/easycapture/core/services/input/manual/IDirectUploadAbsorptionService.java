@@ -8,6 +8,6 @@ import java.io.IOException;
 
 public interface IDirectUploadAbsorptionService {
 
-    /** Stores the file (then deletes it) and makes its document, in error when PDFBox can't open it, else handed to interpretation. */
+    /** Stores then deletes the file; its document is in error when not a PDF, else interpreted. */
     DocumentBean processFile(File file, InputWay inputWay, String fullFileName, boolean isHighPriority) throws IOException;
 }

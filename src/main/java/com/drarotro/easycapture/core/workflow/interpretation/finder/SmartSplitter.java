@@ -4,6 +4,7 @@ import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.business.document.builder.PageText;
 import com.drarotro.easycapture.core.business.document.builder.detector.OBDetectorManager;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
+import com.drarotro.easycapture.core.services.document.IDocumentBeanService;
 import com.drarotro.easycapture.core.services.document.IDocumentBeanServiceFactory;
 import com.google.inject.Inject;
 import com.google.inject.assistedinject.Assisted;
@@ -14,13 +15,11 @@ import java.util.List;
 
 public class SmartSplitter {
 
-    private final HostContext hostContext;
-    private final IDocumentBeanServiceFactory documentBeanServiceFactory;
+    private final IDocumentBeanService documents;
 
     @Inject
     public SmartSplitter(@Assisted HostContext hostContext, IDocumentBeanServiceFactory documentBeanServiceFactory) {
-        this.hostContext = hostContext;
-        this.documentBeanServiceFactory = documentBeanServiceFactory;
+        documents = documentBeanServiceFactory.create(hostContext);
     }
 
     public List<List<Integer>> getNewDocumentsFromSplit(DocumentBean bean, OBDetectorManager detectorManager) {
@@ -28,7 +27,7 @@ public class SmartSplitter {
             return List.of();
         }
         try {
-            return detectorManager.split(PageText.read(documentBeanServiceFactory.create(hostContext), bean.getFileId()).stream().map(PageText::getText).toList());
+            return detectorManager.split(PageText.read(documents, bean.getFileId()).stream().map(PageText::getText).toList());
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

@@ -7,7 +7,6 @@ import com.drarotro.easycapture.core.actors.CaptureEnvironment;
 import com.drarotro.easycapture.core.actors.commands.OBCommand;
 import com.drarotro.easycapture.core.actors.context.gateway.GatewayActor;
 import com.drarotro.easycapture.core.actors.context.gateway.response.GatewayActorCreatedResponse;
-import com.drarotro.easycapture.core.model.users.OBAPIKey;
 import com.drarotro.easycapture.core.services.user.IOBAPIKeyServiceFactory;
 
 /** Starts the actor serving gateway senderID's socket, opened with ownID: an API key (owner: its name) or a session token. */
@@ -27,7 +26,7 @@ public class GatewayCreateActorCommand implements OBCommand {
 
     @Override
     public void execute(CaptureEnvironment environment) {
-        OBAPIKey key = environment.get(IOBAPIKeyServiceFactory.class).create(hostContext).getValidApiKey(ownID);
+        var key = environment.get(IOBAPIKeyServiceFactory.class).create(hostContext).getValidApiKey(ownID);
         replyTo.tell(new GatewayActorCreatedResponse(GatewayActor.spawn(environment.getActorContext(), hostContext, senderID,
                 key != null ? key.getName() : "session")));
     }

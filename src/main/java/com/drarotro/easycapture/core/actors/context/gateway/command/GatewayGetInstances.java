@@ -6,7 +6,6 @@ import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.actors.CaptureEnvironment;
 import com.drarotro.easycapture.core.actors.commands.OBCommand;
 import com.drarotro.easycapture.core.actors.context.gateway.GatewayActor;
-import com.drarotro.easycapture.core.actors.context.gateway.GatewayInstance;
 
 import java.util.List;
 
@@ -14,9 +13,9 @@ import java.util.List;
 public class GatewayGetInstances implements OBCommand {
 
     private final HostContext hostContext;
-    private final ActorRef<List<GatewayInstance>> replyTo;
+    private final ActorRef<List<GatewayActor.Instance>> replyTo;
 
-    public GatewayGetInstances(HostContext hostContext, ActorRef<List<GatewayInstance>> replyTo) {
+    public GatewayGetInstances(HostContext hostContext, ActorRef<List<GatewayActor.Instance>> replyTo) {
         this.hostContext = hostContext;
         this.replyTo = replyTo;
     }

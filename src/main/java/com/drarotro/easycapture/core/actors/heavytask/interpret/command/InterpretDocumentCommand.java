@@ -2,7 +2,6 @@ package com.drarotro.easycapture.core.actors.heavytask.interpret.command;
 
 import akka.actor.typed.ActorRef;
 
-import com.drarotro.common.utils.OBLogger;
 import com.drarotro.common.utils.ProgressionIndicator;
 import com.drarotro.common.utils.ProgressionIndicatorType;
 import com.drarotro.easycapture.context.HostContext;
@@ -15,7 +14,6 @@ import com.drarotro.easycapture.core.dao.bean.DocumentBeanDao;
 import com.drarotro.easycapture.core.dao.bean.DocumentBeanDaoFactory;
 import com.drarotro.easycapture.core.model.bean.DocumentBean;
 import com.drarotro.easycapture.core.model.bean.DocumentState;
-import com.drarotro.easycapture.core.model.exceptions.OBException;
 import com.drarotro.easycapture.core.model.users.OBUser;
 import com.drarotro.easycapture.core.services.corporate.thirdpart.IThirdPartServiceFactory;
 import com.drarotro.easycapture.core.services.document.IDocumentBeanServiceFactory;
@@ -23,19 +21,13 @@ import com.drarotro.easycapture.core.services.template.IAssociatedTemplateServic
 import com.drarotro.easycapture.core.services.template.transcod.ITranscodValueServiceFactory;
 import com.drarotro.easycapture.core.template.ITemplateLoaderFactory;
 
-import java.util.EnumSet;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 
-/**
- * Interprets one document off the actor's thread into WORKFLOW_DONE (ERROR with the reason when it cannot be read), unlocked.
- */
+/** Interprets one document off the actor's thread into WORKFLOW_DONE (ERROR with the reason when it cannot be read), unlocked. */
 public class InterpretDocumentCommand implements OBCommand {
-
-    private static final OBLogger LOGGER = new OBLogger(InterpretDocumentCommand.class);
-    private static final EnumSet<DocumentState> INTERPRETABLE = EnumSet.of(DocumentState.REINTERPRETATION, DocumentState.WORKFLOW_DONE, DocumentState.ERROR);
 
     private final HostContext hostContext;
     private final HeavyTaskPriority priority;
@@ -59,14 +51,16 @@ public class InterpretDocumentCommand implements OBCommand {
     public static CompletionStage<InterpretFinishedResponse> reinterpret(HostContext pHostContext, DocumentBeanDao pDao, ActorRef<OBCommand> pActor,
             OBUser pUser, String pId, String pSessionID, boolean pOnlyOnReinterpretation, boolean pForce, boolean pResetIndexes) {
         DocumentBean bean = pDao.getByIdWithoutRPages(pId);
-        if (bean == null || bean.getState() == null || bean.getState().isInTrash() || (pOnlyOnReinterpretation && bean.getState() != DocumentState.REINTERPRETATION)
-                || (!pForce && !INTERPRETABLE.contains(bean.getState())) || (bean.isLocked() && !Objects.equals(pSessionID, bean.getUserEditingID()))) {
+        var state = bean == null ? null : bean.getState();
+        if (state == null || state.isInTrash() || pOnlyOnReinterpretation && state != DocumentState.REINTERPRETATION
+                || !pForce && !List.of(DocumentState.REINTERPRETATION, DocumentState.WORKFLOW_DONE, DocumentState.ERROR).contains(state)
+                || bean.isLocked() && !Objects.equals(pSessionID, bean.getUserEditingID())) {
             return null;
         }
         bean.lock(pSessionID, pUser == null ? null : pUser.getIdString(), pUser == null ? DocumentBean.SYSTEM_USER : pUser.getLogin());
         bean.changeState(DocumentState.REINTERPRETATION);
         pDao.saveWithoutRpage(bean);
-        InterpretDocumentCommand command = new InterpretDocumentCommand(pHostContext, HeavyTaskPriority.HIGH,
+        var command = new InterpretDocumentCommand(pHostContext, HeavyTaskPriority.HIGH,
                 pUser == null ? null : ProgressionIndicator.generateTokenUserID(pSessionID, pUser.getLogin()), bean, !pResetIndexes, !pResetIndexes);
         pActor.tell(command);
         return command.finished;
@@ -80,8 +74,6 @@ public class InterpretDocumentCommand implements OBCommand {
             DocumentBean result = bean;
             try {
                 result = interpret(env);
-            } catch (RuntimeException e) {
-                LOGGER.error(hostContext, "Interpretation of document " + bean.getIdString() + " failed", e);
             } finally {
                 progression.addDone(tokenUserID, 1);
                 finished.complete(new InterpretFinishedResponse(List.of(result)));
@@ -95,8 +87,8 @@ public class InterpretDocumentCommand implements OBCommand {
         if (doc == null) {
             return bean;
         }
-        var beanService = env.get(IDocumentBeanServiceFactory.class).create(hostContext);
         try {
+            var beanService = env.get(IDocumentBeanServiceFactory.class).create(hostContext);
             var pages = PageText.read(beanService, doc.getFileId());
             String buyerID = doc.getBuyer() == null ? null : doc.getBuyer().getIdString();
             var thirdParts = env.get(IThirdPartServiceFactory.class).create(hostContext);
@@ -108,10 +100,8 @@ public class InterpretDocumentCommand implements OBCommand {
             var template = templates.loadTemplate(keepTemplate && doc.getTemplateID() != null ? doc.getTemplateID()
                     : thirdPart != null ? thirdPart.getTemplateID() : null, doc.getBuyer(), thirdPart);
             if (template == null) {
-                var generic = env.get(ITemplateLoaderFactory.class).create(hostContext).loadDefaultIndexesGenericTemplateByType(doc.getDocumentType());
-                if (generic == null) {
-                    throw new OBException("No template for the document type " + doc.getDocumentType());
-                }
+                var generic = Objects.requireNonNull(env.get(ITemplateLoaderFactory.class).create(hostContext)
+                        .loadDefaultIndexesGenericTemplateByType(doc.getDocumentType()), "No template for the document type " + doc.getDocumentType());
                 template = templates.loadTemplate(generic.getParentID(), doc.getBuyer(), thirdPart);
             }
             var indexes = new FlatDocumentIndexes();

@@ -19,9 +19,7 @@ import java.util.List;
 import org.bson.conversions.Bson;
 import org.bson.types.ObjectId;
 
-/**
- * Reinterprets the unlocked WORKFLOW_DONE documents of a buyer and third party (or without third party), template and type.
- */
+/** Reinterprets the unlocked WORKFLOW_DONE documents of a buyer and third party (or without third party), template and type. */
 public class InterpretDocumentsCommand implements OBCommand {
 
     private final HostContext hostContext;
@@ -56,7 +54,7 @@ public class InterpretDocumentsCommand implements OBCommand {
             return;
         }
         var dao = env.get(DocumentBeanDaoFactory.class).create(hostContext);
-        for (DocumentBean bean : dao.find(and(filters)).into(new ArrayList<>())) {
+        for (var bean : dao.find(and(filters)).into(new ArrayList<>())) {
             bean.lock(DocumentBean.SYSTEM_USER, null, DocumentBean.SYSTEM_USER);
             bean.changeState(DocumentState.REINTERPRETATION);
             dao.saveWithoutRpage(bean);

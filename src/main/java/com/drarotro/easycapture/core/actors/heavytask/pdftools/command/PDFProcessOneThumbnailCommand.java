@@ -15,10 +15,7 @@ import com.drarotro.module.pdf.PDFTools;
 
 import java.io.File;
 
-/**
- * Renders one page of a document's source file and stores the image (DocumentImageDao), then replies with the document.
- * The given file is a copy that the command deletes once done.
- */
+/** Renders and stores one page image of the document, then replies; deletes the given copy of the source file. */
 public class PDFProcessOneThumbnailCommand implements OBCommand {
 
     private static final OBLogger LOGGER = new OBLogger(PDFProcessOneThumbnailCommand.class);
@@ -46,9 +43,9 @@ public class PDFProcessOneThumbnailCommand implements OBCommand {
     }
 
     @Override
-    public void execute(CaptureEnvironment environment) {
-        DocumentImageDao imageDao = environment.get(DocumentImageDaoFactory.class).create(hostContext);
-        environment.runHeavy(priority, () -> {
+    public void execute(CaptureEnvironment env) {
+        DocumentImageDao imageDao = env.get(DocumentImageDaoFactory.class).create(hostContext);
+        env.runHeavy(priority, () -> {
             try {
                 if (overwrite || imageDao.getById(bean.getFileId(), page) == null) {
                     imageDao.save(bean.getFileId(), page, PDFTools.renderPage(documentFile, page, dpi, format),

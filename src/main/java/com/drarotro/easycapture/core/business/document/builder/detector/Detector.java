@@ -6,22 +6,12 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Page rules of a smart split: a page matching a split rule starts a new document, a page matching a delete rule is dropped.
- */
+/** Page rules of a smart split: a page matching a split rule starts a new document, a page matching a delete rule is dropped. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class Detector {
 
     private List<DetectorRule> splitRules = new ArrayList<>();
     private List<DetectorRule> deleteRules = new ArrayList<>();
-
-    public Detector() {
-    }
-
-    public Detector(List<DetectorRule> splitRules, List<DetectorRule> deleteRules) {
-        this.splitRules = splitRules;
-        this.deleteRules = deleteRules;
-    }
 
     public List<DetectorRule> getSplitRules() { return splitRules; }
     public void setSplitRules(List<DetectorRule> p) { splitRules = p == null ? new ArrayList<>() : p; }

@@ -10,13 +10,6 @@ public class OBDetectorManager {
 
     private List<Detector> detectors = new ArrayList<>();
 
-    public OBDetectorManager() {
-    }
-
-    public OBDetectorManager(List<Detector> detectors) {
-        this.detectors = detectors;
-    }
-
     /** @return the pages (0-based) of each document the split makes; dropped pages belong to none */
     public List<List<Integer>> split(List<String> pageTexts) {
         List<List<Integer>> documents = new ArrayList<>();

@@ -2,9 +2,7 @@ package com.drarotro.easycapture.core.business.document.builder.transcoder;
 
 import com.drarotro.easycapture.core.dao.mongoDAO.OBRecordableObject;
 
-/**
- * Replaces a text read by an extractor (source) by a target; a third party's value wins over its buyer's, then the template's.
- */
+/** Replaces a text read by an extractor (source) by a target. */
 public class ATranscodValue extends OBRecordableObject {
 
     public enum CONTEXT_SOURCE {
@@ -17,18 +15,6 @@ public class ATranscodValue extends OBRecordableObject {
     private String idExtractor;
     private String source;
     private String target;
-
-    public ATranscodValue() {
-    }
-
-    public ATranscodValue(CONTEXT_SOURCE contextSource, String idSource, String parentIDTemplate, String idExtractor, String source, String target) {
-        this.contextSource = contextSource;
-        this.idSource = idSource;
-        this.parentIDTemplate = parentIDTemplate;
-        this.idExtractor = idExtractor;
-        this.source = source;
-        this.target = target;
-    }
 
     public CONTEXT_SOURCE getContextSource() { return contextSource; }
     public void setContextSource(CONTEXT_SOURCE p) { contextSource = p; }

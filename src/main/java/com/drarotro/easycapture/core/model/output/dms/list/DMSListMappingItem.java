@@ -2,7 +2,6 @@ package com.drarotro.easycapture.core.model.output.dms.list;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
-/** A DMS list and the capture item whose values fill it. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class DMSListMappingItem {
 

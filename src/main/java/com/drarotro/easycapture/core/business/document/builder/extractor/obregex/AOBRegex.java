@@ -4,12 +4,9 @@ import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * The value found is the group named "value" if any, else the first group, else the whole match.
- */
+/** The value found is the group named "value" if any, else the first group, else the whole match. */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class AOBRegex {
 
@@ -26,7 +23,7 @@ public class AOBRegex {
 
     public List<int[]> find(String text) {
         List<int[]> spans = new ArrayList<>();
-        Matcher m = Pattern.compile(regex, FLAGS).matcher(text);
+        var m = Pattern.compile(regex, FLAGS).matcher(text);
         boolean named = regex.contains("(?<value>");
         while (m.find()) {
             int group = Math.min(1, m.groupCount());

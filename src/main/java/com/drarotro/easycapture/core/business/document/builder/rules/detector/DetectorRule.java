@@ -9,13 +9,6 @@ public class DetectorRule extends ARuleIndex {
 
     private String regex;
 
-    public DetectorRule() {
-    }
-
-    public DetectorRule(String regex) {
-        this.regex = regex;
-    }
-
     @Override
     public boolean matches(String text) {
         return regex != null && !regex.isEmpty() && text != null && Pattern.compile(regex, AOBRegex.FLAGS).matcher(text).find();
