@@ -122,9 +122,14 @@ public class InterpretDocumentCommand implements OBCommand {
             doc.setFlatDocumentIndexes(indexes);
             doc.setTemplateID(template.getParentID());
             doc.setDocumentType(template.getDocumentType());
-            beanService.checkDuplicate(doc, template);
             doc.setErrorReason(null);
             doc.changeState(DocumentState.WORKFLOW_DONE);
+            doc.unlock();
+            // One document at a time per context, so that two copies interpreted together find each other
+            synchronized (hostContext) {
+                beanService.checkDuplicate(doc, template);
+                return dao.saveWithoutRpage(doc);
+            }
         } catch (Exception e) {
             doc.setErrorReason(e.getMessage());
             doc.changeState(DocumentState.ERROR);
