@@ -17,9 +17,10 @@ public class FoundationTest extends OBTestBase {
         // OBGlobal, created eagerly at start, has checked the JVM
         assertTrue(instance(OBContextManager.class).isJvm64());
         assertEquals(401, call("GET", "/ws/capture/objectID", null, null).status());
-        Result result = call("GET", "/ws/capture/objectID", login(), null);
+        Result result = Helpers.route(app, request("GET", "/ws/capture/objectID", login()).header("Accept-Encoding", "gzip"));
         assertEquals(200, result.status());
-        assertTrue(Helpers.contentAsString(result).matches("[0-9a-f]{24}"));
+        // OBFilters are in force: the answer is compressed
+        assertEquals("gzip", result.header("Content-Encoding").orElse(null));
     }
 
     @Test
