@@ -78,13 +78,19 @@ public final class PDFTools {
         return res;
     }
 
-    private static Rectangle box(List<TextPosition> positions, int page) {
-        double x0 = Double.MAX_VALUE, y0 = Double.MAX_VALUE, x1 = 0, y1 = 0;
+    /** The box around the characters on the page (null positions skipped), null when there is none. */
+    public static Rectangle box(List<TextPosition> positions, int page) {
+        double x0 = Double.MAX_VALUE, y0 = Double.MAX_VALUE, x1 = -1, y1 = -1;
         for (TextPosition t : positions) {
-            x0 = Math.min(x0, t.getXDirAdj());
-            y0 = Math.min(y0, t.getYDirAdj() - t.getHeightDir());
-            x1 = Math.max(x1, t.getXDirAdj() + t.getWidthDirAdj());
-            y1 = Math.max(y1, t.getYDirAdj());
+            if (t != null) {
+                x0 = Math.min(x0, t.getXDirAdj());
+                y0 = Math.min(y0, t.getYDirAdj() - t.getHeightDir());
+                x1 = Math.max(x1, t.getXDirAdj() + t.getWidthDirAdj());
+                y1 = Math.max(y1, t.getYDirAdj());
+            }
+        }
+        if (x1 < 0) {
+            return null;
         }
         Rectangle r = new Rectangle(x0, y0, x1 - x0, y1 - y0);
         r.setPage(page);

@@ -12,14 +12,12 @@ import java.time.Duration;
  */
 public class RepeatScheduledCommand implements OBCommand {
 
-    private final HostContext hostContext;
     private final ScheduledID scheduledID;
     private final Duration initialDelay;
     private final Duration interval;
     private final Runnable task;
 
     public RepeatScheduledCommand(HostContext hostContext, ScheduledID scheduledID, Duration initialDelay, Duration interval, Runnable task) {
-        this.hostContext = hostContext;
         this.scheduledID = scheduledID;
         this.initialDelay = initialDelay;
         this.interval = interval;

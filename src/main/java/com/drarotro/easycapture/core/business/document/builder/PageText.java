@@ -2,6 +2,7 @@ package com.drarotro.easycapture.core.business.document.builder;
 
 import com.drarotro.easycapture.core.model.physical.Rectangle;
 import com.drarotro.easycapture.core.services.document.IDocumentBeanService;
+import com.drarotro.module.pdf.PDFTools;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -72,21 +73,7 @@ public class PageText {
     }
 
     public Rectangle rectangle(int start, int end) {
-        double left = Double.MAX_VALUE, top = Double.MAX_VALUE, right = -1, bottom = -1;
-        for (TextPosition t : positions.subList(start, end)) {
-            if (t != null) {
-                left = Math.min(left, t.getXDirAdj());
-                top = Math.min(top, t.getYDirAdj() - t.getHeightDir());
-                right = Math.max(right, t.getXDirAdj() + t.getWidthDirAdj());
-                bottom = Math.max(bottom, t.getYDirAdj());
-            }
-        }
-        if (right < 0) {
-            return null;
-        }
-        Rectangle r = new Rectangle(left, top, right - left, bottom - top);
-        r.setPage(page);
-        return r;
+        return PDFTools.box(positions.subList(start, end), page);
     }
 
     public String textIn(Rectangle z) {
