@@ -67,7 +67,7 @@ public class WSocket extends Controller {
             }
 
             String ownID;
-            if(token.isPresent() && obContext != null && obContext.getAuthenticationContext() != null && obContext.getAuthenticationContext().getUserAlreadyConnected(token.get()) != null){
+            if(token.isPresent() && obContext != null && obContext.getAuthenticationContext() != null && obContext.getAuthenticationContext().unregistredElement(token.get())){
                 ownID = token.get();
             }else{
                 if(api_key.isPresent() && obapiKeyServiceFactory.create(obContext).getValidApiKey(api_key.get()) != null){

@@ -81,6 +81,10 @@ public class GatewayScriptTest extends OBTestBase {
             Thread.sleep(100);
         }
         assertEquals("[]", gateways());
+        String token = login();
+        connect("?token=" + token);
+        assertEquals("[{\"id\":\"gw1\",\"owner\":\"session\"}]", gateways());
+        assertEquals(403, call("GET", "/ws/gateway/list", token, null).status()); // the socket used the session up
     }
 
     @Test

@@ -65,11 +65,12 @@ public class OutputTest extends DocumentFixture {
         String list = "/ws/invoice/export/list?limit=9&page=1&connectorID=" + instance(OutputConnectorDAOFactory.class).create(context()).getAll().first().getIdString();
         String[] ids = { store(DocumentState.DOCUMENT_FINAL, "one").getIdString(), store(DocumentState.WORKFLOW_DONE, "two").getIdString(),
                 store(DocumentState.ERROR, "three").getIdString() };
-        assertEquals(2, json(call("GET", list, token, null)).get("total").asInt());
+        assertEquals(1, json(call("GET", list, token, null)).get("total").asInt());
         put("export/folder", ids);
-        assertEquals(4, dir.list().length);
+        assertEquals(2, dir.list().length); // the interpreted, unvalidated document is not exported
         assertEquals(DocumentState.WORKFLOW_DONE, dao.getById(ids[1]).getState());
-        assertEquals(ids[2], put("unexport/list", ids).at("/0/id").asText());
+        JsonNode notSent = put("unexport/list", ids);
+        assertEquals(ids[1] + ids[2], notSent.at("/0/id").asText() + notSent.at("/1/id").asText());
         assertEquals(0, json(call("GET", list, token, null)).get("total").asInt());
     }
 

@@ -10,8 +10,8 @@ import java.util.Map;
 
 public interface IManageOutputService {
 
-    List<DocumentState> EXPORTABLE_STATES = List.of(DocumentState.WORKFLOW_DONE, DocumentState.VIDEOCODAGE_DONE, DocumentState.ENTRY_DONE,
-            DocumentState.ANALYTICAL_BREAKDOWN_DONE, DocumentState.DOCUMENT_FINAL);
+    List<DocumentState> EXPORTABLE_STATES = List.of(DocumentState.VIDEOCODAGE_DONE, DocumentState.ENTRY_DONE, DocumentState.ANALYTICAL_BREAKDOWN_DONE,
+            DocumentState.DOCUMENT_FINAL);
 
     void fillOutputInformation(DocumentBean pBean, OBUser user);
 
