@@ -24,6 +24,12 @@ public class FoundationTest extends OBTestBase {
     }
 
     @Test
+    public void generatedAndWrittenReverseRoutersBuildTheServedUrls() {
+        assertEquals("/ws/apikey/x", routes.WSApiKey.deleteApiKey("x").url());
+        assertEquals("/ws/document/file/x", routes.WSDocuments.getSourceFile("x").url());
+    }
+
+    @Test
     public void unknownDomainIsAnsweredWithTheContextError() {
         Result result = Helpers.route(app, request("GET", "/ws/capture/objectID", null).header("Host", "other.example:9000"));
         assertEquals(500, result.status());
