@@ -34,7 +34,7 @@ public class WSApiKey extends Controller {
     public Result deleteApiKey(Http.Request request, String pID) {
         if(pID != null && !pID.isEmpty()) {
             final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-            if (iobapiKeyServiceFactory.create(hostContext).deleteAPIKey(pID)) {
+            if (iobapiKeyServiceFactory.create(hostContext).deleteAPIKey(pID, ((OBUser) request.attrs().get(OBAttrs.USER)).getIdString())) {
                 return ok();
             }
             return internalServerError("Cannot delete API key with ID " + pID);

@@ -272,7 +272,9 @@ public class WSDMS extends Controller {
 			final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
 			if (dmsConfig != null) {
 				final boolean result = dmsServiceFactory.create(hostContext).saveDMSConfig(user, dmsConfig, true);
-				captureActorSystem.tell(new DMSConfigChangedCommand(hostContext, dmsConfig));
+				if (result) {
+					captureActorSystem.tell(new DMSConfigChangedCommand(hostContext, dmsConfig));
+				}
 				return result ? ok(Json.toJson(dmsConfig)) : internalServerError();
 			} else {
 				return badRequest("Invalid json body");
@@ -662,7 +664,7 @@ public class WSDMS extends Controller {
 		boolean deleteOldValues = false;
 		final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
 		final String sessionID = (String) request.attrs().get(OBAttrs.SESSION_ID);
-		if (json.get("dmsConfigID") == null || json.get("dmsConfigID").toString().isEmpty()) {
+		if (json == null || json.get("dmsConfigID") == null || json.get("dmsConfigID").toString().isEmpty()) {
 			return badRequest("Missing parameter [dmsConfigID]");
 		} else {
 			final String dmsConfigID = json.get("dmsConfigID").asText();

@@ -635,9 +635,8 @@ public class WSDocuments extends Controller {
 
         final String pBuyer = json.get("buyer").textValue();
         final String pThirdPart = json.get("thirdPart").textValue();
-        // typeID is not validated. When it is absent, json.get returns null and this line throws a
-        // NullPointerException.
-        final String pTypeID = json.get("typeID").textValue();
+        // typeID is optional: when it is absent, documents of every type are reinterpreted.
+        final String pTypeID = json.path("typeID").textValue();
         String pParentTemplateID = null;
         // context is deserialised into the APPLICATION_PART enum. An unknown or null value gives a
         // null context, which is refused below.

@@ -191,11 +191,13 @@ public class WSFTP extends Controller {
         }
         filePart = body.getFiles().get(0);
         importFile = OBFileUtil.createFileInTempFolder("know_hosts", "");
-        filePart.getRef().copyTo(importFile, true);
+        try {
+            filePart.getRef().copyTo(importFile, true);
 
-        ((ISFTPService) this.sftpServiceFactory.create(context)).saveKnowHostFile(importFile);
-
-        importFile.delete();
+            ((ISFTPService) this.sftpServiceFactory.create(context)).saveKnowHostFile(importFile);
+        } finally {
+            importFile.delete();
+        }
 
         ((ILogService) this.logServiceFactory.create(context)).sendAddLog(new Log(((IMessagesI18n) this.messagesI18nFactory.create(context)).getMessage("log.message.change.standard.input"), Log.ACTION.UPDATE, Log.TOPIC.APPLICATION, "", user.getLogin()));
 

@@ -464,7 +464,7 @@ public class WSInvoices extends Controller {
                                 bean.getDocStatesManager().addDocState(user, DocumentState.ENTRY_DONE, wsObject.getValidationDuration());
                                 TemplateAccountEntry newTemplateAccountEntry = wsObject.getTemplateAccountEntry();
                                 if (wsObject.getSaveTemplateAccountEntry()) {
-                                    newTemplateAccountEntry = accountServiceFactory.create(hostContext).changeTemplateAccountEntries(wsObject.getTemplateAccountEntry(), clonedList, selectedBuyer.getIdString(),
+                                    newTemplateAccountEntry = accountServiceFactory.create(hostContext).changeTemplateAccountEntries(wsObject.getTemplateAccountEntry(), clonedList, selectedBuyer != null ? selectedBuyer.getIdString() : null,
                                             bean.getFlatDocumentIndexes(), bean.getDocumentType());
                                     // si on a pas de checksum de modifier on modifi le template AE du ThirdPart
                                     if (selectedThirdPart != null && modifiedAccountEntries.stream().noneMatch(a -> a.getChecksum() != null)) {

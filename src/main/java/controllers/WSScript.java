@@ -1,6 +1,7 @@
 package controllers;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
 import com.google.inject.Inject;
 import com.drarotro.common.request.OBAttrs;
@@ -68,18 +69,22 @@ public class WSScript extends Controller {
 			return CompletableFuture.completedFuture(badRequest("Expecting Json data"));
 		}
 
-		if (json.get("script") == null || json.get("script").toString().isEmpty()) {
+		if (Strings.isNullOrEmpty(json.path("script").textValue())) {
 			return CompletableFuture.completedFuture(badRequest("Missing parameter [script]"));
 		}
 
-		if (json.get("type") == null || json.get("type").toString().isEmpty()) {
+		if (Strings.isNullOrEmpty(json.path("type").textValue())) {
 			return CompletableFuture.completedFuture(badRequest("Missing parameter [type]"));
 		}
 
 		if (json.get("jsEngine") == null || json.get("jsEngine").toString().isEmpty()) {
 			engine = OBJSEngine.GATEWAY;
 		} else {
-			engine = OBJSEngine.valueOf(json.get("jsEngine").textValue());
+			try {
+				engine = OBJSEngine.valueOf(json.get("jsEngine").asText());
+			} catch (IllegalArgumentException e) {
+				return CompletableFuture.completedFuture(badRequest("Bad value for parameter jsEngine"));
+			}
 		}
 
 		if (engine == OBJSEngine.GATEWAY

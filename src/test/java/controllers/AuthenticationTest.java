@@ -89,7 +89,7 @@ public class AuthenticationTest extends OBTestBase {
     public void limitedUserAndAdministrator() {
         OBUser clerk = new OBUser();
         clerk.setLogin("clerk");
-        clerk.setPasswordHash(BCrypt.hashpw("pw", BCrypt.gensalt(4)));
+        clerk.setPasswordHash(BCrypt.hashpw("p:w", BCrypt.gensalt(4)));
         clerk.setRights(List.of(PAGE_RIGHT.CAPTURE));
         clerk.setBuyers(List.of("b1"));
         var dao = instance(UserDAOFactory.class).create(context());
@@ -97,10 +97,16 @@ public class AuthenticationTest extends OBTestBase {
         DMSUser dmsClerk = new DMSUser();
         dmsClerk.setLogin("clerk");
         dao.save(dmsClerk);
-        assertEquals(401, Helpers.route(app, request("GET", SESSIONS, null).header("Authorization", "Basic Y2xlcms6cHc=")).status());
+        assertEquals(401, Helpers.route(app, request("GET", SESSIONS, null).header("Authorization", "Basic Y2xlcms6cDp3")).status());
         var users = instance(IUserServiceFactory.class).create(context());
-        var stored = users.checkUserAuthentication("clerk", "pw", null);
+        var stored = users.checkUserAuthentication("clerk", "p:w", null);
         assertTrue(stored.canAccessBuyer("b1") && !stored.canAccessBuyer("b2") && !stored.canAccessPage(PAGE_RIGHT.MANAGE_SESSION));
+
+        // a password may hold a colon; only its owner deletes an API key
+        String clerkToken = Json.parse(contentAsString(basicLogin("clerk", "p:w"))).get("token").asText();
+        String keyUri = "/ws/apikey/" + Json.parse(contentAsString(call("POST", "/ws/apikey?name=robot", login(), null))).get("id").asText();
+        assertEquals(500, call("DELETE", keyUri, clerkToken, null).status());
+        assertEquals(200, call("DELETE", keyUri, login(), null).status());
 
         users.createAdministratorIfNoUser();
         assertEquals(3, dao.count(new Document()));

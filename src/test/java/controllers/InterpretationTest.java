@@ -105,9 +105,9 @@ public class InterpretationTest extends DocumentFixture {
         assertEquals(400, call("POST", "/ws/invoice/zone", token, zone.put("templateID", "")).status());
         assertEquals("WORKFLOW_DONE FR 12 345678901", interpret(id) + " " + values("/ws/invoice/" + id, "formattedValue").get(1));
 
-        Result unknown = call("PUT", "/ws/document/reinterpret/list", token, body.put("typeID", "invoice").put("context", "FOO"));
+        Result unknown = call("PUT", "/ws/document/reinterpret/list", token, body.put("context", "FOO"));
         assertEquals("403 Can't reinterpret document : context is null", unknown.status() + " " + contentAsString(unknown));
-        call("PUT", "/ws/document/reinterpret/list", token, body.put("context", "TEMPLATE"));
+        call("PUT", "/ws/document/reinterpret/list", token, body.put("typeID", "invoice").put("context", "TEMPLATE"));
         await(() -> done() == 5);
     }
 

@@ -1,6 +1,7 @@
 package controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -112,6 +113,8 @@ public class OutputTest extends DocumentFixture {
         call("POST", uri, token, Json.parse(plan));
         call("POST", uri, token, Json.parse(plan.replace("Sites", "Places")));
         assertEquals("Places", json(call("GET", uri, token, null)).at("/plans/0/planName").asText());
+        call("POST", uri, token, Json.parse(plan.replace("\"Sites\"", "null")));
+        assertNull(json(call("GET", uri, token, null)).at("/plans/0/planName").textValue());
         assertEquals(500, call("POST", "/ws/analyticalBreakdown/000000000000000000000000", token, Json.parse(plan)).status());
         assertEquals("1", Helpers.contentAsString(call("DELETE", uri, token, null)));
         assertEquals("", Helpers.contentAsString(call("GET", uri, token, null)));

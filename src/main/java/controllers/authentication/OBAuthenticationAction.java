@@ -161,7 +161,7 @@ public class OBAuthenticationAction extends Action<OBAuthentication> {
 
 
             byte[] decodedAuth = Base64.getDecoder().decode(auth);
-            credString = new String(decodedAuth, "ISO-8859-1").split(":");
+            credString = new String(decodedAuth, "ISO-8859-1").split(":", 2);
 
         } catch (Exception e) {
             return null;

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.ser.std.StdSerializer;
 import com.mongodb.client.MongoIterable;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.function.Consumer;
 
 /**
@@ -33,12 +34,11 @@ public class MongoIterableSerializer extends StdSerializer<MongoIterable> {
     private java.util.function.Consumer consume(JsonGenerator jgen) {
         return e -> {
             try {
-                // Each element goes through the generator's codec. If an element throws
-                // IOException, the trace is printed and the loop goes on, so that element is left
-                // out of the array.
+                // Each element goes through the generator's codec. An IOException stops the
+                // serialization and reaches the caller.
                 jgen.writeObject(e);
             } catch (IOException ex) {
-                ex.printStackTrace();
+                throw new UncheckedIOException(ex);
             }
         };
     }

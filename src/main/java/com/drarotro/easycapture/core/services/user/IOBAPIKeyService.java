@@ -13,7 +13,8 @@ public interface IOBAPIKeyService {
 
     List<OBAPIKey> getAllAPIKey();
 
-    boolean deleteAPIKey(String id);
+    /** Deletes the key only for its owner userID. */
+    boolean deleteAPIKey(String id, String userID);
 
     /** @param expirationDate epoch milliseconds, null for never; an empty name or a past date throws OBException */
     OBAPIKey generateUserAPIKey(OBUser user, String name, Long expirationDate) throws OBException;

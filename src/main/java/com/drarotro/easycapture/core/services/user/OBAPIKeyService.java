@@ -34,8 +34,9 @@ public class OBAPIKeyService implements IOBAPIKeyService {
     }
 
     @Override
-    public boolean deleteAPIKey(String id) {
-        return apiKeyDAO.delete(id);
+    public boolean deleteAPIKey(String id, String userID) {
+        OBAPIKey apiKey = apiKeyDAO.getById(id);
+        return apiKey != null && apiKey.getUserID().equals(userID) && apiKeyDAO.delete(id);
     }
 
     @Override
