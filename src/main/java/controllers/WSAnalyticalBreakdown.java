@@ -37,11 +37,11 @@ public class WSAnalyticalBreakdown extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getAnalyticalBreakdown(Http.Request request, OBObjectID buyerID) {
-        final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        final OBUser user = request.attrs().get(OBAttrs.USER);
         if ( user.canAccessBuyer(buyerID.getId()) == false) {
             return internalServerError("Buyer not found");
         }
-        AAnalyticalBreakdown analyticalBreakdown = (analyticalBreakDownServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT))).getAnalyticalBreakDownByBuyer(buyerID.getId());
+        AAnalyticalBreakdown analyticalBreakdown = analyticalBreakDownServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getAnalyticalBreakDownByBuyer(buyerID.getId());
         if (analyticalBreakdown != null) {
             return ok(Json.toJson(analyticalBreakdown));
         }
@@ -50,11 +50,11 @@ public class WSAnalyticalBreakdown extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result removeBuyerAnalyticalBreakdown(Http.Request request, OBObjectID buyerID) {
-        final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        final OBUser user = request.attrs().get(OBAttrs.USER);
         if ( user.canAccessBuyer(buyerID.getId()) == false) {
             return internalServerError("Buyer not found");
         }
-        return ok(Long.toString((analyticalBreakDownServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT))).deleteAnalyticalBreakDownForBuyer(buyerID.getId())));
+        return ok(Long.toString(analyticalBreakDownServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).deleteAnalyticalBreakDownForBuyer(buyerID.getId())));
     }
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
@@ -95,8 +95,8 @@ public class WSAnalyticalBreakdown extends Controller {
             }
         }
 
-        final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        final OBUser user = request.attrs().get(OBAttrs.USER);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         final IBuyerService buyerService = buyerServiceFactory.create(hostContext);
         Buyer buyer = buyerService.getBuyerByID(buyerID.getId());
 

@@ -26,15 +26,15 @@ public class WSApiKey extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getAllApiKey(Http.Request request) {
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         return ok(Json.toJson(iobapiKeyServiceFactory.create(hostContext).getAllAPIKey()));
     }
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result deleteApiKey(Http.Request request, String pID) {
         if(pID != null && !pID.isEmpty()) {
-            final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-            if (iobapiKeyServiceFactory.create(hostContext).deleteAPIKey(pID, ((OBUser) request.attrs().get(OBAttrs.USER)).getIdString())) {
+            final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+            if (iobapiKeyServiceFactory.create(hostContext).deleteAPIKey(pID, request.attrs().get(OBAttrs.USER).getIdString())) {
                 return ok();
             }
             return internalServerError("Cannot delete API key with ID " + pID);
@@ -45,8 +45,8 @@ public class WSApiKey extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getApiKey(Http.Request request,String name, Long expirationDate) {
-        final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        final OBUser user = request.attrs().get(OBAttrs.USER);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
         if (user == null) {
             return unauthorized();
         }

@@ -24,7 +24,6 @@ import com.drarotro.easycapture.core.model.users.Session;
 import com.drarotro.easycapture.core.services.db.DbExportResult;
 import com.drarotro.easycapture.core.services.db.IDBServiceFactory;
 import com.drarotro.easycapture.core.services.db.IDbService;
-import com.drarotro.easycapture.core.services.document.IDocumentService;
 import com.drarotro.easycapture.core.services.document.IDocumentServiceFactory;
 import com.drarotro.easycapture.core.services.general.IAppInformationService;
 import com.drarotro.easycapture.core.services.general.IAppInformationServiceFactory;
@@ -87,7 +86,7 @@ public class WSCapture extends Controller {
 	@OBAuthentication(authenticationMode=OBAuthenticationMode.ANY_WITHOUT_SESSION)
 	public Result resetHostContext(Http.Request request) {
 
-		HostContext obContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		if(obContextManager.resetHostContext(obContext)) {
 			return Action.ok();
 		} else {
@@ -98,7 +97,7 @@ public class WSCapture extends Controller {
 	@OBAuthentication
 	public Result getInfoServer(Http.Request request) {
 		return Action.ok(Json.toJson(
-				appInformationServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getInfoServer()));
+				appInformationServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getInfoServer()));
 	}
 
 
@@ -107,8 +106,8 @@ public class WSCapture extends Controller {
 	@OBAuthentication(authenticationMode=OBAuthenticationMode.ANY_WITHOUT_SESSION)
 	public Result getSessions(Http.Request request) {
 
-		OBUser userSession = (OBUser) request.attrs().get(OBAttrs.USER);
-		HostContext obContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		OBUser userSession = request.attrs().get(OBAttrs.USER);
+		HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
 		if(userSession != null && userSession.canAccessPage(PAGE_RIGHT.MANAGE_SESSION)) {
 
@@ -126,8 +125,8 @@ public class WSCapture extends Controller {
 	@OBAuthentication(authenticationMode=OBAuthenticationMode.ANY_WITHOUT_SESSION)
 	public Result removeSession(Http.Request request) {
 
-		OBUser userSession = (OBUser) request.attrs().get(OBAttrs.USER);
-		HostContext obContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		OBUser userSession = request.attrs().get(OBAttrs.USER);
+		HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
 		if(userSession != null && userSession.canAccessPage(PAGE_RIGHT.MANAGE_SESSION)) {
 			JsonNode json = request.body().asJson();
@@ -145,7 +144,7 @@ public class WSCapture extends Controller {
 
 				if(removedSession) {
 
-					((IDocumentService)documentServiceFactory.create(obContext)).unlockFromUser(session.getLogin(), session.getSessionID());
+					documentServiceFactory.create(obContext).unlockFromUser(session.getLogin(), session.getSessionID());
 
 					applyResetProgression(obContext, "ALL_INDICATORS",
 							ProgressionIndicator.generateTokenUserID(session.getSessionID(), session.getLogin()));
@@ -210,10 +209,10 @@ public class WSCapture extends Controller {
 				bundlesDateTo = DataUtil.parseJsonDateParameter(sDate);
 			}
 
-			dbServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT))
+			dbServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT))
 			.sendExportDB(new DbExportResult(
 					exportFolder, archiveLogs, archiveBundles, archiveDocs, docsDateTo, bundlesDateTo, buyerID), 
-					(OBUser) request.attrs().get(OBAttrs.USER));
+					request.attrs().get(OBAttrs.USER));
 
 			return ok();
 		}
@@ -222,7 +221,7 @@ public class WSCapture extends Controller {
 	@OBAuthentication(authenticationMode=OBAuthenticationMode.BEARER_TOKEN)
 	public Result getExportDbStatus(Http.Request request) {
 		
-		HostContext hostContext = ((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+		HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		return ok(Json.toJson(dbServiceFactory.create(hostContext).getDbExportResult()));
 	}
 
@@ -232,7 +231,7 @@ public class WSCapture extends Controller {
 	@OBAuthentication(authenticationMode=OBAuthenticationMode.BEARER_TOKEN)
 	public Result getAppInformation(Http.Request request) {
 
-		HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		IAppInformationService appInformationService = appInformationServiceFactory.create(hostContext);
 		AppInformation appInformation = appInformationService.getAppInformation();
 
@@ -251,7 +250,7 @@ public class WSCapture extends Controller {
 		if (json != null) {
 
 			if(json.get("appInformation") != null) {
-				HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+				HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 				IAppInformationService appInformationService = appInformationServiceFactory.create(hostContext);
 
 				AppInformation appInfo = Json.fromJson(json.get("appInformation"), AppInformation.class);
@@ -272,7 +271,7 @@ public class WSCapture extends Controller {
 	@OBAuthentication
 	public Result getApplicationMode(Http.Request request) {
 		return 	Action.ok(Json.toJson(
-				((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getHostConfiguration().getApplicationMode().name()));
+				request.attrs().get(OBAttrs.OB_CONTEXT).getHostConfiguration().getApplicationMode().name()));
 	}
 
 	/************************** LICENCE FUNCTIONS **************************/
@@ -280,7 +279,7 @@ public class WSCapture extends Controller {
 	@OBAuthentication(authenticationMode=OBAuthenticationMode.BEARER_TOKEN)
 	public Result getLicenceInfos(Http.Request request) throws Exception {
 
-		HostContext obContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		LicencesInfo licencesInfo = licenceServiceFactory.create(obContext).getLicencesInfo();
 
 		if(licencesInfo != null) {
@@ -308,8 +307,8 @@ public class WSCapture extends Controller {
 				activationKey = json.get("activationKey").asText();
 			}
 
-			HostContext obContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-			OBUser obUser = (OBUser) request.attrs().get(OBAttrs.USER);
+			HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+			OBUser obUser = request.attrs().get(OBAttrs.USER);
 			LicenceInfo licenceInfo = licenceServiceFactory.create(obContext).addNewLicence(activationKey, obUser);
 
 			if(licenceInfo != null) {
@@ -323,8 +322,8 @@ public class WSCapture extends Controller {
 	@OBAuthentication(authenticationMode=OBAuthenticationMode.BEARER_TOKEN)
 	public Result unRegisterClient(Http.Request request) {
 
-		HostContext obContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-		String token = (String) request.attrs().get(OBAttrs.TOKEN);
+		HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+		String token = request.attrs().get(OBAttrs.TOKEN);
 
 		if (obContext.getAuthenticationContext().unregistredElement(token)) {
 			return Action.ok("OK");
@@ -336,7 +335,7 @@ public class WSCapture extends Controller {
 	@OBAuthentication
 	public Result getMachineID(Http.Request request) {
 
-		HostContext obContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		String machineId = obContext.getUidcomputer();
 
 		if(machineId != null && !machineId.isEmpty()) {
@@ -362,7 +361,7 @@ public class WSCapture extends Controller {
 			return internalServerError();
 		} else {
 			
-			HostContext obContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+			HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 			
 			// Check if it's a type enum value
 			ProgressionIndicatorType progressionIndicatorType = ProgressionIndicatorType.getFromValue(pIndicator);
@@ -384,9 +383,9 @@ public class WSCapture extends Controller {
 	@OBAuthentication(authenticationMode=OBAuthenticationMode.BEARER_TOKEN)
 	public Result forceResetProgression(Http.Request request, String pIndicator) {
 
-		OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-		HostContext obContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-		String sessionID = (String) request.attrs().get(OBAttrs.SESSION_ID);
+		OBUser user = request.attrs().get(OBAttrs.USER);
+		HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+		String sessionID = request.attrs().get(OBAttrs.SESSION_ID);
 
 		if(user == null) {
 			return internalServerError();
@@ -400,7 +399,7 @@ public class WSCapture extends Controller {
 		}
 
 		List<ElementRegistred> cRegistered = obContext.getAuthenticationContext().getElementsRegistered();
-		String tokenUserID = (String) request.attrs().get(OBAttrs.TOKEN);
+		String tokenUserID = request.attrs().get(OBAttrs.TOKEN);
 
 		if(cRegistered == null || cRegistered.isEmpty() || forceForAll) {
 
@@ -458,7 +457,7 @@ public class WSCapture extends Controller {
 
 	@OBAuthentication
 	public Result getPublicKey(Http.Request request) throws OBException {
-		return Action.ok(((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getAuthenticationContext().getContextCrypt().getPublicKey());
+		return Action.ok(request.attrs().get(OBAttrs.OB_CONTEXT).getAuthenticationContext().getContextCrypt().getPublicKey());
 	}
 
 	@OBAuthentication(authenticationMode=OBAuthenticationMode.ANY)

@@ -37,10 +37,10 @@ public class WSConfiguration extends Controller {
 	@OBAuthentication(authenticationMode=OBAuthenticationMode.BEARER_TOKEN)
 	public Result getHostConfiguration(Http.Request request) {
 
-		HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		IHostConfigurationService hostConfigurationService = hostConfigurationServiceFactory.create(hostContext);
 
-		OBUser user = ((OBUser) request.attrs().get(OBAttrs.USER));
+		OBUser user = request.attrs().get(OBAttrs.USER);
 		if(user != null && user.canAccessPage(PAGE_RIGHT.MANAGE_CONFIGURATION)) {
 
 			HostConfiguration hostConf = hostConfigurationService.getHostConfiguration();
@@ -68,9 +68,9 @@ public class WSConfiguration extends Controller {
 			}
 
 			HostConfiguration configuration = Json.fromJson(json.get("configuration"), HostConfiguration.class);
-			HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+			HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
-			OBUser user = ((OBUser) request.attrs().get(OBAttrs.USER));
+			OBUser user = request.attrs().get(OBAttrs.USER);
 			if(user != null && user.canAccessPage(PAGE_RIGHT.MANAGE_CONFIGURATION)) {
 				IHostConfigurationService hostConfigurationService = hostConfigurationServiceFactory.create(hostContext);
 

@@ -104,7 +104,7 @@ public class WSDMS extends Controller {
 
 	@OBAuthentication
 	public Result checkConnexion(final Http.Request request) {
-		final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		final JsonNode json = request.body().asJson();
 		if (json == null) {
 			return badRequest("Expecting Json data");
@@ -124,7 +124,7 @@ public class WSDMS extends Controller {
 
 	@OBAuthentication
 	public Result getDMSTypes(final Http.Request request, final String pDMSConfigID) {
-		final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		final DMSConfig dmsConf = dmsConfigDAOFactory.create(hostContext).getByID(pDMSConfigID);
 
 		if (dmsConf != null) {
@@ -151,7 +151,7 @@ public class WSDMS extends Controller {
 					: null;
 
 			return getTypeVariablesDMS(
-					(HostContext) request.attrs().get(OBAttrs.OB_CONTEXT),
+					request.attrs().get(OBAttrs.OB_CONTEXT),
 					idType, template);
 
 		}
@@ -181,8 +181,8 @@ public class WSDMS extends Controller {
 
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.ANY, isMandatory = false)
 	public Result getDMSConfig(final Http.Request request) {
-		final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-		final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+		final OBUser user = request.attrs().get(OBAttrs.USER);
 		final IDMSService service = dmsServiceFactory.create(hostContext);
 		final Iterable<DMSConfig> dmsConfigs = user == null ? service.getDmsConfigsCryptedFromDB() : service.getDmsConfigs();
 		return ok(Json.toJson(dmsConfigs));
@@ -193,7 +193,7 @@ public class WSDMS extends Controller {
 			final String dmsConfigID, final String idType) {
 
 		if (idType != null && !idType.isEmpty()) {
-			final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+			final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 			final IDMSService idmsService = dmsServiceFactory.create(hostContext);
 			final DMSType dmsType = idmsService.getDMSType(idmsService.getDmsConfig(dmsConfigID), idType);
 
@@ -242,7 +242,7 @@ public class WSDMS extends Controller {
 			final String docTypeID = json.get("DocTypeID").asText();
 
 			if (!(pDMSType == null && (docTypeID == null || template == null))) {
-				final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+				final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 				final IDMSService dmsService = dmsServiceFactory.create(hostContext);
 				if (dmsService == null) {
 					return internalServerError("Capture DMS Service unavailable");
@@ -268,8 +268,8 @@ public class WSDMS extends Controller {
 			return badRequest("Expecting Json data");
 		} else {
 			final DMSConfig dmsConfig = Json.fromJson(json, DMSConfig.class);
-			final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-			final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+			final OBUser user = request.attrs().get(OBAttrs.USER);
+			final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 			if (dmsConfig != null) {
 				final boolean result = dmsServiceFactory.create(hostContext).saveDMSConfig(user, dmsConfig, true);
 				if (result) {
@@ -284,15 +284,15 @@ public class WSDMS extends Controller {
 
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result deleteDMSConfig(final Http.Request request, final String dmsConfigID) {
-		final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-		final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		final OBUser user = request.attrs().get(OBAttrs.USER);
+		final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		return dmsServiceFactory.create(hostContext).deleteDMSConfig(user, dmsConfigID) ? ok() : internalServerError();
 	}
 
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result sendManually(final Http.Request request) {
-		final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-		final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		final OBUser user = request.attrs().get(OBAttrs.USER);
+		final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		final JsonNode json = request.body().asJson();
 		if (json == null) {
 			return badRequest("Expecting Json data");
@@ -325,7 +325,7 @@ public class WSDMS extends Controller {
 
 	@OBAuthentication
 	public Result getDMSUsers(final Http.Request request, final String dmsConfigID) {
-		final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		final DMSConfigDAO dmsConfigDAO = dmsConfigDAOFactory.create(hostContext);
 		final DMSConfig dmsConf = dmsConfigDAO.getOne();
 		if (dmsConf != null) {
@@ -369,7 +369,7 @@ public class WSDMS extends Controller {
 			return internalServerError("dmsConfigID can not be empty");
 		} else {
 
-			final IDMSService idmsService = dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+			final IDMSService idmsService = dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 			final String idDMSF = idDMSFolder.orElse("");
 			// An empty id or "_" designates the root folder
 			final DMSFolder dmsFolder = idDMSF.isEmpty() || "_".equals(idDMSF)
@@ -382,8 +382,8 @@ public class WSDMS extends Controller {
 
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result createDMSFolder(final Http.Request request) {
-		final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-		final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		final OBUser user = request.attrs().get(OBAttrs.USER);
+		final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		final JsonNode json = request.body().asJson();
 		DMSFolder pDMSParentFolder = null;
 		if (json == null) {
@@ -435,7 +435,7 @@ public class WSDMS extends Controller {
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result absorbDocuments(final Http.Request request, final String idBuyer) {
 		if (idBuyer == null || !idBuyer.isEmpty()) {
-			final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+			final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 			final Map<DMSFolderInputWay, Integer> docsToAbsorb = idmsAbsorptionServiceFactory.create(hostContext)
 					.getNBDocumentsToAbsorb(idBuyer);
 
@@ -451,9 +451,9 @@ public class WSDMS extends Controller {
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result createOBTypeFromDMSTypes(final Http.Request request) {
 		final JsonNode json = request.body().asJson();
-		final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-		final String sessionID = (String) request.attrs().get(OBAttrs.SESSION_ID);
-		final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		final OBUser user = request.attrs().get(OBAttrs.USER);
+		final String sessionID = request.attrs().get(OBAttrs.SESSION_ID);
+		final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		String dmsConfigID = json != null && json.get("dmsConfigID") != null ? json.get("dmsConfigID").asText(null) : null;
 		if (json == null) {
 			return badRequest("Expecting Json data");
@@ -496,7 +496,7 @@ public class WSDMS extends Controller {
 
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result getDMSWorkflow(final Http.Request request) {
-		final IDMSService idmsService = dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+		final IDMSService idmsService = dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 		if (idmsService != null) {
 			return ok(Json.toJson(idmsService.getWorkflows()));
 		} else {
@@ -511,14 +511,14 @@ public class WSDMS extends Controller {
 		} else if (idDMS == null) {
 			return badRequest("Invalid argument idDMS");
 		} else {
-			final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+			final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 			final DocumentBean doc = documentBeanServiceFactory.create(hostContext).getDocById(idDocument);
 
 			if (doc == null) {
 				return internalServerError();
 			}
 			final List<DMSComment> dmsComments = new ArrayList<>(dmsServiceFactory.create(hostContext).getDMSCommentsFromDocument(doc, idDMS));
-			final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+			final OBUser user = request.attrs().get(OBAttrs.USER);
 			if (user instanceof DMSUser && doc.getDocumentOutputs() != null) {
 				final DMSUser dmsUser = (DMSUser) user;
 				final List<DMSComment> docComments = doc.getDocumentOutputs().getWaitingComments(dmsUser.getIdDMSConfig());
@@ -533,7 +533,7 @@ public class WSDMS extends Controller {
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result saveComment(final Http.Request request) {
 		final JsonNode json = request.body().asJson();
-		final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		final OBUser user = request.attrs().get(OBAttrs.USER);
 		if (!(user instanceof DMSUser)) {
 			return forbidden("You're not authorized to edit comment on DMS");
 		} else if (json == null) {
@@ -554,7 +554,7 @@ public class WSDMS extends Controller {
 			if (pDMSComment == null) {
 				return badRequest("cannot add null comment");
 			} else {
-				final IDMSService dmsService = dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+				final IDMSService dmsService = dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 				if (dmsService == null) {
 					return internalServerError();
 				} else {
@@ -588,7 +588,7 @@ public class WSDMS extends Controller {
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result deleteComment(final Http.Request request) {
 		final JsonNode json = request.body().asJson();
-		final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+		final OBUser user = request.attrs().get(OBAttrs.USER);
 		if (!(user instanceof DMSUser)) {
 			return forbidden("You're not authorized to delete comment on DMS");
 		} else if (json == null) {
@@ -604,7 +604,7 @@ public class WSDMS extends Controller {
 			if (ids == null) {
 				return badRequest("cannot delete null comment");
 			} else {
-				final IDMSService idmsService = dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+				final IDMSService idmsService = dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 				if (idmsService != null) {
 					if (idmsService.deleteDMSComments(idmsService.getDmsConfig(dmsConfigID), Lists.newArrayList(ids), (DMSUser) user)) {
 						return ok();
@@ -628,10 +628,10 @@ public class WSDMS extends Controller {
 			if (json.get("dmsTaskValidation") == null || json.get("dmsTaskValidation").toString().isEmpty()) {
 				return badRequest("Missing parameter [dmsTaskValidation]");
 			} else {
-				final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+				final OBUser user = request.attrs().get(OBAttrs.USER);
 				final DMSTaskValidation dmsTaskValidation = Json.fromJson(json.get("dmsTaskValidation"), DMSTaskValidation.class);
 
-				final IDMSService idmsService = dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+				final IDMSService idmsService = dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 				if (idmsService != null) {
 					final DMSTaskValidation result = idmsService.handleExternTaskValidation(user, dmsTaskValidation);
 					if (result != null) {
@@ -648,13 +648,13 @@ public class WSDMS extends Controller {
 
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result getDMSList(final Http.Request request, final String dmsConfigID) {
-		final IDMSService idmsService = dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+		final IDMSService idmsService = dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 		return ok(Json.toJson(idmsService.getDMSLists(idmsService.getDmsConfig(dmsConfigID), false)));
 	}
 
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
 	public Result getDMSCaptureItems(final Http.Request request) {
-		return ok(Json.toJson(dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getCaptureItems()));
+		return ok(Json.toJson(dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getCaptureItems()));
 	}
 
 	@OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
@@ -662,8 +662,8 @@ public class WSDMS extends Controller {
 		final JsonNode json = request.body().asJson();
 		List<DMSListMappingItem> listMappingItems = null;
 		boolean deleteOldValues = false;
-		final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-		final String sessionID = (String) request.attrs().get(OBAttrs.SESSION_ID);
+		final OBUser user = request.attrs().get(OBAttrs.USER);
+		final String sessionID = request.attrs().get(OBAttrs.SESSION_ID);
 		if (json == null || json.get("dmsConfigID") == null || json.get("dmsConfigID").toString().isEmpty()) {
 			return badRequest("Missing parameter [dmsConfigID]");
 		} else {
@@ -672,7 +672,7 @@ public class WSDMS extends Controller {
 			if (json.get("listMappingItems") != null) {
 				listMappingItems = Arrays.asList(Json.fromJson(json.get("listMappingItems"), DMSListMappingItem[].class));
 			}
-			final IDMSService idmsService = dmsServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+			final IDMSService idmsService = dmsServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
 			idmsService.synchronizeList(idmsService.getDmsConfig(dmsConfigID), listMappingItems, deleteOldValues, user, sessionID);
 			return ok();
 		}

@@ -5,7 +5,6 @@ import com.google.inject.Inject;
 import com.drarotro.common.request.OBAttrs;
 import com.drarotro.common.services.ftp.IFTPService;
 import com.drarotro.common.services.ftp.IFTPServiceFactory;
-import com.drarotro.common.services.ftp.ISFTPService;
 import com.drarotro.common.services.ftp.ISFTPServiceFactory;
 import com.drarotro.common.services.ftp.OBFTPException;
 import com.drarotro.common.utils.file.OBFileUtil;
@@ -14,9 +13,7 @@ import com.drarotro.easycapture.core.model.ftp.FTPItem;
 import com.drarotro.easycapture.core.model.logs.Log;
 import com.drarotro.easycapture.core.model.output.ftp.AFTPOption;
 import com.drarotro.easycapture.core.model.users.OBUser;
-import com.drarotro.easycapture.core.services.logs.ILogService;
 import com.drarotro.easycapture.core.services.logs.ILogServiceFactory;
-import com.drarotro.easycapture.core.services.translation.IMessagesI18n;
 import com.drarotro.easycapture.core.services.translation.IMessagesI18nFactory;
 
 import controllers.authentication.OBAuthentication;
@@ -57,8 +54,8 @@ public class WSFTP extends Controller {
     //<editor-fold defaultstate="collapsed" desc="FTP managing">
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result testFTPConnexion(Http.Request request) throws OBFTPException {
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-        HostContext obContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        OBUser user = request.attrs().get(OBAttrs.USER);
+        HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         if (user == null) {
             return internalServerError();
@@ -95,7 +92,7 @@ public class WSFTP extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getContentList(Http.Request request) throws OBFTPException {
-        HostContext obContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         JsonNode json = request.body().asJson();
 
@@ -135,7 +132,7 @@ public class WSFTP extends Controller {
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result editItem(Http.Request request) throws OBFTPException {
-        HostContext obContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
         JsonNode json = request.body().asJson();
 
@@ -174,8 +171,8 @@ public class WSFTP extends Controller {
     //<editor-fold defaultstate="collapsed" desc="Known hosts">
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result setKnowHosts(Http.Request request) throws IOException {
-        HostContext context = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-        OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        HostContext context = request.attrs().get(OBAttrs.OB_CONTEXT);
+        OBUser user = request.attrs().get(OBAttrs.USER);
         Http.MultipartFormData<Files.TemporaryFile> body = request.body().asMultipartFormData();
         Map<String, String[]> params;
 
@@ -194,12 +191,12 @@ public class WSFTP extends Controller {
         try {
             filePart.getRef().copyTo(importFile, true);
 
-            ((ISFTPService) this.sftpServiceFactory.create(context)).saveKnowHostFile(importFile);
+            this.sftpServiceFactory.create(context).saveKnowHostFile(importFile);
         } finally {
             importFile.delete();
         }
 
-        ((ILogService) this.logServiceFactory.create(context)).sendAddLog(new Log(((IMessagesI18n) this.messagesI18nFactory.create(context)).getMessage("log.message.change.standard.input"), Log.ACTION.UPDATE, Log.TOPIC.APPLICATION, "", user.getLogin()));
+        this.logServiceFactory.create(context).sendAddLog(new Log(this.messagesI18nFactory.create(context).getMessage("log.message.change.standard.input"), Log.ACTION.UPDATE, Log.TOPIC.APPLICATION, "", user.getLogin()));
 
         return Action.ok();
     }
@@ -207,17 +204,17 @@ public class WSFTP extends Controller {
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result deleteKnowHostsFile(Http.Request request) {
 
-        HostContext context = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+        HostContext context = request.attrs().get(OBAttrs.OB_CONTEXT);
 
-        ((ISFTPService) this.sftpServiceFactory.create(context)).deleteKnowHostFile();
+        this.sftpServiceFactory.create(context).deleteKnowHostFile();
 
         return Action.ok();
     }
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getKnowHosts(Http.Request request) {
-        HostContext context = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-        File knowHostFile = ((ISFTPService) this.sftpServiceFactory.create(context)).getKnowHostFile();
+        HostContext context = request.attrs().get(OBAttrs.OB_CONTEXT);
+        File knowHostFile = this.sftpServiceFactory.create(context).getKnowHostFile();
         if (knowHostFile == null || !knowHostFile.exists()) {
             return Action.noContent();
         }

@@ -554,8 +554,8 @@ public class WSInvoices extends Controller {
                                 trigger,
                                 template);
 
-                        if ((Object) user instanceof DMSUser && wsObject.getValidationTask() != null) {
-                            bean.addDMSValidationTask(wsObject.getValidationTask(), (DMSUser) (Object) user);
+                        if (user instanceof DMSUser && wsObject.getValidationTask() != null) {
+                            bean.addDMSValidationTask(wsObject.getValidationTask(), (DMSUser) user);
                         }
                         outputControllerFactory.create(hostContext).sendOutput(bean, user, false, wsObject.getSendOutputSynchrone());
                     } else {

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.drarotro.common.request.OBAttrs;
-import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.model.logs.Log;
 import com.drarotro.easycapture.core.services.logs.ILogServiceFactory;
 
@@ -33,14 +32,14 @@ public class WSLogs extends Controller {
     //<editor-fold defaultstate="collapsed" desc="Logs integrity">
     @OBAuthentication
     public Result checkAllLogsIntegrity(Http.Request request) {
-        return Action.ok(Json.toJson(logServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).checkTreeLogIntegrity()));
+        return Action.ok(Json.toJson(logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).checkTreeLogIntegrity()));
     }
     
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result getLogs(Http.Request request, String targetID, String topic, String action, String user, String startDate, String endDate, int limit, int page) {
         try {
-            long count = logServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getNbLogs(targetID, topic, action, user, startDate,endDate);
-            Iterable<Log> logs = logServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getLogs(targetID, topic, action, user, startDate, endDate, limit, page);
+            long count = logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getNbLogs(targetID, topic, action, user, startDate,endDate);
+            Iterable<Log> logs = logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getLogs(targetID, topic, action, user, startDate, endDate, limit, page);
             ObjectNode resultJSON = Json.newObject();
             resultJSON.put("count", count);
             ArrayNode arrayNode = resultJSON.putArray("items");
@@ -56,7 +55,7 @@ public class WSLogs extends Controller {
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result checkLogIntegrity(Http.Request request, OBObjectID pLogID) {
         try {
-            return Action.ok(Json.toJson(logServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).checkLogNodeIntegrity(pLogID.getId())));
+            return Action.ok(Json.toJson(logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).checkLogNodeIntegrity(pLogID.getId())));
         } catch (IllegalArgumentException e) {
             return badRequest(Json.toJson(e));
         }

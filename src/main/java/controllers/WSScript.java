@@ -115,11 +115,11 @@ public class WSScript extends Controller {
 			}
 		}
 
-		final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 
 		final IScriptService scriptService = scriptServiceFactory.create(hostContext);
 
-		parameters.setUser((OBUser) request.attrs().get(OBAttrs.USER));
+		parameters.setUser(request.attrs().get(OBAttrs.USER));
 
 		return scriptService.evaluateSourceCode(new OBScriptedObj("Debug Script", script, idGateway, engine), parameters, HeavyTaskPriority.HIGH)
 				.thenApply((jseResult) -> {
@@ -180,8 +180,8 @@ public class WSScript extends Controller {
 		thirdPartID = json.get("thirdPartID") == null || json.get("thirdPartID").toString().isEmpty() ? null : json.get("thirdPartID").textValue();
 		indexes = Lists.newArrayList(Json.fromJson(json.get("indexes"), AIndexInfo[].class));
 
-		final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
-		final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
+		final OBUser user = request.attrs().get(OBAttrs.USER);
+		final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		final IScriptService scriptService = scriptServiceFactory.create(hostContext);
 
 		return scriptService.evaluateScriptIndex(idUnit, buyerID, thirdPartID, parentTemplateID, indexID, indexes, documentBeanID, user)

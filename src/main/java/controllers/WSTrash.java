@@ -57,8 +57,8 @@ public class WSTrash extends Controller {
         //
         // Get connected user
         //
-        final OBUser user = (OBUser) request.attrs().getOptional(OBAttrs.USER).orElse(null);
-        final DocumentInfoContainer res = documentServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT)).getFilteredInvoiceDocs(user, Integer.parseInt(limit), Integer.parseInt(page), buyer, pDocumentType, state, USER_DISPLAY.CAPTURE, text, null, true);
+        final OBUser user = request.attrs().getOptional(OBAttrs.USER).orElse(null);
+        final DocumentInfoContainer res = documentServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getFilteredInvoiceDocs(user, Integer.parseInt(limit), Integer.parseInt(page), buyer, pDocumentType, state, USER_DISPLAY.CAPTURE, text, null, true);
         if (res != null) {
             return ok(Json.toJson(res));
         } else {
@@ -75,8 +75,8 @@ public class WSTrash extends Controller {
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result deleteTrashDocument(final Http.Request request) {
 
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-        final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+        final OBUser user = request.attrs().get(OBAttrs.USER);
         List<String> documents = Collections.emptyList();
 
         final JsonNode json = request.body().asJson();
@@ -99,8 +99,8 @@ public class WSTrash extends Controller {
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result restoreDocumentsFromTrash(final Http.Request request) {
 
-        final HostContext hostContext = (HostContext) request.attrs().get(OBAttrs.OB_CONTEXT);
-        final OBUser user = (OBUser) request.attrs().get(OBAttrs.USER);
+        final HostContext hostContext = request.attrs().get(OBAttrs.OB_CONTEXT);
+        final OBUser user = request.attrs().get(OBAttrs.USER);
 
         final JsonNode json = request.body().asJson();
         if ((json == null) || (json.get("documents") == null)) {

@@ -48,7 +48,7 @@ public class UpdateIndexMessageDeserializer extends StdDeserializer<IndexUpdateM
             // the type of "value" can be picked. Field order in the input therefore does not
             // matter.
             JsonNode jsonNode = p.readValueAsTree();
-            IndexUpdateMessageKey messageKey = (IndexUpdateMessageKey) mapper.reader().forType(IndexUpdateMessageKey.class).readValue(jsonNode.get("indexUpdateMessageKey"));
+            IndexUpdateMessageKey messageKey = mapper.reader().forType(IndexUpdateMessageKey.class).readValue(jsonNode.get("indexUpdateMessageKey"));
             // asText gives the id as text, so a numeric id is also accepted.
             String indexID = jsonNode.get("indexUpdateId").asText();
             // Keys grouped under one case share a payload type. For example, the add and remove

@@ -3,7 +3,6 @@ package controllers.ws.template;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.drarotro.common.request.OBAttrs;
-import com.drarotro.easycapture.context.HostContext;
 import com.drarotro.easycapture.core.business.document.builder.transcoder.ATranscodValue;
 import com.drarotro.easycapture.core.services.template.transcod.ITranscodValueService;
 import com.drarotro.easycapture.core.services.template.transcod.ITranscodValueServiceFactory;
@@ -42,7 +41,7 @@ public class WSTranscod extends Controller {
             final ATranscodValue.CONTEXT_SOURCE contextSource = ATranscodValue.CONTEXT_SOURCE.valueOf(context);
             // A new service is built per request from the host context that the authentication
             // layer put in the request attributes.
-            final ITranscodValueService transcodValueService = transcodValueServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+            final ITranscodValueService transcodValueService = transcodValueServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
             // Page and limit pass straight through; the service decides paging bounds and what
             // zero or negative values mean.
             final Iterable<ATranscodValue> transcodValues = transcodValueService.getTranscodValuesLoopSearch(contextSource, idSource, parentIDTemplate, idExtractor, page, limit);
@@ -58,7 +57,7 @@ public class WSTranscod extends Controller {
         // overrides instead of the base values.
         if (idSource != null && parentIDTemplate != null && idExtractor != null && context != null) {
             final ATranscodValue.CONTEXT_SOURCE contextSource = ATranscodValue.CONTEXT_SOURCE.valueOf(context);
-            final ITranscodValueService transcodValueService = transcodValueServiceFactory.create((HostContext) request.attrs().get(OBAttrs.OB_CONTEXT));
+            final ITranscodValueService transcodValueService = transcodValueServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
             final Iterable<ATranscodValue> transcodValues = transcodValueService.getOverrridesLoopSearch(contextSource, idSource, parentIDTemplate, idExtractor, page, limit);
             return Action.ok(Json.toJson(transcodValues));
         }
