@@ -45,7 +45,6 @@ import javax.inject.Singleton;
 import org.bson.types.ObjectId;
 
 import play.libs.Json;
-import play.mvc.Action;
 import play.mvc.Controller;
 import play.mvc.Http;
 import play.mvc.Result;
@@ -88,15 +87,15 @@ public class WSCapture extends Controller {
 
 		HostContext obContext = request.attrs().get(OBAttrs.OB_CONTEXT);
 		if(obContextManager.resetHostContext(obContext)) {
-			return Action.ok();
+			return ok();
 		} else {
-			return Action.internalServerError();
+			return internalServerError();
 		}
 	}
 
 	@OBAuthentication
 	public Result getInfoServer(Http.Request request) {
-		return Action.ok(Json.toJson(
+		return ok(Json.toJson(
 				appInformationServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getInfoServer()));
 	}
 
@@ -113,7 +112,7 @@ public class WSCapture extends Controller {
 
 			List<Session> resultList = obContext.getAuthenticationContext().getSessions();
 			if(!resultList.isEmpty()) {
-				return Action.ok(Json.toJson(resultList));
+				return ok(Json.toJson(resultList));
 			} else {
 				return internalServerError("No sessions");
 			}
@@ -150,7 +149,7 @@ public class WSCapture extends Controller {
 							ProgressionIndicator.generateTokenUserID(session.getSessionID(), session.getLogin()));
 				}
 
-				return Action.ok("session terminate");
+				return ok("session terminate");
 			}
 		} else {
 			return internalServerError("Cannot get specified session");
@@ -236,7 +235,7 @@ public class WSCapture extends Controller {
 		AppInformation appInformation = appInformationService.getAppInformation();
 
 		if(appInformation != null) {
-			return Action.ok(Json.toJson(appInformation));
+			return ok(Json.toJson(appInformation));
 		} else {
 			return internalServerError();
 		}
@@ -259,7 +258,7 @@ public class WSCapture extends Controller {
 					appInformationService.save(appInfo);
 				}
 
-				return Action.ok();
+				return ok();
 			} else {
 				return badRequest("bad parameter [appInformation]");
 			}
@@ -270,7 +269,7 @@ public class WSCapture extends Controller {
 
 	@OBAuthentication
 	public Result getApplicationMode(Http.Request request) {
-		return 	Action.ok(Json.toJson(
+		return 	ok(Json.toJson(
 				request.attrs().get(OBAttrs.OB_CONTEXT).getHostConfiguration().getApplicationMode().name()));
 	}
 
@@ -284,9 +283,9 @@ public class WSCapture extends Controller {
 
 		if(licencesInfo != null) {
 			JsonNode node = Json.toJson(licencesInfo);
-			return Action.ok(node);
+			return ok(node);
 		} else {
-			return Action.ok("");
+			return ok("");
 		}
 	}
 
@@ -312,9 +311,9 @@ public class WSCapture extends Controller {
 			LicenceInfo licenceInfo = licenceServiceFactory.create(obContext).addNewLicence(activationKey, obUser);
 
 			if(licenceInfo != null) {
-				return Action.ok(Json.toJson(licenceInfo));
+				return ok(Json.toJson(licenceInfo));
 			} else {
-				return Action.notAcceptable();
+				return notAcceptable();
 			}
 		}
 	}
@@ -326,7 +325,7 @@ public class WSCapture extends Controller {
 		String token = request.attrs().get(OBAttrs.TOKEN);
 
 		if (obContext.getAuthenticationContext().unregistredElement(token)) {
-			return Action.ok("OK");
+			return ok("OK");
 		} else {
 			return internalServerError("Can't delete token: ");
 		}
@@ -339,7 +338,7 @@ public class WSCapture extends Controller {
 		String machineId = obContext.getUidcomputer();
 
 		if(machineId != null && !machineId.isEmpty()) {
-			return Action.ok(machineId);
+			return ok(machineId);
 		} else {
 			return internalServerError("");
 		}
@@ -349,7 +348,7 @@ public class WSCapture extends Controller {
 
 	@OBAuthentication(authenticationMode=OBAuthenticationMode.BEARER_TOKEN)
 	public Result getObjectID() {
-		return Action.ok(ObjectId.get().toString());
+		return ok(ObjectId.get().toString());
 	}
 
 	/************************** PROGRESSION INDICATOR FUNCTIONS **************************/
@@ -366,12 +365,12 @@ public class WSCapture extends Controller {
 			// Check if it's a type enum value
 			ProgressionIndicatorType progressionIndicatorType = ProgressionIndicatorType.getFromValue(pIndicator);
 			if(progressionIndicatorType != null) {
-				return Action.ok(Json.toJson(obContext.getProgressionIndicatorFromType(progressionIndicatorType)));
+				return ok(Json.toJson(obContext.getProgressionIndicatorFromType(progressionIndicatorType)));
 			} else {
 				// Can be a specific indicator
 				ProgressionIndicator indicator = obContext.getProgressionIndicatorFromSpecificID(pIndicator);
 				if(indicator != null) {
-					return Action.ok(Json.toJson(indicator));
+					return ok(Json.toJson(indicator));
 
 				} else {
 					return badRequest("Progression indicator not found : " + pIndicator);
@@ -457,12 +456,12 @@ public class WSCapture extends Controller {
 
 	@OBAuthentication
 	public Result getPublicKey(Http.Request request) throws OBException {
-		return Action.ok(request.attrs().get(OBAttrs.OB_CONTEXT).getAuthenticationContext().getContextCrypt().getPublicKey());
+		return ok(request.attrs().get(OBAttrs.OB_CONTEXT).getAuthenticationContext().getContextCrypt().getPublicKey());
 	}
 
 	@OBAuthentication(authenticationMode=OBAuthenticationMode.ANY)
 	public Result getMaintenanceLogs(Http.Request request) throws OBException {
-		return Action.ok(obContextManager.maintenancePrint());
+		return ok(obContextManager.maintenancePrint());
 	}
 
 	

@@ -14,7 +14,6 @@ import controllers.authentication.OBAuthentication;
 import controllers.authentication.OBAuthenticationMode;
 
 import play.libs.Json;
-import play.mvc.Action;
 import play.mvc.Controller;
 import play.mvc.Http;
 import play.mvc.Result;
@@ -45,9 +44,9 @@ public class WSConfiguration extends Controller {
 
 			HostConfiguration hostConf = hostConfigurationService.getHostConfiguration();
 			if(hostConf != null){
-				return Action.ok(Json.toJson(hostConf));
+				return ok(Json.toJson(hostConf));
 			} else {
-				return Action.internalServerError("No configuration found");
+				return internalServerError("No configuration found");
 			}
 		} else {
 			return unauthorized("You don't have enough right to manage configuration");

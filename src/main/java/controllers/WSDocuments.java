@@ -86,13 +86,11 @@ import org.apache.commons.io.FilenameUtils;
 
 import play.libs.Files.TemporaryFile;
 import play.libs.Json;
-import play.mvc.Action;
 import play.mvc.Controller;
 import play.mvc.Http;
 import play.mvc.Http.MultipartFormData;
 import play.mvc.Http.MultipartFormData.FilePart;
 import play.mvc.Result;
-import play.mvc.Results;
 
 @Singleton
 public class WSDocuments extends Controller {
@@ -343,7 +341,7 @@ public class WSDocuments extends Controller {
         getFilesFromRequestAndStartAbsorption(obContext, body, inputWay, false);
         // The upload is answered as soon as the files are handed to absorption; the import itself
         // continues afterwards.
-        return Action.ok();
+        return ok();
     }
 
     /**
@@ -418,7 +416,7 @@ public class WSDocuments extends Controller {
         // Manage the file.
         getFilesFromRequestAndStartAbsorption(obContext, body, new DirectUploadInputWay(buyer.getIdString(), buyer.getName()), true);
 
-        return Action.ok();
+        return ok();
     }
 
     /**
@@ -568,7 +566,7 @@ public class WSDocuments extends Controller {
         if (bean == null) {
             // An unknown id is answered with 200 and body "KO", not 404. Clients must check the
             // body.
-            return Action.ok("KO");
+            return ok("KO");
         } else if (bean.isLocked()) {
             IInvoiceWorkflowFacade invoiceFacade = invoiceWorkflowFacadeFactory.create(hostContext);
             // The service first tries to release the lock held for this user's session. The bean
@@ -583,7 +581,7 @@ public class WSDocuments extends Controller {
         }
         // A failed trash operation is also answered with 200 and "KO".
         if (documentBeanServiceFactory.create(hostContext).putInTrash(bean, DocumentState.DELETE_MANUAL, user)) {
-            return Action.ok("OK");
+            return ok("OK");
         }
         return ok("KO");
     }
@@ -595,7 +593,7 @@ public class WSDocuments extends Controller {
      */
     @OBAuthentication(authenticationMode=BEARER_TOKEN)
     public Result getDocIndexType() {
-        return Action.ok(Json.toJson(DocIndexType.getRealTypes()));
+        return ok(Json.toJson(DocIndexType.getRealTypes()));
     }
 
 	/**
@@ -605,7 +603,7 @@ public class WSDocuments extends Controller {
      */
     @OBAuthentication(authenticationMode=BEARER_TOKEN)
     public Result getLimitPosition() {
-        return Action.ok(Json.toJson(DocIndexExtractorImpl.LIMIT_POSITION.values()));
+        return ok(Json.toJson(DocIndexExtractorImpl.LIMIT_POSITION.values()));
     }
 
     /**
@@ -650,11 +648,11 @@ public class WSDocuments extends Controller {
         // also be allowed by canReinterpretFromContext.
         if (appInformation == null || context == null) {
 
-            return Action.forbidden("Can't reinterpret document : context is null");
+            return forbidden("Can't reinterpret document : context is null");
         }
         if (!appInformation.canReinterpretFromContext(context)) {
 
-            return Action.forbidden("Can't reinterpret document for context: " + context.name());
+            return forbidden("Can't reinterpret document for context: " + context.name());
         }
         if (json.get("parentTemplateID") != null) {
             pParentTemplateID = json.get("parentTemplateID").textValue();
@@ -671,7 +669,7 @@ public class WSDocuments extends Controller {
         // for interpretation to run or finish.
         captureActorSystem.tell(new InterpretDocumentsCommand(hostContext, pBuyer, pThirdPart, pParentTemplateID, reinterpretEmptyThirdPart, pTypeID, true));
 
-        return Action.ok("Reinterpretation launched");
+        return ok("Reinterpretation launched");
     }
 
     /**
@@ -713,7 +711,7 @@ public class WSDocuments extends Controller {
                 return ok(Json.toJson(response));
             });
         }
-        return CompletableFuture.completedFuture(Action.badRequest("can't reinterpret with id: " + pId));
+        return CompletableFuture.completedFuture(badRequest("can't reinterpret with id: " + pId));
     }
 
     /**
@@ -746,8 +744,8 @@ public class WSDocuments extends Controller {
 
         final OBUser user = request.attrs().get(OBAttrs.USER);
         return documentEditionServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT))
-                .splitPDF(user, pIdBean, pPageCouple, reinterpretMergedDocument, false).thenApply(resultBeans -> Results
-                        .ok(Json.toJson(resultBeans.stream().map(OBRecordableObject::getIdString).collect(Collectors.toList()))));
+                .splitPDF(user, pIdBean, pPageCouple, reinterpretMergedDocument, false).thenApply(resultBeans ->
+                        ok(Json.toJson(resultBeans.stream().map(OBRecordableObject::getIdString).collect(Collectors.toList()))));
     }
 
     /**
@@ -782,7 +780,7 @@ public class WSDocuments extends Controller {
         // null.
         result.put(TOTAL_PAGE, bean != null ? bean.getNbPage() : 0);
         result.put(DOCUMENTS_PAGE, smartSplitterFactory.create(hostContext).getNewDocumentsFromSplit(bean, detectorManager));
-        return Results.ok(Json.toJson(result));
+        return ok(Json.toJson(result));
     }
 
     /**
@@ -809,7 +807,7 @@ public class WSDocuments extends Controller {
         final OBUser user = request.attrs().get(OBAttrs.USER);
         return documentEditionServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT))
                 .mergePDF(user, Arrays.asList(idBeansNode), reinterpretMergedDocument, false, null)
-                .thenApply(result -> result != null ? Results.ok(result.getIdString()) : internalServerError("There is not result file"));
+                .thenApply(result -> result != null ? ok(result.getIdString()) : internalServerError("There is not result file"));
     }
 
     /**
@@ -833,7 +831,7 @@ public class WSDocuments extends Controller {
         final OBUser user = request.attrs().get(OBAttrs.USER);
         List<OBPairValue<DocumentState, String>> validatedDocumentsBeanID = documentServiceFactory.create(hostContext).validateOneClicDocuments(idBeansNode, user);
 
-        return Action.ok(Json.toJson(validatedDocumentsBeanID));
+        return ok(Json.toJson(validatedDocumentsBeanID));
     }
 
     /**
@@ -854,7 +852,7 @@ public class WSDocuments extends Controller {
 
         // The export is started and 200 is returned without any result from exportDocuments.
         documentServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).exportDocuments(idBeansToExport, user);
-        return Action.ok();
+        return ok();
     }
 
     /**
@@ -876,7 +874,7 @@ public class WSDocuments extends Controller {
         // DocumentInformation for this user.
         Iterable<DocumentBean> docs = documentService.getDocumentExportNotSend(idBeansToExport);
         List<DocumentInformation> list = documentService.documentsBeanToDocumentInformation(docs, user);
-        return Action.ok(Json.toJson(list));
+        return ok(Json.toJson(list));
     }
 
     /**
@@ -892,7 +890,7 @@ public class WSDocuments extends Controller {
         if (idBeanToCheck == null || idBeanToCheck.length == 0) {
             return badRequest("Missing parameter [idBeans]");
         }
-        return Action.ok(Json.toJson(documentServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).checkAccountingExport(idBeanToCheck)));
+        return ok(Json.toJson(documentServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).checkAccountingExport(idBeanToCheck)));
     }
 
     /**
@@ -903,7 +901,7 @@ public class WSDocuments extends Controller {
      */
     @OBAuthentication(authenticationMode = BEARER_TOKEN)
     public Result getDocumentInError(final Http.Request request) {
-        return Results.ok(
+        return ok(
                 Json.toJson(documentErrorServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getDocumentInError()));
     }
 
@@ -956,7 +954,7 @@ public class WSDocuments extends Controller {
         // The retry is triggered and 200 is returned at once. The outcome is not reported to the
         // caller.
         documentErrorServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).retryToHandleErrorDocument(Arrays.asList(docsInfos));
-        return Action.ok();
+        return ok();
     }
 
     /**
@@ -974,7 +972,7 @@ public class WSDocuments extends Controller {
             return badRequest("Missing parameter [docsInfos]");
         }
         // The body is the string "true" or "false" returned by the service.
-        return Action.ok(Boolean.toString(documentErrorServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT))
+        return ok(Boolean.toString(documentErrorServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT))
                 .deleteErrorDocuments(Arrays.asList(docsInfos))));
     }
 

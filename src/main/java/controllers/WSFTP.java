@@ -27,7 +27,6 @@ import java.util.Map;
 
 import play.libs.Files;
 import play.libs.Json;
-import play.mvc.Action;
 import play.mvc.Controller;
 import play.mvc.Http;
 import play.mvc.Result;
@@ -64,7 +63,7 @@ public class WSFTP extends Controller {
         JsonNode json = request.body().asJson();
 
         if (json == null || json.get("ftpOption") == null) {
-            return Action.badRequest("Missing parameter [ftpOption]");
+            return badRequest("Missing parameter [ftpOption]");
         }
 
         AFTPOption ftpOption = Json.fromJson(json.get("ftpOption"), AFTPOption.class);
@@ -97,13 +96,13 @@ public class WSFTP extends Controller {
         JsonNode json = request.body().asJson();
 
         if (json == null || json.get("ftpOption") == null) {
-            return Action.badRequest("Missing parameter [ftpOption]");
+            return badRequest("Missing parameter [ftpOption]");
         }
 
         AFTPOption ftpOption = Json.fromJson(json.get("ftpOption"), AFTPOption.class);
 
         if (ftpOption == null) {
-            return Action.badRequest("Missing parameter [ftpOption]");
+            return badRequest("Missing parameter [ftpOption]");
         }
         String breadcrumb = (json.get("breadcrumb") != null)
                 ? json.get("breadcrumb").asText() : "";
@@ -137,10 +136,10 @@ public class WSFTP extends Controller {
         JsonNode json = request.body().asJson();
 
         if (json == null || json.get("ftpOption") == null) {
-            return Action.badRequest("Missing parameter [ftpOption]");
+            return badRequest("Missing parameter [ftpOption]");
         }
         if (json.get("breadcrumb") == null || json.get("breadcrumb").asText().isEmpty()) {
-            return Action.badRequest("Missing parameter [breadcrumb]");
+            return badRequest("Missing parameter [breadcrumb]");
         }
 
         AFTPOption ftpOption = Json.fromJson(json.get("ftpOption"), AFTPOption.class);
@@ -198,7 +197,7 @@ public class WSFTP extends Controller {
 
         this.logServiceFactory.create(context).sendAddLog(new Log(this.messagesI18nFactory.create(context).getMessage("log.message.change.standard.input"), Log.ACTION.UPDATE, Log.TOPIC.APPLICATION, "", user.getLogin()));
 
-        return Action.ok();
+        return ok();
     }
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
@@ -208,7 +207,7 @@ public class WSFTP extends Controller {
 
         this.sftpServiceFactory.create(context).deleteKnowHostFile();
 
-        return Action.ok();
+        return ok();
     }
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
@@ -216,7 +215,7 @@ public class WSFTP extends Controller {
         HostContext context = request.attrs().get(OBAttrs.OB_CONTEXT);
         File knowHostFile = this.sftpServiceFactory.create(context).getKnowHostFile();
         if (knowHostFile == null || !knowHostFile.exists()) {
-            return Action.noContent();
+            return noContent();
         }
         Result result = ok(knowHostFile).as("application/octet-stream");
         return result.withHeader("Content-disposition", "attachment; filename=known_hosts");

@@ -64,7 +64,6 @@ import models.invoice.PlayInvoiceDoc;
 import org.bson.types.ObjectId;
 
 import play.libs.Json;
-import play.mvc.Action;
 import play.mvc.Controller;
 import play.mvc.Http;
 import play.mvc.Result;
@@ -139,7 +138,7 @@ public class WSInvoices extends Controller {
             Integer.parseInt(limit), Integer.parseInt(page), buyer, pDocumentType, state, userDisplay, text, taskID, false);
 
         if (res != null) {
-            return Action.ok(Json.toJson(res));
+            return ok(Json.toJson(res));
         }
 
         return internalServerError("can't serve list of documents.");
@@ -163,7 +162,7 @@ public class WSInvoices extends Controller {
             DocumentInfoContainer res = documentServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getByIDs(user, documentIDs);
 
             if (res != null) {
-                return Action.ok(Json.toJson(res));
+                return ok(Json.toJson(res));
             }
 
             return internalServerError("can't serve list of documents.");
@@ -173,7 +172,7 @@ public class WSInvoices extends Controller {
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result listFiltredDocumentsToExport(Http.Request request, int limit, int page, String buyer, String pDocumentType, String connectorID) {
         OBUser user = request.attrs().get(OBAttrs.USER);
-        return Action.ok(Json.toJson(documentServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getDocumentToExport(user, limit, page, buyer, pDocumentType, connectorID)));
+        return ok(Json.toJson(documentServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).getDocumentToExport(user, limit, page, buyer, pDocumentType, connectorID)));
     }
 
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
@@ -186,7 +185,7 @@ public class WSInvoices extends Controller {
         PlayInvoiceDoc res = beanToPlayInvoiceDoc(hostContext, bean);
 
         if (res != null) {
-            return Action.ok(Json.toJson(res));
+            return ok(Json.toJson(res));
         }
         return internalServerError("can't serve file of document " + id);
     }
@@ -232,7 +231,7 @@ public class WSInvoices extends Controller {
                         for(String idBean : idBeans) {
                             if (invoiceFacade.isLocked(idBean, user, forceReinterpret)) {
                                 result.put("status", "LOCK_FOUND");
-                                return Action.ok(result);
+                                return ok(result);
                             }
                         }
 
@@ -250,7 +249,7 @@ public class WSInvoices extends Controller {
                         }
 
                         if(!canUnlockAll) {
-                            return Action.forbidden("Some documents can not be unlock : only locker can unlock a document.");
+                            return forbidden("Some documents can not be unlock : only locker can unlock a document.");
                         }
                         break;
                     default:
@@ -261,7 +260,7 @@ public class WSInvoices extends Controller {
                 return internalServerError(e.getMessage());
             }
             result.put("status", "SUCCESS");
-            return Action.ok(result);
+            return ok(result);
         }
     }
 

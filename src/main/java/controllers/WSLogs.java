@@ -14,7 +14,6 @@ import controllers.authentication.OBAuthenticationMode;
 import models.request.OBObjectID;
 
 import play.libs.Json;
-import play.mvc.Action;
 import play.mvc.Controller;
 import play.mvc.Http;
 import play.mvc.Result;
@@ -32,7 +31,7 @@ public class WSLogs extends Controller {
     //<editor-fold defaultstate="collapsed" desc="Logs integrity">
     @OBAuthentication
     public Result checkAllLogsIntegrity(Http.Request request) {
-        return Action.ok(Json.toJson(logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).checkTreeLogIntegrity()));
+        return ok(Json.toJson(logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).checkTreeLogIntegrity()));
     }
     
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
@@ -46,7 +45,7 @@ public class WSLogs extends Controller {
             logs.forEach((log) -> {
                 arrayNode.add(Json.toJson(log));
             });
-            return Action.ok(Json.toJson(resultJSON));
+            return ok(Json.toJson(resultJSON));
         } catch (IllegalArgumentException e) {
             return badRequest(Json.toJson(e));
         }
@@ -55,7 +54,7 @@ public class WSLogs extends Controller {
     @OBAuthentication(authenticationMode = OBAuthenticationMode.BEARER_TOKEN)
     public Result checkLogIntegrity(Http.Request request, OBObjectID pLogID) {
         try {
-            return Action.ok(Json.toJson(logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).checkLogNodeIntegrity(pLogID.getId())));
+            return ok(Json.toJson(logServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT)).checkLogNodeIntegrity(pLogID.getId())));
         } catch (IllegalArgumentException e) {
             return badRequest(Json.toJson(e));
         }

@@ -29,7 +29,6 @@ import play.libs.Json;
 import play.mvc.Controller;
 import play.mvc.Http;
 import play.mvc.Result;
-import play.mvc.Results;
 import play.mvc.WebSocket;
 
 public class WSocket extends Controller {
@@ -63,7 +62,7 @@ public class WSocket extends Controller {
                 obContext = obContextManager.getHostContext(extrcatedDomain);
             } catch (OBContextException e) {
                 logger.error("Can not get context to open Websocket connection", e);
-                return CompletableFuture.completedFuture(F.Either.Left(Results.forbidden()));
+                return CompletableFuture.completedFuture(F.Either.Left(forbidden()));
             }
 
             String ownID;
@@ -73,7 +72,7 @@ public class WSocket extends Controller {
                 if(api_key.isPresent() && obapiKeyServiceFactory.create(obContext).getValidApiKey(api_key.get()) != null){
                     ownID = api_key.get();
                 }else{
-                    return CompletableFuture.completedFuture(F.Either.Left(Results.forbidden()));
+                    return CompletableFuture.completedFuture(F.Either.Left(forbidden()));
                 }
             }
             return AskPattern.ask(captureActorSystem, (ActorRef<GatewayActorCreatedResponse> replyTo) ->

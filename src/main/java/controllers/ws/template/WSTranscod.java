@@ -11,7 +11,6 @@ import controllers.authentication.OBAuthentication;
 import controllers.authentication.OBAuthenticationMode;
 
 import play.libs.Json;
-import play.mvc.Action;
 import play.mvc.Controller;
 import play.mvc.Http;
 import play.mvc.Result;
@@ -45,7 +44,7 @@ public class WSTranscod extends Controller {
             // Page and limit pass straight through; the service decides paging bounds and what
             // zero or negative values mean.
             final Iterable<ATranscodValue> transcodValues = transcodValueService.getTranscodValuesLoopSearch(contextSource, idSource, parentIDTemplate, idExtractor, page, limit);
-            return Action.ok(Json.toJson(transcodValues));
+            return ok(Json.toJson(transcodValues));
         }
         return badRequest();
     }
@@ -59,7 +58,7 @@ public class WSTranscod extends Controller {
             final ATranscodValue.CONTEXT_SOURCE contextSource = ATranscodValue.CONTEXT_SOURCE.valueOf(context);
             final ITranscodValueService transcodValueService = transcodValueServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
             final Iterable<ATranscodValue> transcodValues = transcodValueService.getOverrridesLoopSearch(contextSource, idSource, parentIDTemplate, idExtractor, page, limit);
-            return Action.ok(Json.toJson(transcodValues));
+            return ok(Json.toJson(transcodValues));
         }
         return badRequest();
     }
