@@ -569,12 +569,12 @@ public class WSDMS extends Controller {
 					} else {
 						final int result = dmsService.addNewComment(dmsConfig, idDocument, pDMSComment, (DMSUser) user, idTask);
 						switch (result) {
-							case 201:
-							case 200:
+							case CREATED:
+							case OK:
 								return ok();
-							case 403:
+							case FORBIDDEN:
 								return forbidden();
-							case 401:
+							case UNAUTHORIZED:
 								return forbidden();
 							default:
 								return internalServerError();
