@@ -54,7 +54,7 @@ public class WSocket extends Controller {
     }
 
     public WebSocket socket(String sender_id, Optional<String> token, Optional<String> api_key) {
-        WebSocket webSocket = WebSocket.Text.acceptOrResult(wsRequest -> {
+        return WebSocket.Text.acceptOrResult(wsRequest -> {
             HostContext obContext;
             try {
                 String fullDomain = wsRequest.header("host").orElse("");
@@ -81,7 +81,6 @@ public class WSocket extends Controller {
                     .thenApply(response -> response.getFlow())
                     .thenApply(F.Either::Right);
         });
-        return webSocket;
     }
 
     @OBAuthentication(authenticationMode = {OBAuthenticationMode.BEARER_TOKEN})
