@@ -478,7 +478,7 @@ public class WSInvoices extends Controller {
                                     }
                                 }
 
-                                accountEntryDAO.deleteCurrentAccountEntryByDocummentBean(bean.getIdString());
+                                accountEntryDAO.deleteCurrentAccountEntryByDocumentBean(bean.getIdString());
 
                                 for (AccountEntry accountEntry : unModifiedAccountEntries) {
                                     accountEntryDAO.save(accountEntry);
@@ -496,7 +496,7 @@ public class WSInvoices extends Controller {
                                 successState = DocumentState.ENTRY_DONE;
 
                             } else if (user.canAccessPage(PAGE_RIGHT.ANALYTICALBREACKDOWN)) {
-                                accountEntryDAO.deleteCurrentAccountEntryByDocummentBean(bean.getIdString());
+                                accountEntryDAO.deleteCurrentAccountEntryByDocumentBean(bean.getIdString());
 
                                 for (AccountEntry accountEntry : unModifiedAccountEntries) {
                                     accountEntryDAO.save(accountEntry);

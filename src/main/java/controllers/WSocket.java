@@ -58,8 +58,8 @@ public class WSocket extends Controller {
             HostContext obContext;
             try {
                 String fullDomain = wsRequest.header("host").orElse("");
-                String extrcatedDomain = obContextManager.extractDomain(fullDomain);
-                obContext = obContextManager.getHostContext(extrcatedDomain);
+                String extractedDomain = obContextManager.extractDomain(fullDomain);
+                obContext = obContextManager.getHostContext(extractedDomain);
             } catch (OBContextException e) {
                 logger.error("Can not get context to open Websocket connection", e);
                 return CompletableFuture.completedFuture(F.Either.Left(forbidden()));

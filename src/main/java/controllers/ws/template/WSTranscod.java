@@ -57,7 +57,7 @@ public class WSTranscod extends Controller {
         if (idSource != null && parentIDTemplate != null && idExtractor != null && context != null) {
             final ATranscodValue.CONTEXT_SOURCE contextSource = ATranscodValue.CONTEXT_SOURCE.valueOf(context);
             final ITranscodValueService transcodValueService = transcodValueServiceFactory.create(request.attrs().get(OBAttrs.OB_CONTEXT));
-            final Iterable<ATranscodValue> transcodValues = transcodValueService.getOverrridesLoopSearch(contextSource, idSource, parentIDTemplate, idExtractor, page, limit);
+            final Iterable<ATranscodValue> transcodValues = transcodValueService.getOverridesLoopSearch(contextSource, idSource, parentIDTemplate, idExtractor, page, limit);
             return ok(Json.toJson(transcodValues));
         }
         return badRequest();

@@ -22,7 +22,7 @@ public class AccountEntryDAO extends MongoDAO<AccountEntry> {
         return find(eq("documentBeanId", pDocumentBeanId)).into(new ArrayList<>());
     }
 
-    public long deleteCurrentAccountEntryByDocummentBean(String pDocumentBeanId) {
+    public long deleteCurrentAccountEntryByDocumentBean(String pDocumentBeanId) {
         return deleteMany(eq("documentBeanId", pDocumentBeanId));
     }
 }

@@ -9,7 +9,7 @@ public interface ITranscodValueService {
     Iterable<ATranscodValue> getTranscodValuesLoopSearch(CONTEXT_SOURCE context, String idSource, String template, String extractor, int page, int limit);
 
     /** @return the values in force that replace a value defined above them */
-    Iterable<ATranscodValue> getOverrridesLoopSearch(CONTEXT_SOURCE context, String idSource, String template, String extractor, int page, int limit);
+    Iterable<ATranscodValue> getOverridesLoopSearch(CONTEXT_SOURCE context, String idSource, String template, String extractor, int page, int limit);
 
     String transcode(String template, String extractor, String buyerID, String thirdPartID, String text);
 }

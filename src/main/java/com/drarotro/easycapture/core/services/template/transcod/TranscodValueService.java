@@ -56,7 +56,7 @@ public class TranscodValueService implements ITranscodValueService {
     }
 
     @Override
-    public Iterable<ATranscodValue> getOverrridesLoopSearch(CONTEXT_SOURCE context, String idSource, String template, String extractor, int page, int limit) {
+    public Iterable<ATranscodValue> getOverridesLoopSearch(CONTEXT_SOURCE context, String idSource, String template, String extractor, int page, int limit) {
         return search(true, context, idSource, template, extractor, page, limit);
     }
 
