@@ -10,7 +10,7 @@ import org.junit.Test;
 import play.mvc.Result;
 import play.test.Helpers;
 
-public class FoundationTest extends OBTestBase {
+public class ApplicationTest extends OBTestBase {
 
     @Test
     public void startsThroughItsModulesAndServesThroughTheAuthenticationAction() {
